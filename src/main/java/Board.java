@@ -1,0 +1,2757 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Board {
+	public int state;
+	public int animGroup;
+	public int animIndex;
+	public GameHost host;
+	public int offsetX;
+	public int offsetY;
+	private int imageRX;
+	private int imageRY;
+	public int animX;
+	public int animY;
+	private int focusX;
+	private int focusY;
+	private int focusXFixed;
+	private int focusYFixed;
+	private int scrollSpeed;
+	private int facing;
+	public boolean showMenu;
+	public boolean showHint;
+	private boolean turning;
+	public boolean exitRequested;
+	private Snake[] buttons;
+	private ButtonWidget[] movers;
+	private int[][] startPositions;
+	private int[][] offsets;
+	private int selectedButton;
+	private int buttonX;
+	private int buttonDir;
+	private ButtonWidget buttonMover;
+	private boolean transitioning;
+	private int diffY = 10;
+	private int lastSelected;
+	private int hoverIndex;
+	private int[][] buttonRects = { { 150, 240, 90, 30 }, { 300, 200, 72, 24 },
+			{ 250, 280, 110, 30 }, { 330, 390, 90, 30 } };
+	private int[][] decorPositions = { { 256, 167 }, { 177, 203 }, { 84, 234 },
+			{ 135, 275 }, { 42, 273 } };
+	private int[] decorDelays = { 5, 10, 15, 20, 35 };
+	private int[][] floaters = new int[4][5];
+	private int scrollDir;
+	private int scrollOffset;
+	private int[][] trail;
+	private int[][] oldTrail;
+	private int stage;
+	private ButtonWidget tween;
+	private int edgeMargin = 20;
+	private int rightPanelX;
+	private int leftPanelX;
+	private int slideX;
+	private int slideY;
+	private int frameCounter;
+	private boolean followingTween;
+	private int lookOffsetX;
+	private int lookOffsetY;
+	private int elapsedMs;
+	private Button dialog;
+
+	private void drawBackground(Graphics g) {
+		host.collision.fillRect(g, 0, 0, 0, host.collision.width,
+				host.collision.height);
+		setSide(0, 0);
+		GameHost.spriteRenderer.draw(g, 2, this, 0, offsetX + animX,
+				offsetY + animY);
+	}
+
+	public Board() {
+	}
+
+	/**
+	 * reset must come before initTrail, which reads offsetX and animX. scrollOffset starts at -57,
+	 * the hidden label position.
+	 */
+	public Board(GameHost gh) {
+		super();
+		host = gh;
+		reset();
+		scrollOffset = -57;
+		scrollDir = 0;
+		hoverIndex = 0;
+		createButtons();
+		initTrail();
+		state = -1;
+		enterState(0);
+	}
+
+	public final void enterState(int num) {
+		host.screen.stopSparkle();
+		state = num;
+		onEnterState();
+	}
+
+	public final void onEnterState() {
+		switch (state) {
+		case 3:
+			host.setScene(4);
+			// stage is set to -1 so the setStage call that follows always runs its entry work.
+			stage = -1;
+
+			break;
+		case 1:
+			host.setScene(4);
+
+			break;
+		case 2:
+			break;
+		case 0:
+			host.inputLocked = false;
+
+			if (showMenu) {
+				host.screen.hideButtons();
+				if (host.data.finished) {
+					host.screen.setButtons(false, false, false, "", "");
+				} else {
+					host.screen.setButtons(false, false, true, "",
+							host.screen.hint);
+				}
+			}
+			if (showHint) {
+				host.screen.setSide(1);
+			}
+			// Item 5 unlocks by itself once allComplete holds; the check runs on every entry to
+			// state 0.
+			if (!host.data.unlocked[5] && host.data.allComplete()) {
+				host.data.unlocked[5] = true;
+			}
+			// Floaters restart at a random point inside their box on every entry to state 0. For
+			// example, row {150, 240, 90, 30} gives x between 150 and 240 and y between 240 and
+			// 270.
+			for (int i = 0; i < floaters.length; i++) {
+				floaters[i][0] = host.collision.randomInt(buttonRects[i][0],
+						buttonRects[i][0] + buttonRects[i][2]);
+				floaters[i][1] = host.collision.randomInt(buttonRects[i][1],
+						buttonRects[i][1] + buttonRects[i][3]);
+				floaters[i][2] = host.collision.randomInt(1, 5);
+				floaters[i][3] = host.collision.randomInt(1, 3);
+				floaters[i][4] = host.collision.randomInt(1, 3);
+			}
+
+			host.setScene(4);
+			break;
+		case 4:
+			host.setScene(4);
+
+			// selected is not -1 here: the only path into state 4 is state-0 input, which has
+			// already checked it.
+			selectedButton = mapButtonIndex(host.data.selected);
+			if (facing == 2) {
+				buttonX = focusX - offsetX - 25;
+				buttonDir = 3;
+			} else {
+				buttonX = focusX - offsetX + 25;
+				buttonDir = 2;
+			}
+			if (buttonMover != null) {
+				buttonMover = null;
+			}
+			// The slot's tween ends 25 px beside the player: left when facing is 2, right
+			// otherwise. Its start is the slot's current position, and each tick writes the
+			// position back into the slot. State 1 then keeps drawing it at buttonX with
+			// buttonDir.
+			buttonMover = new ButtonWidget(host, buttonX, focusY - offsetY,
+					buttons[selectedButton].getX(), buttons[selectedButton]
+							.getY(), host.screen.speed);
+			break;
+		}
+	}
+
+	public final void handleInput() {
+		if (host.inputLocked) {
+			host.screen.updateButtons();
+			if (!host.screen.cancelKey && !host.screen.helpRequested
+					&& !host.screen.demoMode) {
+				// While inputLocked is set, only screen's menu is driven. Codes 2 and 21 unlock
+				// input here, and the same codes call showPauseMenu from handleDebugPause.
+				switch (((XMain) (host)).inputPressed) {
+				case 2:
+				case 21:
+					host.inputLocked = false;
+					break;
+
+				case 1:
+				case 7:
+				case 15:
+					switch (host.screen.menu.getSelection()) {
+					case 0:
+						host.inputLocked = false;
+						break;
+
+					case 1:
+						host.screen.demoMode = true;
+						host.screen.clearOverlay();
+						host.screen.resetModes();
+						break;
+
+					case 2:
+						host.screen.helpRequested = true;
+						host.screen.captureRequests();
+						break;
+
+					case 3:
+						host.screen.cancelKey = true;
+						break;
+					}
+				}
+			}
+		} else {
+			switch (state) {
+			case 0:
+				if (!host.screen.isIdle()) {
+					break;
+				}
+				if (!host.data.finished) {
+					switch (((XMain) (host)).inputPressed) {
+					case 1:
+					case 7:
+					case 15:
+						// Same gate as the confirm label in paint state 0: the selection must be
+						// an enabled item, and item 0 also needs hasSelection. Keep the two in
+						// sync.
+						if (host.data.selected == -1) {
+							break;
+						}
+						if (!host.data.enabled[host.data.selected]) {
+							break;
+						}
+						if (host.data.selected == 3) {
+							setGameState(888888);
+							host.screen.timeoutTicks = host.screen
+									.countMovers();
+							host.screen.timedOut = true;
+						} else if (host.data.selected != 0
+								|| host.data.hasSelection()) {
+							enterState(4);
+						}
+						host.inputLocked = false;
+
+						break;
+
+					}
+
+					handleDebugPause();
+				}
+
+				break;
+			case 1:
+				switch (((XMain) (host)).inputPressed) {
+				case 2:
+				case 21:
+					showMenu = false;
+					showHint = false;
+					enterState(0);
+					break;
+				}
+				handleDebugPause();
+				break;
+			case 2:
+				handleDebugPause();
+				break;
+			case 3:
+				switch (stage) {
+				case 5:
+					switch (((XMain) (host)).inputPressed) {
+					case 4:
+					case 7:
+					case 15:
+					case 18:
+						// Keys 4, 7, 15 and 18 step the text. Only once isFinished holds does the
+						// selection clear and the stage move on; stages 11, 353, 16, 150 and 205
+						// repeat this.
+						if (host.screen.isFinished()) {
+							host.data.clearSelection();
+							setStage(6);
+						} else {
+							host.screen.stepText();
+						}
+						break;
+					case 17:
+						// flattens every text page into a single page
+						if (host.debug) {
+							Vector lines = new Vector();
+							for (int i = 0; i < host.screen.textPages.length; i++) {
+								for (int j = 0; j < host.screen.textPages[i].length; j++) {
+									lines.addElement(host.screen.textPages[i][j]);
+								}
+							}
+							String[] text = new String[lines.size()];
+							for (int i = 0; i < lines.size(); i++) {
+								text[i] = (String) lines.elementAt(i);
+							}
+							host.screen.setPages(text);
+							Vector positions = new Vector();
+							for (int i = 0; i < host.screen.textPositions.length; i++) {
+								for (int j = 0; j < host.screen.textPositions[i].length; j++) {
+									positions
+											.addElement(host.screen.textPositions[i][j]);
+								}
+							}
+							// Positions are rebuilt as one page in the same order as the flattened
+							// text, so page and position indices stay parallel. The inner pairs
+							// are shared, not copied.
+							host.screen.textPositions = new int[1][positions
+									.size()][2];
+							for (int i = 0; i < positions.size(); i++) {
+								host.screen.textPositions[0][i] = (int[]) positions
+										.elementAt(i);
+							}
+						}
+						break;
+					}
+					break;
+				case 11:
+					switch (((XMain) (host)).inputPressed) {
+					case 4:
+					case 7:
+					case 15:
+					case 18:
+						if (host.screen.isFinished()) {
+							host.data.clearSelection();
+							setStage(12);
+						} else {
+							host.screen.stepText();
+						}
+						break;
+					}
+					break;
+				case 353:
+					switch (((XMain) (host)).inputPressed) {
+					case 4:
+					case 7:
+					case 15:
+					case 18:
+						if (host.screen.isFinished()) {
+							host.data.clearSelection();
+							setStage(354);
+						} else {
+							host.screen.stepText();
+						}
+						break;
+					}
+					break;
+				case 13:
+					switch (((XMain) (host)).inputPressed) {
+					case 1:
+					case 7:
+					case 15:
+						setStage(14);
+						break;
+					}
+					break;
+				case 16:
+					switch (((XMain) (host)).inputPressed) {
+					case 4:
+					case 7:
+					case 15:
+					case 18:
+						if (host.screen.isFinished()) {
+							host.data.clearSelection();
+							setStage(203);
+						} else {
+							host.screen.stepText();
+						}
+						break;
+					}
+					break;
+				case 18:
+					switch (((XMain) (host)).inputPressed) {
+					case 1:
+					case 7:
+					case 15:
+						setStage(19);
+						break;
+					}
+					break;
+				case 19:
+					switch (((XMain) (host)).inputPressed) {
+					case 1:
+					case 7:
+					case 15:
+						setStage(20);
+						break;
+					}
+					break;
+				case 20:
+					switch (((XMain) (host)).inputPressed) {
+					case 1:
+					case 7:
+					case 15:
+						setStage(23);
+						break;
+					}
+					break;
+				case 23:
+					switch (((XMain) (host)).inputPressed) {
+					case 1:
+					case 7:
+					case 15:
+						setStage(21);
+						break;
+					}
+					break;
+
+				case 150:
+					switch (((XMain) (host)).inputPressed) {
+					case 4:
+					case 7:
+					case 15:
+					case 18:
+						if (host.screen.isFinished()) {
+							host.data.clearSelection();
+							enterState(0);
+						} else {
+							host.screen.stepText();
+						}
+						break;
+					}
+					break;
+				case 205:
+					switch (((XMain) (host)).inputPressed) {
+					case 4:
+					case 7:
+					case 15:
+					case 18:
+						if (host.screen.isFinished()) {
+							host.data.clearSelection();
+							setStage(206);
+						} else {
+							host.screen.stepText();
+						}
+						break;
+					}
+					break;
+				case 357:
+					switch (((XMain) (host)).inputPressed) {
+					case 2:
+					case 21:
+						host.inputLocked = false;
+						host.screen.gameOver = false;
+						host.screen.isClosing2 = false;
+						((XMain) (host)).setState(3);
+						host.reset();
+						host.screen.setMode(-1);
+						host.screen.setMode(5);
+						host.screen.menu.position = 0;
+						break;
+					}
+				}
+				// The final stages 355 to 357 skip the pause key. In 357 the same codes leave the
+				// game view instead.
+				if (stage == 355 || stage == 356 || stage == 357) {
+					break;
+				}
+				handleDebugPause();
+				break;
+
+			case 4:
+				handleDebugPause();
+				break;
+			}
+		}
+	}
+
+	public final void updateLogic() {
+		if (host.inputLocked) {
+			return;
+		}
+
+		switch (state) {
+		case 0:
+			switch (((XMain) (host)).inputRepeated) {
+			case 3:
+			case 12:
+				moveCamera(0);
+				turning = true;
+				break;
+
+			case 4:
+			case 18:
+				moveCamera(1);
+				turning = true;
+				break;
+
+			case 5:
+			case 14:
+				moveCamera(2);
+				facing = 2;
+				turning = true;
+				break;
+
+			case 6:
+			case 16:
+				moveCamera(3);
+				facing = 3;
+				turning = true;
+				break;
+			}
+
+			updateScrollDirection();
+			updateAnchor();
+
+			if (!host.screen.isIdle()) {
+				host.screen.pickTarget();
+			}
+			pushTrail(focusX - offsetX, focusY - offsetY);
+			// On an idle tick a finished game starts the ending at stage 0; otherwise extraText
+			// starts stage 350. Item 3 with exitRequested overrides both and goes to stage 150.
+			if (host.screen.isIdle()) {
+				if (host.data.finished) {
+					enterState(3);
+					setStage(0);
+				} else if (host.screen.extraText) {
+					host.board.enterState(3);
+					host.board.setStage(350);
+					host.screen.extraText = false;
+				}
+				if (host.data.selected == 3 && exitRequested) {
+					enterState(3);
+					setStage(150);
+					exitRequested = false;
+					return;
+				}
+			}
+
+			break;
+
+		case 1:
+			if (!host.screen.isIdle()) {
+				host.screen.pickTarget();
+			}
+			pushTrail(focusX - offsetX, focusY - offsetY);
+
+			break;
+
+		case 2:
+			if (!host.screen.isIdle()) {
+				host.screen.pickTarget();
+			}
+			pushTrail(focusX - offsetX, focusY - offsetY);
+			if (host.data.isPauseState()) {
+				host.setScene(4);
+			}
+			break;
+
+		case 3:
+			if (!host.screen.isIdle()) {
+				host.screen.pickTarget();
+			}
+			switch (stage) {
+			case 12:
+				// Panels move 50 px per second. With interval 50 ms that is 2500 / 1000 = 2 px per
+				// tick, so covering the 20 px edgeMargin takes 10 ticks. Stages 6, 12 and 17 close
+				// the panels and 10, 14 and 21 open them. A stage moves on only once both panels
+				// sit exactly on their limits, which the clamps ensure.
+				rightPanelX -= (50L * ((XMain) (host)).interval) / 1000L;
+				if (rightPanelX < host.collision.centerY - edgeMargin) {
+					rightPanelX = host.collision.centerY - edgeMargin;
+				}
+				leftPanelX += (50L * ((XMain) (host)).interval) / 1000L;
+				if (leftPanelX > host.collision.centerY + edgeMargin) {
+					leftPanelX = host.collision.centerY + edgeMargin;
+				}
+				if (leftPanelX == host.collision.centerY + edgeMargin
+						&& rightPanelX == host.collision.centerY - edgeMargin) {
+					setStage(13);
+				}
+				break;
+
+			case 10:
+				rightPanelX += (50L * ((XMain) (host)).interval) / 1000L;
+				if (rightPanelX > host.collision.centerY) {
+					rightPanelX = host.collision.centerY;
+				}
+				leftPanelX -= (50L * ((XMain) (host)).interval) / 1000L;
+				if (leftPanelX < host.collision.centerY) {
+					leftPanelX = host.collision.centerY;
+				}
+				if (leftPanelX == host.collision.centerY
+						&& rightPanelX == host.collision.centerY) {
+					setStage(11);
+				}
+				break;
+
+			case 7:
+				tween.step();
+				slideX = tween.getX();
+				slideY = tween.getY();
+				if (tween.isDone()) {
+					setStage(8);
+				}
+				break;
+
+			case 9:
+				tween.step();
+				slideX = tween.getX();
+				slideY = tween.getY();
+				if (tween.isDone()) {
+					setStage(10);
+				}
+				break;
+
+			case 6:
+				rightPanelX -= (50L * ((XMain) (host)).interval) / 1000L;
+				if (rightPanelX < host.collision.centerY - edgeMargin) {
+					rightPanelX = host.collision.centerY - edgeMargin;
+				}
+				leftPanelX += (50L * ((XMain) (host)).interval) / 1000L;
+				if (leftPanelX > host.collision.centerY + edgeMargin) {
+					leftPanelX = host.collision.centerY + edgeMargin;
+				}
+				if (leftPanelX == host.collision.centerY + edgeMargin
+						&& rightPanelX == host.collision.centerY - edgeMargin) {
+					setStage(7);
+				}
+				break;
+
+			case 15:
+				tween.step();
+				focusX = tween.getX();
+				focusY = tween.getY();
+				if (tween.isDone()) {
+					setStage(202);
+					facing = 2;
+				}
+				break;
+
+			case 21:
+				rightPanelX += (50L * ((XMain) (host)).interval) / 1000L;
+				if (rightPanelX > host.collision.centerY) {
+					rightPanelX = host.collision.centerY;
+				}
+				leftPanelX -= (50L * ((XMain) (host)).interval) / 1000L;
+				if (leftPanelX < host.collision.centerY) {
+					leftPanelX = host.collision.centerY;
+				}
+				if (leftPanelX == host.collision.centerY
+						&& rightPanelX == host.collision.centerY) {
+					setStage(207);
+				}
+				break;
+
+			case 17:
+				rightPanelX -= (50L * ((XMain) (host)).interval) / 1000L;
+				if (rightPanelX < host.collision.centerY - edgeMargin) {
+					rightPanelX = host.collision.centerY - edgeMargin;
+				}
+				leftPanelX += (50L * ((XMain) (host)).interval) / 1000L;
+				if (leftPanelX > host.collision.centerY + edgeMargin) {
+					leftPanelX = host.collision.centerY + edgeMargin;
+				}
+				if (leftPanelX == host.collision.centerY + edgeMargin
+						&& rightPanelX == host.collision.centerY - edgeMargin) {
+					setStage(18);
+				}
+				break;
+
+			case 14:
+				rightPanelX += (50L * ((XMain) (host)).interval) / 1000L;
+				if (rightPanelX > host.collision.centerY) {
+					rightPanelX = host.collision.centerY;
+				}
+				leftPanelX -= (50L * ((XMain) (host)).interval) / 1000L;
+				if (leftPanelX < host.collision.centerY) {
+					leftPanelX = host.collision.centerY;
+				}
+				if (leftPanelX == host.collision.centerY
+						&& rightPanelX == host.collision.centerY) {
+					setStage(201);
+				}
+				break;
+
+			// Stages 0 to 3 pan the camera to the right edge, then bottom-right, then bottom-left,
+			// then back to the origin. A stage whose axis fits in the view is skipped at once, and
+			// setStage builds no tween under the same test, so the two conditions must stay
+			// identical.
+			case 0: { // camera panning
+				if (host.screen.screenWidth > host.collision.width) {
+					tween.step();
+					animX = tween.getX();
+					animY = tween.getY();
+					if (tween.isDone()) {
+						setStage(1);
+					}
+				} else {
+					setStage(1);
+				}
+				break;
+			}
+			case 1: { // camera panning
+				if (host.screen.screenHeight > host.collision.height) {
+					tween.step();
+					animX = tween.getX();
+					animY = tween.getY();
+					if (tween.isDone()) {
+						setStage(2);
+					}
+				} else {
+					setStage(2);
+				}
+				break;
+			}
+			case 2: { // camera panning
+				if (host.screen.screenWidth > host.collision.width) {
+					tween.step();
+					animX = tween.getX();
+					animY = tween.getY();
+					if (tween.isDone()) {
+						setStage(3);
+					}
+				} else {
+					setStage(3);
+				}
+				break;
+			}
+			case 3: // camera panning
+			{
+				if (host.screen.screenHeight > host.collision.height) {
+					tween.step();
+					animX = tween.getX();
+					animY = tween.getY();
+					if (tween.isDone()) {
+						setStage(4);
+					}
+				} else {
+					setStage(4);
+				}
+				break;
+			}
+
+			// The player walks to item 0 while facing follows the tween direction; it ends facing
+			// 3.
+			case 4:
+				tween.step();
+				focusX = tween.getX();
+				focusY = tween.getY();
+				if (tween.isDone()) {
+					setStage(300);
+					facing = 3;
+					followingTween = false;
+				} else {
+					facing = Collision.moveToward(tween.getDirection(), facing);
+				}
+				break;
+
+			case 300: // camera panning
+			{
+				tween.step();
+				animX = tween.getX();
+				animY = tween.getY();
+				if (tween.isDone()) {
+					setStage(200);
+				}
+				break;
+			}
+			case 100: // camera panning
+			{
+				tween.step();
+				animX = tween.getX();
+				animY = tween.getY();
+				if (tween.isDone()) {
+					setStage(101);
+				}
+				break;
+			}
+			// 101 waits 300 ms, 102 blinks the cursor for 1000 ms and then unlocks, and 103 waits
+			// 300 ms. Each wait counts from 0 because the stage's entry in setStage zeroes
+			// elapsedMs.
+			case 101: {
+				elapsedMs += ((XMain) (host)).interval;
+				if (elapsedMs >= 300) {
+					setStage(102);
+				}
+				break;
+			}
+			case 102: {
+				elapsedMs += ((XMain) (host)).interval;
+				if (elapsedMs >= 1000) {
+					unlockItem(lastSelected);
+					setStage(103);
+				}
+				break;
+			}
+			case 103: {
+				elapsedMs += ((XMain) (host)).interval;
+				if (elapsedMs >= 300) {
+					setStage(104);
+				}
+				break;
+			}
+			case 104: { // camera panning
+				tween.step();
+				animX = tween.getX();
+				animY = tween.getY();
+				if (tween.isDone()) {
+					setStage(105);
+				}
+				break;
+			}
+			case 105: {
+				// pending is cleared only here, after the pan back. Because it is cleared before
+				// closeMenu leaves state 3, drawItems in state 0 does not restart the reveal.
+				host.data.pending[lastSelected] = false;
+				closeMenu();
+				break;
+			}
+			case 350: // camera panning
+			{
+				tween.step();
+				animX = tween.getX();
+				animY = tween.getY();
+				if (tween.isDone()) {
+					setStage(351);
+				}
+				break;
+			}
+			case 301: // camera panning
+			{
+				tween.step();
+				animX = tween.getX();
+				animY = tween.getY();
+				if (tween.isDone()) {
+					setStage(15);
+				}
+				break;
+			}
+			case 354: {
+
+				tween.step();
+				focusX = tween.getX();
+				focusY = tween.getY();
+				facing = Collision.moveToward(tween.getDirection(), 3);
+				break;
+			}
+			case 351: {
+				tween.step();
+				focusX = tween.getX();
+				focusY = tween.getY();
+				facing = Collision.moveToward(tween.getDirection(), facing);
+				if (tween.isDone()) {
+					setStage(352);
+				}
+				break;
+			}
+			case 355: {
+				if (host.screen.typing || host.screen.fading) {
+					host.screen.pickTarget();
+				}
+				if (host.screen.isIdle()) {
+					setStage(356);
+				}
+				break;
+			}
+			case 356: {
+				if (host.screen.typing || host.screen.fading) {
+					host.screen.pickTarget();
+				}
+				if (host.screen.isIdle()) {
+					setStage(357);
+				}
+				break;
+			}
+			case 357: {
+				if (host.screen.typing || host.screen.fading) {
+					host.screen.pickTarget();
+				}
+				break;
+			}
+			case 207: { // camera panning
+				tween.step();
+				animX = tween.getX();
+				animY = tween.getY();
+				if (tween.isDone()) {
+					setStage(208);
+				}
+				break;
+			}
+			case 208: {
+				elapsedMs += ((XMain) (host)).interval;
+				if (elapsedMs >= 300) {
+					setStage(209);
+				}
+				break;
+			}
+			// Rebuilds all eleven slots on every tick of this stage. This also replaces the bare
+			// placeholders put into buttons[0] and buttons[10] at stages 202 to 206.
+			case 209: {
+				createButtons();
+				elapsedMs += ((XMain) (host)).interval;
+				if (elapsedMs >= 1000) {
+					unlockItem(2);
+					setStage(210);
+				}
+				break;
+			}
+			case 210: {
+				elapsedMs += ((XMain) (host)).interval;
+				if (elapsedMs >= 300) {
+					setStage(211);
+				}
+				break;
+			}
+			case 211: { // camera panning
+				tween.step();
+				animX = tween.getX();
+				animY = tween.getY();
+				if (tween.isDone()) {
+					setStage(212);
+				}
+				break;
+			}
+			case 212: {
+				// Clearing finished stops state 0 from restarting the ending on its next idle
+				// tick.
+				host.data.finished = false;
+				closeMenu();
+				break;
+			}
+			}
+
+			updateScrollDirection();
+			updateAnchor();
+			pushTrail(focusX - offsetX, focusY - offsetY);
+			break;
+
+		case 4:
+			if (!host.screen.isIdle()) {
+				host.screen.pickTarget();
+			}
+			// Checked before stepping, so the state changes one tick after the slot arrives, once
+			// its last position has been painted.
+			if (buttonMover.isDone()) {
+				enterState(1);
+				return;
+			}
+			buttonMover.step();
+			buttons[selectedButton].setX(buttonMover.getX());
+			buttons[selectedButton].setY(buttonMover.getY());
+			break;
+		}
+	}
+
+	public final void paint(Graphics g) {
+		if (host.inputLocked) {
+			host.screen.paintScreen(g);
+		} else
+
+		{
+
+			switch (state) {
+			case 0:
+				drawBackground(g);
+				drawItems(g);
+				drawSelector(g);
+				drawDecor(g);
+				drawButtons(g);
+				drawPlayer(g);
+				drawLabel(g);
+				if (host.data.selected != -1) {
+					if (host.data.enabled[host.data.selected]
+							&& (host.data.selected != 0 || host.data
+									.hasSelection())) {
+						host.screen.drawButtonsIfIdle(g, true, true,
+								host.screen.confirmLabel, host.screen.hint);
+					} else {
+						host.screen.drawButtonsIfIdle(g, false, true, "",
+								host.screen.hint);
+					}
+				} else {
+					host.screen.drawButtonsIfIdle(g, false, true, "",
+							host.screen.hint);
+				}
+				break;
+
+			case 1:
+				if (host.data.isPauseState()) {
+					drawBackground(g);
+					drawItems(g);
+					drawDecor(g);
+					drawButtonsAnimated(g);
+					drawPlayer(g);
+					drawLabel(g);
+					host.screen.drawTypewriter(g);
+					if (!host.screen.isIdle()) {
+						host.screen.drawFrames(g);
+					} else {
+						host.screen.drawButtonsIfIdle(g, false, true, "",
+								host.screen.hint);
+					}
+				}
+
+				break;
+
+			case 2:
+				if (host.data.isPauseState()) {
+					drawBackground(g);
+					drawItems(g);
+					drawDecor(g);
+					drawButtons(g);
+					drawPlayer(g);
+					drawLabel(g);
+					host.screen.drawTypewriter(g);
+					if (!host.screen.isIdle()) {
+						host.screen.drawFrames(g);
+					} else {
+						host.screen.drawButtonsIfIdle(g, false, true, "",
+								host.screen.hint);
+					}
+				}
+
+				break;
+
+			case 3:
+				drawBackground(g);
+				drawItems(g);
+				drawSelector(g);
+				drawDecor(g);
+				drawButtons(g);
+				drawTrailPoints(g, trail);
+				// followingTween marks stages where a tween carries the player, so the moving
+				// animation indices are used.
+				if (followingTween) {
+					if (facing == 2) {
+						setSide(1, 2);
+					} else {
+						setSide(1, 3);
+					}
+					turning = false;
+				} else {
+					if (facing == 2) {
+						setSide(1, 0);
+					} else {
+						setSide(1, 1);
+					}
+				}
+				GameHost.spriteRenderer.draw(g, 2, this, host.currentFrame(2,
+						this), focusX + animX, focusY + animY);
+				drawLabel(g);
+
+				if (!host.screen.isIdle()) {
+					host.screen.drawFrames(g);
+				} else {
+					host.screen.drawButtonsIfIdle(g, false, true, "",
+							host.screen.hint);
+				}
+
+				switch (stage) {
+				case 16:
+					buttons[10].draw(g, host.collision.centerX - 25,
+							host.collision.centerY, 3);
+					host.screen.drawTypewriter(g);
+					host.screen.drawButtonsIfIdle(g, false, true, "",
+							host.screen.hint);
+					break;
+
+				case 205:
+					buttons[0].draw(g, host.collision.centerX - 25,
+							host.collision.centerY, 3);
+					host.screen.drawTypewriter(g);
+					host.screen.drawButtonsIfIdle(g, false, true, "",
+							host.screen.hint);
+					break;
+
+				case 353:
+					drawTrail(g);
+					host.screen.drawTypewriter(g);
+					host.screen.drawButtonsIfIdle(g, false, true, "",
+							host.screen.hint);
+					break;
+
+				case 150:
+					host.screen.drawTypewriter(g);
+					host.screen.drawButtonsIfIdle(g, false, true, "",
+							host.screen.hint);
+					break;
+
+				case 5:
+					drawTrail(g);
+					host.screen.drawTypewriter(g);
+					host.screen.drawButtonsIfIdle(g, false, true, "",
+							host.screen.hint);
+					break;
+
+				case 11:
+					drawTrail(g);
+					host.screen.drawTypewriter(g);
+					host.screen.drawButtonsIfIdle(g, false, true, "",
+							host.screen.hint);
+					break;
+
+				case 12:
+					drawTrail(g);
+					drawPanels(g);
+					break;
+
+				case 15:
+				case 22:
+					break;
+
+				case 14:
+					drawTrail(g);
+					drawPanels(g);
+					break;
+
+				// The movers are stepped while painting, so their pace follows the paint rate. The
+				// second loop reaches the last index only when every mover is done; the first
+				// unfinished one breaks out.
+				case 201:
+					for (int i = 0; i < movers.length; i++) {
+						movers[i].step();
+						buttons[i].draw(g, movers[i].getX(), movers[i].getY(),
+								Collision.moveToward(movers[i].getDirection(), 3));
+					}
+					for (int i = 0; i < movers.length; i++) {
+						if (!movers[i].isDone()) {
+							break;
+						}
+						if (i == movers.length - 1) {
+							setStage(301);
+						}
+					}
+					break;
+
+				case 200:
+					for (int i = 0; i < movers.length; i++) {
+						movers[i].step();
+						buttons[i].draw(g, movers[i].getX(), movers[i].getY(),
+								Collision.moveToward(movers[i].getDirection(), 2));
+					}
+					for (int i = 0; i < movers.length; i++) {
+						if (!movers[i].isDone()) {
+							break;
+						}
+						if (i == movers.length - 1) {
+							setStage(5);
+						}
+					}
+					break;
+
+				case 19:
+					drawPanels(g);
+					if (!drawWrappedText(g, host.screen.optionNames[1])) {
+						TextRenderer.drawText(g, host.screen.optionNames[1],
+								host.collision.centerX
+										- TextMetrics.measure(
+												2, host.screen.optionNames[1]) / 2,
+								host.collision.centerY
+										- TextMetrics
+												.lineHeight(2) / 2, 20, 2);
+					}
+					host.screen.drawButtonsIfIdle(g, true, true,
+							host.screen.backLabel, host.screen.hint);
+					break;
+
+				case 18:
+					drawPanels(g);
+					if (!drawWrappedText(g, host.screen.optionNames[0])) {
+						TextRenderer.drawText(g, host.screen.optionNames[0],
+								host.collision.centerX
+										- TextMetrics.measure(
+												2, host.screen.optionNames[0]) / 2,
+								host.collision.centerY
+										- TextMetrics
+												.lineHeight(2) / 2, 20, 2);
+					}
+					host.screen.drawButtonsIfIdle(g, true, true,
+							host.screen.backLabel, host.screen.hint);
+					break;
+
+				case 20:
+					drawPanels(g);
+					if (!drawWrappedText(g, host.screen.optionNames[2])) {
+						TextRenderer.drawText(g, host.screen.optionNames[2],
+								host.collision.centerX
+										- TextMetrics.measure(
+												2, host.screen.optionNames[2]) / 2,
+								host.collision.centerY
+										- TextMetrics
+												.lineHeight(2) / 2, 20, 2);
+					}
+					host.screen.drawButtonsIfIdle(g, true, true,
+							host.screen.backLabel, host.screen.hint);
+					break;
+
+				case 23:
+					drawPanels(g);
+					if (!drawWrappedText(g, host.screen.optionNames[3])) {
+						TextRenderer.drawText(g, host.screen.optionNames[3],
+								host.collision.centerX
+										- TextMetrics.measure(
+												2, host.screen.optionNames[3]) / 2,
+								host.collision.centerY
+										- TextMetrics
+												.lineHeight(2) / 2, 20, 2);
+					}
+					host.screen.drawButtonsIfIdle(g, true, true,
+							host.screen.backLabel, host.screen.hint);
+					break;
+
+				case 21:
+					drawPanels(g);
+					break;
+
+				case 17:
+					drawPanels(g);
+					break;
+
+				case 6:
+					drawTrail(g);
+					drawPanels(g);
+					break;
+
+				case 7:
+					drawTrail(g);
+					drawPanels(g);
+					setSide(6, 1);
+					GameHost.spriteRenderer.draw(g, 2, this, 0, slideX, slideY);
+					break;
+
+				case 8:
+					drawTrail(g);
+					drawPanels(g);
+					setSide(6, 0);
+					GameHost.spriteRenderer.draw(g, 2, this, frameCounter, slideX,
+							slideY);
+					// Counts painted frames, so the animation lasts the group-6 frame count at the
+					// paint rate.
+					frameCounter++;
+					if (frameCounter >= GameHost.spriteRenderer
+							.frameCount(2, this)) {
+						setStage(9);
+					}
+					if (frameCounter > 6 && frameCounter < 24
+							&& (frameCounter % 6) < 3) {
+						break;
+					}
+					return;
+
+				case 9:
+					drawTrail(g);
+					drawPanels(g);
+					setSide(6, 2);
+					GameHost.spriteRenderer.draw(g, 2, this, 0, slideX, slideY);
+					break;
+
+				case 10:
+					drawTrail(g);
+					drawPanels(g);
+					break;
+
+				case 13:
+					drawTrail(g);
+					drawPanels(g);
+					String str = host.screen.message;
+					TextRenderer.drawText(g, str, host.collision.centerX
+							- TextMetrics.measure(2, host.screen.message) / 2,
+							host.collision.centerY
+									- TextMetrics.lineHeight(2) / 2, 20, 2);
+					host.screen.drawButtonsIfIdle(g, true, true,
+							host.screen.backLabel, host.screen.hint);
+					break;
+
+				case 204:
+					tween.step();
+					buttons[0].draw(g, tween.getX(), tween.getY(), Collision
+							.moveToward(tween.getDirection(), 3));
+					if (tween.isDone()) {
+						setStage(205);
+					}
+					break;
+
+				case 206:
+					tween.step();
+					buttons[0].draw(g, tween.getX(), tween.getY(), Collision
+							.moveToward(tween.getDirection(), 2));
+					if (tween.isDone()) {
+						setStage(17);
+					}
+					break;
+
+				case 203:
+					tween.step();
+					buttons[10].draw(g, tween.getX(), tween.getY(), Collision
+							.moveToward(tween.getDirection(), 3));
+					if (tween.isDone()) {
+						setStage(204);
+					}
+					break;
+
+				case 202:
+					tween.step();
+					buttons[10].draw(g, tween.getX(), tween.getY(), Collision
+							.moveToward(tween.getDirection(), 3));
+					if (tween.isDone()) {
+						setStage(16);
+					}
+					break;
+
+				case 102:
+					drawCursorAt(g, lastSelected);
+					break;
+
+				case 209:
+					drawCursorAt(g, 2);
+					break;
+
+				// Movers still travelling are drawn at their tween position; finished ones are
+				// drawn at their final spot around item 0.
+				case 352:
+					for (int i = 0; i < movers.length; i++) {
+						if (!movers[i].isDone()) {
+							buttons[i].draw(g, movers[i].getX(), movers[i]
+									.getY(), Collision.moveToward(movers[i]
+									.getDirection(), 3));
+						} else {
+							buttons[i].draw(g, host.screen.layerData[0][0]
+									+ host.screen.tileFlags[i][0],
+									host.screen.layerData[0][1]
+											+ host.screen.tileFlags[i][1],
+									host.screen.tileFlags[i][2]);
+						}
+						movers[i].step();
+					}
+					for (int i = 0; i < movers.length; i++) {
+						if (!movers[i].isDone()) {
+							break;
+						}
+						if (i == movers.length - 1) {
+							setStage(353);
+						}
+					}
+					break;
+
+				case 355:
+					host.screen.drawFrames(g);
+					break;
+
+				case 356:
+				case 357:
+					drawHeader(g);
+					host.screen.drawFrames(g);
+					break;
+
+				case 354:
+
+					for (int i = 0; i < movers.length; i++) {
+						movers[i].step();
+						if (!movers[i].isDone()) {
+							buttons[i].draw(g, movers[i].getX(), movers[i]
+									.getY(), Collision.moveToward(movers[i]
+									.getDirection(), 3));
+						}
+					}
+					// The player tween is stepped in updateLogic and the movers here. The stage
+					// ends only when both are done, and finished movers are no longer drawn.
+					if (tween.isDone()) {
+
+						for (int i = 0; i < movers.length; i++) {
+							if (!movers[i].isDone()) {
+								break;
+							}
+							if (i == movers.length - 1) {
+								setStage(355);
+							}
+						}
+
+					}
+					break;
+				}
+				break;
+
+			case 4:
+				drawBackground(g);
+				drawItems(g);
+				drawDecor(g);
+				drawButtonsAnimated(g);
+				drawPlayer(g);
+				drawLabel(g);
+				if (!host.screen.isIdle()) {
+					host.screen.drawFrames(g);
+				} else {
+					host.screen.drawButtonsIfIdle(g, false, true, "",
+							host.screen.hint);
+				}
+
+				break;
+			}
+		}
+	}
+
+	// selects the sprite group and animation read by the sprite renderer
+	public final void setSide(int group, int index) {
+		animGroup = group;
+		animIndex = index;
+	}
+
+	/**
+	 * Maps a data index to its buttons[] slot. 0, 3 and any unlisted value fall back to slot 5, so
+	 * results lie in 0..9. createButtons places slot k at the layerData row that maps to it (slot
+	 * 0 at row 2, slot 5 at row 0), so the two must change together.
+	 */
+	private static int mapButtonIndex(int index) {
+		switch (index) {
+		case 1:
+			return 3;
+
+		case 5:
+			return 1;
+
+		case 6:
+			return 2;
+
+		case 2:
+			return 0;
+
+		case 4:
+			return 4;
+
+		case 7:
+			return 6;
+
+		case 8:
+			return 7;
+
+		case 9:
+			return 8;
+
+		case 10:
+			return 9;
+		}
+		return 5;
+	}
+
+	private void createButtons() {
+		buttons = null;
+		buttons = new Snake[11];
+		for (int i = 0; i < buttons.length; i++) {
+			short x = 0;
+			short y = 0;
+			int width = 0;
+			int height = 0;
+			int id = 0;
+			switch (i) {
+			case 0:
+				x = host.screen.layerData[2][0];
+				y = host.screen.layerData[2][1];
+				// << binds looser than +, so the whole sum is doubled: bonusA 20 and item width 40
+				// give (20 + 20 + 25 + 5) * 2 = 140. The box is centred on x, y.
+				width = host.screen.bonusA
+						+ host.screen.layerData[2][2] / 2 + 25 + 5 << 1;
+				height = host.screen.bonusB
+						+ host.screen.layerData[2][3] / 2 + 15 << 1;
+				id = 10;
+				break;
+
+			case 1:
+				x = host.screen.layerData[5][0];
+				y = host.screen.layerData[5][1];
+				width = host.screen.bonusA
+						+ host.screen.layerData[5][2] / 2 + 25 + 5 << 1;
+				height = host.screen.bonusB
+						+ host.screen.layerData[5][3] / 2 + 15 << 1;
+				id = 14;
+				break;
+
+			case 2:
+				x = host.screen.layerData[6][0];
+				y = host.screen.layerData[6][1];
+				width = host.screen.bonusA
+						+ host.screen.layerData[6][2] / 2 + 25 + 5 << 1;
+				height = host.screen.bonusB
+						+ host.screen.layerData[6][3] / 2 + 15 << 1;
+				id = 12;
+				break;
+
+			case 3:
+				x = host.screen.layerData[1][0];
+				y = host.screen.layerData[1][1];
+				width = host.screen.bonusA
+						+ host.screen.layerData[1][2] / 2 + 25 + 5 << 1;
+				height = host.screen.bonusB
+						+ host.screen.layerData[1][3] / 2 + 15 << 1;
+				id = 15;
+				break;
+
+			case 4:
+				x = host.screen.layerData[4][0];
+				y = host.screen.layerData[4][1];
+				width = host.screen.bonusA
+						+ host.screen.layerData[4][2] / 2 + 25 + 5 << 1;
+				height = host.screen.bonusB
+						+ host.screen.layerData[4][3] / 2 + 15 << 1;
+				id = 11;
+				break;
+
+			case 5:
+				x = host.screen.layerData[0][0];
+				y = host.screen.layerData[0][1];
+				width = host.screen.bonusA
+						+ host.screen.layerData[0][2] / 2 + 25 + 5 << 1;
+				height = host.screen.bonusB
+						+ host.screen.layerData[0][3] / 2 + 15 << 1;
+				id = 8;
+				break;
+
+			case 6:
+				x = host.screen.layerData[7][0];
+				y = host.screen.layerData[7][1];
+				width = host.screen.bonusA
+						+ host.screen.layerData[7][2] / 2 + 25 + 5 << 1;
+				height = host.screen.bonusB
+						+ host.screen.layerData[7][3] / 2 + 15 << 1;
+				id = 13;
+				break;
+
+			case 7:
+				x = host.screen.layerData[8][0];
+				y = host.screen.layerData[8][1];
+				width = host.screen.bonusA
+						+ host.screen.layerData[8][2] / 2 + 25 + 5 << 1;
+				height = host.screen.bonusB
+						+ host.screen.layerData[8][3] / 2 + 15 << 1;
+				id = 9;
+				break;
+
+			case 8:
+				x = host.screen.layerData[9][0];
+				y = host.screen.layerData[9][1];
+				width = host.screen.bonusA
+						+ host.screen.layerData[9][2] / 2 + 25 + 5 << 1;
+				height = host.screen.bonusB
+						+ host.screen.layerData[9][3] / 2 + 15 << 1;
+				id = 13;
+				break;
+
+			case 9:
+				x = host.screen.layerData[10][0];
+				y = host.screen.layerData[10][1];
+				width = host.screen.bonusA
+						+ host.screen.layerData[10][2] / 2 + 25 + 5 << 1;
+				height = host.screen.bonusB
+						+ host.screen.layerData[10][3] / 2 + 15 << 1;
+				id = 9;
+				break;
+
+			// Slot 10 has no map item, so it keeps position 0,0 and a zero-size box.
+			case 10:
+				id = 7;
+				break;
+			default:
+			}
+			buttons[i] = new Snake(host, x, y, host.screen.sprites[i],
+					host.screen.heights[i], host.screen.counters[i],
+					host.screen.rectH[i], host.screen.rectW[i], x
+							- width / 2, y - height / 2, width, height,
+					id);
+
+		}
+
+	}
+
+	/**
+	 * All eleven slots move off-screen; createButtons has to run later to give them back their
+	 * resting places.
+	 */
+	private void rebuildButtons() {
+		buttons = null;
+		buttons = new Snake[11];
+		for (int i = 0; i < buttons.length; i++) {
+			buttons[i] = createButton(i);
+		}
+	}
+
+	/**
+	 * Computes eight slots stacked diffY apart around centerY. With diffY 10 the y offsets run
+	 * -40, -30 ... 30. startPositions holds absolute y and offsets holds only the relative part.
+	 * Both sit 25 px past the right map edge, or past the view edge when the map is wider. Reads
+	 * offsetX and animX, so it must run after reset.
+	 */
+	private void initTrail() {
+		startPositions = null;
+		startPositions = new int[8][2];
+
+		offsets = null;
+		this.offsets = new int[8][2];
+		for (int i = 0; i < 8; i++) {
+			if (host.collision.width < host.screen.screenWidth) {
+				startPositions[i][0] = host.collision.width - offsetX - animX + 25;
+				offsets[i][0] = host.collision.width - offsetX - animX + 25;
+			} else {
+				startPositions[i][0] = host.screen.screenWidth + 25;
+				offsets[i][0] = host.screen.screenWidth + 25;
+			}
+			startPositions[i][1] = host.collision.centerY - 8 * diffY / 2 + i
+					* diffY;
+			offsets[i][1] = -8 * diffY / 2 + i * diffY;
+		}
+
+	}
+
+	/**
+	 * Builds a slot off the right of the map at view-centre height with a zero-size box. The id
+	 * chosen for each slot must match the one in createButtons.
+	 */
+	private Snake createButton(int index) {
+		int r = 0;
+		switch (index) {
+		case 0:
+			r = 10;
+			break;
+		case 1:
+			r = 14;
+			break;
+		case 2:
+			r = 12;
+			break;
+		case 3:
+			r = 15;
+			break;
+		case 4:
+			r = 11;
+			break;
+		case 5:
+			r = 8;
+			break;
+		case 6:
+			r = 13;
+			break;
+		case 7:
+			r = 9;
+			break;
+		case 8:
+			r = 13;
+			break;
+		case 9:
+			r = 9;
+			break;
+		case 10:
+			r = 7;
+			break;
+		default:
+			break;
+		}
+		int x;
+		if (host.collision.width < host.screen.screenWidth)
+			x = host.collision.width - offsetX - animX + 25;
+		else
+			x = host.screen.screenWidth + 25;
+		return new Snake(host, x, host.collision.centerY,
+				host.screen.sprites[index], host.screen.heights[index],
+				host.screen.counters[index], host.screen.rectH[index],
+				host.screen.rectW[index], x, host.collision.centerY, 0, 0, r);
+	}
+
+	public final void reset() {
+
+		animX = 0;
+		animY = 0;
+
+		transitioning = false;
+		exitRequested = false;
+		turning = false;
+		showMenu = true;
+		showHint = true;
+
+		host.data.clearSelection();
+		host.data.selected = -1;
+		host.data.previous = -1;
+		host.data.last = -1;
+
+		// screen.screenWidth/Height serve as the map size and collision.width/height as the view.
+		// A map narrower than the view is centred: a 240 map in a 320 view gives offsetX 40. A
+		// wider map starts at 0 and later scrolls to negative offsets.
+		if (host.screen.screenWidth >= host.collision.width) {
+			offsetX = 0;
+		} else {
+			offsetX = (host.collision.width - host.screen.screenWidth) / 2;
+		}
+
+		if (host.screen.screenHeight >= host.collision.height) {
+			offsetY = 0;
+		} else {
+			offsetY = (host.collision.height - host.screen.screenHeight) / 2;
+		}
+
+		animX = 0;
+		animY = 0;
+
+		// imageRX/RY and focusX/YFixed hold the same positions shifted left 6 bits, so sub-pixel
+		// steps accumulate. The integer fields are re-derived with >> 6, so whenever an integer
+		// field is set directly its fixed-point copy must be reset too.
+		imageRX = offsetX << 6;
+		imageRY = offsetY << 6;
+
+		// Pixels per tick in 1/64 fixed point. With speed 60 and interval 50 ms: (60 << 6) / (1000
+		// / 50) = 3840 / 20 = 192, which is 3 px per tick. interval must lie in 1..1000, because
+		// 1000 / interval is integer division and a zero divisor throws.
+		scrollSpeed = (host.screen.speed << 6)
+				/ (1000 / (int) ((XMain) (host)).interval);
+		focusX = host.collision.centerX;
+		focusY = host.collision.centerY;
+
+		int offsetPixelsX = focusX - offsetX;
+		int offsetPixelsY = focusY - offsetY;
+
+		// Every trail point starts at the player's spot, so early frames draw no stray points.
+		// Points are stored relative to the map (focus minus offset), and drawTrailPoints adds the
+		// offset back, so the trail stays put while the map scrolls.
+		trail = new int[10][3];
+		oldTrail = new int[10][3];
+		for (int i = 0; i < trail.length; i++) {
+			trail[i][0] = offsetPixelsX;
+			trail[i][1] = offsetPixelsY;
+		}
+
+		focusXFixed = focusX << 6;
+		focusYFixed = focusY << 6;
+		facing = 3;
+	}
+
+	// finds the map item under the player and stores it as the selection
+	private void updateScrollDirection() {
+
+		GameData data = host.data;
+		int found = -1;
+		// The first overlap in layerData order wins. The player box is focus plus padX/padY, sized
+		// bonusA by bonusB. Each item box is centred on its layerData point shifted by the offset.
+		for (int r = 0; r < host.screen.layerData.length; r++) {
+			int x1 = focusX + host.screen.padX;
+			int y1 = focusY + host.screen.padY;
+			int w1 = host.screen.bonusA;
+			int h1 = host.screen.bonusB;
+			int x2 = offsetX + host.screen.layerData[r][0] - host.screen.layerData[r][2]
+					/ 2;
+			int y2 = offsetY + host.screen.layerData[r][1] - host.screen.layerData[r][3]
+					/ 2;
+			int w2 = host.screen.layerData[r][2];
+			int h2 = host.screen.layerData[r][3];
+			if (x1 + w1 >= x2 && x1 <= x2 + w2 && y1 + h1 >= y2
+					&& y1 <= y2 + h2) {
+				// Items 7 to 10 cannot be selected until they are enabled, and they yield -1.
+				// Other items are selected whether enabled or not, and state-0 input checks
+				// enabled later.
+				if (!host.data.enabled[r]
+						&& (r == 8 || r == 9 || r == 7 || r == 10)) {
+					r = -1;
+				}
+				found = r;
+				break;
+			}
+		}
+
+		data.selected = found;
+	}
+
+	/**
+	 * Directions 0-3 move up, down, left and right. The map scrolls only while the player is on
+	 * the near half of the view and that map edge still lies outside it; otherwise the player
+	 * moves. clampCamera then keeps the player half a sprite inside the map.
+	 */
+	private void moveCamera(int dir) {
+		switch (dir) {
+		case 0:
+			if (focusY <= host.collision.height / 2 && offsetY < 0) {
+				imageRY += scrollSpeed;
+				offsetY = imageRY >> 6;
+				// Scrolling stops exactly at the map edge, and the fixed-point value is reset so
+				// the next step starts from the clamped offset.
+				if (offsetY > 0) {
+					offsetY = 0;
+					imageRY = offsetY << 6;
+				}
+			} else {
+				focusYFixed -= scrollSpeed;
+				focusY = focusYFixed >> 6;
+			}
+			clampCamera(dir);
+			break;
+
+		case 1:
+			if (focusY >= host.collision.height / 2
+					&& offsetY + host.screen.screenHeight > host.collision.height) {
+				imageRY -= scrollSpeed;
+				offsetY = imageRY >> 6;
+				if (offsetY + host.screen.screenHeight < host.collision.height) {
+					offsetY = host.collision.height - host.screen.screenHeight;
+					imageRY = host.collision.height - host.screen.screenHeight << 6;
+				}
+			} else {
+				focusYFixed += scrollSpeed;
+				focusY = focusYFixed >> 6;
+			}
+			clampCamera(dir);
+			break;
+
+		case 2:
+			if (focusX <= host.collision.width / 2 && offsetX < 0) {
+				imageRX += scrollSpeed;
+				offsetX = imageRX >> 6;
+				if (offsetX > 0) {
+					offsetX = 0;
+					imageRX = offsetX << 6;
+				}
+			} else {
+				focusXFixed -= scrollSpeed;
+				focusX = focusXFixed >> 6;
+			}
+			clampCamera(dir);
+			break;
+
+		case 3:
+			if (focusX >= host.collision.width / 2
+					&& offsetX + host.screen.screenWidth > host.collision.width) {
+				imageRX -= scrollSpeed;
+				offsetX = imageRX >> 6;
+				if (offsetX + host.screen.screenWidth < host.collision.width) {
+					offsetX = host.collision.width - host.screen.screenWidth;
+					imageRX = offsetX << 6;
+				}
+			} else {
+				focusXFixed += scrollSpeed;
+				focusX = focusXFixed >> 6;
+			}
+			clampCamera(dir);
+			break;
+		}
+	}
+
+	/**
+	 * Only the edge in the direction just moved is checked. offsetX/offsetY is the map's top-left
+	 * corner in view coordinates, so offsetY + bonusB / 2 is the map top plus half the player
+	 * height.
+	 */
+	private void clampCamera(int rel) {
+		switch (rel) {
+		case 0:
+			if (focusY < offsetY + host.screen.bonusB / 2) {
+				focusY = offsetY + host.screen.bonusB / 2;
+				focusYFixed = focusY << 6;
+			}
+			break;
+
+		case 1:
+			if (focusY > offsetY + host.screen.screenHeight - host.screen.bonusB / 2) {
+				focusY = (offsetY + host.screen.screenHeight) - host.screen.bonusB
+						/ 2;
+				focusYFixed = focusY << 6;
+			}
+			break;
+
+		case 2:
+			if (focusX < offsetX + host.screen.bonusA / 2) {
+				focusX = offsetX + host.screen.bonusA / 2;
+				focusXFixed = focusX << 6;
+			}
+			break;
+
+		case 3:
+			if (focusX > offsetX + host.screen.screenWidth - host.screen.bonusA
+					/ 2) {
+				focusX = (offsetX + host.screen.screenWidth)
+						- host.screen.bonusA / 2;
+				focusXFixed = focusX << 6;
+			}
+			break;
+		}
+	}
+
+	private void handleDebugPause() {
+		switch (((XMain) (host)).inputPressed) {
+		default:
+			break;
+
+		case 2:
+		case 21:
+			XMain.addDebugInfo("inputToPauseMenu():initPauseMenu()");
+			host.pauseMenu.showPauseMenu();
+			break;
+		}
+	}
+
+	public final void onSelect() {
+		if (host.data.seen[host.data.selected]) {
+			XMain.addDebugInfo("intoGameMenu");
+			setGameState(8888);
+			XMain.addDebugInfo("aft intoGameMenu");
+		} else {
+			showMenu = false;
+			showHint = false;
+			enterState(0);
+		}
+	}
+
+	public final void closeMenu() {
+		showMenu = false;
+		showHint = false;
+		enterState(0);
+	}
+
+	private void setGameState(int mode) {
+		((XMain) (host)).setState(3);
+		XMain.addDebugInfo("gameMenu.setState");
+		host.screen.setMode(mode);
+	}
+
+	private void drawButtons(Graphics g) {
+		if (transitioning) {
+			return;
+		}
+		// transitioning hides the resting slots while movers draw them during stages 352 to 355.
+		for (int i = 0; i < 11; i++) {
+			if (host.data.unlocked[i]) {
+				buttons[i].draw(g);
+			}
+		}
+	}
+
+	private void drawTrail(Graphics g) {
+		for (int i = 0; i < 8; i++) {
+			buttons[i].draw(g, host.screen.layerData[0][0]
+					+ host.screen.tileFlags[i][0], host.screen.layerData[0][1]
+					+ host.screen.tileFlags[i][1], host.screen.tileFlags[i][2]);
+		}
+	}
+
+	private void drawButtonsAnimated(Graphics g) {
+		for (int i = 0; i < 11; i++) {
+			if (i == selectedButton) {
+				if (state == 4) {
+					if (host.data.unlocked[i]) {
+						buttons[i].draw(g, buttonMover.getX(),
+								buttonMover.getY(), Collision.moveToward(
+										buttonMover.getDirection(),
+										buttons[i].getDirection()));
+					}
+					continue;
+				}
+				if (host.data.unlocked[i]) {
+					buttons[i].draw(g, buttonX, focusY
+							- offsetY, buttonDir);
+				}
+			} else if (host.data.unlocked[i]) {
+				buttons[i].draw(g);
+			}
+		}
+
+	}
+
+	private void drawItems(Graphics g) {
+		if (state != 3) {
+			for (int i = 0; i < host.screen.layerData.length; i++) {
+				if (!host.data.pending[i]) {
+					continue;
+				}
+				// Drawing has a side effect here: outside state 3, the first item still pending
+				// starts its reveal on this paint. lookAt must run before stage 100 is entered,
+				// because that stage's tween targets lookOffsetX/Y.
+				enterState(3);
+				lookAt(i);
+				// setStage skips its entry work when the stage is unchanged, so the stage is first
+				// moved to -1. This forces stage 100 to build a fresh tween even when the previous
+				// reveal also ended on 100.
+				setStage(-1);
+				setStage(100);
+				// Stages 102 and 105 read lastSelected, and they are only reached on later ticks,
+				// so setting it after setStage is enough.
+				lastSelected = i;
+				break;
+			}
+		}
+
+		// Items 7 to 10 are drawn only once enabled, and the others only while not enabled.
+		// hoverIndex follows only selectable items, so drawLabel keeps the last valid one.
+		for (int i = 0; i < host.screen.layerData.length; i++) {
+			if (host.data.enabled[i]) {
+				if (i == 8 || i == 9 || i == 10 || i == 7) {
+					setSide(4, 0);
+					GameHost.spriteRenderer.draw(g, 2, this, host
+							.currentFrame(2, this), offsetX
+							+ host.screen.layerData[i][0] + animX, offsetY
+							+ host.screen.layerData[i][1] + animY);
+				}
+			} else if (i != 8 && i != 9 && i != 10 && i != 7
+					&& !host.data.enabled[i]) {
+				setSide(2, i);
+				GameHost.spriteRenderer.draw(g, 2, this, 0, offsetX
+						+ host.screen.layerData[i][0] + animX, offsetY
+						+ host.screen.layerData[i][1] + animY);
+			}
+			if (i == host.data.selected
+					&& (host.data.enabled[i] || i != 8 && i != 9 && i != 10
+							&& i != 7)) {
+				hoverIndex = i;
+			}
+		}
+	}
+
+	/**
+	 * Items 7 to 10 use the animated marker; the other items blink, drawn for 2 frames out of
+	 * every 4.
+	 */
+	private void drawCursorAt(Graphics g, int target) {
+		if (target == 8 || target == 9 || target == 10 || target == 7) {
+			setSide(4, 0);
+			GameHost.spriteRenderer.draw(g, 2, this, host.currentFrame(2,
+					this), offsetX + host.screen.layerData[target][0] + animX,
+					offsetY + host.screen.layerData[target][1] + animY);
+		} else if (host.frameCount % 4 < 2) {
+			setSide(3, target);
+			GameHost.spriteRenderer.draw(g, 2, this, 0, offsetX
+					+ host.screen.layerData[target][0] + animX, offsetY
+					+ host.screen.layerData[target][1] + animY);
+		}
+	}
+
+	/**
+	 * Picks a camera shift that brings the item near view centre, clamped to the map. With view
+	 * 240 and map 480, item x 300 gives destX 180, and item x 400 is beyond 480 - 120, so it gives
+	 * destX 240. If the map fits the view, the current offset is kept. The result is stored
+	 * negated because offsets move the map.
+	 */
+	private void lookAt(int index) {
+		short x = host.screen.layerData[index][0];
+		short y = host.screen.layerData[index][1];
+		int destX = 0;
+		int destY = 0;
+		if (host.collision.width < host.screen.screenWidth) {
+			if (x < host.collision.width / 2) {
+				destX = 0;
+			} else if (x > host.screen.screenWidth - host.collision.width / 2) {
+				destX = host.screen.screenWidth - host.collision.width;
+			} else {
+				destX = x - host.collision.width / 2;
+			}
+		} else {
+			destX = offsetX;
+		}
+		if (host.collision.height < host.screen.screenHeight) {
+			if (y < host.collision.height / 2) {
+				destY = 0;
+			} else if (y > host.screen.screenHeight - host.collision.height / 2) {
+				destY = host.screen.screenHeight - host.collision.height;
+			} else {
+				destY = y - host.collision.height / 2;
+			}
+		} else {
+			destY = offsetY;
+		}
+		lookOffsetX = -destX;
+		lookOffsetY = -destY;
+	}
+
+	/**
+	 * Unlocks through mapButtonIndex, so indexes 0 and 3 both unlock slot 5.
+	 */
+	private void unlockItem(int index) {
+		host.data.enabled[index] = true;
+		host.data.seen[index] = true;
+		host.data.unlocked[mapButtonIndex(index)] = true;
+	}
+
+	private void updateAnchor() {
+		if (host.data.selected == -1) {
+			scrollDir = 0;
+			return;
+		}
+		scrollDir = 1;
+	}
+
+	/**
+	 * Cycles through items 0 to 6, holding each for 10 frames, so enabled and layerData need at
+	 * least 7 entries. Items that are not enabled leave a gap in the cycle.
+	 */
+	private void drawSelector(Graphics g) {
+		int visible = (host.frameCount % 70) / 10;
+		if (host.data.enabled[visible]) {
+			setSide(4, 0);
+			GameHost.spriteRenderer.draw(g, 2, this, host.currentFrame(2,
+					this), offsetX + host.screen.layerData[visible][0] + animX,
+					offsetY + host.screen.layerData[visible][1] + animY);
+		}
+	}
+
+	/**
+	 * Each floater row holds x, y, a direction (1 up, 2 down, 3 left, 4 right), an x step and a y
+	 * step. The floater wanders inside its buttonRects row, so both arrays need 4 rows. It takes a
+	 * new direction when it leaves its box, or when frameCount divides by a fresh random number. A
+	 * value outside 1..4 leaves it still.
+	 */
+	private void drawDecor(Graphics g) {
+		for (int i = 0; i < floaters.length; i++) {
+			if (host.frameCount
+					% host.collision.randomInt(1, 100) == 0) {
+				floaters[i][2] = host.collision.randomInt(1, 5);
+			}
+			switch (floaters[i][2]) {
+			case 1:
+				floaters[i][1] -= floaters[i][4];
+				if (floaters[i][1] < buttonRects[i][1]) {
+					floaters[i][2] = host.collision.randomInt(1,
+							5);
+				}
+				break;
+
+			case 2:
+				floaters[i][1] += floaters[i][4];
+				if (floaters[i][1] > buttonRects[i][1] + buttonRects[i][3]) {
+					floaters[i][2] = host.collision.randomInt(1,
+							5);
+				}
+				break;
+
+			case 3:
+				floaters[i][0] -= floaters[i][3];
+				if (floaters[i][0] < buttonRects[i][0]) {
+					floaters[i][2] = host.collision.randomInt(1,
+							5);
+				}
+				break;
+
+			case 4:
+				floaters[i][0] += floaters[i][3];
+				if (floaters[i][0] > buttonRects[i][0] + buttonRects[i][2]) {
+					floaters[i][2] = host.collision.randomInt(1,
+							5);
+				}
+				break;
+			}
+		}
+
+		setSide(5, 0);
+		// The decor sprites replay every 40 frames, each starting decorDelays[i] frames into the
+		// cycle; delay 35 plays until the cycle wraps at 40.
+		int frame = host.frameCount % 40;
+		for (int i = 0; i < decorPositions.length; i++) {
+			int timer = frame - decorDelays[i];
+			if (timer >= 0 && timer < GameHost.spriteRenderer.frameCount(2, this)) {
+				GameHost.spriteRenderer.draw(g, 2, this, timer,
+						offsetX + decorPositions[i][0] + animX, offsetY
+								+ decorPositions[i][1] + animY);
+			}
+		}
+		int temp;
+		for (int i = 0; i < floaters.length; i++) {
+			temp = i % 2 + 1;
+			setSide(5, temp);
+			GameHost.spriteRenderer.draw(g, 2, this, host.currentFrame(2, this),
+					offsetX + floaters[i][0] + animX, offsetY + floaters[i][1]
+							+ animY);
+		}
+
+	}
+
+	/**
+	 * turning is set by each movement input and cleared after one paint, so animation indices 2
+	 * and 3 of group 1 show only while input keeps coming. Facing 2 picks the even index.
+	 */
+	private void drawPlayer(Graphics g) {
+		drawTrailPoints(g, trail);
+		if (turning) {
+			if (facing == 2) {
+				setSide(1, 2);
+			} else {
+				setSide(1, 3);
+			}
+			turning = false;
+		} else if (facing == 2) {
+			setSide(1, 0);
+		} else {
+			setSide(1, 1);
+		}
+		GameHost.spriteRenderer.draw(g, 2, this, host.currentFrame(2, this), focusX
+				+ animX, focusY + animY);
+	}
+
+	public final void drawCursor(Graphics g, int offX, int offY) {
+
+		setSide(1, 1);
+
+		GameHost.spriteRenderer.draw(g, 2, this, host.currentFrame(2, this), offX
+				+ animX, offY + animY);
+	}
+
+	/**
+	 * The label slides between -57 (hidden) and 0 at 150 px per second; with interval 50 ms that
+	 * is 7500 / 1000 = 7 px per tick. If the hovered item is not enabled, the map name is shown
+	 * instead.
+	 */
+	private void drawLabel(Graphics g) {
+
+		String msg = host.screen.getTextAt(hoverIndex);
+		if (!host.data.enabled[hoverIndex]) {
+			msg = host.screen.mapName;
+		}
+
+		if (scrollDir == 1) {
+			scrollOffset += (150L * ((XMain) (host)).interval) / 1000L;
+			if (scrollOffset > 0) {
+				scrollOffset = 0;
+			}
+		} else {
+			scrollOffset -= (150L * ((XMain) (host)).interval) / 1000L;
+			if (scrollOffset < -57) {
+				scrollOffset = -57;
+			}
+		}
+
+		host.screen.drawAt(g, host.collision.centerX,
+				scrollOffset);
+		int yString = scrollOffset + 15;
+		int len = TextMetrics.measure(0, msg);
+		if (len > ((XMain) (XMain.getInstance())).width) {
+			// Only the first two pieces are drawn, so breakTextAt must return at least two.
+			String result[] = GameScreen.breakTextAt(
+					((XMain) (XMain.getInstance())).width, msg, 0);
+			TextRenderer.drawText(g, result[0], host.collision.centerX
+					- TextMetrics.measure(0, result[0]) / 2, yString
+					- TextMetrics.lineHeight(0) / 2, 20, 0);
+			TextRenderer.drawText(g, result[1], host.collision.centerX
+					- TextMetrics.measure(0, result[1]) / 2, yString
+					+ TextMetrics.lineHeight(0) / 2, 20, 0);
+		} else {
+			TextRenderer.drawText(g, msg, host.collision.centerX
+					- TextMetrics.measure(0, msg) / 2, yString, 20, 0);
+		}
+
+	}
+
+	/**
+	 * A 154-high band under a 150-high band leaves a 2-pixel rim. dialog exists only from stage
+	 * 356 on, which are the only stages that call this. XMain.isGameFinished is set on every
+	 * paint.
+	 */
+	private void drawHeader(Graphics g) {
+		host.drawScene(g);
+		host.collision.fillRect(g, 16777215, 0, host.collision.centerY - 77,
+				host.collision.width, 154);
+		host.collision.fillRect(g, 572, 0, host.collision.centerY - 75,
+				host.collision.width, 150);
+
+		setSide(6, 3);
+		GameHost.spriteRenderer.draw(g, 2, this, 0, host.collision.centerX,
+				host.collision.centerY);
+		dialog.paint(g, 20);
+
+		XMain.isGameFinished = true;
+
+	}
+
+	/**
+	 * Shifts the history by one place: the new point goes to index 0 and index 9 is dropped.
+	 * oldTrail holds a copy, so no entry is overwritten before it has moved.
+	 */
+	private void pushTrail(int xPos, int yPos) {
+
+		for (int i = 0; i < trail.length; i++) {
+			oldTrail[i][0] = trail[i][0];
+			oldTrail[i][1] = trail[i][1];
+		}
+
+		int outX = xPos;
+		int outY = yPos;
+		trail[0][0] = outX;
+		trail[0][1] = outY;
+		for (int i = 0; i < trail.length - 1; i++) {
+			trail[i + 1][0] = oldTrail[i][0];
+			trail[i + 1][1] = oldTrail[i][1];
+		}
+	}
+
+	/**
+	 * Draws only entries 0, 2, 4, 6 and 8, so points needs at least 9 rows. Entry i << 1 is drawn
+	 * with index i.
+	 */
+	public final void drawTrailPoints(Graphics g, int[][] points) {
+		for (int i = 0; i < 5; i++) {
+			host.screen.drawFrame(g, i, offsetX + points[i << 1][0] + animX,
+					offsetY + points[i << 1][1] + animY);
+		}
+
+	}
+
+	/**
+	 * Runs a stage's entry work only when the stage actually changes, so repeating the current
+	 * stage does nothing. The ending runs stages 0-3, 4, 300, 200, 5, 6-14, 201, 301, 15, 202, 16,
+	 * 203-206, 17, 18, 19, 20, 23, 21, and then 207-212. Stages 350-357 are the extraText path,
+	 * and 100-105 reveal one item.
+	 */
+	private void setStage(int val) {
+		if (stage != val) {
+			stage = val;
+			switch (stage) {
+			case 3: // camera panning
+			{
+				if (host.screen.screenHeight > host.collision.height) {
+					if (tween != null) {
+						tween = null;
+					}
+					tween = new ButtonWidget(host, 0, 0, animX, animY,
+							50);
+				}
+				break;
+			}
+			case 2: // camera panning
+			{
+				if (host.screen.screenWidth > host.collision.width) {
+					if (tween != null) {
+						tween = null;
+					}
+					tween = new ButtonWidget(host, 0,
+							-(host.screen.screenHeight - host.collision.height),
+							animX, animY, 50);
+				}
+				break;
+			}
+			case 1: // camera panning
+			{
+				if (host.screen.screenHeight > host.collision.height) {
+					if (tween != null) {
+						tween = null;
+					}
+					tween = new ButtonWidget(host,
+							-(host.screen.screenWidth - host.collision.width),
+							-(host.screen.screenHeight - host.collision.height),
+							animX, animY, 50);
+				}
+				break;
+			}
+			case 0: // camera panning
+			{
+				followingTween = false;
+				if (host.screen.screenWidth > host.collision.width) {
+					if (tween != null) {
+						tween = null;
+					}
+					tween = new ButtonWidget(host,
+							-(host.screen.screenWidth - host.collision.width), 0,
+							animX, animY, 50);
+				}
+				break;
+			}
+			case 4: {
+				followingTween = true;
+				animX = 0;
+				animY = 0;
+				if (tween != null) {
+					tween = null;
+				}
+				tween = new ButtonWidget(host, offsetX
+						+ host.screen.layerData[0][0], offsetY
+						+ host.screen.layerData[0][1], focusX, focusY,
+						host.screen.speed);
+				break;
+			}
+
+			case 209: {
+				elapsedMs = 0;
+				break;
+			}
+			// Returns with no work; stages 18 to 23 only change what paint draws.
+			case 18: {
+				return;
+			}
+			case 16: {
+				host.data.startDialog(2);
+
+				break;
+			}
+			// The player walks to view centre while followingTween keeps the moving animation.
+			case 15: {
+				followingTween = true;
+				if (tween != null) {
+					tween = null;
+				}
+				tween = new ButtonWidget(host, host.collision.centerX,
+						host.collision.centerY, focusX, focusY,
+						host.screen.speed);
+				facing = 2;
+				break;
+			}
+			case 17: {
+				rightPanelX = host.collision.centerY;
+				leftPanelX = host.collision.centerY;
+				break;
+			}
+			case 100: { // camera panning
+				animX = 0;
+				animY = 0;
+				if (tween != null) {
+					tween = null;
+				}
+				// Drawing adds offsetX + animX, so ending at lookOffsetX - offsetX makes the total
+				// lookOffsetX. animX was just zeroed, so the pan starts from the resting view.
+				tween = new ButtonWidget(host, lookOffsetX - offsetX,
+						lookOffsetY - offsetY, animX, animY, 50);
+				break;
+			}
+			case 101: {
+				elapsedMs = 0;
+				break;
+			}
+			case 150: {
+				followingTween = false;
+				host.data.startDialog(84);
+				break;
+			}
+			// On each axis where item 0 lies beyond half the view, the pan brings it to view
+			// centre. Otherwise x ends at 0 and y ends at -offsetY.
+			case 350: {
+				followingTween = false;
+
+				int newOffsetX = 0;
+				int newOffsetY = 0;
+				if (host.screen.layerData[0][0] > host.collision.width / 2) {
+					newOffsetX = host.collision.width / 2
+							- host.screen.layerData[0][0] - offsetX;
+				}
+				if (host.screen.layerData[0][1] > host.collision.height / 2) {
+					newOffsetY = host.collision.height / 2
+							- host.screen.layerData[0][1] - offsetY;
+				} else if (host.screen.layerData[0][1] > host.collision.height / 2) {
+					newOffsetY = host.collision.centerY
+							- host.screen.layerData[0][1] - offsetY;
+				} else {
+					newOffsetY = -offsetY;
+				}
+
+				tween = null;
+				tween = new ButtonWidget(host, newOffsetX,
+						newOffsetY, animX, animY, 50);
+				break;
+			}
+			case 351: {
+				tween = null;
+				tween = new ButtonWidget(host, offsetX
+						+ host.screen.layerData[0][0], offsetY
+						+ host.screen.layerData[0][1], focusX, focusY,
+						host.screen.speed);
+
+				followingTween = true;
+				break;
+			}
+			case 354: {
+				initTrail();
+				rebuildButtons();
+				movers = null;
+				movers = new ButtonWidget[8];
+				for (int i = 0; i < movers.length; i++) {
+					movers[i] = new ButtonWidget(host, offsets[i][0],
+							offsets[i][1], host.screen.layerData[0][0]
+									+ host.screen.tileFlags[i][0],
+							host.screen.layerData[0][1]
+									+ host.screen.tileFlags[i][1],
+							host.screen.speed);
+				}
+				tween = null;
+				tween = new ButtonWidget(host, offsetX + offsets[4][0],
+						offsetY + offsets[4][1], focusX, focusY,
+						host.screen.speed);
+				break;
+			}
+			// Restores the full slot set after the rebuildButtons call at stage 354.
+			case 355: {
+				createButtons();
+				host.screen.setSide(6);
+				host.screen.setButtons(true, false, true, "",
+						host.screen.hint);
+				break;
+			}
+			case 356: {
+				dialog = new Button(host.collision.centerX - 97,
+						host.collision.centerY + 90, 194, 100, false);
+				dialog.setText(host.screen.footerLabel, 0, 2);
+				transitioning = false;
+				host.screen.setSide(1);
+				host.screen.setButtons(false, false, true, "",
+						host.screen.defaultHint);
+				break;
+			}
+			case 357: {
+				if (host.collision.exitEnabled) {
+					host.requestMode(3);
+				}
+				break;
+			}
+			// Slots not yet unlocked are rebuilt off-screen so they fly in from startPositions;
+			// unlocked ones start where they stand. transitioning hides drawButtons until stage
+			// 356 clears it.
+			case 352: {
+				facing = 3;
+				followingTween = false;
+				initTrail();
+				movers = null;
+				movers = new ButtonWidget[8];
+				for (int i = 0; i < 8; i++) {
+					if (!host.data.unlocked[i]) {
+						buttons[i] = createButton(i);
+						movers[i] = new ButtonWidget(host,
+								host.screen.layerData[0][0]
+										+ host.screen.tileFlags[i][0],
+								host.screen.layerData[0][1]
+										+ host.screen.tileFlags[i][1],
+								startPositions[i][0], startPositions[i][1],
+								host.screen.speed);
+					} else {
+						movers[i] = new ButtonWidget(host,
+								host.screen.layerData[0][0]
+										+ host.screen.tileFlags[i][0],
+								host.screen.layerData[0][1]
+										+ host.screen.tileFlags[i][1],
+								buttons[i].getX(), buttons[i].getY(),
+								host.screen.speed);
+					}
+				}
+				transitioning = true;
+				break;
+			}
+			case 353: {
+				host.data.startDialog(83);
+				break;
+			}
+			case 104: { // camera panning
+				if (tween != null) {
+					tween = null;
+				}
+				tween = new ButtonWidget(host, 0, 0, animX, animY, 50);
+				break;
+			}
+			case 103: {
+				elapsedMs = 0;
+				break;
+			}
+			case 102: {
+				elapsedMs = 0;
+				break;
+			}
+			case 300: // camera panning
+			{
+				// With view width 240 and item 0 at x 200, pivotX is 120 - 200 = -80; an item left
+				// of centre leaves pivotX at 0.
+				int pivotX = 0;
+				int pivotY = 0;
+				if (host.screen.layerData[0][0] > host.collision.width / 2) {
+					pivotX = host.collision.width / 2
+							- host.screen.layerData[0][0];
+				}
+				if (host.screen.layerData[0][1] > host.collision.height / 2) {
+					pivotY = host.collision.height / 2
+							- host.screen.layerData[0][1];
+				}
+				tween = null;
+				tween = new ButtonWidget(host, pivotX, pivotY,
+						animX, animY, 50);
+				break;
+			}
+
+			case 301: // camera panning
+			{
+				tween = null;
+				tween = new ButtonWidget(host, 0, 0, animX, animY, 50);
+				break;
+			}
+
+			case 207: { // camera panning
+				animX = 0;
+				animY = 0;
+				if (tween != null) {
+					tween = null;
+				}
+				lookAt(2);
+				tween = new ButtonWidget(host, lookOffsetX
+						- offsetX, lookOffsetY - offsetY, animX, animY,
+						50);
+				break;
+			}
+			case 208: {
+				elapsedMs = 0;
+				break;
+			}
+			case 210: {
+				elapsedMs = 0;
+				break;
+			}
+			case 211: { // camera panning
+				if (tween != null) {
+					tween = null;
+				}
+				tween = new ButtonWidget(host, 0, 0, animX, animY, 50);
+				break;
+			}
+			case 200:
+
+				initTrail();
+				rebuildButtons();
+				movers = null;
+				movers = new ButtonWidget[8];
+				for (int i = 0; i < movers.length; i++) {
+					movers[i] = new ButtonWidget(host,
+							host.screen.layerData[0][0]
+									+ host.screen.tileFlags[i][0],
+							host.screen.layerData[0][1]
+									+ host.screen.tileFlags[i][1],
+							startPositions[i][0], startPositions[i][1],
+							host.screen.speed);
+				}
+
+				break;
+
+			case 201:
+
+				initTrail();
+				rebuildButtons();
+				movers = null;
+				movers = new ButtonWidget[8];
+				for (int i = 0; i < movers.length; i++) {
+					movers[i] = new ButtonWidget(host, startPositions[i][0],
+							startPositions[i][1], host.screen.layerData[0][0]
+									+ host.screen.tileFlags[i][0],
+							host.screen.layerData[0][1]
+									+ host.screen.tileFlags[i][1],
+							host.screen.speed);
+				}
+
+				break;
+
+			// buttons[0] becomes a bare slot moving from item 2 to 25 px left of centre, and stage
+			// 206 sends it back. createButtons at stage 209 restores both slots.
+			case 204:
+				buttons[0] = new Snake(host, offsetX
+						+ host.screen.layerData[2][0], offsetY
+						+ host.screen.layerData[2][1], host.screen.speed,
+						0, 0, 0, 0, 0, 0, 0, 0, 10);
+				tween = null;
+				tween = new ButtonWidget(host, host.collision.centerX - 25,
+						host.collision.centerY, buttons[0].getX(),
+						buttons[0].getY(), host.screen.speed);
+
+				break;
+
+			case 206:
+				buttons[0] = new Snake(host, host.collision.centerX - 25,
+						host.collision.centerY, host.screen.speed, 0, 0, 0, 0,
+						0, 0, 0, 0, 10);
+				tween = null;
+				tween = new ButtonWidget(host, offsetX
+						+ host.screen.layerData[2][0], offsetY
+						+ host.screen.layerData[2][1], buttons[0]
+						.getX(), buttons[0].getY(), host.screen.speed);
+				break;
+
+			case 205:
+				host.data.startDialog(128);
+				break;
+
+			case 203:
+
+				buttons[10] = new Snake(host, host.collision.centerX
+						- 25, host.collision.centerY, host.screen.speed << 1,
+						0, 0, 0, 0, 0, 0, 0, 0, 7);
+				tween = null;
+				tween = new ButtonWidget(host, host.collision.width
+						+ 25, host.collision.centerY, buttons[10].getX(),
+						buttons[10].getY(), host.screen.speed << 1);
+				break;
+
+			// buttons[10] becomes a bare slot moving at twice the usual speed, from x -25 to 25 px
+			// left of centre. Stage 203 sends it past the right edge.
+			case 202:
+
+				buttons[10] = new Snake(host, -25, host.collision.centerY,
+						host.screen.speed << 1, 0, 0, 0, 0, 0, 0, 0, 0, 7);
+				tween = null;
+				tween = new ButtonWidget(host, host.collision.centerX
+						- 25, host.collision.centerY, buttons[10].getX(),
+						buttons[10].getY(), host.screen.speed << 1);
+				followingTween = false;
+				break;
+
+			case 12:
+				rightPanelX = host.collision.centerY;
+				leftPanelX = host.collision.centerY;
+				break;
+			case 11:
+				host.data.startDialog(1);
+
+				break;
+			case 9:
+				if (tween != null) {
+					tween = null;
+				}
+				tween = new ButtonWidget(host, host.collision.width,
+						host.collision.centerY, slideX, slideY, 200);
+				break;
+			case 8:
+				frameCounter = 0;
+				break;
+			// Slides from x 0 to view centre at speed 200; stage 8 plays the animation and stage 9
+			// slides on to the right edge.
+			case 7:
+				slideX = 0;
+				slideY = host.collision.centerY;
+				if (tween != null) {
+					tween = null;
+				}
+				tween = new ButtonWidget(host, host.collision.centerX,
+						host.collision.centerY, slideX, slideY, 200);
+				break;
+			case 6:
+				rightPanelX = host.collision.centerY;
+				leftPanelX = host.collision.centerY;
+				break;
+			case 5:
+				host.data.startDialog(0);
+
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Returns false when the message fits, so the caller draws one centred line. Otherwise it
+	 * draws two lines, one lineHeight above centerY and at centerY; lineHeight 16 gives centerY -
+	 * 16 and centerY. Only two pieces of breakText are used.
+	 */
+	private boolean drawWrappedText(Graphics g, String message) {
+		boolean result = true;
+		int len = 0;
+		len = TextMetrics.measure(2, message);
+
+		if (len > ((XMain) (XMain.getInstance())).width) {
+			String[] str2 = host.screen.breakText(message);
+			TextRenderer.drawText(g, str2[0], host.collision.centerX
+					- TextMetrics.measure(2, str2[0]) / 2, host.collision.centerY
+					- TextMetrics.lineHeight(2) / 2
+					- TextMetrics.lineHeight(2) / 2, 20, 2);
+
+			TextRenderer.drawText(g, str2[1], host.collision.centerX
+					- TextMetrics.measure(2, str2[1]) / 2, host.collision.centerY
+					- TextMetrics.lineHeight(2) / 2
+					+ TextMetrics.lineHeight(2) / 2, 20, 2);
+
+		} else {
+			result = false;
+		}
+		return result;
+	}
+
+	private void drawPanels(Graphics g) {
+		host.collision.drawGradient(g, 51, 8, 106, 119, 47, 198, rightPanelX,
+				host.collision.centerY);
+		host.collision.drawGradient(g, 119, 47, 198, 51, 8, 106,
+				host.collision.centerY, leftPanelX);
+	}
+}
