@@ -88,7 +88,7 @@ public final class Board {
 	}
 
 	public final void enterState(int num) {
-		host.screen.stopSparkle();
+		host.screen.clearMenu();
 		state = num;
 		onEnterState();
 	}
@@ -171,8 +171,8 @@ public final class Board {
 
 	public final void handleInput() {
 		if (host.inputLocked) {
-			host.screen.updateButtons();
-			if (!host.screen.cancelKey && !host.screen.helpRequested
+			host.screen.updateMenu();
+			if (!host.screen.exitMode && !host.screen.helpRequested
 					&& !host.screen.demoMode) {
 				// While inputLocked is set, only screen's menu is driven. Codes 2 and 21 unlock
 				// input here, and the same codes call showPauseMenu from handleDebugPause.
@@ -185,24 +185,24 @@ public final class Board {
 				case 1:
 				case 7:
 				case 15:
-					switch (host.screen.menu.getSelection()) {
+					switch (host.screen.menu.getSelected()) {
 					case 0:
 						host.inputLocked = false;
 						break;
 
 					case 1:
 						host.screen.demoMode = true;
-						host.screen.clearOverlay();
-						host.screen.resetModes();
+						host.screen.clearMenu();
+						host.screen.buildMenu();
 						break;
 
 					case 2:
 						host.screen.helpRequested = true;
-						host.screen.captureRequests();
+						host.screen.openHelp();
 						break;
 
 					case 3:
-						host.screen.cancelKey = true;
+						host.screen.exitMode = true;
 						break;
 					}
 				}
@@ -271,20 +271,20 @@ public final class Board {
 						// Keys 4, 7, 15 and 18 step the text. Only once isFinished holds does the
 						// selection clear and the stage move on; stages 11, 353, 16, 150 and 205
 						// repeat this.
-						if (host.screen.isFinished()) {
+						if (host.screen.canPurchase()) {
 							host.data.clearSelection();
 							setStage(6);
 						} else {
-							host.screen.stepText();
+							host.screen.showPurchaseFailed();
 						}
 						break;
 					case 17:
 						// flattens every text page into a single page
 						if (host.debug) {
 							Vector lines = new Vector();
-							for (int i = 0; i < host.screen.textPages.length; i++) {
-								for (int j = 0; j < host.screen.textPages[i].length; j++) {
-									lines.addElement(host.screen.textPages[i][j]);
+							for (int i = 0; i < host.screen.dialogText.length; i++) {
+								for (int j = 0; j < host.screen.dialogText[i].length; j++) {
+									lines.addElement(host.screen.dialogText[i][j]);
 								}
 							}
 							String[] text = new String[lines.size()];
@@ -318,11 +318,11 @@ public final class Board {
 					case 7:
 					case 15:
 					case 18:
-						if (host.screen.isFinished()) {
+						if (host.screen.canPurchase()) {
 							host.data.clearSelection();
 							setStage(12);
 						} else {
-							host.screen.stepText();
+							host.screen.showPurchaseFailed();
 						}
 						break;
 					}
@@ -333,11 +333,11 @@ public final class Board {
 					case 7:
 					case 15:
 					case 18:
-						if (host.screen.isFinished()) {
+						if (host.screen.canPurchase()) {
 							host.data.clearSelection();
 							setStage(354);
 						} else {
-							host.screen.stepText();
+							host.screen.showPurchaseFailed();
 						}
 						break;
 					}
@@ -357,11 +357,11 @@ public final class Board {
 					case 7:
 					case 15:
 					case 18:
-						if (host.screen.isFinished()) {
+						if (host.screen.canPurchase()) {
 							host.data.clearSelection();
 							setStage(203);
 						} else {
-							host.screen.stepText();
+							host.screen.showPurchaseFailed();
 						}
 						break;
 					}
@@ -409,11 +409,11 @@ public final class Board {
 					case 7:
 					case 15:
 					case 18:
-						if (host.screen.isFinished()) {
+						if (host.screen.canPurchase()) {
 							host.data.clearSelection();
 							enterState(0);
 						} else {
-							host.screen.stepText();
+							host.screen.showPurchaseFailed();
 						}
 						break;
 					}
@@ -424,11 +424,11 @@ public final class Board {
 					case 7:
 					case 15:
 					case 18:
-						if (host.screen.isFinished()) {
+						if (host.screen.canPurchase()) {
 							host.data.clearSelection();
 							setStage(206);
 						} else {
-							host.screen.stepText();
+							host.screen.showPurchaseFailed();
 						}
 						break;
 					}
@@ -438,13 +438,13 @@ public final class Board {
 					case 2:
 					case 21:
 						host.inputLocked = false;
-						host.screen.gameOver = false;
+						host.screen.paused = false;
 						host.screen.isClosing2 = false;
 						((XMain) (host)).setState(3);
 						host.reset();
-						host.screen.setMode(-1);
-						host.screen.setMode(5);
-						host.screen.menu.position = 0;
+						host.screen.setState2(-1);
+						host.screen.setState2(5);
+						host.screen.menu.selected = 0;
 						break;
 					}
 				}
@@ -502,7 +502,7 @@ public final class Board {
 			updateAnchor();
 
 			if (!host.screen.isIdle()) {
-				host.screen.pickTarget();
+				host.screen.updateButtons();
 			}
 			pushTrail(focusX - offsetX, focusY - offsetY);
 			// On an idle tick a finished game starts the ending at stage 0; otherwise extraText
@@ -528,7 +528,7 @@ public final class Board {
 
 		case 1:
 			if (!host.screen.isIdle()) {
-				host.screen.pickTarget();
+				host.screen.updateButtons();
 			}
 			pushTrail(focusX - offsetX, focusY - offsetY);
 
@@ -536,7 +536,7 @@ public final class Board {
 
 		case 2:
 			if (!host.screen.isIdle()) {
-				host.screen.pickTarget();
+				host.screen.updateButtons();
 			}
 			pushTrail(focusX - offsetX, focusY - offsetY);
 			if (host.data.isPauseState()) {
@@ -546,7 +546,7 @@ public final class Board {
 
 		case 3:
 			if (!host.screen.isIdle()) {
-				host.screen.pickTarget();
+				host.screen.updateButtons();
 			}
 			switch (stage) {
 			case 12:
@@ -844,8 +844,8 @@ public final class Board {
 				break;
 			}
 			case 355: {
-				if (host.screen.typing || host.screen.fading) {
-					host.screen.pickTarget();
+				if (host.screen.isShopVisible || host.screen.downPressed) {
+					host.screen.updateButtons();
 				}
 				if (host.screen.isIdle()) {
 					setStage(356);
@@ -853,8 +853,8 @@ public final class Board {
 				break;
 			}
 			case 356: {
-				if (host.screen.typing || host.screen.fading) {
-					host.screen.pickTarget();
+				if (host.screen.isShopVisible || host.screen.downPressed) {
+					host.screen.updateButtons();
 				}
 				if (host.screen.isIdle()) {
 					setStage(357);
@@ -862,8 +862,8 @@ public final class Board {
 				break;
 			}
 			case 357: {
-				if (host.screen.typing || host.screen.fading) {
-					host.screen.pickTarget();
+				if (host.screen.isShopVisible || host.screen.downPressed) {
+					host.screen.updateButtons();
 				}
 				break;
 			}
@@ -926,7 +926,7 @@ public final class Board {
 
 		case 4:
 			if (!host.screen.isIdle()) {
-				host.screen.pickTarget();
+				host.screen.updateButtons();
 			}
 			// Checked before stepping, so the state changes one tick after the slot arrives, once
 			// its last position has been painted.
@@ -961,14 +961,14 @@ public final class Board {
 					if (host.data.enabled[host.data.selected]
 							&& (host.data.selected != 0 || host.data
 									.hasSelection())) {
-						host.screen.drawButtonsIfIdle(g, true, true,
+						host.screen.drawCommandBar(g, true, true,
 								host.screen.confirmLabel, host.screen.hint);
 					} else {
-						host.screen.drawButtonsIfIdle(g, false, true, "",
+						host.screen.drawCommandBar(g, false, true, "",
 								host.screen.hint);
 					}
 				} else {
-					host.screen.drawButtonsIfIdle(g, false, true, "",
+					host.screen.drawCommandBar(g, false, true, "",
 							host.screen.hint);
 				}
 				break;
@@ -983,9 +983,9 @@ public final class Board {
 					drawLabel(g);
 					host.screen.drawTypewriter(g);
 					if (!host.screen.isIdle()) {
-						host.screen.drawFrames(g);
+						host.screen.drawSoftkeys(g);
 					} else {
-						host.screen.drawButtonsIfIdle(g, false, true, "",
+						host.screen.drawCommandBar(g, false, true, "",
 								host.screen.hint);
 					}
 				}
@@ -1002,9 +1002,9 @@ public final class Board {
 					drawLabel(g);
 					host.screen.drawTypewriter(g);
 					if (!host.screen.isIdle()) {
-						host.screen.drawFrames(g);
+						host.screen.drawSoftkeys(g);
 					} else {
-						host.screen.drawButtonsIfIdle(g, false, true, "",
+						host.screen.drawCommandBar(g, false, true, "",
 								host.screen.hint);
 					}
 				}
@@ -1039,9 +1039,9 @@ public final class Board {
 				drawLabel(g);
 
 				if (!host.screen.isIdle()) {
-					host.screen.drawFrames(g);
+					host.screen.drawSoftkeys(g);
 				} else {
-					host.screen.drawButtonsIfIdle(g, false, true, "",
+					host.screen.drawCommandBar(g, false, true, "",
 							host.screen.hint);
 				}
 
@@ -1050,7 +1050,7 @@ public final class Board {
 					buttons[10].draw(g, host.collision.centerX - 25,
 							host.collision.centerY, 3);
 					host.screen.drawTypewriter(g);
-					host.screen.drawButtonsIfIdle(g, false, true, "",
+					host.screen.drawCommandBar(g, false, true, "",
 							host.screen.hint);
 					break;
 
@@ -1058,34 +1058,34 @@ public final class Board {
 					buttons[0].draw(g, host.collision.centerX - 25,
 							host.collision.centerY, 3);
 					host.screen.drawTypewriter(g);
-					host.screen.drawButtonsIfIdle(g, false, true, "",
+					host.screen.drawCommandBar(g, false, true, "",
 							host.screen.hint);
 					break;
 
 				case 353:
 					drawTrail(g);
 					host.screen.drawTypewriter(g);
-					host.screen.drawButtonsIfIdle(g, false, true, "",
+					host.screen.drawCommandBar(g, false, true, "",
 							host.screen.hint);
 					break;
 
 				case 150:
 					host.screen.drawTypewriter(g);
-					host.screen.drawButtonsIfIdle(g, false, true, "",
+					host.screen.drawCommandBar(g, false, true, "",
 							host.screen.hint);
 					break;
 
 				case 5:
 					drawTrail(g);
 					host.screen.drawTypewriter(g);
-					host.screen.drawButtonsIfIdle(g, false, true, "",
+					host.screen.drawCommandBar(g, false, true, "",
 							host.screen.hint);
 					break;
 
 				case 11:
 					drawTrail(g);
 					host.screen.drawTypewriter(g);
-					host.screen.drawButtonsIfIdle(g, false, true, "",
+					host.screen.drawCommandBar(g, false, true, "",
 							host.screen.hint);
 					break;
 
@@ -1149,7 +1149,7 @@ public final class Board {
 										- TextMetrics
 												.lineHeight(2) / 2, 20, 2);
 					}
-					host.screen.drawButtonsIfIdle(g, true, true,
+					host.screen.drawCommandBar(g, true, true,
 							host.screen.backLabel, host.screen.hint);
 					break;
 
@@ -1164,7 +1164,7 @@ public final class Board {
 										- TextMetrics
 												.lineHeight(2) / 2, 20, 2);
 					}
-					host.screen.drawButtonsIfIdle(g, true, true,
+					host.screen.drawCommandBar(g, true, true,
 							host.screen.backLabel, host.screen.hint);
 					break;
 
@@ -1179,7 +1179,7 @@ public final class Board {
 										- TextMetrics
 												.lineHeight(2) / 2, 20, 2);
 					}
-					host.screen.drawButtonsIfIdle(g, true, true,
+					host.screen.drawCommandBar(g, true, true,
 							host.screen.backLabel, host.screen.hint);
 					break;
 
@@ -1194,7 +1194,7 @@ public final class Board {
 										- TextMetrics
 												.lineHeight(2) / 2, 20, 2);
 					}
-					host.screen.drawButtonsIfIdle(g, true, true,
+					host.screen.drawCommandBar(g, true, true,
 							host.screen.backLabel, host.screen.hint);
 					break;
 
@@ -1252,12 +1252,12 @@ public final class Board {
 				case 13:
 					drawTrail(g);
 					drawPanels(g);
-					String str = host.screen.message;
+					String str = host.screen.messageText;
 					TextRenderer.drawText(g, str, host.collision.centerX
-							- TextMetrics.measure(2, host.screen.message) / 2,
+							- TextMetrics.measure(2, host.screen.messageText) / 2,
 							host.collision.centerY
 									- TextMetrics.lineHeight(2) / 2, 20, 2);
-					host.screen.drawButtonsIfIdle(g, true, true,
+					host.screen.drawCommandBar(g, true, true,
 							host.screen.backLabel, host.screen.hint);
 					break;
 
@@ -1333,13 +1333,13 @@ public final class Board {
 					break;
 
 				case 355:
-					host.screen.drawFrames(g);
+					host.screen.drawSoftkeys(g);
 					break;
 
 				case 356:
 				case 357:
 					drawHeader(g);
-					host.screen.drawFrames(g);
+					host.screen.drawSoftkeys(g);
 					break;
 
 				case 354:
@@ -1378,9 +1378,9 @@ public final class Board {
 				drawPlayer(g);
 				drawLabel(g);
 				if (!host.screen.isIdle()) {
-					host.screen.drawFrames(g);
+					host.screen.drawSoftkeys(g);
 				} else {
-					host.screen.drawButtonsIfIdle(g, false, true, "",
+					host.screen.drawCommandBar(g, false, true, "",
 							host.screen.hint);
 				}
 
@@ -1550,7 +1550,7 @@ public final class Board {
 				break;
 			default:
 			}
-			buttons[i] = new Snake(host, x, y, host.screen.sprites[i],
+			buttons[i] = new Snake(host, x, y, host.screen.rectStep[i],
 					host.screen.heights[i], host.screen.counters[i],
 					host.screen.rectH[i], host.screen.rectW[i], x
 							- width / 2, y - height / 2, width, height,
@@ -1648,7 +1648,7 @@ public final class Board {
 		else
 			x = host.screen.screenWidth + 25;
 		return new Snake(host, x, host.collision.centerY,
-				host.screen.sprites[index], host.screen.heights[index],
+				host.screen.rectStep[index], host.screen.heights[index],
 				host.screen.counters[index], host.screen.rectH[index],
 				host.screen.rectW[index], x, host.collision.centerY, 0, 0, r);
 	}
@@ -1727,8 +1727,8 @@ public final class Board {
 		// The first overlap in layerData order wins. The player box is focus plus padX/padY, sized
 		// bonusA by bonusB. Each item box is centred on its layerData point shifted by the offset.
 		for (int r = 0; r < host.screen.layerData.length; r++) {
-			int x1 = focusX + host.screen.padX;
-			int y1 = focusY + host.screen.padY;
+			int x1 = focusX + host.screen.bonusC;
+			int y1 = focusY + host.screen.bonusD;
 			int w1 = host.screen.bonusA;
 			int h1 = host.screen.bonusB;
 			int x2 = offsetX + host.screen.layerData[r][0] - host.screen.layerData[r][2]
@@ -1901,7 +1901,7 @@ public final class Board {
 	private void setGameState(int mode) {
 		((XMain) (host)).setState(3);
 		XMain.addDebugInfo("gameMenu.setState");
-		host.screen.setMode(mode);
+		host.screen.setState2(mode);
 	}
 
 	private void drawButtons(Graphics g) {
@@ -2206,7 +2206,7 @@ public final class Board {
 			}
 		}
 
-		host.screen.drawAt(g, host.collision.centerX,
+		host.screen.drawMessageBox(g, host.collision.centerX,
 				scrollOffset);
 		int yString = scrollOffset + 15;
 		int len = TextMetrics.measure(0, msg);
@@ -2475,11 +2475,11 @@ public final class Board {
 				transitioning = false;
 				host.screen.setSide(1);
 				host.screen.setButtons(false, false, true, "",
-						host.screen.defaultHint);
+						host.screen.hint);
 				break;
 			}
 			case 357: {
-				if (host.collision.exitEnabled) {
+				if (host.collision.soundEnabled) {
 					host.requestMode(3);
 				}
 				break;

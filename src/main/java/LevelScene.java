@@ -189,23 +189,23 @@ public final class LevelScene {
                 case 38:
                     // Leaving the stage-clear scene after the last challenge stage ends the run. A
                     // score above the fifth high score goes to name entry (999).
-                    if (host.screen.paused && host.screen.challengeStage == host.screen.challengeStages.length) {
-                        host.screen.gameOver = true;
+                    if (host.screen.paused && host.screen.challengeStage == host.screen.dropCounts.length) {
+                        host.screen.paused = true;
                         ((XMain) host).setState(3);
                         if (host.screen.score > host.screen.highScores[4]) {
-                            host.screen.changeState(999);
+                            host.screen.setState2(999);
                             host.screen.newHighScore = true;
                             break;
                         }
                         host.screen.scoreSaved = false;
-                        host.screen.changeState(100);
+                        host.screen.setState2(100);
                     }
                     break;
                 default:
                     break;
             }
             if (host.screen != null) {
-                host.screen.onSceneChange();
+                host.screen.clearMenu();
             }
             sceneId = newScene;
             switch (sceneId) {
@@ -343,8 +343,8 @@ public final class LevelScene {
         if (!host.inputLocked) {
             switch (sceneId) {
                 case 0: {
-                    if (host.screen.tutorialId != -1 && host.screen.tutorialVisible) {
-                        host.screen.nextTutorialPage();
+                    if (host.screen.tutorialId != -1 && host.screen.tutorialActive) {
+                        host.screen.updateAnimation();
                         handleSoftKey();
                         return;
                     }
@@ -618,7 +618,7 @@ public final class LevelScene {
                         case 15:
                             if (rewardIndex != -1) {
                                 ((XMain) host).setState(3);
-                                host.screen.returnToMap();
+                                host.screen.advanceTurn();
                             }
                             break;
                         default:
@@ -658,7 +658,7 @@ public final class LevelScene {
                             if (host.screen.canPurchase()) {
                                 host.data.commitPurchase();
                                 ((XMain) host).setState(3);
-                                host.screen.changeState(17);
+                                host.screen.setState2(17);
                                 host.screen.resetState();
                                 break;
                             }
@@ -669,7 +669,7 @@ public final class LevelScene {
                             if (host.screen.canPurchase()) {
                                 host.data.commitPurchase();
                                 ((XMain) host).setState(3);
-                                host.screen.changeState(17);
+                                host.screen.setState2(17);
                                 host.screen.resetState();
                                 break;
                             }
@@ -756,7 +756,7 @@ public final class LevelScene {
             return;
         }
         host.screen.updateMenu();
-        if (!host.screen.confirmQuit && !host.screen.showHelp && !host.screen.showOptions) {
+        if (!host.screen.exitMode && !host.screen.helpRequested && !host.screen.demoMode) {
             switch (((XMain) host).inputPressed) {
                 case 1:
                 case 7:
@@ -764,7 +764,7 @@ public final class LevelScene {
                     if (host.screen.paused) {
                         // In challenge mode the menu has no restart item, so index 3 is quit. In
                         // normal mode index 3 is restart and index 4 is quit.
-                        switch (host.screen.pauseMenu.getSelected()) {
+                        switch (host.screen.menu.getSelected()) {
                             case 0:
                                 host.inputLocked = false;
                                 XMain.addDebugInfo("initGameCoreBuff");
@@ -775,23 +775,23 @@ public final class LevelScene {
                                 }
                                 break;
                             case 1:
-                                host.screen.showOptions = true;
+                                host.screen.demoMode = true;
                                 host.screen.clearMenu();
-                                host.screen.openOptions();
+                                host.screen.buildMenu();
                                 break;
                             case 2:
-                                host.screen.showHelp = true;
+                                host.screen.helpRequested = true;
                                 host.screen.openHelp();
                                 break;
                             case 3:
-                                host.screen.confirmQuit = true;
+                                host.screen.exitMode = true;
                                 break;
                             default:
                                 break;
                         }
                         return;
                     }
-                    switch (host.screen.pauseMenu.getSelected()) {
+                    switch (host.screen.menu.getSelected()) {
                         case 0:
                             host.inputLocked = false;
                             XMain.addDebugInfo("initGameCoreBuff");
@@ -801,19 +801,19 @@ public final class LevelScene {
                             }
                             break;
                         case 1:
-                            host.screen.showOptions = true;
+                            host.screen.demoMode = true;
                             host.screen.clearMenu();
-                            host.screen.openOptions();
+                            host.screen.buildMenu();
                             return;
                         case 2:
-                            host.screen.showHelp = true;
+                            host.screen.helpRequested = true;
                             host.screen.openHelp();
                             return;
                         case 3:
-                            host.screen.restartRequested = true;
+                            host.screen.gameOver2 = true;
                             return;
                         case 4:
-                            host.screen.confirmQuit = true;
+                            host.screen.exitMode = true;
                             break;
                         default:
                             break;
@@ -844,7 +844,7 @@ public final class LevelScene {
                     // Tutorial steps advance by board state: a kind-4 block existing, or all
                     // blocks and shots gone. Step 2 waits for both the board and the shots to be
                     // empty.
-                    if (!host.screen.paused && host.screen.tutorialId != -1 && !host.screen.tutorialVisible) {
+                    if (!host.screen.paused && host.screen.tutorialId != -1 && !host.screen.tutorialActive) {
                         if (host.screen.tutorialId == 0) {
                             tutorial: switch (host.screen.tutorialStep) {
                                 case 0:
@@ -921,7 +921,7 @@ public final class LevelScene {
                     }
                     // The board only runs while no tutorial page covers it, except in challenge
                     // mode.
-                    if (host.screen.paused || !host.screen.tutorialVisible) {
+                    if (host.screen.paused || !host.screen.tutorialActive) {
                         updateLogic();
                     }
                     if (host.data.getChapter() == 2 && host.data.stage == 0 && host.data.step == 2
@@ -941,7 +941,7 @@ public final class LevelScene {
                         break;
                     }
                     ((XMain) host).setState(3);
-                    host.screen.returnToMap();
+                    host.screen.advanceTurn();
                     savedChallengeMoves = host.data.challengeMoves;
                     return;
                 case 37:
@@ -1031,12 +1031,12 @@ public final class LevelScene {
             switch (sceneId) {
                 case 0:
                     drawScene(g);
-                    if (host.screen.tutorialId != -1 && host.screen.tutorialVisible) {
-                        host.screen.drawTutorial(g);
+                    if (host.screen.tutorialId != -1 && host.screen.tutorialActive) {
+                        host.screen.drawStatusMessage(g);
                     }
                     if (host.data.getChapter() == 2 && host.data.stage == 0 && host.data.step == 2
                             && host.data.hasOffer() && host.data.power >= host.screen.specialCost && eventActive) {
-                        host.screen.drawDialog(g);
+                        host.screen.drawTypewriter(g);
                     }
                     drawOverlay(g);
                     return;
@@ -1048,11 +1048,11 @@ public final class LevelScene {
                     drawScene(g);
                     if (rewardIndex != -1 && !host.screen.paused) {
                         host.screen.drawMessageBox(g, host.view.centerX, host.view.centerY - 24);
-                        host.screen.drawItemIcon(g, rewardIndex, host.view.centerX, host.view.centerY);
+                        host.screen.drawItem(g, rewardIndex, host.view.centerX, host.view.centerY);
                         host.screen.drawItemName(g, rewardIndex, host.view.centerX, host.view.centerY);
                         host.screen.drawRewardInfo(g);
-                        host.screen.okButton.draw(g, 20);
-                        host.screen.drawSoftKeys(g, true, true, host.screen.continueLabel, host.screen.menuLabel);
+                        host.screen.button.draw(g, 20);
+                        host.screen.drawCommandBar(g, true, true, host.screen.continueLabel, host.screen.hint);
                         return;
                     }
                     break;
@@ -1062,14 +1062,14 @@ public final class LevelScene {
                     drawScene(g);
                     if (!comboActive && !bonusShowing && bonusDelay == 0) {
                         if (fireworksPending) {
-                            host.screen.startFireworks(host.view.centerX - 80, host.view.centerX + 80,
+                            host.screen.startSparkle(host.view.centerX - 80, host.view.centerX + 80,
                                     host.view.centerY);
                             fireworksPending = false;
                         }
                         // The clear text is split over two lines when it is wider than the screen.
                         // Only the first two lines are drawn.
                         if (TextMetrics.stringWidth(0, host.screen.clearText) > ((XMain) XMain.getInstance()).width) {
-                            String[] lines = GameScreen.split(((XMain) XMain.getInstance()).width,
+                            String[] lines = GameScreen.breakTextAt(((XMain) XMain.getInstance()).width,
                                     host.screen.clearText, 0);
                             TextRenderer.drawString(g, lines[0],
                                     host.view.centerX - TextMetrics.stringWidth(0, lines[0]) / 2,
@@ -1083,40 +1083,40 @@ public final class LevelScene {
                                     host.view.centerX - TextMetrics.stringWidth(0, host.screen.clearText) / 2,
                                     host.view.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
                         }
-                        host.screen.drawFireworks(g);
+                        host.screen.drawPopups(g);
                     }
-                    host.screen.drawSoftKeys(g, false, true, "", host.screen.menuLabel);
+                    host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
                     return;
                 case 39:
                     if (host.data.isEventShowing()) {
                         drawScene(g);
-                        host.screen.drawDialog(g);
-                        host.screen.drawSoftKeys(g, false, true, "", host.screen.menuLabel);
+                        host.screen.drawTypewriter(g);
+                        host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
                         return;
                     }
                     break;
                 case 40:
                     drawScene(g);
                     if (host.data.isEventShowing()) {
-                        host.screen.drawDialog(g);
-                        host.screen.drawSoftKeys(g, false, true, "", host.screen.menuLabel);
+                        host.screen.drawTypewriter(g);
+                        host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
                         return;
                     }
                     break;
                 case 41:
                     drawScene(g);
-                    host.screen.drawDialog(g);
-                    host.screen.drawSoftKeys(g, false, true, "", host.screen.menuLabel);
+                    host.screen.drawTypewriter(g);
+                    host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
                     return;
                 case 42:
                     drawScene(g);
-                    host.screen.drawDialog(g);
-                    host.screen.drawSoftKeys(g, false, true, "", host.screen.menuLabel);
+                    host.screen.drawTypewriter(g);
+                    host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
                     return;
                 case 43:
                     drawScene(g);
-                    host.screen.drawDialog(g);
-                    host.screen.drawSoftKeys(g, false, true, "", host.screen.menuLabel);
+                    host.screen.drawTypewriter(g);
+                    host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
                     return;
                 case 44:
                     drawScene(g);
@@ -1124,7 +1124,7 @@ public final class LevelScene {
                     TextRenderer.drawString(g, host.screen.timeUpText,
                             host.view.centerX - TextMetrics.stringWidth(0, host.screen.timeUpText) / 2,
                             host.view.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
-                    host.screen.drawSoftKeys(g, false, true, "", host.screen.menuLabel);
+                    host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
                     return;
                 case 45:
                     drawScene(g);
@@ -1132,24 +1132,24 @@ public final class LevelScene {
                     TextRenderer.drawString(g, host.screen.outOfMovesText,
                             host.view.centerX - TextMetrics.stringWidth(0, host.screen.outOfMovesText) / 2,
                             host.view.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
-                    host.screen.drawSoftKeys(g, false, true, "", host.screen.menuLabel);
+                    host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
                     return;
                 case 46:
                     drawScene(g);
-                    host.screen.drawDialog(g);
-                    host.screen.drawSoftKeys(g, false, true, "", host.screen.menuLabel);
+                    host.screen.drawTypewriter(g);
+                    host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
                     return;
                 case 47:
                     drawScene(g);
-                    host.screen.drawDialog(g);
-                    host.screen.drawSoftKeys(g, false, true, "", host.screen.menuLabel);
+                    host.screen.drawTypewriter(g);
+                    host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
                     break;
                 default:
                     break;
             }
             return;
         }
-        host.screen.drawMenu(g);
+        host.screen.paintScreen(g);
     }
 
     /**
@@ -1157,8 +1157,8 @@ public final class LevelScene {
      * then builds the pause menu, leaving restart out in challenge mode and in host state 2.
      */
     public final void openMenu() {
-        host.screen.menuBusy = false;
-        host.screen.closePopups();
+        host.screen.confirmOpen = false;
+        host.screen.finishDialog();
         host.screen.clearMenu();
         if (stopwatch != null && !stopwatch.paused) {
             stopwatch.pause();
@@ -1171,17 +1171,17 @@ public final class LevelScene {
         host.screen.initMenu();
         if (host.screen.paused) {
             // Challenge mode lays out 4 items, normal mode 5, which matches the items added below.
-            host.screen.layoutMenu(host.view.centerY - menuOffset, 100, 22, 1, 0, 1, 4);
+            host.screen.createMenu(host.view.centerY - menuOffset, 100, 22, 1, 0, 1, 4);
         } else {
-            host.screen.layoutMenu(host.view.centerY - menuOffset, 100, 22, 1, 0, 1, 5);
+            host.screen.createMenu(host.view.centerY - menuOffset, 100, 22, 1, 0, 1, 5);
         }
-        host.screen.pauseMenu.addItem(host.screen.resumeLabel, true);
-        host.screen.pauseMenu.addItem(host.screen.optionsLabel, true);
-        host.screen.pauseMenu.addItem(host.screen.helpLabel, true);
+        host.screen.menu.addItem(host.screen.coinLabel, true);
+        host.screen.menu.addItem(host.screen.backKey, true);
+        host.screen.menu.addItem(host.screen.goldLabel, true);
         if (!host.screen.paused && ((XMain) host).state != 2) {
-            host.screen.pauseMenu.addItem(host.screen.restartLabel, true);
+            host.screen.menu.addItem(host.screen.healthLabel, true);
         }
-        host.screen.pauseMenu.addItem(host.screen.quitLabel, true);
+        host.screen.menu.addItem(host.screen.staminaLabel, true);
         host.onMenuOpened();
     }
 
@@ -1192,7 +1192,7 @@ public final class LevelScene {
      */
     public final void startLevel(int level) {
         host.inputLocked = false;
-        host.screen.restartRequested = false;
+        host.screen.gameOver2 = false;
         bonusFrame = 0;
         blockedIndex = -1;
         blinking = false;
@@ -1289,7 +1289,7 @@ public final class LevelScene {
         XMain.addDebugInfo("5");
         sceneId = -1;
         XMain.dbg2 = "5";
-        Object[][][] layers = host.screen.loadMap();
+        Object[][][] layers = host.screen.getAnimFrames();
         if (layers.length == 1) {
             hasKinds = false;
         } else {
@@ -1337,7 +1337,7 @@ public final class LevelScene {
         long limit = timeLimit;
         stopwatch = new Stopwatch();
         XMain.addDebugInfo(new StringBuffer().append("setLimit=").append(limit).toString());
-        stopwatch.setLimit(limit);
+        stopwatch.setDuration(limit);
         changeScene(-1);
         XMain.addDebugInfo("initGameCoreBuff");
         changeScene(0);
@@ -1823,7 +1823,7 @@ public final class LevelScene {
                     mover.update();
                     enemyPos[0] = mover.getX();
                     enemyPos[1] = mover.getY();
-                    enemyFacing = Collision.facing(mover.getDirection(), enemyFacing);
+                    enemyFacing = Collision.moveToward(mover.getDirection(), enemyFacing);
                     if (mover.isArrived()) {
                         enemyActive = false;
                         host.stopSound();
@@ -1834,7 +1834,7 @@ public final class LevelScene {
                     mover.update();
                     enemyPos[0] = mover.getX();
                     enemyPos[1] = mover.getY();
-                    enemyFacing = Collision.facing(mover.getDirection(), enemyFacing);
+                    enemyFacing = Collision.moveToward(mover.getDirection(), enemyFacing);
                     // In scripted mode the enemy visits random cells. After its second arrival, it
                     // triggers the chapter-specific offer scene: 42/43 when the item is not yet
                     // bought, 46/47 when it is. Scripted mode then ends.
@@ -1882,7 +1882,7 @@ public final class LevelScene {
                     mover.update();
                     enemyPos[0] = mover.getX();
                     enemyPos[1] = mover.getY();
-                    enemyFacing = Collision.facing(mover.getDirection(), enemyFacing);
+                    enemyFacing = Collision.moveToward(mover.getDirection(), enemyFacing);
                     if (mover.isArrived()) {
                         if (enemyType != 0) {
                             enemyActive = false;
@@ -2125,14 +2125,14 @@ public final class LevelScene {
                 // fifth high score goes to state 102 for name entry. Otherwise the run ends at
                 // state 100 without saving.
                 if (host.data.challengeMoves <= 0 && host.screen.paused) {
-                    host.screen.gameOver = true;
+                    host.screen.paused = true;
                     ((XMain) host).setState(3);
                     if (host.screen.score > host.screen.highScores[4]) {
-                        host.screen.changeState(102);
+                        host.screen.setState2(102);
                         host.screen.newHighScore = true;
                     } else {
                         host.screen.scoreSaved = false;
-                        host.screen.changeState(100);
+                        host.screen.setState2(100);
                     }
                 }
             } else if (host.data.moves <= 0) {
@@ -2300,7 +2300,7 @@ public final class LevelScene {
                     host.view.width - scoreOffset, 14, 20, 0);
             drawRoundInfo(g);
             drawParticles(g);
-            host.screen.drawSoftKeys(g, false, true, "", host.screen.menuLabel);
+            host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
             return;
         }
         drawBackground(g);
@@ -2586,10 +2586,10 @@ public final class LevelScene {
         if (sceneId != 36 && sceneId != 37 && sceneId != 41 && sceneId != 40 && sceneId != 42 && sceneId != 47
                 && sceneId != 46) {
             if (sceneId == 3) {
-                host.screen.drawSoftKeys(g, true, true, host.screen.cancelLabel, host.screen.menuLabel);
+                host.screen.drawCommandBar(g, true, true, host.screen.cancelLabel, host.screen.hint);
                 return;
             }
-            host.screen.drawSoftKeys(g, false, true, "", host.screen.menuLabel);
+            host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
         }
     }
 
@@ -3036,7 +3036,7 @@ public final class LevelScene {
                             popupFrame = 0;
                         }
                         if (combo > host.screen.comboThreshold) {
-                            host.screen.startFireworks(host.view.centerX - 45, host.view.centerX + 60,
+                            host.screen.startSparkle(host.view.centerX - 45, host.view.centerX + 60,
                                     host.view.centerY);
                         }
                         bonusFrame = 0;
@@ -3245,7 +3245,7 @@ public final class LevelScene {
                     .append(combo - host.screen.comboThreshold).toString();
             int x = (((XMain) XMain.getInstance()).width - TextMetrics.stringWidth(0, text)) / 2;
             TextRenderer.drawString(g, text, x, host.view.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
-            host.screen.drawFireworks(g);
+            host.screen.drawPopups(g);
         }
     }
 
@@ -3363,8 +3363,8 @@ public final class LevelScene {
     }
 
     private void drawBeam(Graphics g, int y) {
-        host.view.fillGradient(g, 250, 228, 53, 255, 255, 255, y - beamLength, y);
-        host.view.fillGradient(g, 255, 255, 255, 250, 228, 53, y, y + beamLength);
+        host.view.drawGradient(g, 250, 228, 53, 255, 255, 255, y - beamLength, y);
+        host.view.drawGradient(g, 255, 255, 255, 250, 228, 53, y, y + beamLength);
     }
 
     private void setPhase(int newPhase) {

@@ -324,7 +324,7 @@ public abstract class XMain extends Canvas implements Runnable {
 			if (height != getHeight()) {
 				height = getHeight();
 				instance.screenLayout.height = height;
-				instance.screenLayout.halfHeight = instance.screenLayout.height / 2 ;
+				instance.screenLayout.centerY = instance.screenLayout.height / 2 ;
 			}
 			
 			g.setClip(0, 0, width, height);
@@ -334,7 +334,7 @@ public abstract class XMain extends Canvas implements Runnable {
 				instance.loadingScreen.drawLoading(g);
 			}
 			// A small "C" marker in the top-left corner shows that the cheat unlock is active.
-			if(getInstance().cheatUnlocked)
+			if(getInstance().cheatsEnabled)
 			{
 				int x = 0, y = 0;
 				String word = "C";
@@ -474,7 +474,7 @@ public abstract class XMain extends Canvas implements Runnable {
 			if (cheatBuffer.length() == 3) {
 				String tmp = cheatBuffer.toString();
 				if (tmp.equals(CHEAT_UNLOCK_ALL)) {
-					getInstance().cheatUnlocked = true;					
+					getInstance().cheatsEnabled = true;					
 				}
 				cheatBuffer.setLength(0);
 				cheatBufferWriting = false;
@@ -810,7 +810,7 @@ public abstract class XMain extends Canvas implements Runnable {
 	 */
 	protected void sizeChanged(int width, int height) {
 		if (height == BLOCK_SCREEN_SIZE) {
-			screenSizeMsg = wrapText(GameHost.dictionary != null ? GameHost.getText(7) : "Please close the slide to continue the game - it may not work properly in landscape view", BLOCK_SCREEN_SIZE, graph.getFont());
+			screenSizeMsg = wrapText(GameHost.dictionaryTexts != null ? GameHost.getText(7) : "Please close the slide to continue the game - it may not work properly in landscape view", BLOCK_SCREEN_SIZE, graph.getFont());
 			screenSizeDisabled = true;
 		}
 		else {
@@ -906,7 +906,7 @@ public abstract class XMain extends Canvas implements Runnable {
 	public static void loadDictionaryTexts(int languageIndex) {
 		DataInputStream dis = null;
 		try {
-			dis = new DataInputStream(getInstance().getMIDlet().getClass().getResourceAsStream("/text__" + TextMetrics.LANGUAGE_SUFFIXES[languageIndex] + ".txt"));
+			dis = new DataInputStream(getInstance().getMIDlet().getClass().getResourceAsStream("/text__" + TextMetrics.languages[languageIndex] + ".txt"));
 			GameHost.dictionaryTexts = GameHost.readTexts(dis);
 		}
 		catch (Exception e) {
@@ -929,7 +929,7 @@ public abstract class XMain extends Canvas implements Runnable {
 			// The same resource holds the dictionary texts followed by, for each sprite text
 			// group, a short count and that many UTF strings; any read error is ignored and leaves
 			// the texts read so far.
-			dis = new DataInputStream(getInstance().getMIDlet().getClass().getResourceAsStream("/text__" + TextMetrics.LANGUAGE_SUFFIXES[languageIndex] + ".txt"));
+			dis = new DataInputStream(getInstance().getMIDlet().getClass().getResourceAsStream("/text__" + TextMetrics.languages[languageIndex] + ".txt"));
 			GameHost.dictionaryTexts = GameHost.readTexts(dis);
 			
 			int j = SpriteRenderer.getInstance().texts.length;
@@ -969,7 +969,7 @@ public abstract class XMain extends Canvas implements Runnable {
 		// reload it.
 		if (TextMetrics.loadingImageLevel > 0) {
 			if (imgLoading == null) {
-				imgLoading = ImageLoader.loadImage("/loading__" + TextMetrics.LANGUAGE_SUFFIXES[TextMetrics.currentLanguage]);
+				imgLoading = TextRenderer.loadImage("/loading__" + TextMetrics.languages[TextMetrics.languageIndex]);
 			}
 			g.drawImage(imgLoading, getInstance().width / 2 - imgLoading.getWidth() / 2,
 					getInstance().height / 2 - imgLoading.getHeight() / 2, LEFT_TOP);
