@@ -1875,7 +1875,7 @@ public final class Board {
 		case 2:
 		case 21:
 			XMain.addDebugInfo("inputToPauseMenu():initPauseMenu()");
-			host.pauseMenu.showPauseMenu();
+			host.pauseMenu.openMenu();
 			break;
 		}
 	}

@@ -174,13 +174,13 @@ public final class GameHost extends XMain {
 	protected void stateEnter() {
 		switch (state) {
 		case STATE_START:
-			screen.setMode(88);
+			screen.setState2(88);
 			break;
 		case 888:
 		case 8888:
 			int sub = state;
 			setState(3);
-			screen.setMode(sub);
+			screen.setState2(sub);
 			break;
 		case 2:
 			if (board == null) {
@@ -281,7 +281,7 @@ public final class GameHost extends XMain {
 				inputLocked = false;
 				stopSound();
 				setState(3);
-				screen.setMode(24);
+				screen.setState2(24);
 			}
 		}
 	}

@@ -108,7 +108,7 @@ public final class GameScreen {
      * each case either moves to another state or refreshes its own input.
      */
     public final void update() {
-        if (!game.isPaused) {
+        if (!game.inputLocked) {
             switch (state) {
                 case 1:
                     setPosition(22, 0);
@@ -324,8 +324,8 @@ public final class GameScreen {
                         // back at the top; otherwise the round is loaded through state 888.
                         if (canContinue) {
                             setState2(5);
-                            menu.cursor = 0;
-                            menu.offset = 0;
+                            menu.selected = 0;
+                            menu.top = 0;
                         } else {
                             setState2(888);
                         }
@@ -360,8 +360,8 @@ public final class GameScreen {
                             if (cachedIndices == null) {
                                 cachedIndices = new int[game.player.config[0][0]];
                             }
-                            loadAnimFrames(cachedIndices[game.player.slot]);
-                            game.scene.startLevel(cachedIndices[game.player.slot]);
+                            loadAnimFrames(cachedIndices[game.player.step]);
+                            game.scene.startLevel(cachedIndices[game.player.step]);
                         } else {
                             loadAnimFrames(index);
                             game.scene.startLevel(index);
@@ -371,7 +371,7 @@ public final class GameScreen {
                         // State -1 matches no case, so update does nothing until something sets a
                         // new state after the screen change.
                         state = -1;
-                        game.changeScreen(currentBgm());
+                        game.playSound(currentBgm());
                         refresh();
                         return;
                     }
@@ -453,7 +453,7 @@ public final class GameScreen {
                         game.resetView();
                         game.updateLoading();
                         game.updateLoading();
-                        game.changeScreen(4);
+                        game.playSound(4);
                         // state is set directly and then through setState2, so the field is 5 even
                         // before setState2 runs.
                         state = 5;
@@ -653,11 +653,11 @@ public final class GameScreen {
                         ((XMain) game).setState(2);
                         // The HUD is set to page 0 and made visible and active before it is reset
                         // and shown.
-                        game.hud.setPage(0);
-                        game.hud.visible = true;
-                        game.hud.active = true;
+                        game.hud.state = 0;
+                        game.hud.showMenu = true;
+                        game.hud.showHint = true;
                         game.hud.reset();
-                        game.hud.show();
+                        game.hud.enterState(0);
                         game.updateLoading();
                         refresh();
                         return;
@@ -880,10 +880,10 @@ public final class GameScreen {
     /**
      * Runs once per input poll and dispatches on state. The same button pairs recur: 1/7/15 act as
      * confirm and 2/21 act as back. An inputPressed of -1 means no key this tick. While
-     * game.paused is set, only the pause menu below is handled and the state machine is skipped.
+     * game.inputLocked is set, only the pause menu below is handled and the state machine is skipped.
      */
     public final void handleInput() {
-        if (!game.paused) {
+        if (!game.inputLocked) {
             int inputCode;
             switch (state) {
                 // States 12, 25 and 26 take no input here. A key pressed in these states is
@@ -1041,7 +1041,7 @@ public final class GameScreen {
                         // config.optionEnabled and move on to state 1. With the overlay up, the
                         // same keys quit or dismiss instead.
                         if (!isBlocked) {
-                            game.config.optionEnabled = true;
+                            game.config.soundEnabled = true;
                             setState2(1);
                             return;
                         }
@@ -1050,7 +1050,7 @@ public final class GameScreen {
                     }
                     if (inputCode == 2) {
                         if (!isBlocked) {
-                            game.config.optionEnabled = false;
+                            game.config.soundEnabled = false;
                             setState2(1);
                             return;
                         }
@@ -1092,7 +1092,7 @@ public final class GameScreen {
                         // finalLevel and closes the dialog. Every other confirm goes to state 13.
                         // refreshResultScreen() runs after every poll in this state, with or
                         // without a key.
-                        if (game.progress.chapter() == 5 && game.progress.level == game.progress.levelCounts[5] - 1) {
+                        if (game.progress.getChapter() == 5 && game.progress.stage == game.progress.levelCounts[5] - 1) {
                             finalLevel = true;
                             closeDialog();
                         } else {
@@ -1276,7 +1276,7 @@ public final class GameScreen {
                     if (inputCode == 1 || inputCode == 7 || inputCode == 15) {
                         // A confirm is ignored while a submission is in flight, so options cannot
                         // open twice.
-                        if (!game.submitting) {
+                        if (!game.actionPending) {
                             openOptions();
                         }
                     }
@@ -1300,10 +1300,10 @@ public final class GameScreen {
                             // finished flag does not outlive the reset.
                             XMain.isGameFinished = false;
                             return;
-                        } else if (menu.cursor == 0) {
+                        } else if (menu.selected == 0) {
                             isPending2 = true;
                             return;
-                        } else if (menu.cursor == 1) {
+                        } else if (menu.selected == 1) {
                             hideButtons();
                             setButtons(true, true, true, backLabel, hintText);
                             setSide(4);
@@ -1365,14 +1365,14 @@ public final class GameScreen {
                     hideButtons();
                     setButtons(true, true, true, backLabel, hintText);
                     setSide(4);
-                    menu.cursor = 0;
+                    menu.selected = 0;
                     return;
                 case 17:
                     inputCode = ((XMain) game).inputPressed;
                     if (inputCode == 1 || inputCode == 7 || inputCode == 15) {
                         // On a nonzero difficulty, points are restored from fallbackValue before
                         // continuing to state 9.
-                        if (game.progress.difficulty != 0) {
+                        if (game.progress.chapter != 0) {
                             game.progress.points = savedScore;
                         }
                         setState2(9);
@@ -1495,12 +1495,12 @@ public final class GameScreen {
                         // before loadData() reads it. The calls that follow build the game and its
                         // UI in order: data, menu text, game start, slots, panels, layout. After
                         // that the flow enters state 3.
-                        TextMetrics.selectedSlot = menu.cursor; //загрузка из меню
-                        game.loaded = true;
+                        TextMetrics.selectedSlot = menu.selected; //загрузка из меню
+                        game.hasSave = true;
 
                         game.loadData();
                         loadMenuText();
-                        game.startGame();
+                        game.begin();
                         GameHost.prepare();
 
                         initPanel();buildMenu();
@@ -1661,7 +1661,7 @@ public final class GameScreen {
                     XMain.addDebugInfo(new StringBuffer().append("i:").append(((XMain) game).inputPressed).toString());
                     inputCode = ((XMain) game).inputPressed;
                     if (inputCode == 1 || inputCode == 7 || inputCode == 15) {
-                        game.submitting = true;
+                        game.actionPending = true;
                         return;
                     } else if (inputCode == 2 || inputCode == 20 || inputCode == 21) {
                         XMain.addDebugInfo("clear");
@@ -1825,9 +1825,9 @@ public final class GameScreen {
                 case 1:
                 case 7:
                 case 15:
-                    switch (menu.selectedIndex()) {
+                    switch (menu.getSelected()) {
                         case 0:
-                            game.paused = false;
+                            game.inputLocked = false;
                             return;
                         // Settings is reached through game.screen rather than this, so it acts on
                         // whichever screen the host currently holds.
@@ -1854,7 +1854,7 @@ public final class GameScreen {
                     break;
                 case 2:
                 case 21:
-                    game.paused = false;
+                    game.inputLocked = false;
                     return;
                 default:
                     break;
@@ -1927,7 +1927,7 @@ public final class GameScreen {
     // Draws the screen that belongs to the current state.
     public final void paint(Graphics graphics)
     {
-        if (!game.suspended)
+        if (!game.inputLocked)
         {
             switch (state)
             {
@@ -1972,8 +1972,8 @@ public final class GameScreen {
                         // height.
                         TextRenderer.drawString(graphics, label, game.display.centerX - TextMetrics.stringWidth(0, label) / 2, game.display.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
                     }
-                    drawLeftSoftkey(graphics, GameHost.getLabel(1));
-                    drawRightSoftkey(graphics, GameHost.getLabel(2));
+                    drawLeftSoftkey(graphics, GameHost.getText(1));
+                    drawRightSoftkey(graphics, GameHost.getText(2));
                     return;
                 }
                 drawOverlay(graphics);
@@ -2028,7 +2028,7 @@ public final class GameScreen {
                         if (!confirmed && !canceled)
                             drawSoftkeys(graphics);
                         else
-                            drawCommandBar(graphics, true, true, GameHost.getLabel(4), hintText);
+                            drawCommandBar(graphics, true, true, GameHost.getText(4), hintText);
                     } else
                     if (GameHost.demoMode)
                     {
@@ -2080,23 +2080,23 @@ public final class GameScreen {
                 {
                     drawMenuBackground(graphics);
                     drawTitle(graphics, getWorldTitle(), 45);
-                    drawSubtitle(graphics, new StringBuffer().append(levelLabels[0]).append(" ").append(game.progress.level + 1).toString(), 77);
+                    drawSubtitle(graphics, new StringBuffer().append(levelLabels[0]).append(" ").append(game.progress.stage + 1).toString(), 77);
                     drawBossNodes(graphics, game.display.centerY + 20, false);
                     game.avatar.draw(graphics, game.display.centerX, game.display.centerY - 20);
                     drawCommandBar(graphics, true, true, selectLabel, returnLabel);
                     break;
                 }
                 // With no unlocked levels the map is not drawn at all.
-                if (game.progress.unlockedLevels != 0)
+                if (game.progress.chapter != 0)
                 {
                     drawMenuBackground(graphics);
                     drawTitle(graphics, getWorldTitle(), 45);
-                    drawSubtitle(graphics, new StringBuffer().append(levelLabels[0]).append(" ").append(game.progress.level + 1).toString(), 77);
+                    drawSubtitle(graphics, new StringBuffer().append(levelLabels[0]).append(" ").append(game.progress.stage + 1).toString(), 77);
                     drawLevelNodes(graphics, game.display.centerY + 20, false);
                     // Nodes are 40 pixels apart and centred on the screen: with 5 levels in the
                     // world the first node sits at centerX - (5 - 1) * 40 / 2 = centerX - 80, and
                     // level 2 sits at centerX - 80 + 80 = centerX.
-                    game.avatar.draw(graphics, game.display.centerX - (game.progress.levelsPerWorld[game.progress.getWorld()] - 1) * 40 / 2 + game.progress.level * 40, game.display.centerY - 20);
+                    game.avatar.draw(graphics, game.display.centerX - (game.progress.levelsPerWorld[game.progress.getWorld()] - 1) * 40 / 2 + game.progress.stage * 40, game.display.centerY - 20);
                     drawCommandBar(graphics, true, true, selectLabel, returnLabel);
                 }
                 return;
@@ -2111,11 +2111,11 @@ public final class GameScreen {
                         drawTitle(graphics, getTextAt(0), 45);
                     } else
                     {
-                        drawTitle(graphics, new StringBuffer().append(levelLabels[0]).append(" ").append(game.progress.level + 1).toString(), 45);
-                        drawSubtitle(graphics, new StringBuffer().append(stageLabels[0]).append(" ").append(game.progress.stage + 1).append(stageLabels[1]).append(game.progress.levelTargets[game.progress.getWorld()][game.progress.level]).toString(), 77);
+                        drawTitle(graphics, new StringBuffer().append(levelLabels[0]).append(" ").append(game.progress.stage + 1).toString(), 45);
+                        drawSubtitle(graphics, new StringBuffer().append(stageLabels[0]).append(" ").append(game.progress.step + 1).append(stageLabels[1]).append(game.progress.levelTargets[game.progress.getWorld()][game.progress.stage]).toString(), 77);
                     }
                     drawStat(graphics, scoreLabel, game.progress.score, 7, 0, 2, 0);
-                    drawStat(graphics, coinsLabel, game.progress.coins, 7, 1, 2, 1);
+                    drawStat(graphics, coinsLabel, game.progress.points, 7, 1, 2, 1);
                     // Both branches show the same commands; the previous state does not change the
                     // output here.
                     if (introFrame == 9)
@@ -2135,30 +2135,30 @@ public final class GameScreen {
                 drawTitle(graphics, getWorldTitle(), 45);
                 if (game.progress.getWorld() == 3)
                 {
-                    drawSubtitle(graphics, new StringBuffer().append(levelLabels[0]).append(" ").append(game.progress.level + 1).append(": ").append(levelLabels[1]).toString(), 77);
+                    drawSubtitle(graphics, new StringBuffer().append(levelLabels[0]).append(" ").append(game.progress.stage + 1).append(": ").append(levelLabels[1]).toString(), 77);
                     drawBossNodes(graphics, game.display.centerY, true);
                     game.avatar.draw(graphics, game.display.centerX, game.display.centerY - 40);
                 } else
                 {
                     // Nothing is drawn on this screen, not even the OK command, while no level is
                     // unlocked.
-                    if (game.progress.unlockedLevels == 0)
+                    if (game.progress.chapter == 0)
                         return;
-                    drawSubtitle(graphics, new StringBuffer().append(levelLabels[0]).append(" ").append(game.progress.level + 1).append(": ").append(levelLabels[1]).toString(), 77);
+                    drawSubtitle(graphics, new StringBuffer().append(levelLabels[0]).append(" ").append(game.progress.stage + 1).append(": ").append(levelLabels[1]).toString(), 77);
                     drawLevelNodes(graphics, game.display.centerY, true);
                     if (markerArrived)
                     {
                         // Once arrived, markerOffset stays at 40, so the avatar is drawn one node
                         // to the right of the current level, on the level it walked to.
-                        game.avatar.draw(graphics, game.display.centerX - (game.progress.levelsPerWorld[game.progress.getWorld()] - 1) * 40 / 2 + game.progress.level * 40 + markerOffset, game.display.centerY - 40);
+                        game.avatar.draw(graphics, game.display.centerX - (game.progress.levelsPerWorld[game.progress.getWorld()] - 1) * 40 / 2 + game.progress.stage * 40 + markerOffset, game.display.centerY - 40);
                     } else
                     if (markerMoving)
                     {
-                        drawMarker(graphics, 0, game.display.centerX - (game.progress.levelsPerWorld[game.progress.getWorld()] - 1) * 40 / 2 + game.progress.level * 40 + markerOffset, game.display.centerY - 40);
+                        drawMarker(graphics, 0, game.display.centerX - (game.progress.levelsPerWorld[game.progress.getWorld()] - 1) * 40 / 2 + game.progress.stage * 40 + markerOffset, game.display.centerY - 40);
                         Avatar avatar = game.avatar;
                         // Same x as the marker drawn just above; both must stay in step or the
                         // avatar and its marker separate while walking.
-                        int markerX = game.display.centerX - (game.progress.levelsPerWorld[game.progress.getWorld()] - 1) * 40 / 2 + game.progress.level * 40 + markerOffset;
+                        int markerX = game.display.centerX - (game.progress.levelsPerWorld[game.progress.getWorld()] - 1) * 40 / 2 + game.progress.stage * 40 + markerOffset;
                         int markerY = game.display.centerY - 40;
                         avatar.setAnimation(1, 3);
                         GameHost.renderer.drawFrame(graphics, 2, avatar, avatar.animator.currentFrame(2, avatar), markerX + avatar.anchorOffset, markerY + avatar.anchorOffset);
@@ -2186,7 +2186,7 @@ public final class GameScreen {
 
             case 13:
                 drawMenuBackground(graphics);
-                if (!game.busy)
+                if (!game.actionPending)
                 {
                     drawTextLines(graphics, levelIntroLines);
                     drawCommandBar(graphics, true, false, backLabel, "");
@@ -2234,7 +2234,7 @@ public final class GameScreen {
                     drawShopCursor(graphics);
                 drawMessageBox(graphics, game.display.centerX, 0);
                 drawIcon(graphics, 1, game.display.centerX - 48, 10, false);
-                TextRenderer.drawString(graphics, new StringBuffer().append("").append(game.progress.coins).toString(), game.display.centerX - 24, 16, 20, 0);
+                TextRenderer.drawString(graphics, new StringBuffer().append("").append(game.progress.points).toString(), game.display.centerX - 24, 16, 20, 0);
                 drawItem(graphics, 0, game.display.centerX + 21, 25);
                 TextRenderer.drawString(graphics, new StringBuffer().append("").append(25).toString(), game.display.centerX + 30, 16, 20, 0);
                 if (needsUpdate)
@@ -2328,7 +2328,7 @@ public final class GameScreen {
                             if (cursorIndex == 1)
                             {
                                 game.progress.rewards[0] = true;
-                                game.progress.rewardPending = true;
+                                game.progress.firstUnlocked = true;
                             } else
                             if (cursorIndex == 4)
                                 game.progress.rewards[1] = true;
@@ -2475,7 +2475,7 @@ public final class GameScreen {
                 game.drawBackground(graphics);
                 drawTextLines(graphics, infoLines);
                 // Resume is offered only when the game can continue; exit is always shown.
-                if (game.canContinue)
+                if (game.hasLink)
                     drawLeftSoftkey(graphics, resumeLabel);
                 drawRightSoftkey(graphics, title);
                 return;
@@ -2548,7 +2548,7 @@ public final class GameScreen {
                     char cursor = (char) currentChar;
                     game.drawBackground(graphics);
                     // Nothing but the background is drawn while the game is busy.
-                    if (!game.busy)
+                    if (!game.actionPending)
                     {
                         drawTitle(graphics, nameEntryTitle, 30);
                         drawTitle(graphics, new StringBuffer().append(entryScoreLabel).append(" ").append(score).toString(), game.display.height / 2 - nameLineGap);
@@ -2689,7 +2689,7 @@ public final class GameScreen {
 		// only outside demo mode.
 		createMenu(game.canvas.centerY - cursorOffset, 100, 22, 1, 0, 1, 1 + extra);
 
-		menu.addItem(GameHost.selectText(menuLabelsAlt), true);
+		menu.addItem(GameHost.formatLines(menuLabelsAlt), true);
 
 		if (!demoMode && TextMetrics.variantCount > 1) {
 			menu.addItem(GameHost.getString(0), true);
@@ -3023,9 +3023,9 @@ public final class GameScreen {
 		// that last index and auto play starts in state 12. Otherwise the intro restarts in state
 		// 10 from frame -1.
 		if (game.progress.step >= game.progress.stepCounts[game
-				.progress.modeSlot()][game.progress.level]) {
+				.progress.modeSlot()][game.progress.stage]) {
 			game.progress.step = (game.progress.stepCounts[game.progress
-					.modeSlot()][game.progress.level] - 1);
+					.modeSlot()][game.progress.stage] - 1);
 
 			autoPlay = true;
 			setState2(12);
@@ -3150,7 +3150,7 @@ public final class GameScreen {
 	}
 
 	private String getWorldTitle() {
-		return getText(game.progress.mode);
+		return getText(game.progress.chapter);
 	}
 
 	public final String getTextAt(int index) {
@@ -3204,7 +3204,7 @@ public final class GameScreen {
 	private void checkLastStep() {
 		if (!paused) {
 			if (game.progress.step >= game.progress.stepCounts[game
-					.progress.modeSlot()][game.progress.level] - 1) {
+					.progress.modeSlot()][game.progress.stage] - 1) {
 
 				advanceStage();
 			}
@@ -3214,11 +3214,11 @@ public final class GameScreen {
 	private void advanceStage() {
 		// A nonzero mode advances the level and marks the mode completed once the level reaches
 		// the mode's level count. Mode 0 instead resets its level and completion flag.
-		if (game.progress.mode != 0) {
-			game.progress.level++;
+		if (game.progress.chapter != 0) {
+			game.progress.stage++;
 			game.progress.levelByMode[game.progress
-					.modeSlot()] = game.progress.level;
-			if (game.progress.level >= game.progress.levelCounts[game.progress
+					.modeSlot()] = game.progress.stage;
+			if (game.progress.stage >= game.progress.levelCounts[game.progress
 					.modeSlot()]) {
 				game.progress.completed[game.progress
 						.modeSlot()] = true;
@@ -3238,7 +3238,7 @@ public final class GameScreen {
 	public final boolean isLastStep() {
 		if (!paused) {
 			if (game.progress.step >= game.progress.stepCounts[game
-					.progress.modeSlot()][game.progress.level] - 1) {
+					.progress.modeSlot()][game.progress.stage] - 1) {
 
 				return true;
 			} else {
@@ -3278,8 +3278,8 @@ public final class GameScreen {
 	}
 
 	void resetState() {
-		game.progress.selectedRow = -1;
-		game.progress.selectedColumn = -1;
+		game.progress.previous = -1;
+		game.progress.last = -1;
 		game.overlayActive = false;
 		game.audio.play(-1);
 	}
@@ -3297,8 +3297,8 @@ public final class GameScreen {
 		game.audio.play(-1);
 		game.audio.play(2);
 
-		game.audio.looping = false;
-		game.audio.pending = false;
+		game.audio.isMusicLoop = false;
+		game.audio.isResumeLoopMusic = false;
 	}
 
 	private void closeDialog() {
@@ -3318,8 +3318,8 @@ public final class GameScreen {
 		game.audio.play(-1);
 		game.audio.play(0);
 
-		game.audio.looping = false;
-		game.audio.pending = false;
+		game.audio.isMusicLoop = false;
+		game.audio.isResumeLoopMusic = false;
 	}
 
 	boolean isEnabled = true;
@@ -3449,7 +3449,7 @@ public final class GameScreen {
 
     private String[] buildStatusLines() {
         String[] lines;
-        return lines = new String[]{helpText2[0] + " " + 25 + " " + helpText2[1] + " " + game.progress.credits + helpText2[2], helpText2[3]};
+        return lines = new String[]{helpText2[0] + " " + 25 + " " + helpText2[1] + " " + game.progress.points + helpText2[2], helpText2[3]};
     }
 
     private void buildCostTable() {
@@ -3528,7 +3528,7 @@ public final class GameScreen {
     private void deductCredits() {
         // The fixed price of 25 matches the 25 shown in buildStatusLines and the credits >= 25
         // check in drawSelectedLabel; no floor at zero is applied here.
-        game.progress.credits = game.progress.credits - 25;
+        game.progress.points = game.progress.points - 25;
     }
 
     /**
@@ -3569,7 +3569,7 @@ public final class GameScreen {
         // -51.
         int centerX = -((enemySpawns.length - 1) * 34) / 2;
         // blink: visible on two of every four ticks
-        if (game.tick % 4 < 2) {
+        if (game.frameCount % 4 < 2) {
             for (int i = 0; i < enemySpawns.length; i++) {
                 drawLockedItem(ga, enemySpawns[i][0], game.display.centerX + centerX + i * 34, game.display.centerY - 60);
 
@@ -3635,7 +3635,7 @@ public final class GameScreen {
         if (!holdingKey) {
             if (game.progress.available[cursorIndex] || game.progress.owned[cursorIndex]) {
                 // Owned slots show their label even when credits are below the price of 25.
-                if (game.progress.credits >= 25 || game.progress.owned[cursorIndex]) {
+                if (game.progress.points >= 25 || game.progress.owned[cursorIndex]) {
                     if (state == 14) {
                         setText(labels[cursorIndex][0]);
                         // Before showing the continue hint, labels with more than one page are
@@ -3672,7 +3672,7 @@ public final class GameScreen {
 
     private void drawPlaceholder(Graphics graphics, int x, int i, int j) {
         setPosition(13, x);
-        GameHost.spriteRenderer.drawFrame(graphics, 3, this, game.getAnimFrame(3, this), i, j);
+        GameHost.spriteRenderer.drawFrame(graphics, 3, this, game.currentFrame(3, this), i, j);
     }
 
     private void drawShopItems(Graphics graphics) {
@@ -3752,9 +3752,9 @@ public final class GameScreen {
 
     private void drawBossNodes(Graphics gg, int sy, boolean flag) {
         if (flag) {
-            game.markers.drawAnimated(gg, game.display.centerX, sy);
+            game.markers.drawAnimFrame(gg, game.display.centerX, sy);
         } else {
-            game.markers.drawStatic(gg, game.display.centerX, sy, 5);
+            game.markers.drawBlock(gg, game.display.centerX, sy, 5);
         }
     }
 
@@ -3762,22 +3762,22 @@ public final class GameScreen {
         // One marker per step of the current stage, 40 px apart and centered: passed steps use
         // frame 4, the current step is animated or uses frame 5, later steps use frame 1.
         for (int i = 0; i < game.progress.levelCounts[game.progress.getStage()]; i++) {
-            if (i < game.progress.currentStep) {
-                game.markers.drawStatic(gg, game.display.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2 + i * 40, sy, 4);
-            } else if (i == game.progress.currentStep) {
+            if (i < game.progress.stage) {
+                game.markers.drawBlock(gg, game.display.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2 + i * 40, sy, 4);
+            } else if (i == game.progress.stage) {
                 if (flag) {
-                    game.markers.drawAnimated(gg, (game.display.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2) + i * 40, sy);
+                    game.markers.drawAnimFrame(gg, (game.display.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2) + i * 40, sy);
                 } else {
-                    game.markers.drawStatic(gg, game.display.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2 + i * 40, sy, 5);
+                    game.markers.drawBlock(gg, game.display.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2 + i * 40, sy, 5);
                 }
             } else {
-                game.markers.drawStatic(gg, game.display.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2 + i * 40, sy, 1);
+                game.markers.drawBlock(gg, game.display.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2 + i * 40, sy, 1);
             }
         }
     }
 
     private void drawMenuBackground(Graphics g) {
-        game.paintBackground(g);
+        game.drawBackground(g);
         // corners and edge midpoints, clockwise from the top left
         int[][] anchors = {{0, 0}, {game.display.centerX, 0}, {game.display.width, 0}, {game.display.width, game.display.centerY},
                 {game.display.width, game.display.height}, {game.display.centerX, game.display.height}, {0, game.display.height},
@@ -3883,7 +3883,7 @@ public final class GameScreen {
     }
 
     public void drawExtraScreen(Graphics g) {
-        game.paintBackground(g);
+        game.drawBackground(g);
         setPosition(21, 0);
         GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.display.centerX, game.display.centerY);
         setPosition(21, 1);
@@ -3905,7 +3905,7 @@ public final class GameScreen {
     }
 
     private void drawOverlay(Graphics g) {
-        game.paintBackground(g);
+        game.drawBackground(g);
         drawMessage(g);
         drawLeftSoftkey(g, confirmLabel);
         drawRightSoftkey(g, declineLabel);
@@ -3923,19 +3923,19 @@ public final class GameScreen {
         int centerX = drawX;
         Graphics graphics = g;
         ItemList ui = grp;
-        int drawColor = grp.top;
+        int drawColor = grp.y;
         int drawn = 0;
         // Stops after visibleRows drawn rows or at the end of the list. Disabled rows are skipped
         // and take no height, so rows after them move up.
-        for (int rowIdx = ui.scroll; rowIdx < ui.count && drawn < ui.visibleRows && drawn < ui.count; rowIdx++) {
-            if (ui.enabled[rowIdx] == true) {
+        for (int rowIdx = ui.top; rowIdx < ui.count && drawn < ui.visibleRows && drawn < ui.count; rowIdx++) {
+            if (ui.itemEnabled[rowIdx] == true) {
                 int adjY = drawColor;
                 int x = centerX;
                 int y = rowIdx;
                 Graphics gr = graphics;
                 ItemList lst = ui;
                 int color = ui.color;
-                if (y == ui.selectedIndex) {
+                if (y == ui.selected) {
                     color = lst.selectedColor;
                 }
                 if (lst.style == 0) {
@@ -3954,12 +3954,12 @@ public final class GameScreen {
         for (int i = 0; i < frames.length; i++) {
             // Each frame is centered horizontally by (width - imageWidth) >> 1 and aligned with
             // its menu row.
-            g.drawImage(frames[i], ((XMain) XMain.getInstance()).width - frames[i].getWidth() >> 1, menu.top + menu.rowHeight * i, 0);
+            g.drawImage(frames[i], ((XMain) XMain.getInstance()).width - frames[i].getWidth() >> 1, menu.y + menu.rowHeight * i, 0);
         }
     }
 
     private void drawLayer(Graphics gg, int cx0) {
-        if (menu.scroll > 0) {
+        if (menu.top > 0) {
             setPosition(4, 0);
             // In state 5 the up arrow sits 10 px lower than in other states.
             if (state == 5) {
@@ -3969,7 +3969,7 @@ public final class GameScreen {
             }
         }
         // The down arrow shows while rows remain below the visible window.
-        if (menu.scroll < menu.count - menu.visibleRows) {
+        if (menu.top < menu.count - menu.visibleRows) {
             setPosition(4, 1);
             GameHost.spriteRenderer.drawFrame(gg, 3, this, 0, game.display.centerX, game.display.centerY - arrowOffset + 90);
         }
@@ -3978,7 +3978,7 @@ public final class GameScreen {
     private int getScrollY() {
         // Y of the cursor row's vertical middle, measured from menu.top, relative to the scroll
         // position.
-        return (menu.getCursorRow() - menu.scroll) * menu.rowHeight + TextMetrics.fontHeight(1) / 2 + menu.top;
+        return (menu.getCursorRow() - menu.top) * menu.rowHeight + TextMetrics.fontHeight(1) / 2 + menu.y;
     }
 
     // ---- from GameScreen.6.java ----
@@ -4021,7 +4021,7 @@ public final class GameScreen {
             setPosition(5, 0);
         }
         // The arrow sits 6 px left of the selected label, which is centered on the screen.
-        GameHost.sprites.draw(graphics, 3, this, game.animationFrame(3, this), game.display.centerX - TextMetrics.stringWidth(1, menu.labels[menu.getSelectedIndex()]) / 2 - 6, getScrollY());
+        GameHost.sprites.draw(graphics, 3, this, game.animationFrame(3, this), game.display.centerX - TextMetrics.stringWidth(1, menu.labels[menu.getSelected()]) / 2 - 6, getScrollY());
     }
 
     private void drawStatsList(Graphics graphics) {
@@ -4149,7 +4149,7 @@ public final class GameScreen {
 
     public final void drawCommandBar(Graphics graphics, boolean showLeft, boolean showRight, String leftText, String rightText) {
         // Drawn when no session is running, or while paused over a running one.
-        if (!game.session.isActive() || game.paused) {
+        if (!game.session.isActive() || game.inputLocked) {
             drawButtonPair(graphics, showLeft, showRight, leftText, rightText);
         }
 
@@ -4158,7 +4158,7 @@ public final class GameScreen {
     public final void drawInGameButtons(Graphics graphics) {
         // During play, only the right button with the hint text is shown, and only in host states
         // 1 and 2.
-        if (game.session.isActive() && !game.paused && (((XMain) game).state == 2 || ((XMain) game).state == 1)) {
+        if (game.session.isActive() && !game.inputLocked && (((XMain) game).state == 2 || ((XMain) game).state == 1)) {
             drawButtonPair(graphics, false, true, "", hint);
         }
 
@@ -4314,7 +4314,7 @@ public final class GameScreen {
     public final void dispatchChoice() {
         // Index 3 and anything above 10 trigger nothing. Indices 6 to 9 reuse events 121 and 122
         // in pairs.
-        switch (game.session.currentIndex) {
+        switch (game.session.selected) {
             case 0:
                 game.session.trigger(32);
                 return;
@@ -4449,7 +4449,7 @@ public final class GameScreen {
      * frame, plus the speaker's portrait and name label.
      */
     public final void drawTypewriter(Graphics graphics) {
-        if (game.paused) {
+        if (game.inputLocked) {
             return;
         }
         GameScreen typer = this;
@@ -4673,7 +4673,7 @@ public final class GameScreen {
                 case 15:
                 case 21:
                     restartGame();
-                    game.paused = false;
+                    game.inputLocked = false;
                     break;
                 default:
                     break;
@@ -4687,11 +4687,11 @@ public final class GameScreen {
                 case 15:
                     // At stage 0 the score saved earlier is put back before leaving.
                     if (game.session.getStage() == 0) {
-                        game.session.resumeScore = savedScore;
+                        game.session.points = savedScore;
                     }
                     if (game.session.getStage() != 0 && isInGameMenu()) {
                         if (canStartGame()) {
-                            game.controller.start();
+                            game.controller.recordVisit();
                         }
                         advanceTurn();
                         checkLastStep();
@@ -4729,11 +4729,11 @@ public final class GameScreen {
                         // Leaving goes through state 8888. freshStart is cleared only when a stage
                         // is in progress from the in-game menu or the pause state.
                         if (((XMain) game).state == 1 && game.session.getStage() == 0) {
-                            game.session.resumeScore = savedScore;
+                            game.session.points = savedScore;
                         }
                         if (game.session.getStage() != 0 && isInGameMenu()) {
                             if (canStartGame()) {
-                                game.controller.start();
+                                game.controller.recordVisit();
                             }
                             game.freshStart = false;
                         } else if (game.session.getStage() != 0 && isPauseState()) {
@@ -4774,7 +4774,7 @@ public final class GameScreen {
                         GameScreen self = this;
                         confirmOpen = false;
                         game.clearInput();
-                        game.stopSounds();
+                        game.stopSound();
                         XMain.addDebugInfo("inputPauseMenu():initPauseMenu()");
                         game.controller.openMenu();
                         return;
@@ -4833,7 +4833,7 @@ public final class GameScreen {
             case 15:
                 // Confirm restarts only from the first menu entry. Other entries fall through with
                 // no effect here.
-                if (menu.getSelectedIndex() == 0) {
+                if (menu.getSelected() == 0) {
                     restartGame();
                     return;
                 }
@@ -4897,7 +4897,7 @@ public final class GameScreen {
      * state 11 or 13.
      */
     private void restartGame() {
-        if (this.game.game.soundOn && (((XMain) this.game).state != 3 || this.state != 11)
+        if (this.game.game.soundEnabled && (((XMain) this.game).state != 3 || this.state != 11)
                 && (((XMain) this.game).state != 3 || this.state != 13)) {
             if (this.savedSound != -1) {
                 this.game.playSound(this.savedSound);
@@ -4909,8 +4909,8 @@ public final class GameScreen {
                 return;
             }
             if (((XMain) this.game).state == 1 && this.game.scene.sceneId == 0
-                    || ((XMain) this.game).state == 2 && this.game.mainMenu.selection == 2
-                    || ((XMain) this.game).state == 2 && this.game.mainMenu.selection == 0) {
+                    || ((XMain) this.game).state == 2 && this.game.mainMenu.state == 2
+                    || ((XMain) this.game).state == 2 && this.game.mainMenu.state == 0) {
                 this.game.playSound(currentBgm());
             }
         }
@@ -5078,18 +5078,18 @@ public final class GameScreen {
                 this.highScoreNames[i] = "AAA";
             }
             TextRenderer.drawString(g, this.highScoreNames[i] + " ", this.game.game.centerX
-                    - this.lineSpacing, this.game.game.screenHeight / 2
+                    - this.lineSpacing, this.game.game.height / 2
                     - this.headerHeight / 2 + i * this.rowHeight, 0, 2);
             TextRenderer
                     .drawString(g, "       :", this.game.game.centerX - this.lineSpacing,
-                            this.game.game.screenHeight / 2 - this.headerHeight / 2 + i
+                            this.game.game.height / 2 - this.headerHeight / 2 + i
                                     * this.rowHeight, 0, 2);
             // The score is drawn 85 px right of the name column and 13 px lower than the name row.
             TextRenderer.drawString(g,
                     new StringBuffer()
                             .append(new StringBuffer().append(this.highScores[i])
                                     .append("").toString()).toString(), this.game.game.centerX
-                            - this.lineSpacing + 85, this.game.game.screenHeight / 2
+                            - this.lineSpacing + 85, this.game.game.height / 2
                             - this.headerHeight / 2 + i * this.rowHeight + 13,
                     40, 2);
         }
@@ -5108,20 +5108,20 @@ public final class GameScreen {
     public final int getSelectedOption() {
         if (!this.paused) {
             this.tutorialStep = 0;
-            if (this.game.stage.mode == 2) {
-                if (this.game.stage.phase == 0 && this.game.stage.step == 0
+            if (this.game.stage.chapter == 2) {
+                if (this.game.stage.stage == 0 && this.game.stage.step == 0
                         && this.game.stage.firstHint) {
                     return 0;
                 }
-                if (this.game.stage.phase == 0 && this.game.stage.step == 1
+                if (this.game.stage.stage == 0 && this.game.stage.step == 1
                         && this.game.stage.secondHint) {
                     return 1;
                 }
-                if (this.game.stage.phase == 0 && this.game.stage.step == 2
+                if (this.game.stage.stage == 0 && this.game.stage.step == 2
                         && this.game.stage.thirdHint) {
                     return 2;
                 }
-            } else if (this.game.stage.mode == 3 && this.game.stage.bonusHint) {
+            } else if (this.game.stage.chapter == 3 && this.game.stage.bonusHint) {
                 return 3;
             }
         }
@@ -5159,7 +5159,7 @@ public final class GameScreen {
                         this.game.scene.stopwatch.resume();
                     }
                     if (this.tutorialId == 1 && this.tutorialStep == 2) {
-                        this.game.scene.hintEnabled = false;
+                        this.game.scene.blinking = false;
                     }
                     if (this.tutorialId == 2 && this.tutorialStep == 1) {
                         finishTutorialStep();
@@ -5180,9 +5180,9 @@ public final class GameScreen {
                     break;
                 }
                 if (this.tutorialId == 1 && this.tutorialStep == 2 && this.choice == 1) {
-                    this.game.scene.hintEnabled = true;
+                    this.game.scene.blinking = true;
                 } else if (this.tutorialId == 1 && this.tutorialStep == 2 && this.choice == 3) {
-                    this.game.scene.hintEnabled = false;
+                    this.game.scene.blinking = false;
                 }
                 showPurchaseFailed();
                 break;
@@ -5321,7 +5321,7 @@ public final class GameScreen {
             if (!this.paused) {
                 this.confirmOpen = false;
                 XMain.addDebugInfo("true:toPauseMenu()");
-                this.game.paused = true;
+                this.game.inputLocked = true;
                 finishDialog();
                 // gameOver was already checked false above, so the pause menu is built with 5
                 // items, including the health entry.
@@ -5447,11 +5447,11 @@ public final class GameScreen {
      */
     private void onOptionSelected() {
         // item 0 toggles sound, any other item reloads the texts
-        if (this.menu.selectedIndex == 0) {
-            this.game.game.soundOn = !this.game.game.soundOn;
+        if (this.menu.selected == 0) {
+            this.game.game.soundEnabled = !this.game.game.soundEnabled;
             this.menu.items[0] = GameHost.formatLines(this.menuLabelsAlt);
 
-            if (this.game.game.soundOn) {
+            if (this.game.game.soundEnabled) {
                 this.game.game.soundMuted = false;
 
                 if (this.demoMode) {
@@ -5604,26 +5604,26 @@ public final class GameScreen {
             this.highScoreNames = loadNames(5);
             this.highScores = loadInts(2, 5);
             GameData data = this.game.data;
-            // Record 3 holds 73 ints in the order getCounters produces. Slot 0 is the 999 marker,
+            // Record 3 holds 53 ints in the order getCounters produces. Slot 0 is the 999 marker,
             // slots 1 to 9 are the nine scalars below, and the arrays fill the rest. Any change to
             // the field order or array lengths must match on both sides.
-            int[] counter = loadInts(3, 73);
+            int[] counter = loadInts(3, 53);
             // 999 in the first slot marks a saved counter block
             if (counter[0] == 999) {
                 // readPos starts at 1 to step past the marker slot. Each read advances it, so the
                 // scalars and loops must stay in exactly this order.
                 data.readPos = 1;
-                data.level = counter[data.readPos++];
-                data.gold = counter[data.readPos++];
-                data.lives = counter[data.readPos++];
+                data.chapter = counter[data.readPos++];
+                data.points = counter[data.readPos++];
+                data.step = counter[data.readPos++];
                 data.score = counter[data.readPos++];
-                data.energy = counter[data.readPos++];
+                data.power = counter[data.readPos++];
                 data.moves = counter[data.readPos++];
                 data.stage = counter[data.readPos++];
-                data.timer = counter[data.readPos++];
-                data.bonus = counter[data.readPos++];
-                for (int i = 0; i < data.unlocked.length; i++) {
-                    data.unlocked[i] = counter[data.readPos++] != 0;
+                data.page = counter[data.readPos++];
+                data.challengeMoves = counter[data.readPos++];
+                for (int i = 0; i < data.rewardCounts.length; i++) {
+                    data.rewardCounts[i] = counter[data.readPos++];
                 }
                 for (int i = 0; i < data.bestScores.length; i++) {
                     data.bestScores[i] = counter[data.readPos++];
@@ -5641,16 +5641,16 @@ public final class GameScreen {
                 // flagIndex starts at 1 to skip the marker flag. The sequence must mirror the
                 // layout of getFlags.
                 flagData.flagIndex = 1;
-                flagData.hasIntro = flag[flagData.flagIndex++];
-                flagData.hasTutorial = flag[flagData.flagIndex++];
-                flagData.muted = flag[flagData.flagIndex++];
-                flagData.showHelp = flag[flagData.flagIndex++];
+                flagData.finished = flag[flagData.flagIndex++];
+                flagData.firstUnlocked = flag[flagData.flagIndex++];
+                flagData.itemABought = flag[flagData.flagIndex++];
+                flagData.showHint = flag[flagData.flagIndex++];
                 flagData.soundOn = flag[flagData.flagIndex++];
-                flagData.vibrate = flag[flagData.flagIndex++];
-                flagData.tutorialDone = flag[flagData.flagIndex++];
-                flagData.rated = flag[flagData.flagIndex++];
-                flagData.adShown = flag[flagData.flagIndex++];
-                flagData.ended = flag[flagData.flagIndex++];
+                flagData.itemBBought = flag[flagData.flagIndex++];
+                flagData.tutorialMoveDone = flag[flagData.flagIndex++];
+                flagData.tutorialMovePending = flag[flagData.flagIndex++];
+                flagData.tutorialBlockPending = flag[flagData.flagIndex++];
+                flagData.tutorialSkillPending = flag[flagData.flagIndex++];
                 for (int i = 0; i < flagData.levelsDone.length; i++) {
                     flagData.levelsDone[i] = flag[flagData.flagIndex++];
                 }

@@ -3078,7 +3078,7 @@ public final class LevelScene {
                     setSprite(baseFrame, cells[i][2]);
                     // Special blocks animate only 6 ticks out of every 24 and otherwise show frame
                     // 0.
-                    if ((cells[i][2] == 13 || cells[i][2] == 14 || cells[i][2] == 15) && host.tick % 24 < 6) {
+                    if ((cells[i][2] == 13 || cells[i][2] == 14 || cells[i][2] == 15) && host.frameCount % 24 < 6) {
                         frame = host.currentFrame(1, this);
                     }
                     if (baseFrame != 21) {
@@ -3176,7 +3176,7 @@ public final class LevelScene {
 
     private void drawCounter(Graphics g, int x, int y, int anchor) {
         // While blinking, the counter shows only on even ticks.
-        if (!blinking || blinking && host.tick % 2 <= 0) {
+        if (!blinking || blinking && host.frameCount % 2 <= 0) {
             if (host.screen.paused) {
                 host.screen.drawIcon(g, 0, x, y, false);
                 String text = new StringBuffer().append("").append(host.data.challengeMoves).toString();
@@ -3449,10 +3449,10 @@ public final class LevelScene {
     private int[] randomOffset() {
         int[] offset = new int[2];
         if (baseFrame == 13) {
-            if (host.tick % 2 == 0) {
+            if (host.frameCount % 2 == 0) {
                 offset[0] = -host.view.random(6, 9);
                 offset[1] = host.view.random(3, 6);
-            } else if (host.tick % 2 == 1) {
+            } else if (host.frameCount % 2 == 1) {
                 offset[0] = host.view.random(6, 9);
                 offset[1] = host.view.random(3, 6);
             }
@@ -3468,14 +3468,14 @@ public final class LevelScene {
             if (effectsActive) {
                 for (int i = 0; i < effects.length; i++) {
                     if (effects[i][6] == 1) {
-                        if (baseFrame == 13 && host.tick % 4 < 2) {
+                        if (baseFrame == 13 && host.frameCount % 4 < 2) {
                             if (host.view.random(1, 5) == 1) {
                                 effects[i][7] += 2;
                             } else if (host.view.random(1, 5) == 1) {
                                 effects[i][8] += 2;
                             }
                         }
-                        if ((baseFrame == 19 || baseFrame == 21) && host.tick % 3 == 0 && host.view.random(1, 3) == 1) {
+                        if ((baseFrame == 19 || baseFrame == 21) && host.frameCount % 3 == 0 && host.view.random(1, 3) == 1) {
                             effects[i][7] = -effects[i][7];
                         }
                         // Each particle lives 30 draws. When the last one dies, particle drawing

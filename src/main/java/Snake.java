@@ -59,7 +59,7 @@ public final class Snake {
         return y;
     }
 
-    public final int getMode() {
+    public final int getDirection() {
         return mode;
     }
 
@@ -110,7 +110,7 @@ public final class Snake {
         }
     }
 
-    public final void update(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         if (moving == 1) {
             switch (direction) {
                 case 0:
@@ -237,7 +237,7 @@ public final class Snake {
      * Sets position and facing directly and draws without moving or advancing the phase timer, but
      * it still pushes one trail point.
      */
-    public final void placeAt(Graphics graphics, int x, int y, int mode) {
+    public final void draw(Graphics graphics, int x, int y, int mode) {
         this.x = x;
         this.y = y;
         this.mode = mode;
@@ -277,20 +277,20 @@ public final class Snake {
     }
 
     private void drawBody(Graphics graphics) {
-        game.board.drawTrail(graphics, trailPoints);
+        game.board.drawTrailPoints(graphics, trailPoints);
     }
 
     private void drawHead(Graphics graphics) {
         Board board = game.board;
         // Frame 0 faces left and frame 1 is used for every other mode.
         if (mode == 2) {
-            board.setFrame(size, 0);
+            board.setSide(size, 0);
         } else {
-            board.setFrame(size, 1);
+            board.setSide(size, 1);
         }
         GameHost.renderer.draw(graphics, 2, board,
-                board.frames.frameFor(2, board),
-                x + board.baseX + board.cellOffsetX,
-                y + board.baseY + board.cellOffsetY);
+                board.host.currentFrame(2, board),
+                x + board.offsetX + board.animX,
+                y + board.offsetY + board.animY);
     }
 }
