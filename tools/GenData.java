@@ -794,6 +794,9 @@ public class GenData {
         png("title__es", picture(200, 70, 0x5030A0, "Fairies"));
         png("loading__en", picture(120, 30, 0x202020, "Loading..."));
         png("loading__es", picture(120, 30, 0x202020, "Cargando..."));
+        png("lang__en.png", picture(120, 20, 0x203060, "English"));
+        png("lang__es.png", picture(120, 20, 0x203060, "Espanol"));
+        png("panel.png", picture(240, 40, 0x303050, ""));
     }
 
     static BufferedImage picture(int w, int h, int rgb, String label) {

@@ -157,12 +157,6 @@ public final class GameHost extends XMain {
 
 		screen = new GameScreen();
 		screen.game = this;
-		scene = new LevelScene(this);
-		activeView = scene;
-		controller = scene;
-		pauseMenu = scene;
-		sparkle = scene;
-		markers = scene;
 	}
 
 	/**
@@ -174,6 +168,7 @@ public final class GameHost extends XMain {
 	protected void stateEnter() {
 		switch (state) {
 		case STATE_START:
+			screen.initRandomRects();
 			screen.setState2(88);
 			break;
 		case 888:
@@ -317,6 +312,15 @@ public final class GameHost extends XMain {
 		screenLayout.centerX = width / 2;
 		screenLayout.centerY = height / 2;
 		repaint = true;
+		// The level scene starts on the first frame set, so it is built once that set is loaded.
+		if (scene == null) {
+			scene = new LevelScene(this);
+			activeView = scene;
+			controller = scene;
+			pauseMenu = scene;
+			sparkle = scene;
+			markers = scene;
+		}
 	}
 
 	public void refresh() {

@@ -423,6 +423,7 @@ public final class GameScreen {
                         // Without a save but with more than one record the flow goes to state 28;
                         // otherwise to state 3.
                         if (!game.hasSave && SaveData.recordCount > 1) {
+                            loadLanguageChoice();
                             setState2(28);
                         } else {
                             setState2(3);
@@ -2696,6 +2697,19 @@ public final class GameScreen {
 		}
 	}
 
+	/** The main menu (state 5): each row leads where update's state 5 and handleSelect send it. */
+	private void buildMainMenu() {
+		createMenu(game.canvas.centerY - cursorOffset, 100, 22, 1, 0, 1, 8);
+		menu.addItem(startKey, true);
+		menu.addItem(extraLabel, true);
+		menu.addItem(itemLabel, true);
+		menu.addItem(goldLabel, true);
+		menu.addItem(heading2, true);
+		menu.addItem(exitLabel, true);
+		menu.addItem(game.extraMenuLabel, game.extraMenuEnabled);
+		menu.addItem(title, true);
+	}
+
 	public final void createMenu(int y, int width, int space, int maxVisible, int preSpace, int postSpace, int count) {
 
 		// Drops the old list before building a new one. The maxVisible, preSpace and postSpace
@@ -2990,7 +3004,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void initRandomRects() {
+	void initRandomRects() {
 		cellRanges = new int[10][3];
 		for (int i = 0; i < cellRanges.length; i++) {
 			cellRanges[i] = makeRandomRect();
@@ -6036,6 +6050,17 @@ public final class GameScreen {
      * Uses the same suffix scheme as the title image and stores the result in XMain for shared
      * use.
      */
+    /** The language choice (state 28) lists one image row per language, over the bottom panel. */
+    private void loadLanguageChoice() {
+        createMenu(game.canvas.centerY - 22, 100, 22, 1, 0, 1, TextMetrics.languages.length);
+        frames = new Image[TextMetrics.languages.length];
+        for (int i = 0; i < frames.length; i++) {
+            frames[i] = TextRenderer.loadImage("/lang__" + TextMetrics.languages[i] + ".png");
+            menu.addItem(TextMetrics.languages[i], true);
+        }
+        bottomPanel = TextRenderer.loadImage("/panel.png");
+    }
+
     private void loadLoadingImage() {
         XMain.imgLoading = TextRenderer.loadImage("/loading__" + TextMetrics.languages[TextMetrics.languageIndex]);
     }
@@ -6080,6 +6105,16 @@ public final class GameScreen {
         elapsedTime = 0;
         blocked = false;
         confirmPressed = false;
+        // The main menu and the options page share the menu list; each builds its own rows.
+        if (s == 5) {
+            buildMainMenu();
+        } else if (s == 8) {
+            buildMenu();
+        }
+        // The menu pages take keys only once their corner buttons have slid in.
+        if (s == 5 || s == 6 || s == 7 || s == 8 || s == 18 || s == 21 || s == 22 || s == 99) {
+            setButtons(false, true, true, backLabel, hintText);
+        }
     }
 
     /**
