@@ -336,104 +336,100 @@ public class GenData {
     /** Texts 130-216 in the order GameScreen.loadMenuText reads them; {en, es} each. */
     static String[][][] menuTexts() {
         List<String[][]> m = new ArrayList<>();
+        // The comment after each entry names the GameScreen field loadMenuText stores it in and
+        // where that field is shown; "unused" fields are read but never drawn.
         Object[] spec = {
-            "Back", "Atrás", // 130 backLabel
-            "Player", "Jugador", // 131 saveName
-            "Exit", "Salir", // 132 title
-            "Select", "Elegir", // 133 subtitle
-            "Menu", "Menú", // 134 footer
-            "OK", "OK", // 135 hintText
-            "", "", // 136 (not read)
-            "Details", "Detalles", // 137 detailText
-            "Play", "Jugar", // 138 actionLabel
-            "Continue", "Continuar", // 139 buttonLabel
-            "Options", "Opciones", // 140 caption2
-            "Extras", "Extras", // 141 extraText
-            "Help", "Ayuda", // 142 label
-            "Start", "Empezar", // 143 startKey
-            "Exit", "Salir", // 144 exitLabel
-            "Loading...", "Cargando...", // 145 loadingText
-            "Next", "Siguiente", // 146 bodyKey
-            "Help", "Ayuda", // 147 helpText
-            seq("Location ", 11), seq("Lugar ", 11), // 148 hintLines
-            "Error", "Error", // 149 errorText
-            "About", "Acerca de", // 150 caption
-            new String[] { "Sound: on", "Sound: off" }, new String[] { "Sonido: sí", "Sonido: no" }, // 151
-            "Resume", "Continuar", // 152 coinLabel
-            new String[] { "Press FIRE to start." }, new String[] { "Pulsa FIRE para empezar." }, // 153
-            "Phone", "Teléfono", // 154 deviceName
+            "OK", "OK", // 130 backLabel: left (confirm) soft key of many screens
+            "Player", "Jugador", // 131 saveName (unused)
+            "Exit", "Salir", // 132 title: right soft key of states 23/24; menu item -> exit prompt
+            "Yes", "Sí", // 133 confirmLabel: left soft key of the yes/no prompts
+            "No", "No", // 134 declineLabel: right soft key of the yes/no prompts
+            "Back", "Atrás", // 135 hintText: right (back) soft key of many screens
+            "", "", // 136 (skipped; hint is dictionary 6)
+            "Details", "Detalles", // 137 detailText (unused)
+            "OK", "OK", // 138 selectLabel: left soft key of states 9, 10, 999
+            "Continue", "Continuar", // 139 buttonLabel (unused)
+            "Options", "Opciones", // 140 caption2 (unused)
+            "Extras", "Extras", // 141 extraLine (unused)
+            "Enable sound?", "¿Activar sonido?", // 142 label: the sound question of state 3
+            "Play", "Jugar", // 143 startKey: main menu item -> state 21/22
+            "Challenge", "Desafío", // 144 exitLabel: main menu item -> state 99 (challenge)
+            "Loading...", "Cargando...", // 145 loadingText (unused)
+            "Next", "Siguiente", // 146 bodyKey (unused)
+            "Help", "Ayuda", // 147 helpText (unused)
+            seq("Location ", 11), seq("Lugar ", 11), // 148 hintLines: location names (getTextAt)
+            "Error", "Error", // 149 errorText (unused)
+            "About", "Acerca de", // 150 optionsTitle: title of the about page (7)
+            new String[] { "Sound: on", "Sound: off" }, new String[] { "Sonido: sí", "Sonido: no" }, // 151 menuLabelsAlt
+            "Resume", "Continuar", // 152 coinLabel: pause menu item 0
+            new String[] { "Press FIRE to start." }, new String[] { "Pulsa FIRE para empezar." }, // 153 introLines: [0] is the title prompt (4)
+            "Phone", "Teléfono", // 154 deviceName (unused)
             new String[] { "Fairies v", "" }, new String[] { "Fairies v", "" }, // 155 appTitleParts
-            seq("Hint ", 3), seq("Pista ", 3), // 156 hintItems
-            "", "", // 157 (not read)
-            "Notice", "Aviso", // 158 notice
-            "Enter code", "Introduce el código", // 159 codePrompt
-            "Code", "Código", // 160 codeLabel
-            new String[] { "Are you sure?" }, new String[] { "¿Seguro?" }, // 161 dialogTexts
-            "Help", "Ayuda", // 162 helpLabel
-            "Shop", "Tienda", // 163 labelB
-            seq("Item ", 16), seq("Objeto ", 16), // 164 itemNames
-            fmt("Building %d. Price: 25 coins.", 8), fmt("Edificio %d. Precio: 25 monedas.", 8), // 165
-            "Cancel", "Cancelar", // 166 cancelKey
+            seq("Hint ", 3), seq("Pista ", 3), // 156 hintItems (unused)
+            "", "", // 157 (skipped)
+            "Notice", "Aviso", // 158 notice (unused)
+            "Enter code", "Introduce el código", // 159 codePrompt (unused)
+            "Code", "Código", // 160 codeLabel (unused)
+            new String[] { "Are you sure?" }, new String[] { "¿Seguro?" }, // 161 dialogTexts (unused)
+            "Help", "Ayuda", // 162 helpLabel: main menu row to help (6), pause menu item 2
+            "Shop", "Tienda", // 163 labelB (unused)
+            seq("Item ", 16), seq("Objeto ", 16), // 164 itemNames: reward item names
+            fmt("Building %d. Price: 25 coins.", 8), fmt("Edificio %d. Precio: 25 monedas.", 8), // 165 descriptions
+            "Cancel", "Cancelar", // 166 cancelKey (unused)
             new String[] { "Well done!", "All locations done.", "Thanks for playing.", "The end" },
-            new String[] { "¡Bien hecho!", "Todos los lugares hechos.", "Gracias por jugar.", "Fin" }, // 167
-            "Select", "Elegir", // 168 footerLabel
+            new String[] { "¡Bien hecho!", "Todos los lugares hechos.", "Gracias por jugar.", "Fin" }, // 167 optionNames: Board stages 18, 19, 20, 23
+            "Game complete.", "Juego completado.", // 168 footerLabel: Board stage 356 box
             new String[] { "Credits", "Code and data", "Placeholder art" },
-            new String[] { "Créditos", "Código y datos", "Gráficos provisionales" }, // 169 creditLines
-            seq("Bonus ", 4), seq("Bonus ", 4), // 170 bonusNames
-            "Upgrade", "Mejora", // 171 armorNames
-            "Buy", "Comprar", // 172 labelA
-            new String[] { "Controls", "Arrows: move the cursor.", "FIRE: hit a block." },
-            new String[] { "Controles", "Flechas: mover el cursor.", "FIRE: golpear un bloque." }, // 173
-            new String[] { "Blocks", "A hit makes a block grow.", "Size four bursts." },
-            new String[] { "Bloques", "Un golpe hace crecer el bloque.", "El tamaño cuatro estalla." }, // 174
-            new String[] { "Shots", "A burst sends four shots.", "Shots grow other blocks." },
-            new String[] { "Disparos", "Al estallar salen cuatro disparos.", "Hacen crecer otros bloques." }, // 175
-            new String[] { "Moves", "Each hit costs a move.", "Chains give moves back." },
-            new String[] { "Movimientos", "Cada golpe cuesta uno.", "Las cadenas los devuelven." }, // 176
-            new String[] { "Time", "Clear the board in time." },
-            new String[] { "Tiempo", "Limpia el tablero a tiempo." }, // 177
-            new String[] { "Specials", "#: remove a special with power." },
-            new String[] { "Especiales", "#: quitar un especial con energía." }, // 178
-            new String[] { "Enemy", "*: stop the enemy with power." },
-            new String[] { "Enemigo", "*: parar al enemigo con energía." }, // 179
-            "Saved", "Guardado", // 180 messageText
-            "", "", // 181 (not read)
-            "Quit", "Salir", // 182 staminaLabel
-            "Help", "Ayuda", // 183 goldLabel
-            fmt("You need 25 coins.", 8), fmt("Necesitas 25 monedas.", 8), // 184 helpLines
-            new String[] { "OK", "Back" }, new String[] { "OK", "Atrás" }, // 185 buttonLabels
-            "Paused", "Pausa", // 186 overlayText
-            new String[] { "Code", "Art", "Music" }, new String[] { "Código", "Gráficos", "Música" }, // 187
-            "High scores", "Récords", // 188 heading
-            "Empty", "Vacío", // 189 emptyText
-            seq("Row ", 5), seq("Fila ", 5), // 190 creditsLines
-            "Options", "Opciones", // 191 backKey
+            new String[] { "Créditos", "Código y datos", "Gráficos provisionales" }, // 169 creditLines (unused)
+            seq("Bonus ", 4), seq("Bonus ", 4), // 170 bonusNames (unused)
+            "Quit the level?", "¿Salir del nivel?", // 171 armorNames: pause menu quit question
+            "Buy", "Comprar", // 172 labelA (unused)
+            // 173-179 levelInfo[0..6]: pages shown when building cursorIndex = 1..7 is finished
+            built(2, true, 0), built(2, true, 1), // 173
+            built(3, false, 0), built(3, false, 1), // 174
+            built(4, false, 0), built(4, false, 1), // 175
+            built(5, true, 0), built(5, true, 1), // 176
+            built(6, true, 0), built(6, true, 1), // 177
+            built(7, false, 0), built(7, false, 1), // 178
+            built(8, true, 0), built(8, true, 1), // 179
+            "Quit?", "¿Salir?", // 180 messageText: exit prompt (states 5, 23, 17, drawOverlay)
+            "", "", // 181 (skipped; emblemText is dictionary 6)
+            "Quit", "Salir", // 182 staminaLabel: pause menu, last item
+            "About", "Acerca de", // 183 goldLabel: main menu row to the about page (7)
+            fmt("You need 25 coins.", 8), fmt("Necesitas 25 monedas.", 8), // 184 helpLines: shop, per building
+            new String[] { "OK", "Back" }, new String[] { "OK", "Atrás" }, // 185 buttonLabels (unused)
+            "Paused", "Pausa", // 186 overlayText (unused)
+            new String[] { "Code", "Art", "Music" }, new String[] { "Código", "Gráficos", "Música" }, // 187 creditRoles (unused)
+            "Help", "Ayuda", // 188 heading: title of the help pages
+            "Locked", "Bloqueado", // 189 emptyText: locked extras entry
+            seq("Extra ", 4), seq("Extra ", 4), // 190 creditsLines: the 4 extras (state 18)
+            "Options", "Opciones", // 191 backKey: pause menu item 1
             "Clear every block before the moves or the time run out.",
-            "Quita todos los bloques antes de que se acaben los movimientos o el tiempo.", // 192
-            new String[] { "Bought.", "Not enough coins.", "Already owned.", "Not available yet." },
-            new String[] { "Comprado.", "Faltan monedas.", "Ya lo tienes.", "Aún no disponible." }, // 193
-            "Coins", "Monedas", // 194 coinText
-            "Challenge", "Desafío", // 195 subtitleLine
-            "", "", // 196 (not read)
-            "Results", "Resultados", // 197 heading2
-            new String[] { "Score", "Best" }, new String[] { "Puntos", "Récord" }, // 198 resultLines
+            "Quita todos los bloques antes de que se acaben los movimientos o el tiempo.", // 192 helpLines3 (unused)
+            new String[] { "A building costs", "coins. You have", ".", "Come back with more coins." },
+            new String[] { "Un edificio cuesta", "monedas. Tienes", ".", "Vuelve con más monedas." }, // 193 helpText2: [0] 25 [1] coins[2], then [3]
+            "Coins", "Monedas", // 194 coinText (unused)
+            "Challenge", "Desafío", // 195 subtitleLine (unused)
+            "", "", // 196 (skipped)
+            "Extras", "Extras", // 197 heading2: main menu item -> state 18 (extras)
+            new String[] { "Score", "Best" }, new String[] { "Puntos", "Récord" }, // 198 resultLines (unused)
             new String[] { "Hit blocks to make them grow.", "Bursts clear blocks." },
-            new String[] { "Golpea bloques para que crezcan.", "Los estallidos los quitan." }, // 199
-            "Restart", "Reiniciar", // 200 healthLabel
-            new String[] { "Yes", "No" }, new String[] { "Sí", "No" }, // 201 buttons2
-            "Map", "Mapa", // 202 mapName
-            "", "", // 203 (not read)
-            new String[] { "Yes", "No" }, new String[] { "Sí", "No" }, // 204 choiceTexts
-            "", "", // 205 (not read)
-            "Enter this location?", "¿Entrar en este lugar?", // 206 bodyText
-            "Continue", "Continuar", // 207 continueText
-            "Retry", "Reintentar", // 208 retryText
-            "Progress", "Progreso", // 209 progressLabel
-            "Level", "Nivel", // 210 levelLabel
-            "Press 5", "Pulsa 5", // 211 footerText
-            "Play again", "Jugar otra vez", // 212 replayText
-            "Extras", "Extras", // 213 extraLabel
-            new String[] { "Yes", "No" }, new String[] { "Sí", "No" }, // 214 choiceLabels
+            new String[] { "Golpea bloques para que crezcan.", "Los estallidos los quitan." }, // 199 helpLines2 (unused)
+            "Restart", "Reiniciar", // 200 healthLabel: pause menu item 3
+            new String[] { "Yes", "No" }, new String[] { "Sí", "No" }, // 201 buttons2 (unused)
+            "Locked", "Bloqueado", // 202 mapName: world map label of a locked location
+            "", "", // 203 (skipped)
+            new String[] { "Yes", "No" }, new String[] { "Sí", "No" }, // 204 choiceTexts (unused)
+            "", "", // 205 (skipped)
+            "Enter this location?", "¿Entrar en este lugar?", // 206 bodyText (unused)
+            "Continue", "Continuar", // 207 continueText (unused)
+            "Retry", "Reintentar", // 208 retryText (unused)
+            "Progress", "Progreso", // 209 progressLabel (unused)
+            "Level", "Nivel", // 210 levelLabel (unused)
+            "Press 5", "Pulsa 5", // 211 footerText (unused)
+            "Play again", "Jugar otra vez", // 212 replayText (unused)
+            "Options", "Opciones", // 213 extraLabel: main menu item -> state 8 (options)
+            new String[] { "Yes", "No" }, new String[] { "Sí", "No" }, // 214 choiceLabels (unused)
             "Items", "Objetos", // 215 (not read)
             "", "", // 216 (not read)
         };
@@ -446,15 +442,46 @@ public class GenData {
         return m.toArray(new String[0][][]);
     }
 
+    /** The pages shown when building n is finished; four of them also unlock a skill. */
+    static String[] built(int n, boolean skill, int lang) {
+        String done = lang == 0 ? "Building " + n + " is finished." : "Edificio " + n + " terminado.";
+        if (!skill) {
+            return new String[] { done };
+        }
+        return new String[] { done, lang == 0 ? "A new skill is unlocked." : "Nueva habilidad desbloqueada." };
+    }
+
     static String[] lines(Object o) {
         return o instanceof String ? new String[] { (String) o } : (String[]) o;
     }
 
+    /**
+     * Host strings (GameHost.getText / getString): 0 options menu language item, 1/2 soft keys of
+     * the sound question, 3 options menu select key, 4 open key of the web link page, 5 (unused),
+     * 6 play-time menu key and pause title (hint, emblemText), 7 slide notice (XMain), 8 main menu
+     * web link item (extraMenuLabel), 9 previewLines (unused), 10 help pages (scrollText, '/' breaks
+     * lines), 11 about page (pageText), 12-17 level texts (GameScreen clearText, timeUpText,
+     * outOfMovesText, comboLabel, bonusLabel, scoreLabel).
+     */
     static final String[][] DICTIONARY = {
-        { "Language: English", "Yes", "No", "Select", "Next", "OK", "Menu",
-          "Please close the slide to continue the game.", "Extras", "This is a preview." },
-        { "Idioma: Español", "Sí", "No", "Elegir", "Siguiente", "OK", "Menú",
-          "Cierra la tapa para seguir jugando.", "Extras", "Esto es una vista previa." },
+        { "Language: English", "Yes", "No", "Select", "Open", "OK", "Menu",
+          "Please close the slide to continue the game.", "Website", "This is a preview.",
+          "Controls/Arrows: move the cursor./FIRE: hit a block./ /Blocks/A hit makes a block grow./"
+                  + "Size four bursts./ /Shots/A burst sends four shots./Shots grow other blocks./ /"
+                  + "Moves/Each hit costs a move./Chains give moves back./ /Time/Clear the board in time./ /"
+                  + "Specials/#: remove a special with power./ /Enemy/*: stop the enemy with power.",
+          "Fairies/A block puzzle game./ /Art and music are placeholders.",
+          "Level clear!", "Time is up!", "No moves left!", "Combo", "Bonus moves +", "Score" },
+        { "Idioma: Español", "Sí", "No", "Elegir", "Abrir", "OK", "Menú",
+          "Cierra la tapa para seguir jugando.", "Sitio web", "Esto es una vista previa.",
+          "Controles/Flechas: mover el cursor./FIRE: golpear un bloque./ /Bloques/Un golpe hace crecer"
+                  + " el bloque./El tamaño cuatro estalla./ /Disparos/Al estallar salen cuatro disparos./"
+                  + "Hacen crecer otros bloques./ /Movimientos/Cada golpe cuesta uno./Las cadenas los"
+                  + " devuelven./ /Tiempo/Limpia el tablero a tiempo./ /Especiales/#: quitar un especial"
+                  + " con energía./ /Enemigo/*: parar al enemigo con energía.",
+          "Fairies/Un juego de bloques./ /Gráficos y música provisionales.",
+          "¡Nivel superado!", "¡Se acabó el tiempo!", "¡No quedan movimientos!", "Combo",
+          "Movimientos extra +", "Puntos" },
     };
 
     static void texts() throws IOException {

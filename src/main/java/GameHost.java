@@ -504,5 +504,12 @@ public final class GameHost extends XMain {
 		loadTexts(TextMetrics.languageIndex);
 		scrollText = getText(10);
 		pageText = getText(11);
+		// the texts of the level scene
+		screen.clearText = getText(12);
+		screen.timeUpText = getText(13);
+		screen.outOfMovesText = getText(14);
+		screen.comboLabel = getText(15);
+		screen.bonusLabel = getText(16);
+		screen.scoreLabel = getText(17);
 	}
 }

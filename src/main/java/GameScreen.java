@@ -99,7 +99,6 @@ public final class GameScreen {
     public boolean tutorialActive;
     private Button confirmDialog = null;
     String extraLabel;
-    String itemLabel;
     private int attempts = 0;
     boolean isClosing2 = false;
 
@@ -179,7 +178,7 @@ public final class GameScreen {
                         if (menu.labels[menu.getSelected()].equals(extraLabel)) {
                             setState2(8);
                         }
-                        if (menu.labels[menu.getSelected()].equals(itemLabel)) {
+                        if (menu.labels[menu.getSelected()].equals(helpLabel)) {
                             setState2(6);
                         }
                         if (menu.labels[menu.getSelected()].equals(goldLabel)) {
@@ -366,6 +365,8 @@ public final class GameScreen {
                             loadAnimFrames(index);
                             game.scene.startLevel(index);
                         }
+                        // The moves are the level's own (startLevel does not set them).
+                        game.scene.applyLevelCost(game.player.getStage() == 0 ? cachedIndices[game.player.step] : index, 0);
                         ((XMain) game).setState(1);
                         tutorialId = getSelectedOption();
                         // State -1 matches no case, so update does nothing until something sets a
@@ -832,7 +833,6 @@ public final class GameScreen {
     public String backLabel;
     public String saveName;
     private String title;
-    public String caption;
     private String description;
     private int cursorIndex;
     private boolean isPending2;
@@ -1899,14 +1899,11 @@ public final class GameScreen {
     private String[] levelLabels;
     private String[] stageLabels;
     private String optionsTitle;
-    private String pressKeyText;
-    private String statsTitle;
     private String[] resetLines;
     private String[] detailLines;
     private int menuOffsetY = 20;
     private String[] tipLines;
     private String[] instructionLines;
-    private String[] helpPageLines;
     private String coinsLabel;
     String scoreLabel;
     private int nameLineGap = 20;
@@ -1989,7 +1986,7 @@ public final class GameScreen {
                     graphics.drawImage(titleImage2, game.display.centerX - titleImage2.getWidth() / 2, -10, 20);
                     // blinking prompt
                     if (game.frameCount % 10 < 5)
-                        TextRenderer.drawString(graphics, pressKeyText, (game.display.width - TextMetrics.stringWidth(2, pressKeyText)) / 2, game.display.height - 50, 20, 2);
+                        TextRenderer.drawString(graphics, introLines[0], (game.display.width - TextMetrics.stringWidth(2, introLines[0])) / 2, game.display.height - 50, 20, 2);
                     return;
                 }
                 drawOverlay(graphics);
@@ -2006,7 +2003,7 @@ public final class GameScreen {
                     if (dragging)
                     {
                         if (exitRequested)
-                            drawTextLines(graphics, helpPageLines);
+                            drawTextLines(graphics, infoLines);
                         else
                             drawMessage(graphics);
                     } else
@@ -2391,7 +2388,7 @@ public final class GameScreen {
 
             case 18:
                 game.drawBackground(graphics);
-                drawTitle(graphics, statsTitle, 45);
+                drawTitle(graphics, heading2, 45);
                 drawStatsList(graphics);
                 setPosition(5, 0);
                 GameHost.renderer.drawFrame(graphics, 3, this, game.currentFrame(3, this), game.display.centerX - TextMetrics.stringWidth(2, creditsLines[0]) / 2 - 6, game.display.centerY + menuPage - 7 - 23);
@@ -2407,7 +2404,7 @@ public final class GameScreen {
 
             case 19:
                 drawMenuBackground(graphics);
-                drawTitle(graphics, statsTitle, 45);
+                drawTitle(graphics, heading2, 45);
                 drawStatsPanel(graphics);
                 textBox.drawPage(graphics, 6, 6);
                 setPosition(4, 1);
@@ -2418,7 +2415,7 @@ public final class GameScreen {
             case 20:
             case 201:
                 drawMenuBackground(graphics);
-                drawTitle(graphics, statsTitle, 45);
+                drawTitle(graphics, heading2, 45);
                 drawStatsPanel(graphics);
                 textBox.drawPage(graphics, 6, 0);
                 setPosition(4, 0);
@@ -2702,7 +2699,7 @@ public final class GameScreen {
 		createMenu(game.canvas.centerY - cursorOffset, 100, 22, 1, 0, 1, 8);
 		menu.addItem(startKey, true);
 		menu.addItem(extraLabel, true);
-		menu.addItem(itemLabel, true);
+		menu.addItem(helpLabel, true);
 		menu.addItem(goldLabel, true);
 		menu.addItem(heading2, true);
 		menu.addItem(exitLabel, true);
@@ -2744,6 +2741,11 @@ public final class GameScreen {
 		pageCounter = GameHost.resources.getTable(10)[0][0];
 		isBossLevel = GameHost.resources.getTable(10)[0][1];
 		frameData = toRequirements(GameHost.resources.getTable(3));
+		// The level constants LevelScene reads are these single-value tables.
+		shotSpeed = mapCount;
+		comboThreshold = spawnX;
+		specialCost = pageCounter;
+		bombCost = isBossLevel;
 
 		GameHost.resources.releaseTable(1);
 		GameHost.resources.releaseTable(2);
@@ -2806,7 +2808,7 @@ public final class GameScreen {
 		helpText = GameHost.resources.getText(sel++)[0];
 		hintLines = GameHost.resources.getText(sel++);
 		errorText = GameHost.resources.getText(sel++)[0];
-		caption = GameHost.resources.getText(sel++)[0];
+		optionsTitle = GameHost.resources.getText(sel++)[0];
 		menuLabelsAlt = GameHost.resources.getText(sel++);
 		coinLabel = GameHost.resources.getText(sel++)[0];
 		introLines = GameHost.resources.getText(sel++);
@@ -5347,7 +5349,7 @@ public final class GameScreen {
 
                 this.menu.addItem(this.coinLabel, true);
                 this.menu.addItem(this.backKey, true);
-                this.menu.addItem(this.goldLabel, true);
+                this.menu.addItem(this.helpLabel, true);
 
                 if (!this.paused) {
                     this.menu.addItem(this.healthLabel, true);

@@ -1177,7 +1177,7 @@ public final class LevelScene {
         }
         host.screen.menu.addItem(host.screen.coinLabel, true);
         host.screen.menu.addItem(host.screen.backKey, true);
-        host.screen.menu.addItem(host.screen.goldLabel, true);
+        host.screen.menu.addItem(host.screen.helpLabel, true);
         if (!host.screen.paused && ((XMain) host).state != 2) {
             host.screen.menu.addItem(host.screen.healthLabel, true);
         }
@@ -1207,7 +1207,6 @@ public final class LevelScene {
         XMain.addDebugInfo("1");
         int chapter = host.data.getChapter();
         int theme = host.data.themeOf(chapter);
-        effects = new int[cellCount + 1][12];
         if (theme == 0) {
             paletteIndex = 3;
             baseFrame = 17;
@@ -1331,6 +1330,8 @@ public final class LevelScene {
         }
         XMain.dbg2 = "1";
         buildCells();
+        // The particle table is sized once this level's cell count is known.
+        effects = new int[cellCount + 1][12];
         XMain.dbg2 = "2";
         findStartCell();
         XMain.dbg2 = new StringBuffer().append("inti tl=").append(timeLimit).toString();
