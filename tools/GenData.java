@@ -199,11 +199,13 @@ public class GenData {
         t[2] = new short[][] { { 180 } };
         t[9] = new short[][] { { 3 } };
         t[10] = new short[][] { { 20, 30 } };
-        // 3: level list, one row per level id: chapter, stage, step, level id
-        t[3] = new short[LEVELS.size()][];
-        for (Level l : LEVELS) {
-            t[3][l.id] = new short[] { (short) l.chapter, (short) l.stage, (short) l.step, (short) l.id };
-        }
+        // 3: building requirements (GameScreen.frameData), one row per shop building 0-7: a header
+        //    pair {building, requirement count}, then one pair {item, count needed} per
+        //    requirement. Building c becomes buyable when chapter c is completed, and the last
+        //    level of chapter c gives item c - 1. Building 0 is never buyable (it has no unlock
+        //    text, levelInfo[cursorIndex - 1]), so it has no requirements.
+        t[3] = new short[][] { { 0, 0 }, { 1, 1, 0, 1 }, { 2, 1, 1, 1 }, { 3, 1, 2, 1 }, { 4, 1, 3, 1 },
+                { 5, 1, 4, 1 }, { 6, 1, 5, 1 }, { 7, 4, 6, 1, 7, 1, 8, 1, 9, 1 } };
         // 4: world-map player box: offset x, offset y, width, height (from the player's centre)
         t[4] = new short[][] { { -10, -14, 20, 28 } };
         // 5: walking speed px/s
@@ -301,6 +303,8 @@ public class GenData {
             es = new String[] { "Los especiales paran los disparos. Pulsa # para quitar uno con energía." }; break;
         case 24: en = new String[] { "You need more power for this." };
             es = new String[] { "Necesitas más energía para esto." }; break;
+        case 44: en = new String[] { "The level is not cleared." };
+            es = new String[] { "El nivel no está superado." }; break;
         case 129: en = new String[] { "You have enough power. Press # to remove a special." };
             es = new String[] { "Tienes energía suficiente. Pulsa # para quitar un especial." }; break;
         default:
@@ -315,6 +319,16 @@ public class GenData {
             }
         }
         return r;
+    }
+
+    /** the 11 dialog speakers: 0 the player, 1-10 the fairies */
+    static String[] speakers(String player, String fairy) {
+        String[] s = new String[11];
+        s[0] = player;
+        for (int i = 1; i < 11; i++) {
+            s[i] = fairy + i;
+        }
+        return s;
     }
 
     static String[] seq(String prefix, int n) {
@@ -346,10 +360,10 @@ public class GenData {
             "No", "No", // 134 declineLabel: right soft key of the yes/no prompts
             "Back", "Atrás", // 135 hintText: right (back) soft key of many screens
             "", "", // 136 (skipped; hint is dictionary 6)
-            "Details", "Detalles", // 137 detailText (unused)
+            "Buy", "Comprar", // 137 buyLabel: left soft key of the shop (14)
             "OK", "OK", // 138 selectLabel: left soft key of states 9, 10, 999
-            "Continue", "Continuar", // 139 buttonLabel (unused)
-            "Options", "Opciones", // 140 caption2 (unused)
+            "Return", "Volver", // 139 returnLabel: right soft key of the shop (14), states 9, 10, 100
+            "New game", "Nueva partida", // 140 caption2: play page (21) row 0, new game
             "Extras", "Extras", // 141 extraLine (unused)
             "Enable sound?", "¿Activar sonido?", // 142 label: the sound question of state 3
             "Play", "Jugar", // 143 startKey: main menu item -> state 21/22
@@ -365,23 +379,24 @@ public class GenData {
             new String[] { "Press FIRE to start." }, new String[] { "Pulsa FIRE para empezar." }, // 153 introLines: [0] is the title prompt (4)
             "Phone", "Teléfono", // 154 deviceName (unused)
             new String[] { "Fairies v", "" }, new String[] { "Fairies v", "" }, // 155 appTitleParts
-            seq("Hint ", 3), seq("Pista ", 3), // 156 hintItems (unused)
+            new String[] { "Level complete!", "Progress saved." },
+            new String[] { "¡Nivel completado!", "Progreso guardado." }, // 156 hintItems: levelIntroLines, the level-complete page (13)
             "", "", // 157 (skipped)
             "Notice", "Aviso", // 158 notice (unused)
-            "Enter code", "Introduce el código", // 159 codePrompt (unused)
-            "Code", "Código", // 160 codeLabel (unused)
-            new String[] { "Are you sure?" }, new String[] { "¿Seguro?" }, // 161 dialogTexts (unused)
+            "Enter your name", "Escribe tu nombre", // 159 codePrompt: nameEntryTitle, title of the name entry (102)
+            "Name:", "Nombre:", // 160 codeLabel: nameLabel, the name entry label (102)
+            new String[] { "New high score!" }, new String[] { "¡Nuevo récord!" }, // 161 dialogTexts: demoLines, the new-high-score notice (999)
             "Help", "Ayuda", // 162 helpLabel: main menu row to help (6), pause menu item 2
             "Shop", "Tienda", // 163 labelB (unused)
             seq("Item ", 16), seq("Objeto ", 16), // 164 itemNames: reward item names
             fmt("Building %d. Price: 25 coins.", 8), fmt("Edificio %d. Precio: 25 monedas.", 8), // 165 descriptions
-            "Cancel", "Cancelar", // 166 cancelKey (unused)
+            "Clear", "Borrar", // 166 cancelKey: clearLabel, right soft key of the name entry (102)
             new String[] { "Well done!", "All locations done.", "Thanks for playing.", "The end" },
             new String[] { "¡Bien hecho!", "Todos los lugares hechos.", "Gracias por jugar.", "Fin" }, // 167 optionNames: Board stages 18, 19, 20, 23
             "Game complete.", "Juego completado.", // 168 footerLabel: Board stage 356 box
             new String[] { "Credits", "Code and data", "Placeholder art" },
             new String[] { "Créditos", "Código y datos", "Gráficos provisionales" }, // 169 creditLines (unused)
-            seq("Bonus ", 4), seq("Bonus ", 4), // 170 bonusNames (unused)
+            speakers("You", "Fairy "), speakers("Tú", "Hada "), // 170 bonusNames: speakerNames, the typewriter name plate by speaker 0-10
             "Quit the level?", "¿Salir del nivel?", // 171 armorNames: pause menu quit question
             "Buy", "Comprar", // 172 labelA (unused)
             // 173-179 levelInfo[0..6]: pages shown when building cursorIndex = 1..7 is finished
@@ -397,7 +412,7 @@ public class GenData {
             "Quit", "Salir", // 182 staminaLabel: pause menu, last item
             "About", "Acerca de", // 183 goldLabel: main menu row to the about page (7)
             fmt("You need 25 coins.", 8), fmt("Necesitas 25 monedas.", 8), // 184 helpLines: shop, per building
-            new String[] { "OK", "Back" }, new String[] { "OK", "Atrás" }, // 185 buttonLabels (unused)
+            new String[] { "Level", "complete" }, new String[] { "Nivel", "completado" }, // 185 buttonLabels: levelLabels, location level map (9, 10, 11)
             "Paused", "Pausa", // 186 overlayText (unused)
             new String[] { "Code", "Art", "Music" }, new String[] { "Código", "Gráficos", "Música" }, // 187 creditRoles (unused)
             "Help", "Ayuda", // 188 heading: title of the help pages
@@ -408,30 +423,31 @@ public class GenData {
             "Quita todos los bloques antes de que se acaben los movimientos o el tiempo.", // 192 helpLines3 (unused)
             new String[] { "A building costs", "coins. You have", ".", "Come back with more coins." },
             new String[] { "Un edificio cuesta", "monedas. Tienes", ".", "Vuelve con más monedas." }, // 193 helpText2: [0] 25 [1] coins[2], then [3]
-            "Coins", "Monedas", // 194 coinText (unused)
-            "Challenge", "Desafío", // 195 subtitleLine (unused)
+            "Coins", "Monedas", // 194 coinText: coinsLabel, level intro (10)
+            "Challenge", "Desafío", // 195 subtitleLine: resultTitle, title of the challenge round screen (101)
             "", "", // 196 (skipped)
             "Extras", "Extras", // 197 heading2: main menu item -> state 18 (extras)
-            new String[] { "Score", "Best" }, new String[] { "Puntos", "Récord" }, // 198 resultLines (unused)
+            new String[] { "Round score", "Total score" }, new String[] { "Ronda", "Total" }, // 198 resultLines: round/total score labels (101, 102)
             new String[] { "Hit blocks to make them grow.", "Bursts clear blocks." },
             new String[] { "Golpea bloques para que crezcan.", "Los estallidos los quitan." }, // 199 helpLines2 (unused)
             "Restart", "Reiniciar", // 200 healthLabel: pause menu item 3
-            new String[] { "Yes", "No" }, new String[] { "Sí", "No" }, // 201 buttons2 (unused)
+            new String[] { "Start a new game?", "The saved progress is lost." },
+            new String[] { "¿Empezar una partida nueva?", "Se pierde el progreso guardado." }, // 201 buttons2: resetLines, the new-game question (21)
             "Locked", "Bloqueado", // 202 mapName: world map label of a locked location
             "", "", // 203 (skipped)
-            new String[] { "Yes", "No" }, new String[] { "Sí", "No" }, // 204 choiceTexts (unused)
+            new String[] { "Play", "High scores" }, new String[] { "Jugar", "Récords" }, // 204 choiceTexts: challenge menu rows (99); [1] high-score table title (100)
             "", "", // 205 (skipped)
-            "Enter this location?", "¿Entrar en este lugar?", // 206 bodyText (unused)
-            "Continue", "Continuar", // 207 continueText (unused)
+            "Leave?", "¿Salir?", // 206 bodyText: detailLines, the leave question of the level intro (10)
+            "Continue", "Continuar", // 207 continueText: play page (21) row 1, continue
             "Retry", "Reintentar", // 208 retryText (unused)
             "Progress", "Progreso", // 209 progressLabel (unused)
             "Level", "Nivel", // 210 levelLabel (unused)
             "Press 5", "Pulsa 5", // 211 footerText (unused)
-            "Play again", "Jugar otra vez", // 212 replayText (unused)
+            "Play again", "Jugar otra vez", // 212 replayText: play page of a finished game (22)
             "Options", "Opciones", // 213 extraLabel: main menu item -> state 8 (options)
-            new String[] { "Yes", "No" }, new String[] { "Sí", "No" }, // 214 choiceLabels (unused)
-            "Items", "Objetos", // 215 (not read)
-            "", "", // 216 (not read)
+            new String[] { "Part", " of " }, new String[] { "Parte", " de " }, // 214 choiceLabels: stageLabels, level intro (10)
+            "The building needs:", "El edificio necesita:", // 215 shopTitle: above the cost row (15)
+            "Your items:", "Tus objetos:", // 216 shopFooter: above the inventory row (15)
         };
         for (int i = 0; i < spec.length; i += 2) {
             m.add(new String[][] { lines(spec[i]), lines(spec[i + 1]) });
@@ -461,7 +477,9 @@ public class GenData {
      * 6 play-time menu key and pause title (hint, emblemText), 7 slide notice (XMain), 8 main menu
      * web link item (extraMenuLabel), 9 previewLines (unused), 10 help pages (scrollText, '/' breaks
      * lines), 11 about page (pageText), 12-17 level texts (GameScreen clearText, timeUpText,
-     * outOfMovesText, comboLabel, bonusLabel, scoreLabel).
+     * outOfMovesText, comboLabel, bonusLabel, scoreLabel), 18 trial time-left heading (state 23),
+     * 19 trial expiry text (state 24, TextMetrics.infoText), 20 the pause menu's restart question
+     * (GameScreen restartLines).
      */
     static final String[][] DICTIONARY = {
         { "Language: English", "Yes", "No", "Select", "Open", "OK", "Menu",
@@ -471,7 +489,8 @@ public class GenData {
                   + "Moves/Each hit costs a move./Chains give moves back./ /Time/Clear the board in time./ /"
                   + "Specials/#: remove a special with power./ /Enemy/*: stop the enemy with power.",
           "Fairies/A block puzzle game./ /Art and music are placeholders.",
-          "Level clear!", "Time is up!", "No moves left!", "Combo", "Bonus moves +", "Score" },
+          "Level clear!", "Time is up!", "No moves left!", "Combo", "Bonus moves +", "Score",
+          "Trial time left:", "The trial time is over.", "Restart the level?" },
         { "Idioma: Español", "Sí", "No", "Elegir", "Abrir", "OK", "Menú",
           "Cierra la tapa para seguir jugando.", "Sitio web", "Esto es una vista previa.",
           "Controles/Flechas: mover el cursor./FIRE: golpear un bloque./ /Bloques/Un golpe hace crecer"
@@ -481,7 +500,8 @@ public class GenData {
                   + " con energía./ /Enemigo/*: parar al enemigo con energía.",
           "Fairies/Un juego de bloques./ /Gráficos y música provisionales.",
           "¡Nivel superado!", "¡Se acabó el tiempo!", "¡No quedan movimientos!", "Combo",
-          "Movimientos extra +", "Puntos" },
+          "Movimientos extra +", "Puntos",
+          "Tiempo de prueba restante:", "El tiempo de prueba ha terminado.", "¿Reiniciar el nivel?" },
     };
 
     static void texts() throws IOException {

@@ -103,6 +103,8 @@ public final class Board {
 			break;
 		case 1:
 			host.setScene(4);
+			// the fairy beside the player speaks the selected location's dialog
+			host.screen.dispatchChoice();
 
 			break;
 		case 2:
@@ -248,6 +250,19 @@ public final class Board {
 				break;
 			case 1:
 				switch (((XMain) (host)).inputPressed) {
+				case 4:
+				case 7:
+				case 15:
+				case 18:
+					// The location's dialog pages on like the cut-scene texts; once it is read
+					// the location is entered (or, if not seen yet, the player walks on).
+					if (host.screen.canPurchase()) {
+						host.data.clearSelection();
+						onSelect();
+					} else {
+						host.screen.showPurchaseFailed();
+					}
+					break;
 				case 2:
 				case 21:
 					showMenu = false;

@@ -16,6 +16,8 @@ public final class GameData {
 	public static final int BUILDINGS = 8;
 	/** backgrounds of the challenge rounds */
 	public static final int BACKGROUNDS = 5;
+	/** moves a challenge starts with (LevelScene's savedChallengeMoves starts at the same 20) */
+	public static final int CHALLENGE_MOVES = 20;
 
 	/** steps of each level of each chapter; chapter 0 is the shuffled free-play pool */
 	private static final int[][] STEPS = { { 4 }, { 1, 1, 2, 2 }, { 3, 1, 1 }, { 1, 1 }, { 1, 2, 1 },
@@ -183,7 +185,8 @@ public final class GameData {
 		}
 		for (int i = 0; i < BUILDINGS; i++) {
 			owned[i] = false;
-			available[i] = i == 0;
+			// building c becomes buyable when chapter c is done (update); building 0 never is
+			available[i] = false;
 		}
 		for (int i = 0; i < unlockedSkills.length; i++) {
 			unlockedSkills[i] = false;
@@ -254,8 +257,10 @@ public final class GameData {
 		availableBackgrounds[0] = true;
 		for (int c = 1; c < CHAPTERS; c++) {
 			if (completed[c]) {
-				if (c + 1 < CHAPTERS && !enabled[c + 1]) {
-					pending[c + 1] = true;
+				// the next location's reveal; location 3, the shop, is open from the start
+				int next = c + 1 == 3 ? 4 : c + 1;
+				if (next < CHAPTERS && !enabled[next]) {
+					pending[next] = true;
 				}
 				if (c < BUILDINGS) {
 					if (!owned[c]) {
@@ -403,6 +408,9 @@ public final class GameData {
 
 	public void showHint(int id) {
 		startDialog(id);
+		// a hint page is GameScreen's own (tutorialActive): no event stays open that the level's
+		// clear scene (40) or the map would wait on
+		active = false;
 	}
 
 	public boolean isActive() {

@@ -174,8 +174,23 @@ public final class GameHost extends XMain {
 		case 888:
 		case 8888:
 			int sub = state;
+			// Entered from the pause menu (quit, or leaving after a level): the menu closes with
+			// its overlay. Quitting on the map goes back to the main menu, elsewhere to the
+			// location's level map.
+			boolean quitMap = inputLocked && screen.exitMode && leftState == 2;
+			if (inputLocked) {
+				inputLocked = false;
+				screen.exitMode = false;
+				screen.gameOver2 = false;
+			}
 			setState(3);
-			screen.setState2(sub);
+			if (quitMap) {
+				reset();
+				screen.setState2(5);
+				screen.menu.selected = 0;
+			} else {
+				screen.setState2(sub);
+			}
 			break;
 		case 2:
 			if (board == null) {
@@ -188,9 +203,16 @@ public final class GameHost extends XMain {
 		}
 	}
 
+	/** the XMain state that was left last */
+	private int leftState = -1;
+
 	protected void stateLeave() {
+		leftState = state;
 		if (state == 2 && data.selected >= 0) {
 			data.chapter = data.selected;
+			// the location opens on its next level (levelByMode), or on its last once completed
+			data.stage = Math.min(data.levelByMode[data.chapter], data.levelCounts[data.chapter] - 1);
+			data.step = 0;
 		}
 	}
 
@@ -212,6 +234,9 @@ public final class GameHost extends XMain {
 
 	protected void gameLogic() {
 		frameCount++;
+		// every frame is drawn: the screens animate, and the level finishes breaks, shots and
+		// payouts in its draw pass
+		repaint = true;
 		currentTime = System.currentTimeMillis();
 		updateTrial();
 		if (gameResumed) {
@@ -269,6 +294,10 @@ public final class GameHost extends XMain {
 			timeLeft = 0L;
 		}
 		if (countdown.started) {
+			// the pause menus pause the countdown (LevelScene.openMenu); it runs on once they close
+			if (countdown.paused && !inputLocked) {
+				countdown.resume();
+			}
 			countdown.update();
 			if (countdown.isTimeUp()) {
 				countdown.started = false;
@@ -511,5 +540,14 @@ public final class GameHost extends XMain {
 		screen.comboLabel = getText(15);
 		screen.bonusLabel = getText(16);
 		screen.scoreLabel = getText(17);
+		// the trial's expiry text (state 24 shows it through GameScreen.infoLines)
+		TextMetrics.infoText = getText(19);
+	}
+
+	/** the time-left screen (state 23): its heading and the trial time left as m:ss */
+	public String[] timeLeftLines() {
+		long s = timeLeft / 1000L;
+		String ss = s % 60L < 10L ? "0" + s % 60L : "" + s % 60L;
+		return new String[] { getText(18), s / 60L + ":" + ss };
 	}
 }

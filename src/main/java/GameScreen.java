@@ -274,6 +274,8 @@ public final class GameScreen {
                             // Once every cost is met the finish animation restarts from tick 0,
                             // and music is switched on first if sound is enabled.
                             if (allCostsMet()) {
+                                // the building is paid when it is finished
+                                deductCredits();
                                 animating = true;
                                 unlockFrame = 0;
                                 if (game.canvas.soundEnabled) {
@@ -421,6 +423,8 @@ public final class GameScreen {
                         game.resetView();
                         game.updateLoading();
                         loadImageBank();
+                        // the saved game (and the first-run time the trial counts from); a first run creates the store
+                        loadGame();
                         // Without a save but with more than one record the flow goes to state 28;
                         // otherwise to state 3.
                         if (!game.hasSave && SaveData.recordCount > 1) {
@@ -499,6 +503,11 @@ public final class GameScreen {
                                 isClosing2 = true;
                                 setState2(8888);
                                 isAutoPlay = true;
+                                // A new challenge: round 1, no score yet, the starting moves.
+                                challengeStage = 1;
+                                score = 0;
+                                roundScore = 0;
+                                game.data.challengeMoves = GameData.CHALLENGE_MOVES;
                             } else {
                                 isReady = true;
                                 canEnterName = true;
@@ -541,7 +550,8 @@ public final class GameScreen {
                             // Stores the current letter, then resets the next one to 'A' (65).
                             nameChars[digitIndex++] = currentChar;
                             currentChar = 65;
-                            if (digitIndex > 0) {
+                            // OK takes one letter; the third one ends the entry.
+                            if (digitIndex > 2) {
                                 // Empty slots become spaces (32) so the name always has printable
                                 // characters.
                                 for (int i = 0; i < nameChars.length; i++) {
@@ -576,6 +586,7 @@ public final class GameScreen {
                                 setState2(100);
                                 return;
                             }
+                            game.actionPending = false;
                             break;
                         }
                         if (downPressed || isShopVisible) {
@@ -813,6 +824,7 @@ public final class GameScreen {
                         loadFrameRange(61, 63);
                         GameHost.resources.releaseUnused();
                         GameHost.resources.commit();
+                        enterShop();
                         setState2(14);
                         refresh();
                         return;
@@ -1251,16 +1263,16 @@ public final class GameScreen {
                                 // no longer available. Entries 1, 4, 5 and 7 also unlock slots 0
                                 // to 3 in that order, and entry 1 sets firstUnlocked as well.
                                 game.progress.available[cursorIndex] = false;
-                                game.progress.completed[cursorIndex] = true;
+                                game.progress.owned[cursorIndex] = true;
                                 if (cursorIndex == 1) {
-                                    game.progress.unlocked[0] = true;
+                                    game.progress.rewards[0] = true;
                                     game.progress.firstUnlocked = true;
                                 } else if (cursorIndex == 4) {
-                                    game.progress.unlocked[1] = true;
+                                    game.progress.rewards[1] = true;
                                 } else if (cursorIndex == 5) {
-                                    game.progress.unlocked[2] = true;
+                                    game.progress.rewards[2] = true;
                                 } else if (cursorIndex == 7) {
-                                    game.progress.unlocked[3] = true;
+                                    game.progress.rewards[3] = true;
                                 }
                             }
                             setState2(14);
@@ -1393,7 +1405,7 @@ public final class GameScreen {
                         if (tutorialId != -1 && tutorialActive) {
                             inputCode = ((XMain) game).inputPressed;
                             if (inputCode == 2 || inputCode == 21) {
-                                if (game.progress.completed[1]) {
+                                if (game.progress.owned[1]) {
                                     game.progress.showHint = false;
                                 }
                                 closeDialog();
@@ -2464,6 +2476,7 @@ public final class GameScreen {
                     drawRightSoftkey(graphics, declineLabel);
                     break;
                 }
+                quitLines = game.timeLeftLines();
                 drawTextLines(graphics, quitLines);
                 drawLeftSoftkey(graphics, backLabel);
                 drawRightSoftkey(graphics, title);
@@ -2707,6 +2720,32 @@ public final class GameScreen {
 		menu.addItem(title, true);
 	}
 
+	/**
+	 * The challenge menu (state 99): play a challenge, or see the high-score table. The cursor
+	 * starts on the first row, where hasSaveGame (flipped by each cursor move) must be true.
+	 */
+	private void buildChallengeMenu() {
+		createMenu(game.canvas.centerY - cursorOffset, 100, 22, 1, 0, 1, 2);
+		menu.addItem(choiceTexts[0], true);
+		menu.addItem(choiceTexts[1], true);
+		hasSaveGame = true;
+	}
+
+	/**
+	 * The play page of the main menu: in 21 row 0 starts a new game (the reset asks first) and
+	 * row 1 continues; in 22 (the game was finished) the one row starts the next round.
+	 */
+	private void buildPlayMenu(int s) {
+		createMenu(game.canvas.centerY - cursorOffset, 100, 22, 1, 0, 1, 2);
+		if (s == 21) {
+			menu.addItem(caption2, true);
+			menu.addItem(continueText, true);
+		} else {
+			menu.addItem(replayText, true);
+		}
+		isPending2 = false;
+	}
+
 	public final void createMenu(int y, int width, int space, int maxVisible, int preSpace, int postSpace, int count) {
 
 		// Drops the old list before building a new one. The maxVisible, preSpace and postSpace
@@ -2793,9 +2832,9 @@ public final class GameScreen {
 		// Block 136 is skipped. The hint text comes from host string 6 instead, so sel is advanced
 		// here without a read.
 		sel++;
-		detailText = GameHost.resources.getText(sel++)[0];
+		buyLabel = GameHost.resources.getText(sel++)[0];
 		selectLabel = GameHost.resources.getText(sel++)[0];
-		buttonLabel = GameHost.resources.getText(sel++)[0];
+		returnLabel = GameHost.resources.getText(sel++)[0];
 		caption2 = GameHost.resources.getText(sel++)[0];
 		extraLine = GameHost.resources.getText(sel++)[0];
 
@@ -2883,7 +2922,22 @@ public final class GameScreen {
 		// The last read uses sel without incrementing it, so this is block 216, the final one
 		// queued. Another read after this point would need the loop bound raised.
 		choiceLabels = GameHost.resources.getText(sel);
+		// The two texts after it title the building screen (15): the cost row and the inventory row.
+		shopTitle = GameHost.resources.getText(215)[0];
+		shopFooter = GameHost.resources.getText(216)[0];
 		previewLines = breakText(GameHost.getString(9));
+		// the pause menu's restart question (paintScreen, gameOver2)
+		restartLines = breakText(GameHost.getString(20));
+		// The challenge screens (99-102, 999) draw these under their own names.
+		resultTitle = subtitleLine;
+		roundScoreLabel = resultLines[0];
+		totalScoreLabel = resultLines[1];
+		entryScoreLabel = resultLines[1];
+		scoreTitle = choiceTexts[1];
+		demoLines = dialogTexts;
+		nameEntryTitle = codePrompt;
+		nameLabel = codeLabel;
+		clearLabel = cancelKey;
 
 		game.extraMenuLabel = GameHost.getString(8);
 
@@ -2905,6 +2959,15 @@ public final class GameScreen {
 		appTitle = new StringBuffer().append(appTitleParts[0])
 				.append(((XMain) game).strAppVersion).append(appTitleParts[1])
 				.toString();
+
+		// the play page (21) and the location screens (9, 10, 11, 13) draw these names
+		resetLines = buttons2;
+		levelLabels = buttonLabels;
+		stageLabels = choiceLabels;
+		coinsLabel = coinText;
+		levelIntroLines = hintItems;
+		detailLines = breakText(bodyText);
+		speakerNames = bonusNames;
 
 	}
 
@@ -3027,6 +3090,7 @@ public final class GameScreen {
 		if (paused) {
 			blinking = false;
 			hasMessage = false;
+			roundScore = score - roundStartScore;
 
 			setState2(101);
 			return;
@@ -4901,6 +4965,8 @@ public final class GameScreen {
 
 
     int challengeStage = 0;
+    /** total score when the current challenge round started */
+    private int roundStartScore;
 
     public boolean isWon;
 
@@ -4964,7 +5030,7 @@ public final class GameScreen {
                 drawCommandBar(g, true, true, this.backLabel, this.hintText);
                 return;
             } else if (this.demoMode == true) {
-                drawOverlay(g);
+                drawTopBar(g);
                 drawUnits(g);
                 drawLayer(g, 0);
                 drawPopups(g);
@@ -4977,7 +5043,7 @@ public final class GameScreen {
             }
 
             drawTitle(g, this.emblemText, 30);
-            drawOverlay(g);
+            drawTopBar(g);
             drawUnits(g);
             drawLayer(g, 0);
             drawPopups(g);
@@ -5007,9 +5073,9 @@ public final class GameScreen {
             // The first 20 and next 20 levels are shuffled only within their own group, and the
             // remainder forms a third group. For example, with 50 available levels, slots 0-19,
             // 20-39 and 40-49 are each shuffled separately, so difficulty bands keep their order.
-            // Fewer than 40 levels makes level3 negative and the array allocation throws.
-            int level1 = 20;
-            int level2 = 20;
+            // With fewer than 40 levels the bands shrink to what is available (groupSize each).
+            int level1 = Math.min(this.game.stage.groupSize, randomSequence.length);
+            int level2 = Math.min(this.game.stage.groupSize, randomSequence.length - level1);
             int level3 = randomSequence.length - level1 - level2;
 
             int[] rand1 = new int[level1];
@@ -5063,6 +5129,8 @@ public final class GameScreen {
         }
 
         this.game.stage.step = 0;
+        // The round screen (101) shows what this round adds to the total.
+        this.roundStartScore = this.score;
         // levelValue is 1-based, so level 1 maps to dropCounts[0].
         int n = this.dropCounts[this.challengeStage - 1];
         this.loadAnimFrames(n);
@@ -5111,9 +5179,9 @@ public final class GameScreen {
         }
     }
 
-    private int rowHeight;
+    private int rowHeight = 30;
 
-    private int headerHeight;
+    private int headerHeight = 150;
     private int lineSpacing = 38;
 
     /**
@@ -5495,6 +5563,8 @@ public final class GameScreen {
             XMain.repaintAll();
 
             GameHost.beginLoad();
+            // The language item switches to the next language before its texts are read again.
+            TextMetrics.languageIndex = (TextMetrics.languageIndex + 1) % TextMetrics.languages.length;
             releaseTexts();
 
             loadMenuText();
@@ -5857,7 +5927,7 @@ public final class GameScreen {
                 try {
                     values[i] = input.readInt();
                 } catch (IOException e) {
-                    initRecordStore();
+                    throw e;
                 }
             }
         } catch (RecordStoreNotFoundException e) {
@@ -5896,7 +5966,7 @@ public final class GameScreen {
                 try {
                     flags[i] = input.readBoolean();
                 } catch (IOException e) {
-                    initRecordStore();
+                    throw e;
                 }
             }
         } catch (RecordStoreNotFoundException e) {
@@ -5935,7 +6005,7 @@ public final class GameScreen {
                     sn[i] = input.readUTF();
                 } catch (IOException e) {
                     XMain.addDebugInfo("1IOException!");
-                    initRecordStore();
+                    throw e;
                 }
             }
         } catch (RecordStoreNotFoundException e) {
@@ -5972,7 +6042,11 @@ public final class GameScreen {
         XMain.addDebugInfo("GameMenu.initRMS");
         RecordStore recordStore = null;
         try {
-            recordStore = RecordStore.openRecordStore("fairies", false);
+            recordStore = RecordStore.openRecordStore("fairies", true);
+            // a new store has no records yet: records 1 to 5 are created, so every setRecord finds its record
+            while (recordStore.getNumRecords() < 5) {
+                recordStore.addRecord(null, 0, 0);
+            }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream outputStream = new DataOutputStream(baos);
             this.highScores = null;
@@ -5982,19 +6056,22 @@ public final class GameScreen {
                 outputStream.writeInt(this.highScores[i]);
             }
             byte[] buffer = baos.toByteArray();
-            recordStore.setRecord(1, buffer, 0, buffer.length);
+            recordStore.setRecord(2, buffer, 0, buffer.length);
+            baos.reset();
             for (int i2 = 0; i2 < this.highScoreNames.length; i2++) {
                 this.highScoreNames[i2] = "AAA";
                 outputStream.writeUTF(this.highScoreNames[i2]);
             }
             byte[] buffer2 = baos.toByteArray();
-            recordStore.setRecord(2, buffer2, 0, buffer2.length);
+            recordStore.setRecord(1, buffer2, 0, buffer2.length);
+            baos.reset();
             this.game.data.refresh();
             for (int i3 = 0; i3 < this.game.data.getCounters().length; i3++) {
                 outputStream.writeInt(this.game.data.getCounters()[i3]);
             }
             byte[] buffer3 = baos.toByteArray();
             recordStore.setRecord(3, buffer3, 0, buffer3.length);
+            baos.reset();
             this.game.data.refresh();
             boolean[] flags = this.game.data.getFlags();
             for (int i4 = 0; i4 < flags.length; i4++) {
@@ -6002,6 +6079,7 @@ public final class GameScreen {
             }
             byte[] buffer4 = baos.toByteArray();
             recordStore.setRecord(4, buffer4, 0, buffer4.length);
+            baos.reset();
             // The best time starts as the current time instead of 0.
             this.game.bestTime = this.game.currentTime;
             outputStream.writeLong(this.game.bestTime);
@@ -6103,6 +6181,10 @@ public final class GameScreen {
      * state waits for its own input (states 2 and 16 both count elapsedTime from zero).
      */
     public final void setState2(int s) {
+        // the building screen is set up before it can be painted
+        if (s == 15) {
+            enterBuilding();
+        }
         state = s;
         elapsedTime = 0;
         blocked = false;
@@ -6112,11 +6194,60 @@ public final class GameScreen {
             buildMainMenu();
         } else if (s == 8) {
             buildMenu();
+        } else if (s == 21 || s == 22) {
+            buildPlayMenu(s);
+        } else if (s == 11) {
+            // the avatar sets off to the next level node as the map after a level opens
+            refreshResultScreen();
+        } else if (s == 13) {
+            // The level is done: the next level of the location becomes current and the
+            // progress rules run; 13's update then saves the records.
+            checkLastStep();
+            game.progress.update();
+            game.actionPending = true;
         }
         // The menu pages take keys only once their corner buttons have slid in.
         if (s == 5 || s == 6 || s == 7 || s == 8 || s == 18 || s == 21 || s == 22 || s == 99) {
             setButtons(false, true, true, backLabel, hintText);
         }
+        // The challenge menu builds its two rows; the round screen slides its keys in as well.
+        if (s == 99) {
+            buildChallengeMenu();
+        } else if (s == 101) {
+            setButtons(false, true, true, backLabel, hintText);
+        } else if (s == 102) {
+            // A new name starts empty, at its first letter, on 'A'.
+            nameChars = new int[4];
+            digitIndex = 0;
+            currentChar = 65;
+        }
+    }
+
+    /**
+     * The shop (14) as the map opens it: the slots of the owned and buyable buildings, the cursor
+     * on the first of them, no refusal message held.
+     */
+    private void enterShop() {
+        refreshShop();
+        menuIndex = 0;
+        cursorIndex = enabledSlots[0];
+        holdingKey = false;
+    }
+
+    /**
+     * The building screen (15) of the building under the shop cursor: its requirement rows from
+     * table 3, the inventory cursor on the first slot, no item flying and no finish animation.
+     */
+    private void enterBuilding() {
+        buildCostTable();
+        hoverIndex = 0;
+        bestScore = 0;
+        animation = null;
+        animating = false;
+        unlockFrame = 0;
+        inSubmenu = false;
+        isClosing = false;
+        nextItem = 0;
     }
 
     /**
@@ -6191,10 +6322,15 @@ public final class GameScreen {
         return n;
     }
 
-    /** LevelScene's fail dialog (scene 41): the purchase message is typed in the dialog box. */
+    /** LevelScene's fail dialog (scene 41): a short remark is typed in the dialog box. */
     public final void showResult() {
-        setPages(new String[] {messageText});
+        // a dialog like the story events (its id gives the typewriter its speaker and pose);
+        // scene 41 closes it with commitPurchase
+        game.data.startDialog(RESULT_DIALOG);
     }
+
+    /** The dialog of LevelScene's fail dialog (scene 41). */
+    private static final int RESULT_DIALOG = 44;
 
     /**
      * After the story events 42/43 the bought item is in place: the level goes back to play

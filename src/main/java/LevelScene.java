@@ -3031,6 +3031,10 @@ public final class LevelScene {
                         // updateLogic resets it to 0 once no shot or break is running.
                         combo++;
                         host.screen.score += 10;
+                        // the story's score (level intro, save) is the progress object's
+                        if (!host.screen.paused) {
+                            host.data.score += 10;
+                        }
                         if (host.data.getChapter() == 0 && host.data.power < 100 && !host.screen.paused) {
                             host.data.power++;
                             showPopup = true;

@@ -173,6 +173,55 @@ public final class GameDriver {
     }
 
     /** Short description of the current states for assertion messages. */
+    /**
+     * Plays the start the way a player does: language choice (28), sound prompt (3) answered
+     * yes, the splashes (2, 16) and the title (4) skipped with fire, the trial's time-left screen
+     * (23) confirmed; returns whether the main menu (5) was reached.
+     */
+    public static boolean toMainMenu() {
+        start();
+        if (!awaitScreen(10000, 28, 3)) {
+            return false;
+        }
+        if (screenState() == 28) {
+            press(KEY_OK);
+        }
+        if (!awaitScreen(3, 3000)) {
+            return false;
+        }
+        press(KEY_OK);
+        for (int i = 0; i < 20 && screenState() != 23 && screenState() != 5; i++) {
+            press(KEY_FIRE);
+        }
+        if (screenState() == 23) {
+            press(KEY_OK);
+        }
+        if (!awaitScreen(5, 3000)) {
+            return false;
+        }
+        // the menu takes keys once its corner buttons have slid in
+        sleep(1200);
+        return true;
+    }
+
+    /** Reads a field of the game's own objects, private ones included. */
+    public static Object field(Object owner, String name) {
+        try {
+            for (Class c = owner.getClass(); c != null; c = c.getSuperclass()) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(owner);
+                } catch (NoSuchFieldException e) {
+                    // look in the superclass
+                }
+            }
+            throw new NoSuchFieldException(name);
+        } catch (Exception e) {
+            throw new IllegalStateException(name + ": " + e);
+        }
+    }
+
     public static String describe() {
         GameHost h = hostOrNull();
         return h == null ? "no GameHost" : "XMain.state=" + h.state + " screen.state=" + screenState();
