@@ -136,8 +136,12 @@ public class GenData {
         if (step == 0) {
             m[1][3][2] = 3;
         } else if (step == 1) {
+            // hit (3,3) once, then burst (3,2): its shots chain through (3,1) and (3,0) back into
+            // (3,3), four bursts in all, which gives a move back
             m[1][3][3] = 2;
             m[1][3][2] = 4;
+            m[1][3][1] = 4;
+            m[1][3][0] = 4;
         } else {
             m[1][2][2] = 4;
             m[1][3][2] = 3;

@@ -5248,6 +5248,8 @@ public final class GameScreen {
                     if (this.tutorialId == 2 && this.tutorialStep == 1) {
                         finishTutorialStep();
                     }
+                    // the level tutorials clear the pending flag of the step just read
+                    this.game.scene.applyPopupAction();
                     if (this.state == 14) {
                         setText(this.labels[this.cursorIndex][0]);
                     }
