@@ -93,10 +93,33 @@ public class GenData {
                     // time limit (90 + 15 n) x 1000 ms
                     l.data[11] = (short) (90 + 15 * n);
                     l.data[12] = 1000;
+                    if (c == 1 && s <= 1) {
+                        quick(l, s);
+                    }
                     LEVELS.add(l);
                 }
             }
         }
+    }
+
+    /**
+     * Chapter 1's first two levels (5 x 4, the cursor starts on column 2, row 1). Stage 0 has a
+     * tight move limit and a short time limit: a row of three size-3 blocks, 3 moves and 15 s; two
+     * hits burst the middle one, whose shots grow both neighbours to size 4, and a hit on either
+     * neighbour chains into the other. Stage 1 is a cross of five size-4 blocks that one hit in
+     * the middle clears with a chain of five bursts, a combo that gives moves back.
+     */
+    static void quick(Level l, int stage) {
+        byte[][][] m = grid(2, 5, 4);
+        if (stage == 0) {
+            m[1][1][1] = m[1][2][1] = m[1][3][1] = 3;
+            l.data[10] = 3;
+            l.data[11] = 15;
+        } else {
+            m[1][2][0] = m[1][1][1] = m[1][2][1] = m[1][3][1] = m[1][2][2] = 4;
+            l.data[10] = 5;
+        }
+        l.map = m;
     }
 
     static byte[][][] grid(int layers, int cols, int rows) {
@@ -479,7 +502,7 @@ public class GenData {
      * Host strings (GameHost.getText / getString): 0 options menu language item, 1/2 soft keys of
      * the sound question, 3 options menu select key, 4 open key of the web link page, 5 (unused),
      * 6 play-time menu key and pause title (hint, emblemText), 7 slide notice (XMain), 8 main menu
-     * web link item (extraMenuLabel), 9 previewLines (unused), 10 help pages (scrollText, '/' breaks
+     * web link item (extraMenuLabel), 9 previewLines (the exit prompt's demo page), 10 help pages (scrollText, '/' breaks
      * lines), 11 about page (pageText), 12-17 level texts (GameScreen clearText, timeUpText,
      * outOfMovesText, comboLabel, bonusLabel, scoreLabel), 18 trial time-left heading (state 23),
      * 19 trial expiry text (state 24, TextMetrics.infoText), 20 the pause menu's restart question
@@ -487,7 +510,7 @@ public class GenData {
      */
     static final String[][] DICTIONARY = {
         { "Language: English", "Yes", "No", "Select", "Open", "OK", "Menu",
-          "Please close the slide to continue the game.", "Website", "This is a preview.",
+          "Please close the slide to continue the game.", "Website", "This is a preview of the game.",
           "Controls/Arrows: move the cursor./FIRE: hit a block./ /Blocks/A hit makes a block grow./"
                   + "Size four bursts./ /Shots/A burst sends four shots./Shots grow other blocks./ /"
                   + "Moves/Each hit costs a move./Chains give moves back./ /Time/Clear the board in time./ /"

@@ -2015,7 +2015,7 @@ public final class GameScreen {
                     if (dragging)
                     {
                         if (exitRequested)
-                            drawTextLines(graphics, infoLines);
+                            drawTextLines(graphics, previewLines);
                         else
                             drawMessage(graphics);
                     } else
@@ -6345,10 +6345,11 @@ public final class GameScreen {
 
     /**
      * Whether LevelScene checks the level end after the out-of-moves check. Clearing the board
-     * with the last move counts as a win, so the end is checked first.
+     * with the last move counts as a win, so the end is checked last: its scene change is the
+     * one that stays.
      */
     public final boolean deferLevelEnd() {
-        return false;
+        return true;
     }
 
     /** Name of reward item i under its icon (LevelScene scene 36). */
