@@ -457,6 +457,8 @@ public final class Board {
 						host.screen.isClosing2 = false;
 						((XMain) (host)).setState(3);
 						host.reset();
+						// the game is finished: the main menu's play row offers the next round (22)
+						host.data.finished = true;
 						host.screen.setState2(-1);
 						host.screen.setState2(5);
 						host.screen.menu.selected = 0;

@@ -183,6 +183,12 @@ public final class GameHost extends XMain {
 				screen.exitMode = false;
 				screen.gameOver2 = false;
 			}
+			// After the final level (chapter 5's last, which leaves through closeDialog with
+			// finalLevel set) the map runs the true ending (Board stage 350).
+			if (sub == 888 && screen.finalLevel) {
+				screen.finalLevel = false;
+				screen.extraText = true;
+			}
 			setState(3);
 			if (quitMap) {
 				reset();

@@ -6198,6 +6198,9 @@ public final class GameScreen {
             buildMenu();
         } else if (s == 21 || s == 22) {
             buildPlayMenu(s);
+        } else if (s == 10) {
+            // the level intro opens on the level, not on its leave question
+            isDirty = false;
         } else if (s == 11) {
             // the avatar sets off to the next level node as the map after a level opens
             refreshResultScreen();

@@ -2021,7 +2021,7 @@ public final class LevelScene {
                         // Kind 15 and the cell the enemy is currently dropping on absorb the shot.
                         // Instead of being damaged, they stop the shot at their near edge.
                         if (cells[cellIndex[toColumn(sprites[i][0])][toRow(sprites[i][1])]][2] != 15
-                                && (!enemyActive || phase != 2 || cellIndex[targetCell[0]][targetCell[1]] != i)) {
+                                && (!enemyActive || phase != 2 || cellIndex[targetCell[0]][targetCell[1]] != cellIndex[toColumn(sprites[i][0])][toRow(sprites[i][1])])) {
                             int target = cellIndex[toColumn(sprites[i][0])][toRow(sprites[i][1])];
                             switch (cells[target][2]) {
                                 case 1:
@@ -3341,10 +3341,11 @@ public final class LevelScene {
             targetPos = new int[2];
             targetCell = new int[2];
             int count;
-            // With no valid target, the enemy switches to leaving. The new mover below then still
-            // aims at the zeroed target array.
+            // With no valid target, the enemy switches to leaving, and the exit mover that
+            // setPhase(1) made is kept.
             if ((count = countMovers()) == 0) {
                 setPhase(1);
+                return;
             } else {
                 int[] candidates = new int[count];
                 int k = 0;
@@ -3358,7 +3359,7 @@ public final class LevelScene {
                 targetPos[0] = cells[targetIdx][0];
                 targetPos[1] = cells[targetIdx][1] - 15;
                 targetCell[0] = (targetPos[0] - originX) / 30;
-                targetCell[1] = (targetPos[1] - originY) / 30;
+                targetCell[1] = (cells[targetIdx][1] - originY) / 30;
             }
         }
         if (mover != null) {

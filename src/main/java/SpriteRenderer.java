@@ -93,7 +93,8 @@ public final class SpriteRenderer {
             return ((Avatar) owner).animGroup;
         }
         if (owner instanceof GameScreen) {
-            return ((GameScreen) owner).offsetX;
+            // GameScreen.setPosition(group, anim) writes these two
+            return ((GameScreen) owner).menuIndex2;
         }
         return -1;
     }
@@ -109,7 +110,7 @@ public final class SpriteRenderer {
             return ((Avatar) owner).animIndex;
         }
         if (owner instanceof GameScreen) {
-            return ((GameScreen) owner).offsetY;
+            return ((GameScreen) owner).posY;
         }
         return -1;
     }

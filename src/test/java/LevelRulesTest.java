@@ -1,0 +1,114 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 12: the tutorial levels of location 3 (chapter 2) show their steps, and the level's cheat
+ * keys act only once the cheat code is typed. Board 7 x 5; the cursor starts on column 3, row 2.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelRulesTest {
+
+    static LevelScene scene() {
+        return GameDriver.host().scene;
+    }
+
+    static int kind(int col, int row) {
+        return ((int[][]) GameDriver.field(scene(), "cells"))[col * 5 + row][2];
+    }
+
+    static boolean page() {
+        return GameDriver.host().screen.tutorialActive;
+    }
+
+    /** Reads the tutorial page to its end and closes it; returns the step it showed. */
+    static int readPage() {
+        assertTrue("tutorial page", GameDriver.await(new GameDriver.Condition() {
+            public boolean holds() {
+                return page();
+            }
+        }, 5000));
+        int step = GameDriver.host().screen.tutorialStep;
+        for (int i = 0; i < 6 && page(); i++) {
+            GameDriver.press(GameDriver.KEY_FIRE);
+            GameDriver.sleep(200);
+        }
+        assertTrue(!page());
+        return step;
+    }
+
+    @BeforeClass
+    public static void boot() {
+        assertTrue(GameDriver.describe(), GameDriver.toMainMenu());
+    }
+
+    /** Tutorial 0: its first page, a hit that grows the block to size 4 and the second page, a
+     *  hit that bursts it, the last page, then the clear. */
+    @Test
+    public void a_tutorialStepsToTheClear() {
+        GameHost host = GameDriver.host();
+        for (int i = 0; i < 20 && GameDriver.xState() != 2; i++) {
+            GameDriver.press(GameDriver.KEY_FIRE);
+            GameDriver.sleep(400);
+        }
+        assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
+        GameDriver.sleep(1500);
+        // location 3 lies right of the start and up
+        host.keyPressed(GameDriver.KEY_RIGHT);
+        GameDriver.sleep(1800);
+        host.keyReleased(GameDriver.KEY_RIGHT);
+        for (int i = 0; i < 30 && host.data.selected != 2; i++) {
+            host.keyPressed(GameDriver.KEY_UP);
+            GameDriver.sleep(100);
+            host.keyReleased(GameDriver.KEY_UP);
+            GameDriver.sleep(100);
+        }
+        assertEquals(2, host.data.selected);
+        for (int i = 0; i < 20 && GameDriver.xState() != 1; i++) {
+            GameDriver.press(GameDriver.KEY_FIRE);
+            GameDriver.sleep(500);
+        }
+        assertEquals(1, GameDriver.xState());
+        assertEquals(2, host.data.getChapter());
+        assertEquals(0, host.screen.tutorialId);
+        assertEquals(0, readPage());
+        assertEquals(3, kind(3, 2));
+        GameDriver.press(GameDriver.KEY_FIRE);
+        assertEquals(4, kind(3, 2));
+        assertEquals(1, readPage());
+        GameDriver.press(GameDriver.KEY_FIRE);
+        assertEquals(2, readPage());
+        assertTrue("clear scene", GameDriver.await(new GameDriver.Condition() {
+            public boolean holds() {
+                return scene().sceneId == 38;
+            }
+        }, 3000));
+        assertTrue(!host.data.tutorialMovePending);
+        // the next tutorial's intro
+        assertTrue(GameDriver.describe(), GameDriver.awaitScreen(10, 15000));
+    }
+
+    /** NUM1 (99 moves) and NUM0 (every block to size 4) do nothing until "#64*" is typed. */
+    @Test
+    public void b_cheatsActOnlyWhenEnabled() {
+        GameHost host = GameDriver.host();
+        GameDriver.sleep(500);
+        GameDriver.press(GameDriver.KEY_FIRE);
+        assertTrue(GameDriver.describe(), GameDriver.awaitXState(1, 3000));
+        assertEquals(1, host.screen.tutorialId);
+        readPage();
+        assertTrue(!host.cheatsEnabled);
+        GameDriver.typeKeys("10");
+        assertEquals(6, host.data.moves);
+        assertEquals(2, kind(3, 3));
+        GameDriver.typeKeys("#64*");
+        assertTrue(host.cheatsEnabled);
+        GameDriver.typeKeys("10");
+        assertEquals(99, host.data.moves);
+        assertEquals(4, kind(3, 3));
+    }
+}

@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 10, the world map, through the player's keys: main menu play -> new game (asked twice) ->
+ * round load (888) -> map (XMain 2). The player walks, enters location 2 through its fairy's
+ * dialog, comes back, and opens, pages and quits the pause menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+
+    static Board board() {
+        return GameDriver.host().board;
+    }
+
+    static int intField(String name) {
+        return ((Integer) GameDriver.field(board(), name)).intValue();
+    }
+
+    static void hold(int key, long ms) {
+        GameDriver.host().keyPressed(key);
+        GameDriver.sleep(ms);
+        GameDriver.host().keyReleased(key);
+        GameDriver.sleep(150);
+    }
+
+    /** Waits for the map in its free-roam state with the corner buttons in. */
+    static void awaitMap() {
+        assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 8000));
+        assertTrue(GameDriver.await(new GameDriver.Condition() {
+            public boolean holds() {
+                return board().state == 0 && GameDriver.host().screen.isIdle();
+            }
+        }, 5000));
+    }
+
+    @BeforeClass
+    public static void boot() {
+        assertTrue(GameDriver.describe(), GameDriver.toMainMenu());
+    }
+
+    /** Play row -> 21; the first confirm on "new game" only asks, the second resets and loads. */
+    @Test
+    public void a_newGameAsksTwiceThenLoadsTheMap() {
+        GameHost host = GameDriver.host();
+        host.data.stage = 2;
+        GameDriver.press(GameDriver.KEY_OK);
+        assertTrue(GameDriver.describe(), GameDriver.awaitScreen(21, 2000));
+        GameDriver.sleep(1200);
+        assertEquals(2, host.screen.menu.count);
+        GameDriver.press(GameDriver.KEY_OK);
+        GameDriver.sleep(300);
+        assertEquals(21, GameDriver.screenState());
+        assertEquals("not reset on the first confirm", 2, host.data.stage);
+        GameDriver.press(GameDriver.KEY_OK);
+        awaitMap();
+        assertEquals(0, host.data.stage);
+        assertTrue(host.screen.dialogText[54].length > 0);
+    }
+
+    /** The player walks; the map scrolls once the player reaches its middle going down. */
+    @Test
+    public void b_walkAndScroll() {
+        int x = intField("focusX");
+        hold(GameDriver.KEY_LEFT, 400);
+        assertTrue(intField("focusX") < x);
+        hold(GameDriver.KEY_RIGHT, 400);
+        hold(GameDriver.KEY_DOWN, 500);
+        assertTrue("the map scrolls", intField("offsetY") < 0);
+        assertEquals(GameDriver.HEIGHT / 2, intField("focusY"));
+        hold(GameDriver.KEY_UP, 800);
+        assertEquals(0, intField("offsetY"));
+    }
+
+    /** Standing on location 2 selects it; OK brings its fairy and dialog; paging it enters. */
+    @Test
+    public void c_enterLocationThroughItsDialogAndComeBack() {
+        GameHost host = GameDriver.host();
+        hold(GameDriver.KEY_LEFT, 150);
+        for (int i = 0; i < 30 && host.data.selected != 1; i++) {
+            hold(GameDriver.KEY_UP, 100);
+        }
+        assertEquals(1, host.data.selected);
+        GameDriver.press(GameDriver.KEY_OK);
+        assertTrue(GameDriver.await(new GameDriver.Condition() {
+            public boolean holds() {
+                return board().state == 1;
+            }
+        }, 3000));
+        assertTrue("the location's dialog runs", host.data.isActive());
+        for (int i = 0; i < 10 && GameDriver.xState() == 2; i++) {
+            GameDriver.press(GameDriver.KEY_FIRE);
+            GameDriver.sleep(300);
+        }
+        assertTrue(GameDriver.describe(), GameDriver.awaitScreen(9, 3000));
+        assertEquals(3, GameDriver.xState());
+        assertEquals(1, host.data.getChapter());
+        GameDriver.press(GameDriver.KEY_BACK);
+        awaitMap();
+    }
+
+    /** CANCEL opens the pause menu (4 rows on the map); back closes it; quit goes to the menu. */
+    @Test
+    public void d_pauseMenuResumeAndQuit() {
+        GameHost host = GameDriver.host();
+        GameDriver.press(GameDriver.KEY_BACK);
+        assertTrue(host.inputLocked);
+        assertEquals(4, host.screen.menu.count);
+        GameDriver.press(GameDriver.KEY_BACK);
+        assertFalse(host.inputLocked);
+        GameDriver.press(GameDriver.KEY_BACK);
+        GameDriver.press(GameDriver.KEY_UP);
+        GameDriver.press(GameDriver.KEY_OK);
+        assertTrue(host.screen.exitMode);
+        GameDriver.press(GameDriver.KEY_OK);
+        assertTrue(GameDriver.describe(), GameDriver.awaitScreen(5, 3000));
+        assertEquals(3, GameDriver.xState());
+        assertFalse(host.inputLocked);
+    }
+}
