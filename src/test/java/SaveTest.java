@@ -58,6 +58,11 @@ public class SaveTest {
         GameDriver.pressKeys(GameDriver.KEY_BACK); // sound off
         GameDriver.sleep(300);
         GameDriver.pressKeys(GameDriver.KEY_FIRE, GameDriver.KEY_FIRE, GameDriver.KEY_FIRE);
+        // the logo (1) runs its 30 frames unless a key skips it, so the title may need one more
+        for (int i = 0; i < 5 && GameDriver.screenState() != 23; i++) {
+            GameDriver.press(GameDriver.KEY_FIRE);
+            GameDriver.sleep(200);
+        }
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(23, 5000));
         GameDriver.press(GameDriver.KEY_OK);
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(5, 5000));
