@@ -57,8 +57,21 @@ public class ChallengeTest {
         }, 5000));
         GameDriver.sleep(1000);
         GameDriver.typeKeys("0");
-        GameDriver.press(GameDriver.KEY_FIRE);
-        GameDriver.sleep(2500);
+        // the round's layout is random: the cursor may start on an empty cell, so move on until a
+        // hit scores
+        final int before = screen().score;
+        for (int i = 0; i < 8; i++) {
+            GameDriver.press(GameDriver.KEY_FIRE);
+            if (GameDriver.await(new GameDriver.Condition() {
+                public boolean holds() {
+                    return screen().score > before;
+                }
+            }, 1500)) {
+                break;
+            }
+            GameDriver.press(i < 4 ? GameDriver.KEY_RIGHT : GameDriver.KEY_DOWN);
+        }
+        GameDriver.sleep(1500);
         GameDriver.typeKeys("9");
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(3, 20000));
     }
