@@ -93,7 +93,6 @@ public final class GameData {
 	public boolean finished;
 	public boolean firstUnlocked;
 	public boolean showHint;
-	public boolean soundOn;
 
 	// tutorial and story events
 	public boolean tutorialMovePending;
@@ -479,7 +478,7 @@ public final class GameData {
 	}
 
 	/**
-	 * Record 4: true, finished, firstUnlocked, itemABought, showHint, soundOn, itemBBought,
+	 * Record 4: true, finished, firstUnlocked, itemABought, showHint, the sound option, itemBBought,
 	 * tutorialMoveDone, tutorialMovePending, tutorialBlockPending, tutorialSkillPending, then
 	 * levels, completed, unlocked, seen, pending, owned, available, unlockedSkills, enabled and
 	 * availableBackgrounds (131 flags with 40 level ids).
@@ -498,7 +497,7 @@ public final class GameData {
 		f[p++] = firstUnlocked;
 		f[p++] = itemABought;
 		f[p++] = showHint;
-		f[p++] = soundOn;
+		f[p++] = host.config.soundEnabled;
 		f[p++] = itemBBought;
 		f[p++] = tutorialMoveDone;
 		f[p++] = tutorialMovePending;

@@ -5733,7 +5733,7 @@ public final class GameScreen {
                 flagData.firstUnlocked = flag[flagData.flagIndex++];
                 flagData.itemABought = flag[flagData.flagIndex++];
                 flagData.showHint = flag[flagData.flagIndex++];
-                flagData.soundOn = flag[flagData.flagIndex++];
+                this.game.config.soundEnabled = flag[flagData.flagIndex++];
                 flagData.itemBBought = flag[flagData.flagIndex++];
                 flagData.tutorialMoveDone = flag[flagData.flagIndex++];
                 flagData.tutorialMovePending = flag[flagData.flagIndex++];

@@ -78,7 +78,7 @@ public class SaveTest {
         d.completed[1] = true;
         d.enabled[4] = true;
         d.levels[6] = true;
-        d.soundOn = true;
+        h.config.soundEnabled = true;
         h.screen.score = 555;
         h.screen.setState2(102);
         GameDriver.sleep(500);
@@ -89,6 +89,7 @@ public class SaveTest {
         int[] counters = d.getCounters();
         boolean[] flags = d.getFlags();
         d.reset();
+        h.config.soundEnabled = false;
         h.screen.highScores = new int[5];
         h.bestTime = 0L;
         Method load = GameScreen.class.getDeclaredMethod("loadGame");
@@ -98,7 +99,7 @@ public class SaveTest {
         assertArrayEquals(counters, d.getCounters());
         assertTrue(java.util.Arrays.equals(flags, d.getFlags()));
         assertEquals(2, d.chapter);
-        assertTrue(d.completed[1] && d.enabled[4] && d.levels[6] && d.soundOn);
+        assertTrue(d.completed[1] && d.enabled[4] && d.levels[6] && h.config.soundEnabled);
         assertEquals(555, h.screen.highScores[0]);
         Field names = GameScreen.class.getDeclaredField("highScoreNames");
         names.setAccessible(true);
