@@ -59,10 +59,6 @@ public final class ResourceLoader {
         return (Object[][][]) maps.get(new Integer(id));
     }
 
-    public void releaseObjects(int id) {
-        maps.remove(new Integer(id));
-    }
-
     // numbered texts
 
     public void queueText(int id) {
