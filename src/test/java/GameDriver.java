@@ -204,6 +204,14 @@ public final class GameDriver {
         return true;
     }
 
+    /** Holds a key down for ms, then releases it (walking on the map goes on while it is held). */
+    public static void hold(int keyCode, long ms) {
+        host().keyPressed(keyCode);
+        sleep(ms);
+        host().keyReleased(keyCode);
+        sleep(150);
+    }
+
     /** Reads a field of the game's own objects, private ones included. */
     public static Object field(Object owner, String name) {
         try {

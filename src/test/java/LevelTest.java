@@ -58,13 +58,6 @@ public class LevelTest {
         GameDriver.sleep(150);
     }
 
-    /** Holds a key down for ms. */
-    static void hold(int key, long ms) {
-        GameDriver.host().keyPressed(key);
-        GameDriver.sleep(ms);
-        GameDriver.host().keyReleased(key);
-        GameDriver.sleep(100);
-    }
 
     /** From the main menu (play) or the map: walks to location 2 and starts its current level. */
     static void enterLevel() {
@@ -76,7 +69,7 @@ public class LevelTest {
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
         GameDriver.sleep(1500);
         for (int i = 0; i < 40 && host.data.selected != 1; i++) {
-            hold(GameDriver.KEY_UP, 100);
+            GameDriver.hold(GameDriver.KEY_UP, 100);
         }
         assertEquals(1, host.data.selected);
         // the location's dialog, its level map (9) and the level intro (10) go on with fire

@@ -16,12 +16,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LocationTest {
 
-    static void hold(int key, long ms) {
-        GameDriver.host().keyPressed(key);
-        GameDriver.sleep(ms);
-        GameDriver.host().keyReleased(key);
-        GameDriver.sleep(150);
-    }
 
     /** From the main menu (new game) or the map: walks onto location 2 and enters it (9). */
     static void enterLocation() {
@@ -32,9 +26,9 @@ public class LocationTest {
         }
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 8000));
         GameDriver.sleep(1500);
-        hold(GameDriver.KEY_LEFT, 150);
+        GameDriver.hold(GameDriver.KEY_LEFT, 150);
         for (int i = 0; i < 30 && host.data.selected != 1; i++) {
-            hold(GameDriver.KEY_UP, 100);
+            GameDriver.hold(GameDriver.KEY_UP, 100);
         }
         assertEquals(1, host.data.selected);
         GameDriver.press(GameDriver.KEY_OK);

@@ -23,12 +23,6 @@ public class MapTest {
         return ((Integer) GameDriver.field(board(), name)).intValue();
     }
 
-    static void hold(int key, long ms) {
-        GameDriver.host().keyPressed(key);
-        GameDriver.sleep(ms);
-        GameDriver.host().keyReleased(key);
-        GameDriver.sleep(150);
-    }
 
     /** Waits for the map in its free-roam state with the corner buttons in. */
     static void awaitMap() {
@@ -68,13 +62,13 @@ public class MapTest {
     @Test
     public void b_walkAndScroll() {
         int x = intField("focusX");
-        hold(GameDriver.KEY_LEFT, 400);
+        GameDriver.hold(GameDriver.KEY_LEFT, 400);
         assertTrue(intField("focusX") < x);
-        hold(GameDriver.KEY_RIGHT, 400);
-        hold(GameDriver.KEY_DOWN, 500);
+        GameDriver.hold(GameDriver.KEY_RIGHT, 400);
+        GameDriver.hold(GameDriver.KEY_DOWN, 500);
         assertTrue("the map scrolls", intField("offsetY") < 0);
         assertEquals(GameDriver.HEIGHT / 2, intField("focusY"));
-        hold(GameDriver.KEY_UP, 800);
+        GameDriver.hold(GameDriver.KEY_UP, 800);
         assertEquals(0, intField("offsetY"));
     }
 
@@ -82,9 +76,9 @@ public class MapTest {
     @Test
     public void c_enterLocationThroughItsDialogAndComeBack() {
         GameHost host = GameDriver.host();
-        hold(GameDriver.KEY_LEFT, 150);
+        GameDriver.hold(GameDriver.KEY_LEFT, 150);
         for (int i = 0; i < 30 && host.data.selected != 1; i++) {
-            hold(GameDriver.KEY_UP, 100);
+            GameDriver.hold(GameDriver.KEY_UP, 100);
         }
         assertEquals(1, host.data.selected);
         GameDriver.press(GameDriver.KEY_OK);
