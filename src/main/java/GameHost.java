@@ -531,12 +531,12 @@ public final class GameHost extends XMain {
 	/** loads the texts of the chosen language */
 	public void loadData() {
 		TextMetrics.languageIndex = TextMetrics.selectedSlot;
+		loadTexts(TextMetrics.languageIndex);
 		reloadStrings();
 	}
 
 	/** the host strings again, after the texts were loaded */
 	public void reloadStrings() {
-		loadTexts(TextMetrics.languageIndex);
 		scrollText = getText(10);
 		pageText = getText(11);
 		// the texts of the level scene

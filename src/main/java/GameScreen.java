@@ -5565,8 +5565,9 @@ public final class GameScreen {
             XMain.repaintAll();
 
             GameHost.beginLoad();
-            // The language item switches to the next language before its texts are read again.
+            // The language item switches to the next language; its host strings load before the menu texts read them.
             TextMetrics.languageIndex = (TextMetrics.languageIndex + 1) % TextMetrics.languages.length;
+            GameHost.loadTexts(TextMetrics.languageIndex);
             releaseTexts();
 
             loadMenuText();

@@ -59,6 +59,8 @@ public class MenuTest {
             }
         }, 3000));
         assertEquals("Idioma: Español", host.screen.menu.items[1]);
+        // the texts the menu reads from the host strings follow the switch (the map's soft key)
+        assertEquals("Menú", GameDriver.field(host.screen, "hint"));
         back();
         assertFalse(playLabel.equals(host.screen.menu.items[0]));
         // and back to English
@@ -68,6 +70,7 @@ public class MenuTest {
         GameDriver.sleep(500);
         assertEquals(0, TextMetrics.languageIndex);
         assertEquals("Language: English", host.screen.menu.items[1]);
+        assertEquals("Menu", GameDriver.field(host.screen, "hint"));
         back();
     }
 
