@@ -50,9 +50,8 @@ public final class GameData {
 	public int page;
 
 	// counts
-	public int points;
 	public int score;
-	public int power;
+	public int power; // also the shop's coins
 	public int moves;
 	public int challengeMoves;
 	public int[] rewardCounts = new int[ITEMS];
@@ -165,7 +164,6 @@ public final class GameData {
 		previous = -1;
 		last = -1;
 		page = 0;
-		points = 0;
 		score = 0;
 		power = 0;
 		moves = 0;
@@ -449,7 +447,7 @@ public final class GameData {
 	// ---------------------------------------------------------------- save blocks
 
 	/**
-	 * Record 3: 999, chapter, points, step, score, power, moves, stage, page, challengeMoves,
+	 * Record 3: 999, chapter, power (the shop's coins), step, score, power again, moves, stage, page, challengeMoves,
 	 * then rewardCounts, placedItems and levelByMode.
 	 */
 	public int[] getCounters() {
@@ -457,7 +455,7 @@ public final class GameData {
 		int p = 0;
 		c[p++] = 999;
 		c[p++] = chapter;
-		c[p++] = points;
+		c[p++] = power;
 		c[p++] = step;
 		c[p++] = score;
 		c[p++] = power;

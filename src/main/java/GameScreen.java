@@ -369,6 +369,8 @@ public final class GameScreen {
                         }
                         // The moves are the level's own (startLevel does not set them).
                         game.scene.applyLevelCost(game.player.getStage() == 0 ? cachedIndices[game.player.step] : index, 0);
+                        // the coins at the level's start: quitting gives back only what the level added
+                        savedScore = game.player.power;
                         ((XMain) game).setState(1);
                         tutorialId = getSelectedOption();
                         // State -1 matches no case, so update does nothing until something sets a
@@ -1386,7 +1388,7 @@ public final class GameScreen {
                         // On a nonzero difficulty, points are restored from fallbackValue before
                         // continuing to state 9.
                         if (game.progress.chapter != 0) {
-                            game.progress.points = savedScore;
+                            game.progress.power = savedScore;
                         }
                         setState2(9);
                         return;
@@ -1422,7 +1424,7 @@ public final class GameScreen {
                                 // open instead of entering state 15. holdingKey blocks navigation
                                 // until each line from buildStatusLines() has been stepped
                                 // through.
-                                if (game.progress.points < 25) {
+                                if (game.progress.power < 25) {
                                     holdingKey = true;
                                     holdCount = 0;
                                     return;
@@ -1490,7 +1492,7 @@ public final class GameScreen {
                                     }
                                     return;
                                 }
-                                if (game.progress.points < 25) {
+                                if (game.progress.power < 25) {
                                     holdingKey = true;
                                     holdCount = 0;
                                     return;
@@ -2125,7 +2127,7 @@ public final class GameScreen {
                         drawSubtitle(graphics, new StringBuffer().append(stageLabels[0]).append(" ").append(game.progress.step + 1).append(stageLabels[1]).append(game.progress.levelTargets[game.progress.getWorld()][game.progress.stage]).toString(), 77);
                     }
                     drawStat(graphics, scoreLabel, game.progress.score, 7, 0, 2, 0);
-                    drawStat(graphics, coinsLabel, game.progress.points, 7, 1, 2, 1);
+                    drawStat(graphics, coinsLabel, game.progress.power, 7, 1, 2, 1);
                     // Both branches show the same commands; the previous state does not change the
                     // output here.
                     if (introFrame == 9)
@@ -2244,7 +2246,7 @@ public final class GameScreen {
                     drawShopCursor(graphics);
                 drawMessageBox(graphics, game.display.centerX, 0);
                 drawIcon(graphics, 1, game.display.centerX - 48, 10, false);
-                TextRenderer.drawString(graphics, new StringBuffer().append("").append(game.progress.points).toString(), game.display.centerX - 24, 16, 20, 0);
+                TextRenderer.drawString(graphics, new StringBuffer().append("").append(game.progress.power).toString(), game.display.centerX - 24, 16, 20, 0);
                 drawItem(graphics, 0, game.display.centerX + 21, 25);
                 TextRenderer.drawString(graphics, new StringBuffer().append("").append(25).toString(), game.display.centerX + 30, 16, 20, 0);
                 if (needsUpdate)
@@ -3529,7 +3531,7 @@ public final class GameScreen {
 
     private String[] buildStatusLines() {
         String[] lines;
-        return lines = new String[]{helpText2[0] + " " + 25 + " " + helpText2[1] + " " + game.progress.points + helpText2[2], helpText2[3]};
+        return lines = new String[]{helpText2[0] + " " + 25 + " " + helpText2[1] + " " + game.progress.power + helpText2[2], helpText2[3]};
     }
 
     private void buildCostTable() {
@@ -3608,7 +3610,7 @@ public final class GameScreen {
     private void deductCredits() {
         // The fixed price of 25 matches the 25 shown in buildStatusLines and the credits >= 25
         // check in drawSelectedLabel; no floor at zero is applied here.
-        game.progress.points = game.progress.points - 25;
+        game.progress.power = game.progress.power - 25;
     }
 
     /**
@@ -3715,7 +3717,7 @@ public final class GameScreen {
         if (!holdingKey) {
             if (game.progress.available[cursorIndex] || game.progress.owned[cursorIndex]) {
                 // Owned slots show their label even when credits are below the price of 25.
-                if (game.progress.points >= 25 || game.progress.owned[cursorIndex]) {
+                if (game.progress.power >= 25 || game.progress.owned[cursorIndex]) {
                     if (state == 14) {
                         setText(labels[cursorIndex][0]);
                         // Before showing the continue hint, labels with more than one page are
@@ -4767,7 +4769,7 @@ public final class GameScreen {
                 case 15:
                     // At stage 0 the score saved earlier is put back before leaving.
                     if (game.session.getStage() == 0) {
-                        game.session.points = savedScore;
+                        game.session.power = savedScore;
                     }
                     if (game.session.getStage() != 0 && isInGameMenu()) {
                         if (canStartGame()) {
@@ -4809,7 +4811,7 @@ public final class GameScreen {
                         // Leaving goes through state 8888. freshStart is cleared only when a stage
                         // is in progress from the in-game menu or the pause state.
                         if (((XMain) game).state == 1 && game.session.getStage() == 0) {
-                            game.session.points = savedScore;
+                            game.session.power = savedScore;
                         }
                         if (game.session.getStage() != 0 && isInGameMenu()) {
                             if (canStartGame()) {
@@ -5703,7 +5705,7 @@ public final class GameScreen {
                 // scalars and loops must stay in exactly this order.
                 data.readPos = 1;
                 data.chapter = counter[data.readPos++];
-                data.points = counter[data.readPos++];
+                data.power = counter[data.readPos++];
                 data.step = counter[data.readPos++];
                 data.score = counter[data.readPos++];
                 data.power = counter[data.readPos++];

@@ -74,7 +74,7 @@ public class SaveTest {
         // as after play: a finished chapter, an unlocked location, points, a challenge score
         d.chapter = 2;
         d.stage = 1;
-        d.points = 321;
+        d.power = 321;
         d.completed[1] = true;
         d.enabled[4] = true;
         d.levels[6] = true;
@@ -118,6 +118,6 @@ public class SaveTest {
         GameDriver.press(GameDriver.KEY_OK);
         assertTrue("continue did not open the map: " + GameDriver.describe(), GameDriver.awaitXState(2, 10000));
         assertEquals(2, d.chapter);
-        assertEquals(321, d.points);
+        assertEquals(321, d.power);
     }
 }

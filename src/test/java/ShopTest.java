@@ -10,9 +10,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 13: the map's shop location (item 3) opens the shop (14); buying needs 25 credits; the
- * building screen (15) flies items from on hand to placed until the building is finished.
- * Credits and items are put into GameData directly: nothing in the game earns them yet.
+ * Issues 13 and 21: the map's shop location (item 3) opens the shop (14); a building costs 25
+ * coins, which are the power that the free-play levels of location 0 (chapter 0) give; quitting a
+ * level gives back what it added. The building screen (15) flies items from on hand to placed
+ * until the building is finished. The story's progress and the items are put into GameData
+ * directly.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
@@ -29,29 +31,68 @@ public class ShopTest {
             GameDriver.awaitXState(2, 1500);
         }
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
+        // the story done but for its final chapter: free play opens on the map's next state 0
+        for (int c = 1; c < GameData.CHAPTERS; c++) {
+            host.data.enabled[c] = true;
+            host.data.completed[c] = c != 3 && c != 5;
+        }
     }
 
     @Test
     public void a_buyingIsRefusedWithoutCredits() {
         host.data.available[1] = true;
-        host.data.points = 10;
         openShop();
         GameDriver.press(GameDriver.KEY_OK);
         paint(3);
         assertEquals(14, GameDriver.screenState());
-        assertEquals("A building costs 25 coins. You have 10.", GameDriver.field(host.screen.button, "text"));
+        assertEquals("A building costs 25 coins. You have 0.", GameDriver.field(host.screen.button, "text"));
         GameDriver.pressKeys(GameDriver.KEY_FIRE, GameDriver.KEY_FIRE);
         assertEquals(Boolean.FALSE, GameDriver.field(host.screen, "holdingKey"));
-        assertEquals(10, host.data.points);
+        assertEquals(0, host.data.power);
         GameDriver.press(GameDriver.KEY_BACK);
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
     }
 
+    /** Free play's parts are cleared until 25 coins are held, then a level is quit. */
     @Test
-    public void b_buyPlaceItemsAndFinishBuilding() {
+    public void b_freePlayEarnsCoinsAndQuittingKeepsThoseHeldBefore() {
+        assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
+        GameDriver.sleep(500);
+        assertTrue(host.data.hasSelection());
+        walk(0);
+        enterFreePlay();
+        GameDriver.typeKeys("#64*");
+        while (host.data.power < 25) {
+            int before = host.data.power;
+            hitUntil(38);
+            assertTrue("power from the broken blocks", host.data.power > before);
+            assertTrue(GameDriver.describe(), GameDriver.awaitScreen(10, 15000));
+            GameDriver.sleep(500);
+            GameDriver.press(GameDriver.KEY_OK);
+            assertTrue(GameDriver.describe(), GameDriver.awaitXState(1, 3000));
+            GameDriver.sleep(1500);
+        }
+        int held = host.data.power;
+        hitUntil(-1);
+        assertTrue(host.data.power > held);
+        // the pause menu's quit (row 4), confirmed: free play's intro, left (asked first)
+        GameDriver.press(GameDriver.KEY_BACK);
+        for (int i = 0; i < 4; i++) {
+            GameDriver.press(GameDriver.KEY_DOWN);
+        }
+        GameDriver.pressKeys(GameDriver.KEY_FIRE, GameDriver.KEY_OK);
+        assertTrue(GameDriver.describe(), GameDriver.awaitScreen(10, 5000));
+        assertEquals(held, host.data.power);
+        GameDriver.sleep(500);
+        GameDriver.pressKeys(GameDriver.KEY_BACK, GameDriver.KEY_OK);
+        assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
+    }
+
+    @Test
+    public void c_buyPlaceItemsAndFinishBuilding() {
         // building 7 needs one each of items 6, 7, 8 and 9 (table 3)
         host.data.available[7] = true;
-        host.data.points = 30;
+        int coins = host.data.power;
         for (int item = 6; item <= 9; item++) {
             host.data.rewardCounts[item] = 1;
         }
@@ -75,7 +116,7 @@ public class ShopTest {
             GameDriver.press(GameDriver.KEY_RIGHT);
         }
         assertEquals(Boolean.TRUE, GameDriver.field(host.screen, "animating"));
-        assertEquals(5, host.data.points);
+        assertEquals(coins - 25, host.data.power);
         assertEquals(1, XMain.musicId);
         // the finish animation runs in paint; then the building is owned and its text shows
         assertTrue(GameDriver.await(new GameDriver.Condition() {
@@ -95,25 +136,83 @@ public class ShopTest {
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
     }
 
-    /**
-     * Walks from the map's start right to the shop's column, then up onto it (table 8: location
-     * 3 at 390, 90); there OK opens the shop (888888 loads it, then 14).
-     */
+    /** Walks to the shop (location 3); there OK opens it (888888, then 14). */
     private static void openShop() {
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
-        hold(GameDriver.KEY_RIGHT, new GameDriver.Condition() {
-            public boolean holds() {
-                return mapX() >= 384;
-            }
-        });
-        hold(GameDriver.KEY_UP, new GameDriver.Condition() {
-            public boolean holds() {
-                return host.data.selected == 3 && host.screen.isIdle();
-            }
-        });
+        walk(3);
         GameDriver.press(GameDriver.KEY_OK);
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(14, 3000));
         paint(3);
+    }
+
+    /** Walks sideways to location item's column, then up or down onto it (table 8 centres). */
+    private static void walk(final int item) {
+        assertTrue(GameDriver.await(new GameDriver.Condition() {
+            public boolean holds() {
+                return host.board != null && host.board.state == 0 && host.screen.isIdle();
+            }
+        }, 5000));
+        final int x = host.screen.layerData[item][0];
+        final boolean right = mapX() < x;
+        hold(right ? GameDriver.KEY_RIGHT : GameDriver.KEY_LEFT, new GameDriver.Condition() {
+            public boolean holds() {
+                return right ? mapX() >= x - 6 : mapX() <= x + 6;
+            }
+        });
+        int y = ((Integer) GameDriver.field(host.board, "focusY")).intValue()
+                - ((Integer) GameDriver.field(host.board, "offsetY")).intValue();
+        hold(y > host.screen.layerData[item][1] ? GameDriver.KEY_UP : GameDriver.KEY_DOWN, new GameDriver.Condition() {
+            public boolean holds() {
+                return host.data.selected == item;
+            }
+        });
+        assertTrue(GameDriver.await(new GameDriver.Condition() {
+            public boolean holds() {
+                return host.screen.isIdle();
+            }
+        }, 3000));
+    }
+
+    /** Location 0's fairy dialog, level map and intro go on with fire until the level runs. */
+    private static void enterFreePlay() {
+        for (int i = 0; i < 20 && GameDriver.xState() != 1; i++) {
+            GameDriver.press(GameDriver.KEY_FIRE);
+            GameDriver.sleep(500);
+        }
+        assertTrue(GameDriver.describe(), GameDriver.awaitXState(1, 3000));
+        assertEquals(0, host.data.getChapter());
+        GameDriver.sleep(1500);
+    }
+
+    /**
+     * With the cheats on, NUM1 gives 99 moves and NUM0 grows every block to size 4; then the cursor sweeps the board row by
+     * row and hits each cell, until the level's scene is the given one (-1: after the first break).
+     */
+    private static void hitUntil(final int sceneId) {
+        final int power = host.data.power;
+        GameDriver.Condition done = new GameDriver.Condition() {
+            public boolean holds() {
+                return sceneId == -1 ? host.data.power > power : host.scene.sceneId == sceneId;
+            }
+        };
+        for (int sweep = 0; sweep < 3 && !done.holds(); sweep++) {
+            GameDriver.typeKeys("10");
+            for (int i = 0; i < 7; i++) {
+                GameDriver.pressKeys(GameDriver.KEY_UP, GameDriver.KEY_LEFT);
+            }
+            for (int row = 0; row < 5 && !done.holds(); row++) {
+                for (int col = 0; col < 7 && !done.holds(); col++) {
+                    GameDriver.press(GameDriver.KEY_FIRE);
+                    GameDriver.await(done, 600);
+                    GameDriver.press(GameDriver.KEY_RIGHT);
+                }
+                GameDriver.press(GameDriver.KEY_DOWN);
+                for (int i = 0; i < 7; i++) {
+                    GameDriver.press(GameDriver.KEY_LEFT);
+                }
+            }
+        }
+        assertTrue(GameDriver.describe() + " scene " + host.scene.sceneId, GameDriver.await(done, 5000));
     }
 
     /** Holds a key until the condition holds (at most 8 s). */
