@@ -93,14 +93,12 @@ public final class GameData {
 	public boolean firstUnlocked;
 	public boolean showHint;
 
-	// tutorial and story events
+	// tutorial and story events; the three level tutorials (chapter 2, level 0, steps 0 to 2) are due
+	// while their pending flag is set (GameScreen.getSelectedOption) and are saved
 	public boolean tutorialMovePending;
 	public boolean tutorialBlockPending;
 	public boolean tutorialSkillPending;
 	public boolean tutorialMoveDone;
-	public boolean firstHint;
-	public boolean secondHint;
-	public boolean thirdHint;
 	public boolean bonusHint;
 	public boolean itemABought;
 	public boolean itemBBought;
@@ -198,9 +196,6 @@ public final class GameData {
 		tutorialBlockPending = true;
 		tutorialSkillPending = true;
 		tutorialMoveDone = false;
-		firstHint = true;
-		secondHint = true;
-		thirdHint = true;
 		bonusHint = true;
 		itemABought = false;
 		itemBBought = false;

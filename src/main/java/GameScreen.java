@@ -5196,15 +5196,15 @@ public final class GameScreen {
             this.tutorialStep = 0;
             if (this.game.stage.chapter == 2) {
                 if (this.game.stage.stage == 0 && this.game.stage.step == 0
-                        && this.game.stage.firstHint) {
+                        && this.game.stage.tutorialMovePending) {
                     return 0;
                 }
                 if (this.game.stage.stage == 0 && this.game.stage.step == 1
-                        && this.game.stage.secondHint) {
+                        && this.game.stage.tutorialBlockPending) {
                     return 1;
                 }
                 if (this.game.stage.stage == 0 && this.game.stage.step == 2
-                        && this.game.stage.thirdHint) {
+                        && this.game.stage.tutorialSkillPending) {
                     return 2;
                 }
             } else if (this.game.stage.chapter == 3 && this.game.stage.bonusHint) {
@@ -5246,9 +5246,6 @@ public final class GameScreen {
                     }
                     if (this.tutorialId == 1 && this.tutorialStep == 2) {
                         this.game.scene.blinking = false;
-                    }
-                    if (this.tutorialId == 2 && this.tutorialStep == 1) {
-                        finishTutorialStep();
                     }
                     // the level tutorials clear the pending flag of the step just read
                     this.game.scene.applyPopupAction();
@@ -6299,11 +6296,6 @@ public final class GameScreen {
         for (int i = 0; i <= 216; i++) {
             GameHost.resources.releaseText(i);
         }
-    }
-
-    /** The third level tutorial (hint 2) has been read to its end: it is not shown again. */
-    private void finishTutorialStep() {
-        game.stage.thirdHint = false;
     }
 
     /** Table 3 as building requirements: row s holds pairs (header, then {item, need} per requirement). */

@@ -7,8 +7,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 12: the tutorial levels of location 3 (chapter 2) show their steps, and the level's cheat
- * keys act only once the cheat code is typed. Board 7 x 5; the cursor starts on column 3, row 2.
+ * Issues 12 and 22: the tutorial levels of location 3 (chapter 2) show their steps, a hint that
+ * was read is not shown again, and the level's cheat keys act only once the cheat code is typed. Board 7 x 5; the cursor starts on column 3, row 2.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelRulesTest {
@@ -57,23 +57,7 @@ public class LevelRulesTest {
         }
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
         GameDriver.sleep(1500);
-        // location 3 lies right of the start and up
-        host.keyPressed(GameDriver.KEY_RIGHT);
-        GameDriver.sleep(1800);
-        host.keyReleased(GameDriver.KEY_RIGHT);
-        for (int i = 0; i < 30 && host.data.selected != 2; i++) {
-            host.keyPressed(GameDriver.KEY_UP);
-            GameDriver.sleep(100);
-            host.keyReleased(GameDriver.KEY_UP);
-            GameDriver.sleep(100);
-        }
-        assertEquals(2, host.data.selected);
-        for (int i = 0; i < 20 && GameDriver.xState() != 1; i++) {
-            GameDriver.press(GameDriver.KEY_FIRE);
-            GameDriver.sleep(500);
-        }
-        assertEquals(1, GameDriver.xState());
-        assertEquals(2, host.data.getChapter());
+        enterLevel();
         assertEquals(0, host.screen.tutorialId);
         assertEquals(0, readPage());
         assertEquals(3, kind(3, 2));
@@ -88,8 +72,39 @@ public class LevelRulesTest {
             }
         }, 3000));
         assertTrue(!host.data.tutorialMovePending);
-        // the next tutorial's intro
+        // the next tutorial's intro; left there, the location opens on part 1 again, whose read
+        // hint is not due again: two hits burst its block and clear it
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(10, 15000));
+        GameDriver.sleep(500);
+        GameDriver.pressKeys(GameDriver.KEY_BACK, GameDriver.KEY_OK);
+        assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 8000));
+        GameDriver.sleep(1500);
+        enterLevel();
+        assertEquals(0, host.data.step);
+        assertEquals(-1, host.screen.tutorialId);
+        GameDriver.sleep(500);
+        assertTrue(!page());
+        GameDriver.pressKeys(GameDriver.KEY_FIRE, GameDriver.KEY_FIRE);
+        assertTrue(GameDriver.describe(), GameDriver.awaitScreen(10, 15000));
+    }
+
+    /** Onto location 3, right of the map's start and up: fire goes through its dialog, level map
+     *  and intro. */
+    static void enterLevel() {
+        GameHost host = GameDriver.host();
+        if (host.data.selected != 2) {
+            GameDriver.hold(GameDriver.KEY_RIGHT, 1800);
+        }
+        for (int i = 0; i < 30 && host.data.selected != 2; i++) {
+            GameDriver.hold(GameDriver.KEY_UP, 100);
+        }
+        assertEquals(2, host.data.selected);
+        for (int i = 0; i < 20 && GameDriver.xState() != 1; i++) {
+            GameDriver.press(GameDriver.KEY_FIRE);
+            GameDriver.sleep(500);
+        }
+        assertEquals(1, GameDriver.xState());
+        assertEquals(2, host.data.getChapter());
     }
 
     /** NUM1 (99 moves) and NUM0 (every block to size 4) do nothing until "#64*" is typed. */
