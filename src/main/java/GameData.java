@@ -212,14 +212,14 @@ public final class GameData {
 
 	/**
 	 * A new round after the game was finished: the story starts over at chapter 0, while the
-	 * rescued fairies, skills, buildings, items and points stay.
+	 * rescued fairies, skills, buildings, items and coins (power) stay. finished stays too: the
+	 * map runs its stage 0 ... 212 sequence on entry, which clears it.
 	 */
 	public void nextRound() {
 		chapter = 0;
 		stage = 0;
 		step = 0;
 		selected = -1;
-		finished = false;
 		for (int i = 0; i < CHAPTERS; i++) {
 			levelByMode[i] = 0;
 			completed[i] = false;
@@ -238,8 +238,8 @@ public final class GameData {
 
 	/**
 	 * Applies the progress rules: the level being played counts as reached, a completed chapter
-	 * reveals the next location and makes its building buyable, completed chapters open their
-	 * challenge backgrounds, and completing every chapter finishes the game.
+	 * reveals the next location and makes its building buyable, and completed chapters open their
+	 * challenge backgrounds. The game is finished by chapter 5's last level (Board stage 357).
 	 */
 	public void update() {
 		int id = currentIndex();
@@ -249,8 +249,9 @@ public final class GameData {
 		availableBackgrounds[0] = true;
 		for (int c = 1; c < CHAPTERS; c++) {
 			if (completed[c]) {
-				// the next location's reveal; location 3, the shop, is open from the start
-				int next = c + 1 == 3 ? 4 : c + 1;
+				// the next location's reveal; location 3, the shop, is open from the start, and 5,
+				// whose last level ends the game, comes last, after 10
+				int next = c == 2 ? 4 : c == 4 ? 6 : c == 10 ? 5 : c + 1;
 				if (next < CHAPTERS && !enabled[next]) {
 					pending[next] = true;
 				}
@@ -261,9 +262,6 @@ public final class GameData {
 				}
 				availableBackgrounds[THEMES[c] % BACKGROUNDS] = true;
 			}
-		}
-		if (allComplete() && !unlocked[5]) {
-			finished = true;
 		}
 	}
 
@@ -357,10 +355,13 @@ public final class GameData {
 
 	// ---------------------------------------------------------------- map
 
-	/** every story chapter (1 to 10) is completed */
+	/**
+	 * every story chapter before the final one is completed: 1 to 10 but for the shop (3) and
+	 * chapter 5, whose last level ends the game and is never marked
+	 */
 	public boolean allComplete() {
 		for (int c = 1; c < CHAPTERS; c++) {
-			if (!completed[c]) {
+			if (!completed[c] && c != 3 && c != 5) {
 				return false;
 			}
 		}
