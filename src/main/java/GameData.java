@@ -443,8 +443,8 @@ public final class GameData {
 	// ---------------------------------------------------------------- save blocks
 
 	/**
-	 * Record 3: 999, chapter, power (the shop's coins), step, score, power again, moves, stage, page, challengeMoves,
-	 * then rewardCounts, placedItems and levelByMode.
+	 * Record 3: 999, chapter, power (the shop's coins), step, score, power again, moves, stage,
+	 * page, challengeMoves, then rewardCounts, placedItems and levelByMode.
 	 */
 	public int[] getCounters() {
 		int[] c = new int[10 + ITEMS + ITEMS + CHAPTERS];

@@ -5564,7 +5564,8 @@ public final class GameScreen {
             XMain.repaintAll();
 
             GameHost.beginLoad();
-            // The language item switches to the next language; its host strings load before the menu texts read them.
+            // The language item switches to the next language, whose host strings load before the
+            // menu texts read them.
             TextMetrics.languageIndex = (TextMetrics.languageIndex + 1) % TextMetrics.languages.length;
             GameHost.loadTexts(TextMetrics.languageIndex);
             releaseTexts();
