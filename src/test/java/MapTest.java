@@ -87,7 +87,12 @@ public class MapTest {
                 return board().state == 1;
             }
         }, 3000));
-        assertTrue("the location's dialog runs", host.data.isActive());
+        // Board sets its state before its entry work starts the dialog
+        assertTrue("the location's dialog runs", GameDriver.await(new GameDriver.Condition() {
+            public boolean holds() {
+                return GameDriver.host().data.isActive();
+            }
+        }, 1000));
         for (int i = 0; i < 10 && GameDriver.xState() == 2; i++) {
             GameDriver.press(GameDriver.KEY_FIRE);
             GameDriver.sleep(300);
