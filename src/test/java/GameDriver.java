@@ -204,6 +204,15 @@ public final class GameDriver {
         return true;
     }
 
+    /** Fires on through a location's fairy dialog, its level map (9) and the level intro (10)
+     *  until the level runs (XMain 1), at most 20 presses. */
+    public static void fireUntilLevel() {
+        for (int i = 0; i < 20 && xState() != 1; i++) {
+            press(KEY_FIRE);
+            sleep(500);
+        }
+    }
+
     /** Holds a key down for ms, then releases it (walking on the map goes on while it is held). */
     public static void hold(int keyCode, long ms) {
         host().keyPressed(keyCode);

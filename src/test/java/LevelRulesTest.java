@@ -8,7 +8,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Issues 12 and 22: the tutorial levels of location 3 (chapter 2) show their steps, a hint that
- * was read is not shown again, and the level's cheat keys act only once the cheat code is typed. Board 7 x 5; the cursor starts on column 3, row 2.
+ * was read is not shown again, and the level's cheat keys act only once the cheat code is typed.
+ * Board 7 x 5; the cursor starts on column 3, row 2.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelRulesTest {
@@ -99,10 +100,7 @@ public class LevelRulesTest {
             GameDriver.hold(GameDriver.KEY_UP, 100);
         }
         assertEquals(2, host.data.selected);
-        for (int i = 0; i < 20 && GameDriver.xState() != 1; i++) {
-            GameDriver.press(GameDriver.KEY_FIRE);
-            GameDriver.sleep(500);
-        }
+        GameDriver.fireUntilLevel();
         assertEquals(1, GameDriver.xState());
         assertEquals(2, host.data.getChapter());
     }

@@ -72,11 +72,7 @@ public class LevelTest {
             GameDriver.hold(GameDriver.KEY_UP, 100);
         }
         assertEquals(1, host.data.selected);
-        // the location's dialog, its level map (9) and the level intro (10) go on with fire
-        for (int i = 0; i < 20 && GameDriver.xState() != 1; i++) {
-            GameDriver.press(GameDriver.KEY_FIRE);
-            GameDriver.sleep(500);
-        }
+        GameDriver.fireUntilLevel();
         assertTrue(GameDriver.describe(), awaitScene(0, 3000));
         assertEquals(1, host.data.getChapter());
         GameDriver.sleep(300);

@@ -175,18 +175,16 @@ public class ShopTest {
 
     /** Location 0's fairy dialog, level map and intro go on with fire until the level runs. */
     private static void enterFreePlay() {
-        for (int i = 0; i < 20 && GameDriver.xState() != 1; i++) {
-            GameDriver.press(GameDriver.KEY_FIRE);
-            GameDriver.sleep(500);
-        }
+        GameDriver.fireUntilLevel();
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(1, 3000));
         assertEquals(0, host.data.getChapter());
         GameDriver.sleep(1500);
     }
 
     /**
-     * With the cheats on, NUM1 gives 99 moves and NUM0 grows every block to size 4; then the cursor sweeps the board row by
-     * row and hits each cell, until the level's scene is the given one (-1: after the first break).
+     * With the cheats on, NUM1 gives 99 moves and NUM0 grows every block to size 4; then the cursor
+     * sweeps the board row by row and hits each cell, until the level's scene is the given one (-1:
+     * after the first break).
      */
     private static void hitUntil(final int sceneId) {
         final int power = host.data.power;
