@@ -229,10 +229,12 @@ public class GenData {
         // 3: building requirements (GameScreen.frameData), one row per shop building 0-7: a header
         //    pair {building, requirement count}, then one pair {item, count needed} per
         //    requirement. Building c becomes buyable when chapter c is completed, and the last
-        //    level of chapter c gives item c - 1. Building 0 is never buyable (it has no unlock
-        //    text, levelInfo[cursorIndex - 1]), so it has no requirements.
-        t[3] = new short[][] { { 0, 0 }, { 1, 1, 0, 1 }, { 2, 1, 1, 1 }, { 3, 1, 2, 1 }, { 4, 1, 3, 1 },
-                { 5, 1, 4, 1 }, { 6, 1, 5, 1 }, { 7, 4, 6, 1, 7, 1, 8, 1, 9, 1 } };
+        //    level of chapter c gives item c - 1; 3 and 5 (the shop and the final chapter) after
+        //    chapters 8 and 9, with their items 7 and 8. Each item serves one building (placed
+        //    items are counted per item). Building 0 is never buyable (it has no unlock text,
+        //    levelInfo[cursorIndex - 1]), so it has no requirements.
+        t[3] = new short[][] { { 0, 0 }, { 1, 1, 0, 1 }, { 2, 1, 1, 1 }, { 3, 1, 7, 1 }, { 4, 1, 3, 1 },
+                { 5, 1, 8, 1 }, { 6, 1, 5, 1 }, { 7, 2, 6, 1, 9, 1 } };
         // 4: world-map player box: offset x, offset y, width, height (from the player's centre)
         t[4] = new short[][] { { -10, -14, 20, 28 } };
         // 5: walking speed px/s

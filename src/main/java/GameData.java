@@ -180,7 +180,8 @@ public final class GameData {
 		}
 		for (int i = 0; i < BUILDINGS; i++) {
 			owned[i] = false;
-			// building c becomes buyable when chapter c is done (update); building 0 never is
+			// building c becomes buyable when chapter c is done, 3 and 5 after chapters 8 and 9
+			// (update); building 0 never is
 			available[i] = false;
 		}
 		for (int i = 0; i < unlockedSkills.length; i++) {
@@ -255,9 +256,12 @@ public final class GameData {
 				if (next < CHAPTERS && !enabled[next]) {
 					pending[next] = true;
 				}
-				if (c < BUILDINGS) {
-					if (!owned[c]) {
-						available[c] = true;
+				// chapters 3 (the shop) and 5 (never marked) are never completed: chapters 8 and 9
+				// offer their buildings
+				int building = c == 8 ? 3 : c == 9 ? 5 : c;
+				if (building < BUILDINGS) {
+					if (!owned[building]) {
+						available[building] = true;
 					}
 				}
 				availableBackgrounds[THEMES[c] % BACKGROUNDS] = true;

@@ -8,7 +8,8 @@ import org.junit.Test;
  * Issue 23: the progression rules. Each completed chapter reveals the next location in turn (the
  * shop, 3, is open from the start; 5, whose last level ends the game, comes last); once every
  * other story chapter is complete, free play (item 0) can open; a finished game keeps finished
- * into the next round, whose map runs its stage 0 ... 212 sequence.
+ * into the next round, whose map runs its stage 0 ... 212 sequence. Issue 26: every building 1
+ * to 7 is offered after a chapter that can be completed.
  */
 public class ProgressTest {
 
@@ -20,6 +21,9 @@ public class ProgressTest {
             assertFalse(data.allComplete());
             data.completed[order[i]] = true;
             data.update();
+            // buildings 3 and 5 (the shop's and the final chapter's) come with chapters 8 and 9
+            assertEquals("building 3 after chapter " + order[i], i >= 5, data.available[3]);
+            assertEquals("building 5 after chapter " + order[i], i >= 6, data.available[5]);
             int next = order[i + 1];
             for (int c = 0; c < GameData.CHAPTERS; c++) {
                 assertEquals("after chapter " + order[i] + ", location " + c, c == next && c > 3, data.pending[c]);

@@ -90,12 +90,11 @@ public class ShopTest {
 
     @Test
     public void c_buyPlaceItemsAndFinishBuilding() {
-        // building 7 needs one each of items 6, 7, 8 and 9 (table 3)
+        // building 7 needs one each of items 6 and 9 (table 3)
         host.data.available[7] = true;
         int coins = host.data.power;
-        for (int item = 6; item <= 9; item++) {
-            host.data.rewardCounts[item] = 1;
-        }
+        host.data.rewardCounts[6] = 1;
+        host.data.rewardCounts[9] = 1;
         openShop();
         GameDriver.press(GameDriver.KEY_RIGHT);
         assertEquals(7, GameDriver.field(host.screen, "cursorIndex"));
@@ -104,8 +103,10 @@ public class ShopTest {
         for (int i = 0; i < 6; i++) {
             GameDriver.press(GameDriver.KEY_RIGHT);
         }
-        for (final int item : new int[] { 6, 7, 8, 9 }) {
-            assertEquals(item, GameDriver.field(host.screen, "hoverIndex"));
+        for (final int item : new int[] { 6, 9 }) {
+            while (((Integer) GameDriver.field(host.screen, "hoverIndex")).intValue() < item) {
+                GameDriver.press(GameDriver.KEY_RIGHT);
+            }
             GameDriver.press(GameDriver.KEY_OK);
             assertTrue("item " + item + " placed", GameDriver.await(new GameDriver.Condition() {
                 public boolean holds() {
@@ -113,7 +114,6 @@ public class ShopTest {
                 }
             }, 3000));
             paint(1);
-            GameDriver.press(GameDriver.KEY_RIGHT);
         }
         assertEquals(Boolean.TRUE, GameDriver.field(host.screen, "animating"));
         assertEquals(coins - 25, host.data.power);
