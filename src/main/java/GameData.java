@@ -172,10 +172,11 @@ public final class GameData {
 		}
 		for (int i = 0; i < CHAPTERS; i++) {
 			levelByMode[i] = 0;
-			enabled[i] = i < 4;
+			// location 1 is revealed on the map's first visit, which brings its fairy (unlockItem)
+			enabled[i] = i < 4 && i != 1;
 			seen[i] = i < 4;
 			unlocked[i] = false;
-			pending[i] = false;
+			pending[i] = i == 1;
 			completed[i] = false;
 		}
 		for (int i = 0; i < BUILDINGS; i++) {

@@ -213,6 +213,17 @@ public final class GameDriver {
         }
     }
 
+    /** Waits up to 8 s for the map (XMain 2) in its free-roam state, its corner buttons in and no
+     *  location reveal left to run (a new game's first visit reveals location 2). */
+    public static boolean awaitMap() {
+        return await(new Condition() {
+            public boolean holds() {
+                GameHost h = host();
+                return h.state == 2 && h.board.state == 0 && h.screen.isIdle() && !h.data.pending[1];
+            }
+        }, 8000);
+    }
+
     /** Holds a key down for ms, then releases it (walking on the map goes on while it is held). */
     public static void hold(int keyCode, long ms) {
         host().keyPressed(keyCode);

@@ -56,7 +56,7 @@ public class LevelRulesTest {
             GameDriver.press(GameDriver.KEY_FIRE);
             GameDriver.sleep(400);
         }
-        assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
+        assertTrue(GameDriver.describe(), GameDriver.awaitMap());
         GameDriver.sleep(1500);
         enterLevel();
         assertEquals(0, host.screen.tutorialId);

@@ -66,7 +66,7 @@ public class LevelTest {
             GameDriver.press(GameDriver.KEY_FIRE);
             GameDriver.sleep(400);
         }
-        assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
+        assertTrue(GameDriver.describe(), GameDriver.awaitMap());
         GameDriver.sleep(1500);
         for (int i = 0; i < 40 && host.data.selected != 1; i++) {
             GameDriver.hold(GameDriver.KEY_UP, 100);

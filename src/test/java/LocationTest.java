@@ -24,7 +24,7 @@ public class LocationTest {
             GameDriver.press(GameDriver.KEY_OK);
             GameDriver.sleep(400);
         }
-        assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 8000));
+        assertTrue(GameDriver.describe(), GameDriver.awaitMap());
         GameDriver.sleep(1500);
         GameDriver.hold(GameDriver.KEY_LEFT, 150);
         for (int i = 0; i < 30 && host.data.selected != 1; i++) {

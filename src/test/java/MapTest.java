@@ -24,16 +24,6 @@ public class MapTest {
     }
 
 
-    /** Waits for the map in its free-roam state with the corner buttons in. */
-    static void awaitMap() {
-        assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 8000));
-        assertTrue(GameDriver.await(new GameDriver.Condition() {
-            public boolean holds() {
-                return board().state == 0 && GameDriver.host().screen.isIdle();
-            }
-        }, 5000));
-    }
-
     @BeforeClass
     public static void boot() {
         assertTrue(GameDriver.describe(), GameDriver.toMainMenu());
@@ -53,9 +43,11 @@ public class MapTest {
         assertEquals(21, GameDriver.screenState());
         assertEquals("not reset on the first confirm", 2, host.data.stage);
         GameDriver.press(GameDriver.KEY_OK);
-        awaitMap();
+        assertTrue(GameDriver.describe(), GameDriver.awaitMap());
         assertEquals(0, host.data.stage);
         assertTrue(host.screen.dialogText[54].length > 0);
+        // the first visit reveals location 2, whose fairy joins (issue 27)
+        assertTrue(host.data.enabled[1] && host.data.unlocked[3]);
     }
 
     /** The player walks; the map scrolls once the player reaches its middle going down. */
@@ -101,7 +93,7 @@ public class MapTest {
         assertEquals(3, GameDriver.xState());
         assertEquals(1, host.data.getChapter());
         GameDriver.press(GameDriver.KEY_BACK);
-        awaitMap();
+        assertTrue(GameDriver.describe(), GameDriver.awaitMap());
     }
 
     /** CANCEL opens the pause menu (4 rows on the map); back closes it; quit goes to the menu. */

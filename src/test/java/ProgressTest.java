@@ -17,6 +17,9 @@ public class ProgressTest {
     public void chaptersOpenInTurnAndTheFinishedGameStartsTheNextRound() {
         GameData data = new GameData(null);
         int[] order = { 1, 2, 4, 6, 7, 8, 9, 10, 5 };
+        // the map's first visit reveals location 1
+        data.pending[1] = false;
+        data.enabled[1] = true;
         for (int i = 0; i + 1 < order.length; i++) {
             assertFalse(data.allComplete());
             data.completed[order[i]] = true;

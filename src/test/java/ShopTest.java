@@ -30,7 +30,7 @@ public class ShopTest {
             GameDriver.press(GameDriver.KEY_OK);
             GameDriver.awaitXState(2, 1500);
         }
-        assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
+        assertTrue(GameDriver.describe(), GameDriver.awaitMap());
         // the story done but for its final chapter: free play opens on the map's next state 0
         for (int c = 1; c < GameData.CHAPTERS; c++) {
             host.data.enabled[c] = true;
