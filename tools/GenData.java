@@ -393,7 +393,7 @@ public class GenData {
             "OK", "OK", // 138 selectLabel: left soft key of states 9, 10, 999
             "Return", "Volver", // 139 returnLabel: right soft key of the shop (14), states 9, 10, 100
             "New game", "Nueva partida", // 140 caption2: play page (21) row 0, new game
-            "Extras", "Extras", // 141 extraLine (unused)
+            "Some time later...", "Algo más tarde...", // 141 extraLine: the ending's banner (Board stage 13)
             "Enable sound?", "¿Activar sonido?", // 142 label: the sound question of state 3
             "Play", "Jugar", // 143 startKey: main menu item -> state 21/22
             "Challenge", "Desafío", // 144 exitLabel: main menu item -> state 99 (challenge)
@@ -459,7 +459,7 @@ public class GenData {
             new String[] { "Round score", "Total score" }, new String[] { "Ronda", "Total" }, // 198 resultLines: round/total score labels (101, 102)
             new String[] { "Hit blocks to make them grow.", "Bursts clear blocks." },
             new String[] { "Golpea bloques para que crezcan.", "Los estallidos los quitan." }, // 199 helpLines2 (unused)
-            "Restart", "Reiniciar", // 200 healthLabel: pause menu item 3
+            "World map", "Mapa", // 200 healthLabel: pause menu item 3, to the world map
             new String[] { "Start a new game?", "The saved progress is lost." },
             new String[] { "¿Empezar una partida nueva?", "Se pierde el progreso guardado." }, // 201 buttons2: resetLines, the new-game question (21)
             "Locked", "Bloqueado", // 202 mapName: world map label of a locked location
@@ -507,8 +507,8 @@ public class GenData {
      * web link item (extraMenuLabel), 9 previewLines (the exit prompt's demo page), 10 help pages (scrollText, '/' breaks
      * lines), 11 about page (pageText), 12-17 level texts (GameScreen clearText, timeUpText,
      * outOfMovesText, comboLabel, bonusLabel, scoreLabel), 18 trial time-left heading (state 23),
-     * 19 trial expiry text (state 24, TextMetrics.infoText), 20 the pause menu's restart question
-     * (GameScreen restartLines).
+     * 19 trial expiry text (state 24, TextMetrics.infoText), 20 the question of the pause menu's
+     * item 3, which goes to the world map (GameScreen restartLines).
      */
     static final String[][] DICTIONARY = {
         { "Language: English", "Yes", "No", "Select", "Open", "OK", "Menu",
@@ -519,7 +519,7 @@ public class GenData {
                   + "Specials/#: remove a special with power./ /Enemy/*: stop the enemy with power.",
           "Fairies/A block puzzle game./ /Art and music are placeholders.",
           "Level clear!", "Time is up!", "No moves left!", "Combo", "Bonus moves +", "Score",
-          "Trial time left:", "The trial time is over.", "Restart the level?" },
+          "Trial time left:", "The trial time is over.", "Go to the world map?" },
         { "Idioma: Español", "Sí", "No", "Elegir", "Abrir", "OK", "Menú",
           "Cierra la tapa para seguir jugando.", "Sitio web", "Esto es una vista previa.",
           "Controles/Flechas: mover el cursor./FIRE: golpear un bloque./ /Bloques/Un golpe hace crecer"
@@ -530,7 +530,7 @@ public class GenData {
           "Fairies/Un juego de bloques./ /Gráficos y música provisionales.",
           "¡Nivel superado!", "¡Se acabó el tiempo!", "¡No quedan movimientos!", "Combo",
           "Movimientos extra +", "Puntos",
-          "Tiempo de prueba restante:", "El tiempo de prueba ha terminado.", "¿Reiniciar el nivel?" },
+          "Tiempo de prueba restante:", "El tiempo de prueba ha terminado.", "¿Ir al mapa?" },
     };
 
     static void texts() throws IOException {

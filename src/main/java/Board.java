@@ -1269,9 +1269,9 @@ public final class Board {
 				case 13:
 					drawTrail(g);
 					drawPanels(g);
-					String str = host.screen.messageText;
+					String str = host.screen.extraLine;
 					TextRenderer.drawText(g, str, host.collision.centerX
-							- TextMetrics.measure(2, host.screen.messageText) / 2,
+							- TextMetrics.measure(2, host.screen.extraLine) / 2,
 							host.collision.centerY
 									- TextMetrics.lineHeight(2) / 2, 20, 2);
 					host.screen.drawCommandBar(g, true, true,

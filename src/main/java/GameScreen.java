@@ -2928,7 +2928,7 @@ public final class GameScreen {
 		shopTitle = GameHost.resources.getText(215)[0];
 		shopFooter = GameHost.resources.getText(216)[0];
 		previewLines = breakText(GameHost.getString(9));
-		// the pause menu's restart question (paintScreen, gameOver2)
+		// the question of pause menu item 3, to the world map (paintScreen, gameOver2)
 		restartLines = breakText(GameHost.getString(20));
 		// The challenge screens (99-102, 999) draw these under their own names.
 		resultTitle = subtitleLine;

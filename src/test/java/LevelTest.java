@@ -138,9 +138,9 @@ public class LevelTest {
     }
 
     /** CANCEL opens the pause menu: resume goes on with the stopwatch running again; options
-     *  and help open and close; restart asks, and yes leaves the level for the map. */
+     *  and help open and close; the world map row asks, and yes leaves the level for the map. */
     @Test
-    public void c_pauseMenuAndRestart() {
+    public void c_pauseMenuAndWorldMap() {
         enterLevel();
         GameHost host = GameDriver.host();
         GameDriver.press(GameDriver.KEY_BACK);
@@ -159,11 +159,11 @@ public class LevelTest {
         assertTrue(host.screen.helpRequested);
         GameDriver.press(GameDriver.KEY_BACK);
         assertTrue(!host.screen.helpRequested && host.inputLocked);
-        // help keeps the cursor on its row: one down to restart
+        // help keeps the cursor on its row: one down to the world map
         GameDriver.press(GameDriver.KEY_DOWN);
         assertEquals(3, host.screen.menu.getSelected());
         GameDriver.press(GameDriver.KEY_FIRE);
-        assertTrue(host.screen.gameOver2); // the restart question
+        assertTrue(host.screen.gameOver2); // the world map question
         GameDriver.press(GameDriver.KEY_OK);
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
     }
