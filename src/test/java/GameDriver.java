@@ -219,7 +219,12 @@ public final class GameDriver {
         return await(new Condition() {
             public boolean holds() {
                 GameHost h = host();
-                return h.state == 2 && h.board.state == 0 && h.screen.isIdle() && !h.data.pending[1];
+                for (int i = 0; i < h.data.pending.length; i++) {
+                    if (h.data.pending[i]) {
+                        return false;
+                    }
+                }
+                return h.state == 2 && h.board.state == 0 && h.screen.isIdle();
             }
         }, 8000);
     }

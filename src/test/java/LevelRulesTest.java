@@ -57,7 +57,6 @@ public class LevelRulesTest {
             GameDriver.sleep(400);
         }
         assertTrue(GameDriver.describe(), GameDriver.awaitMap());
-        GameDriver.sleep(1500);
         enterLevel();
         assertEquals(0, host.screen.tutorialId);
         assertEquals(0, readPage());

@@ -67,7 +67,6 @@ public class LevelTest {
             GameDriver.sleep(400);
         }
         assertTrue(GameDriver.describe(), GameDriver.awaitMap());
-        GameDriver.sleep(1500);
         for (int i = 0; i < 40 && host.data.selected != 1; i++) {
             GameDriver.hold(GameDriver.KEY_UP, 100);
         }

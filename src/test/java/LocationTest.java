@@ -25,7 +25,6 @@ public class LocationTest {
             GameDriver.sleep(400);
         }
         assertTrue(GameDriver.describe(), GameDriver.awaitMap());
-        GameDriver.sleep(1500);
         GameDriver.hold(GameDriver.KEY_LEFT, 150);
         for (int i = 0; i < 30 && host.data.selected != 1; i++) {
             GameDriver.hold(GameDriver.KEY_UP, 100);

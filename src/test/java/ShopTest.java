@@ -100,13 +100,12 @@ public class ShopTest {
         assertEquals(7, GameDriver.field(host.screen, "cursorIndex"));
         GameDriver.press(GameDriver.KEY_OK);
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(15, 2000));
-        for (int i = 0; i < 6; i++) {
-            GameDriver.press(GameDriver.KEY_RIGHT);
-        }
         for (final int item : new int[] { 6, 9 }) {
-            while (((Integer) GameDriver.field(host.screen, "hoverIndex")).intValue() < item) {
+            for (int i = 0; i < 10
+                    && ((Integer) GameDriver.field(host.screen, "hoverIndex")).intValue() < item; i++) {
                 GameDriver.press(GameDriver.KEY_RIGHT);
             }
+            assertEquals(item, GameDriver.field(host.screen, "hoverIndex"));
             GameDriver.press(GameDriver.KEY_OK);
             assertTrue("item " + item + " placed", GameDriver.await(new GameDriver.Condition() {
                 public boolean holds() {
