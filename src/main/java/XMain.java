@@ -2,6 +2,8 @@ import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -264,7 +266,7 @@ public abstract class XMain extends Canvas implements Runnable {
 
 			// leave at least 10
 			if (time - excessCount < 10) {
-				excessCount -= time - 10;
+				excessCount = time - 10;
 				time = 10;
 			} else {
 				time = time - excessCount;
@@ -790,7 +792,7 @@ public abstract class XMain extends Canvas implements Runnable {
 	}
 	
 	public final void showError(Exception e) {
-		
+		Display.getDisplay(midlet).setCurrent(new Alert(null, e.toString(), null, AlertType.ERROR));
 	}
 	
 	public final void repaintNow() {
@@ -805,12 +807,12 @@ public abstract class XMain extends Canvas implements Runnable {
 	
 	/**
 	 * A height of exactly BLOCK_SCREEN_SIZE is taken as the landscape view, which locks the game
-	 * behind a message. Wrapping uses the Graphics from the last paint, so a paint must have
-	 * happened first.
+	 * behind a message. Wrapping uses the font of the Graphics from the last paint, or the default
+	 * font before the first paint.
 	 */
 	protected void sizeChanged(int width, int height) {
 		if (height == BLOCK_SCREEN_SIZE) {
-			screenSizeMsg = wrapText(GameHost.dictionaryTexts != null ? GameHost.getText(7) : "Please close the slide to continue the game - it may not work properly in landscape view", BLOCK_SCREEN_SIZE, graph.getFont());
+			screenSizeMsg = wrapText(GameHost.dictionaryTexts != null ? GameHost.getText(7) : "Please close the slide to continue the game - it may not work properly in landscape view", BLOCK_SCREEN_SIZE, graph != null ? graph.getFont() : Font.getDefaultFont());
 			screenSizeDisabled = true;
 		}
 		else {
