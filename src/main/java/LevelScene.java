@@ -1163,6 +1163,9 @@ public final class LevelScene {
         if (stopwatch != null && !stopwatch.paused) {
             stopwatch.pause();
             timerWasRunning = true;
+        } else if (!host.inputLocked) {
+            // a fresh open finds the timer held by a hint, offer or clear: resuming leaves it so
+            timerWasRunning = false;
         }
         if (host.sessionTimer != null && GameHost.timerEnabled && !host.sessionTimer.paused) {
             host.sessionTimer.pause();

@@ -112,6 +112,18 @@ public class LevelRulesTest {
         GameDriver.press(GameDriver.KEY_FIRE);
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(1, 3000));
         assertEquals(1, host.screen.tutorialId);
+        // the pause menu opened over the hint and resumed: the hint still holds the level timer
+        // (issue 34)
+        assertTrue("tutorial page", GameDriver.await(new GameDriver.Condition() {
+            public boolean holds() {
+                return page();
+            }
+        }, 5000));
+        GameDriver.press(GameDriver.KEY_BACK);
+        assertTrue(host.inputLocked);
+        GameDriver.press(GameDriver.KEY_OK);
+        assertTrue(!host.inputLocked && page());
+        assertTrue(scene().stopwatch.paused);
         readPage();
         assertTrue(!host.cheatsEnabled);
         GameDriver.typeKeys("10");
