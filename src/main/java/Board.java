@@ -265,10 +265,11 @@ public final class Board {
 					break;
 				case 2:
 				case 21:
+					// back closes the dialog only; the same press does not open the pause menu too
 					showMenu = false;
 					showHint = false;
 					enterState(0);
-					break;
+					return;
 				}
 				handleDebugPause();
 				break;
@@ -2051,7 +2052,7 @@ public final class Board {
 				destX = x - host.collision.width / 2;
 			}
 		} else {
-			destX = offsetX;
+			destX = -offsetX;
 		}
 		if (host.collision.height < host.screen.screenHeight) {
 			if (y < host.collision.height / 2) {
@@ -2062,7 +2063,7 @@ public final class Board {
 				destY = y - host.collision.height / 2;
 			}
 		} else {
-			destY = offsetY;
+			destY = -offsetY;
 		}
 		lookOffsetX = -destX;
 		lookOffsetY = -destY;

@@ -73,6 +73,25 @@ public class MapTest {
             GameDriver.hold(GameDriver.KEY_UP, 100);
         }
         assertEquals(1, host.data.selected);
+        openDialog();
+        // back closes the dialog and opens no pause menu with the same press (issue 35)
+        GameDriver.press(GameDriver.KEY_BACK);
+        assertEquals(0, board().state);
+        assertFalse(host.inputLocked);
+        GameDriver.sleep(500);
+        openDialog();
+        for (int i = 0; i < 10 && GameDriver.xState() == 2; i++) {
+            GameDriver.press(GameDriver.KEY_FIRE);
+            GameDriver.sleep(300);
+        }
+        assertTrue(GameDriver.describe(), GameDriver.awaitScreen(9, 3000));
+        assertEquals(3, GameDriver.xState());
+        assertEquals(1, host.data.getChapter());
+        GameDriver.press(GameDriver.KEY_BACK);
+        assertTrue(GameDriver.describe(), GameDriver.awaitMap());
+    }
+
+    static void openDialog() {
         GameDriver.press(GameDriver.KEY_OK);
         assertTrue(GameDriver.await(new GameDriver.Condition() {
             public boolean holds() {
@@ -85,15 +104,6 @@ public class MapTest {
                 return GameDriver.host().data.isActive();
             }
         }, 1000));
-        for (int i = 0; i < 10 && GameDriver.xState() == 2; i++) {
-            GameDriver.press(GameDriver.KEY_FIRE);
-            GameDriver.sleep(300);
-        }
-        assertTrue(GameDriver.describe(), GameDriver.awaitScreen(9, 3000));
-        assertEquals(3, GameDriver.xState());
-        assertEquals(1, host.data.getChapter());
-        GameDriver.press(GameDriver.KEY_BACK);
-        assertTrue(GameDriver.describe(), GameDriver.awaitMap());
     }
 
     /** CANCEL opens the pause menu (4 rows on the map); back closes it; quit goes to the menu. */
@@ -113,5 +123,38 @@ public class MapTest {
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(5, 3000));
         assertEquals(3, GameDriver.xState());
         assertFalse(host.inputLocked);
+    }
+
+    /** On a 480 x 560 screen the map fits across and is centred down (offsetY 40): a new game's
+     *  reveal of location 2 keeps it where it stands (issue 35). */
+    @Test
+    public void e_revealOnAMapThatFitsTheViewKeepsItInPlace() {
+        GameHost host = GameDriver.host();
+        setView(480, 560);
+        try {
+            GameDriver.sleep(1200);
+            GameDriver.press(GameDriver.KEY_OK);
+            assertTrue(GameDriver.describe(), GameDriver.awaitScreen(21, 2000));
+            GameDriver.sleep(1200);
+            GameDriver.pressKeys(GameDriver.KEY_OK, GameDriver.KEY_OK);
+            assertTrue("the reveal's pan ends", GameDriver.await(new GameDriver.Condition() {
+                public boolean holds() {
+                    return GameDriver.xState() == 2 && (intField("stage") == 101 || intField("stage") == 102);
+                }
+            }, 8000));
+            assertEquals(40, intField("offsetY"));
+            assertEquals(0, intField("animX"));
+            assertEquals(0, intField("animY"));
+        } finally {
+            setView(GameDriver.WIDTH, GameDriver.HEIGHT);
+        }
+    }
+
+    static void setView(int width, int height) {
+        ScreenLayout view = GameDriver.host().collision;
+        view.width = width;
+        view.height = height;
+        view.centerX = width / 2;
+        view.centerY = height / 2;
     }
 }
