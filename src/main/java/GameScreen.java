@@ -5160,7 +5160,7 @@ public final class GameScreen {
                     || this.highScoreNames[i].equals("")
                     || this.highScoreNames[i].equals(" ")
                     || this.highScoreNames[i].equals("  ")
-                    || this.highScoreNames[i].equals("  ")) {
+                    || this.highScoreNames[i].equals("   ")) {
                 this.highScoreNames[i] = "AAA";
             }
             TextRenderer.drawString(g, this.highScoreNames[i] + " ", this.game.game.centerX
