@@ -7,9 +7,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issues 12 and 22: the tutorial levels of location 3 (chapter 2) show their steps, a hint that
- * was read is not shown again, and the level's cheat keys act only once the cheat code is typed.
- * Board 7 x 5; the cursor starts on column 3, row 2.
+ * Issues 12, 22 and 34: the tutorial levels of location 3 (chapter 2) show their steps, a hint
+ * that was read is not shown again, and the level's cheat keys act only once the cheat code is
+ * typed (board 7 x 5; the cursor starts on column 3, row 2); the enemy of chapter 1's last part.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelRulesTest {
@@ -134,5 +134,46 @@ public class LevelRulesTest {
         GameDriver.typeKeys("10");
         assertEquals(99, host.data.moves);
         assertEquals(4, kind(3, 3));
+    }
+
+    static int intField(String name) {
+        return ((Integer) GameDriver.field(scene(), name)).intValue();
+    }
+
+    static boolean flag(String name) {
+        return ((Boolean) GameDriver.field(scene(), name)).booleanValue();
+    }
+
+    /** Chapter 1's last part brings the enemy within 5 to 20 s. Once its scripted flights are
+     *  over, the cell it keeps as its target (the one that absorbs shots as it drops) is the
+     *  block it flies to (issue 34). */
+    @Test
+    public void c_theEnemyTargetsTheBlockItFliesTo() {
+        GameHost host = GameDriver.host();
+        // the pause menu's world map row, and yes
+        GameDriver.press(GameDriver.KEY_BACK);
+        GameDriver.pressKeys(GameDriver.KEY_DOWN, GameDriver.KEY_DOWN, GameDriver.KEY_DOWN, GameDriver.KEY_FIRE,
+                GameDriver.KEY_OK);
+        assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
+        host.data.levelByMode[1] = 3;
+        LevelTest.enterLevel();
+        GameDriver.typeKeys("9"); // the cheat clears the first part
+        assertTrue(GameDriver.describe(), GameDriver.awaitScreen(10, 15000));
+        GameDriver.sleep(500);
+        GameDriver.fireUntilLevel();
+        int checked = 0;
+        int last = -1;
+        for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end
+                && (checked == 0 || flag("enemyActive")); GameDriver.sleep(20)) {
+            int target = intField("targetIdx");
+            if (flag("enemyActive") && intField("phase") == 3 && !flag("scripted") && target != last) {
+                GameDriver.sleep(100); // the pick is written over a frame
+                int[] cell = (int[]) GameDriver.field(scene(), "targetCell");
+                assertEquals(intField("targetIdx"), ((int[][]) GameDriver.field(scene(), "cellIndex"))[cell[0]][cell[1]]);
+                last = target;
+                checked++;
+            }
+        }
+        assertTrue("the enemy picked a block", checked > 0);
     }
 }
