@@ -26,13 +26,17 @@ public class LevelRulesTest {
         return GameDriver.host().screen.tutorialActive;
     }
 
-    /** Reads the tutorial page to its end and closes it; returns the step it showed. */
-    static int readPage() {
+    static void awaitPage() {
         assertTrue("tutorial page", GameDriver.await(new GameDriver.Condition() {
             public boolean holds() {
                 return page();
             }
         }, 5000));
+    }
+
+    /** Reads the tutorial page to its end and closes it; returns the step it showed. */
+    static int readPage() {
+        awaitPage();
         int step = GameDriver.host().screen.tutorialStep;
         for (int i = 0; i < 6 && page(); i++) {
             GameDriver.press(GameDriver.KEY_FIRE);
@@ -114,11 +118,7 @@ public class LevelRulesTest {
         assertEquals(1, host.screen.tutorialId);
         // the pause menu opened over the hint and resumed: the hint still holds the level timer
         // (issue 34)
-        assertTrue("tutorial page", GameDriver.await(new GameDriver.Condition() {
-            public boolean holds() {
-                return page();
-            }
-        }, 5000));
+        awaitPage();
         GameDriver.press(GameDriver.KEY_BACK);
         assertTrue(host.inputLocked);
         GameDriver.press(GameDriver.KEY_OK);

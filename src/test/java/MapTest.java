@@ -129,7 +129,6 @@ public class MapTest {
      *  reveal of location 2 keeps it where it stands (issue 35). */
     @Test
     public void e_revealOnAMapThatFitsTheViewKeepsItInPlace() {
-        GameHost host = GameDriver.host();
         setView(480, 560);
         try {
             GameDriver.sleep(1200);
