@@ -60,8 +60,8 @@ public final class Board {
 	private Button dialog;
 
 	private void drawBackground(Graphics g) {
-		host.collision.fillRect(g, 0, 0, 0, host.collision.width,
-				host.collision.height);
+		host.screenLayout.fillRect(g, 0, 0, 0, host.screenLayout.width,
+				host.screenLayout.height);
 		setSide(0, 0);
 		GameHost.spriteRenderer.draw(g, 2, this, 0, offsetX + animX,
 				offsetY + animY);
@@ -114,7 +114,7 @@ public final class Board {
 
 			if (showMenu) {
 				host.screen.hideButtons();
-				if (host.data.finished) {
+				if (host.progress.finished) {
 					host.screen.setButtons(false, false, false, "", "");
 				} else {
 					host.screen.setButtons(false, false, true, "",
@@ -126,20 +126,20 @@ public final class Board {
 			}
 			// Item 5 unlocks by itself once allComplete holds; the check runs on every entry to
 			// state 0.
-			if (!host.data.unlocked[5] && host.data.allComplete()) {
-				host.data.unlocked[5] = true;
+			if (!host.progress.unlocked[5] && host.progress.allComplete()) {
+				host.progress.unlocked[5] = true;
 			}
 			// Floaters restart at a random point inside their box on every entry to state 0. For
 			// example, row {150, 240, 90, 30} gives x between 150 and 240 and y between 240 and
 			// 270.
 			for (int i = 0; i < floaters.length; i++) {
-				floaters[i][0] = host.collision.randomInt(buttonRects[i][0],
+				floaters[i][0] = host.screenLayout.randomInt(buttonRects[i][0],
 						buttonRects[i][0] + buttonRects[i][2]);
-				floaters[i][1] = host.collision.randomInt(buttonRects[i][1],
+				floaters[i][1] = host.screenLayout.randomInt(buttonRects[i][1],
 						buttonRects[i][1] + buttonRects[i][3]);
-				floaters[i][2] = host.collision.randomInt(1, 5);
-				floaters[i][3] = host.collision.randomInt(1, 3);
-				floaters[i][4] = host.collision.randomInt(1, 3);
+				floaters[i][2] = host.screenLayout.randomInt(1, 5);
+				floaters[i][3] = host.screenLayout.randomInt(1, 3);
+				floaters[i][4] = host.screenLayout.randomInt(1, 3);
 			}
 
 			host.setScene(4);
@@ -149,7 +149,7 @@ public final class Board {
 
 			// selected is not -1 here: the only path into state 4 is state-0 input, which has
 			// already checked it.
-			selectedButton = mapButtonIndex(host.data.selected);
+			selectedButton = mapButtonIndex(host.progress.selected);
 			if (facing == 2) {
 				buttonX = focusX - offsetX - 25;
 				buttonDir = 3;
@@ -215,7 +215,7 @@ public final class Board {
 				if (!host.screen.isIdle()) {
 					break;
 				}
-				if (!host.data.finished) {
+				if (!host.progress.finished) {
 					switch (((XMain) (host)).inputPressed) {
 					case 1:
 					case 7:
@@ -223,19 +223,19 @@ public final class Board {
 						// Same gate as the confirm label in paint state 0: the selection must be
 						// an enabled item, and item 0 also needs hasSelection. Keep the two in
 						// sync.
-						if (host.data.selected == -1) {
+						if (host.progress.selected == -1) {
 							break;
 						}
-						if (!host.data.enabled[host.data.selected]) {
+						if (!host.progress.enabled[host.progress.selected]) {
 							break;
 						}
-						if (host.data.selected == 3) {
+						if (host.progress.selected == 3) {
 							setGameState(888888);
 							host.screen.timeoutTicks = host.screen
 									.countMovers();
 							host.screen.timedOut = true;
-						} else if (host.data.selected != 0
-								|| host.data.hasSelection()) {
+						} else if (host.progress.selected != 0
+								|| host.progress.hasSelection()) {
 							enterState(4);
 						}
 						host.inputLocked = false;
@@ -257,7 +257,7 @@ public final class Board {
 					// The location's dialog pages on like the cut-scene texts; once it is read
 					// the location is entered (or, if not seen yet, the player walks on).
 					if (host.screen.canPurchase()) {
-						host.data.clearSelection();
+						host.progress.clearSelection();
 						onSelect();
 					} else {
 						host.screen.showPurchaseFailed();
@@ -288,7 +288,7 @@ public final class Board {
 						// selection clear and the stage move on; stages 11, 353, 16, 150 and 205
 						// repeat this.
 						if (host.screen.canPurchase()) {
-							host.data.clearSelection();
+							host.progress.clearSelection();
 							setStage(6);
 						} else {
 							host.screen.showPurchaseFailed();
@@ -335,7 +335,7 @@ public final class Board {
 					case 15:
 					case 18:
 						if (host.screen.canPurchase()) {
-							host.data.clearSelection();
+							host.progress.clearSelection();
 							setStage(12);
 						} else {
 							host.screen.showPurchaseFailed();
@@ -350,7 +350,7 @@ public final class Board {
 					case 15:
 					case 18:
 						if (host.screen.canPurchase()) {
-							host.data.clearSelection();
+							host.progress.clearSelection();
 							setStage(354);
 						} else {
 							host.screen.showPurchaseFailed();
@@ -374,7 +374,7 @@ public final class Board {
 					case 15:
 					case 18:
 						if (host.screen.canPurchase()) {
-							host.data.clearSelection();
+							host.progress.clearSelection();
 							setStage(203);
 						} else {
 							host.screen.showPurchaseFailed();
@@ -426,7 +426,7 @@ public final class Board {
 					case 15:
 					case 18:
 						if (host.screen.canPurchase()) {
-							host.data.clearSelection();
+							host.progress.clearSelection();
 							enterState(0);
 						} else {
 							host.screen.showPurchaseFailed();
@@ -441,7 +441,7 @@ public final class Board {
 					case 15:
 					case 18:
 						if (host.screen.canPurchase()) {
-							host.data.clearSelection();
+							host.progress.clearSelection();
 							setStage(206);
 						} else {
 							host.screen.showPurchaseFailed();
@@ -459,7 +459,7 @@ public final class Board {
 						((XMain) (host)).setState(3);
 						host.reset();
 						// the game is finished: the main menu's play row offers the next round (22)
-						host.data.finished = true;
+						host.progress.finished = true;
 						host.screen.setState2(-1);
 						host.screen.setState2(5);
 						host.screen.menu.selected = 0;
@@ -526,7 +526,7 @@ public final class Board {
 			// On an idle tick a finished game starts the ending at stage 0; otherwise extraText
 			// starts stage 350. Item 3 with exitRequested overrides both and goes to stage 150.
 			if (host.screen.isIdle()) {
-				if (host.data.finished) {
+				if (host.progress.finished) {
 					enterState(3);
 					setStage(0);
 				} else if (host.screen.extraText) {
@@ -534,7 +534,7 @@ public final class Board {
 					host.board.setStage(350);
 					host.screen.extraText = false;
 				}
-				if (host.data.selected == 3 && exitRequested) {
+				if (host.progress.selected == 3 && exitRequested) {
 					enterState(3);
 					setStage(150);
 					exitRequested = false;
@@ -557,7 +557,7 @@ public final class Board {
 				host.screen.updateButtons();
 			}
 			pushTrail(focusX - offsetX, focusY - offsetY);
-			if (host.data.isPauseState()) {
+			if (host.progress.isPauseState()) {
 				host.setScene(4);
 			}
 			break;
@@ -573,30 +573,30 @@ public final class Board {
 				// the panels and 10, 14 and 21 open them. A stage moves on only once both panels
 				// sit exactly on their limits, which the clamps ensure.
 				rightPanelX -= (50L * ((XMain) (host)).interval) / 1000L;
-				if (rightPanelX < host.collision.centerY - edgeMargin) {
-					rightPanelX = host.collision.centerY - edgeMargin;
+				if (rightPanelX < host.screenLayout.centerY - edgeMargin) {
+					rightPanelX = host.screenLayout.centerY - edgeMargin;
 				}
 				leftPanelX += (50L * ((XMain) (host)).interval) / 1000L;
-				if (leftPanelX > host.collision.centerY + edgeMargin) {
-					leftPanelX = host.collision.centerY + edgeMargin;
+				if (leftPanelX > host.screenLayout.centerY + edgeMargin) {
+					leftPanelX = host.screenLayout.centerY + edgeMargin;
 				}
-				if (leftPanelX == host.collision.centerY + edgeMargin
-						&& rightPanelX == host.collision.centerY - edgeMargin) {
+				if (leftPanelX == host.screenLayout.centerY + edgeMargin
+						&& rightPanelX == host.screenLayout.centerY - edgeMargin) {
 					setStage(13);
 				}
 				break;
 
 			case 10:
 				rightPanelX += (50L * ((XMain) (host)).interval) / 1000L;
-				if (rightPanelX > host.collision.centerY) {
-					rightPanelX = host.collision.centerY;
+				if (rightPanelX > host.screenLayout.centerY) {
+					rightPanelX = host.screenLayout.centerY;
 				}
 				leftPanelX -= (50L * ((XMain) (host)).interval) / 1000L;
-				if (leftPanelX < host.collision.centerY) {
-					leftPanelX = host.collision.centerY;
+				if (leftPanelX < host.screenLayout.centerY) {
+					leftPanelX = host.screenLayout.centerY;
 				}
-				if (leftPanelX == host.collision.centerY
-						&& rightPanelX == host.collision.centerY) {
+				if (leftPanelX == host.screenLayout.centerY
+						&& rightPanelX == host.screenLayout.centerY) {
 					setStage(11);
 				}
 				break;
@@ -621,15 +621,15 @@ public final class Board {
 
 			case 6:
 				rightPanelX -= (50L * ((XMain) (host)).interval) / 1000L;
-				if (rightPanelX < host.collision.centerY - edgeMargin) {
-					rightPanelX = host.collision.centerY - edgeMargin;
+				if (rightPanelX < host.screenLayout.centerY - edgeMargin) {
+					rightPanelX = host.screenLayout.centerY - edgeMargin;
 				}
 				leftPanelX += (50L * ((XMain) (host)).interval) / 1000L;
-				if (leftPanelX > host.collision.centerY + edgeMargin) {
-					leftPanelX = host.collision.centerY + edgeMargin;
+				if (leftPanelX > host.screenLayout.centerY + edgeMargin) {
+					leftPanelX = host.screenLayout.centerY + edgeMargin;
 				}
-				if (leftPanelX == host.collision.centerY + edgeMargin
-						&& rightPanelX == host.collision.centerY - edgeMargin) {
+				if (leftPanelX == host.screenLayout.centerY + edgeMargin
+						&& rightPanelX == host.screenLayout.centerY - edgeMargin) {
 					setStage(7);
 				}
 				break;
@@ -646,45 +646,45 @@ public final class Board {
 
 			case 21:
 				rightPanelX += (50L * ((XMain) (host)).interval) / 1000L;
-				if (rightPanelX > host.collision.centerY) {
-					rightPanelX = host.collision.centerY;
+				if (rightPanelX > host.screenLayout.centerY) {
+					rightPanelX = host.screenLayout.centerY;
 				}
 				leftPanelX -= (50L * ((XMain) (host)).interval) / 1000L;
-				if (leftPanelX < host.collision.centerY) {
-					leftPanelX = host.collision.centerY;
+				if (leftPanelX < host.screenLayout.centerY) {
+					leftPanelX = host.screenLayout.centerY;
 				}
-				if (leftPanelX == host.collision.centerY
-						&& rightPanelX == host.collision.centerY) {
+				if (leftPanelX == host.screenLayout.centerY
+						&& rightPanelX == host.screenLayout.centerY) {
 					setStage(207);
 				}
 				break;
 
 			case 17:
 				rightPanelX -= (50L * ((XMain) (host)).interval) / 1000L;
-				if (rightPanelX < host.collision.centerY - edgeMargin) {
-					rightPanelX = host.collision.centerY - edgeMargin;
+				if (rightPanelX < host.screenLayout.centerY - edgeMargin) {
+					rightPanelX = host.screenLayout.centerY - edgeMargin;
 				}
 				leftPanelX += (50L * ((XMain) (host)).interval) / 1000L;
-				if (leftPanelX > host.collision.centerY + edgeMargin) {
-					leftPanelX = host.collision.centerY + edgeMargin;
+				if (leftPanelX > host.screenLayout.centerY + edgeMargin) {
+					leftPanelX = host.screenLayout.centerY + edgeMargin;
 				}
-				if (leftPanelX == host.collision.centerY + edgeMargin
-						&& rightPanelX == host.collision.centerY - edgeMargin) {
+				if (leftPanelX == host.screenLayout.centerY + edgeMargin
+						&& rightPanelX == host.screenLayout.centerY - edgeMargin) {
 					setStage(18);
 				}
 				break;
 
 			case 14:
 				rightPanelX += (50L * ((XMain) (host)).interval) / 1000L;
-				if (rightPanelX > host.collision.centerY) {
-					rightPanelX = host.collision.centerY;
+				if (rightPanelX > host.screenLayout.centerY) {
+					rightPanelX = host.screenLayout.centerY;
 				}
 				leftPanelX -= (50L * ((XMain) (host)).interval) / 1000L;
-				if (leftPanelX < host.collision.centerY) {
-					leftPanelX = host.collision.centerY;
+				if (leftPanelX < host.screenLayout.centerY) {
+					leftPanelX = host.screenLayout.centerY;
 				}
-				if (leftPanelX == host.collision.centerY
-						&& rightPanelX == host.collision.centerY) {
+				if (leftPanelX == host.screenLayout.centerY
+						&& rightPanelX == host.screenLayout.centerY) {
 					setStage(201);
 				}
 				break;
@@ -694,7 +694,7 @@ public final class Board {
 			// setStage builds no tween under the same test, so the two conditions must stay
 			// identical.
 			case 0: { // camera panning
-				if (host.screen.screenWidth > host.collision.width) {
+				if (host.screen.screenWidth > host.screenLayout.width) {
 					tween.step();
 					animX = tween.getX();
 					animY = tween.getY();
@@ -707,7 +707,7 @@ public final class Board {
 				break;
 			}
 			case 1: { // camera panning
-				if (host.screen.screenHeight > host.collision.height) {
+				if (host.screen.screenHeight > host.screenLayout.height) {
 					tween.step();
 					animX = tween.getX();
 					animY = tween.getY();
@@ -720,7 +720,7 @@ public final class Board {
 				break;
 			}
 			case 2: { // camera panning
-				if (host.screen.screenWidth > host.collision.width) {
+				if (host.screen.screenWidth > host.screenLayout.width) {
 					tween.step();
 					animX = tween.getX();
 					animY = tween.getY();
@@ -734,7 +734,7 @@ public final class Board {
 			}
 			case 3: // camera panning
 			{
-				if (host.screen.screenHeight > host.collision.height) {
+				if (host.screen.screenHeight > host.screenLayout.height) {
 					tween.step();
 					animX = tween.getX();
 					animY = tween.getY();
@@ -819,7 +819,7 @@ public final class Board {
 			case 105: {
 				// pending is cleared only here, after the pan back. Because it is cleared before
 				// closeMenu leaves state 3, drawItems in state 0 does not restart the reveal.
-				host.data.pending[lastSelected] = false;
+				host.progress.pending[lastSelected] = false;
 				closeMenu();
 				break;
 			}
@@ -931,7 +931,7 @@ public final class Board {
 			case 212: {
 				// Clearing finished stops state 0 from restarting the ending on its next idle
 				// tick.
-				host.data.finished = false;
+				host.progress.finished = false;
 				closeMenu();
 				break;
 			}
@@ -975,9 +975,9 @@ public final class Board {
 				drawButtons(g);
 				drawPlayer(g);
 				drawLabel(g);
-				if (host.data.selected != -1) {
-					if (host.data.enabled[host.data.selected]
-							&& (host.data.selected != 0 || host.data
+				if (host.progress.selected != -1) {
+					if (host.progress.enabled[host.progress.selected]
+							&& (host.progress.selected != 0 || host.progress
 									.hasSelection())) {
 						host.screen.drawCommandBar(g, true, true,
 								host.screen.confirmLabel, host.screen.hint);
@@ -992,7 +992,7 @@ public final class Board {
 				break;
 
 			case 1:
-				if (host.data.isPauseState()) {
+				if (host.progress.isPauseState()) {
 					drawBackground(g);
 					drawItems(g);
 					drawDecor(g);
@@ -1011,7 +1011,7 @@ public final class Board {
 				break;
 
 			case 2:
-				if (host.data.isPauseState()) {
+				if (host.progress.isPauseState()) {
 					drawBackground(g);
 					drawItems(g);
 					drawDecor(g);
@@ -1065,16 +1065,16 @@ public final class Board {
 
 				switch (stage) {
 				case 16:
-					buttons[10].draw(g, host.collision.centerX - 25,
-							host.collision.centerY, 3);
+					buttons[10].draw(g, host.screenLayout.centerX - 25,
+							host.screenLayout.centerY, 3);
 					host.screen.drawTypewriter(g);
 					host.screen.drawCommandBar(g, false, true, "",
 							host.screen.hint);
 					break;
 
 				case 205:
-					buttons[0].draw(g, host.collision.centerX - 25,
-							host.collision.centerY, 3);
+					buttons[0].draw(g, host.screenLayout.centerX - 25,
+							host.screenLayout.centerY, 3);
 					host.screen.drawTypewriter(g);
 					host.screen.drawCommandBar(g, false, true, "",
 							host.screen.hint);
@@ -1160,10 +1160,10 @@ public final class Board {
 					drawPanels(g);
 					if (!drawWrappedText(g, host.screen.optionNames[1])) {
 						TextRenderer.drawText(g, host.screen.optionNames[1],
-								host.collision.centerX
+								host.screenLayout.centerX
 										- TextMetrics.measure(
 												2, host.screen.optionNames[1]) / 2,
-								host.collision.centerY
+								host.screenLayout.centerY
 										- TextMetrics
 												.lineHeight(2) / 2, 20, 2);
 					}
@@ -1175,10 +1175,10 @@ public final class Board {
 					drawPanels(g);
 					if (!drawWrappedText(g, host.screen.optionNames[0])) {
 						TextRenderer.drawText(g, host.screen.optionNames[0],
-								host.collision.centerX
+								host.screenLayout.centerX
 										- TextMetrics.measure(
 												2, host.screen.optionNames[0]) / 2,
-								host.collision.centerY
+								host.screenLayout.centerY
 										- TextMetrics
 												.lineHeight(2) / 2, 20, 2);
 					}
@@ -1190,10 +1190,10 @@ public final class Board {
 					drawPanels(g);
 					if (!drawWrappedText(g, host.screen.optionNames[2])) {
 						TextRenderer.drawText(g, host.screen.optionNames[2],
-								host.collision.centerX
+								host.screenLayout.centerX
 										- TextMetrics.measure(
 												2, host.screen.optionNames[2]) / 2,
-								host.collision.centerY
+								host.screenLayout.centerY
 										- TextMetrics
 												.lineHeight(2) / 2, 20, 2);
 					}
@@ -1205,10 +1205,10 @@ public final class Board {
 					drawPanels(g);
 					if (!drawWrappedText(g, host.screen.optionNames[3])) {
 						TextRenderer.drawText(g, host.screen.optionNames[3],
-								host.collision.centerX
+								host.screenLayout.centerX
 										- TextMetrics.measure(
 												2, host.screen.optionNames[3]) / 2,
-								host.collision.centerY
+								host.screenLayout.centerY
 										- TextMetrics
 												.lineHeight(2) / 2, 20, 2);
 					}
@@ -1271,9 +1271,9 @@ public final class Board {
 					drawTrail(g);
 					drawPanels(g);
 					String str = host.screen.extraLine;
-					TextRenderer.drawText(g, str, host.collision.centerX
+					TextRenderer.drawText(g, str, host.screenLayout.centerX
 							- TextMetrics.measure(2, host.screen.extraLine) / 2,
-							host.collision.centerY
+							host.screenLayout.centerY
 									- TextMetrics.lineHeight(2) / 2, 20, 2);
 					host.screen.drawCommandBar(g, true, true,
 							host.screen.backLabel, host.screen.hint);
@@ -1414,7 +1414,7 @@ public final class Board {
 	}
 
 	/**
-	 * Maps a data index to its buttons[] slot. 0, 3 and any unlisted value fall back to slot 5, so
+	 * Maps a row index to its buttons[] slot. 0, 3 and any unlisted value fall back to slot 5, so
 	 * results lie in 0..9. createButtons places slot k at the layerData row that maps to it (slot
 	 * 0 at row 2, slot 5 at row 0), so the two must change together.
 	 */
@@ -1603,14 +1603,14 @@ public final class Board {
 		offsets = null;
 		this.offsets = new int[8][2];
 		for (int i = 0; i < 8; i++) {
-			if (host.collision.width < host.screen.screenWidth) {
-				startPositions[i][0] = host.collision.width - offsetX - animX + 25;
-				offsets[i][0] = host.collision.width - offsetX - animX + 25;
+			if (host.screenLayout.width < host.screen.screenWidth) {
+				startPositions[i][0] = host.screenLayout.width - offsetX - animX + 25;
+				offsets[i][0] = host.screenLayout.width - offsetX - animX + 25;
 			} else {
 				startPositions[i][0] = host.screen.screenWidth + 25;
 				offsets[i][0] = host.screen.screenWidth + 25;
 			}
-			startPositions[i][1] = host.collision.centerY - 8 * diffY / 2 + i
+			startPositions[i][1] = host.screenLayout.centerY - 8 * diffY / 2 + i
 					* diffY;
 			offsets[i][1] = -8 * diffY / 2 + i * diffY;
 		}
@@ -1661,14 +1661,14 @@ public final class Board {
 			break;
 		}
 		int x;
-		if (host.collision.width < host.screen.screenWidth)
-			x = host.collision.width - offsetX - animX + 25;
+		if (host.screenLayout.width < host.screen.screenWidth)
+			x = host.screenLayout.width - offsetX - animX + 25;
 		else
 			x = host.screen.screenWidth + 25;
-		return new Snake(host, x, host.collision.centerY,
+		return new Snake(host, x, host.screenLayout.centerY,
 				host.screen.rectStep[index], host.screen.heights[index],
 				host.screen.counters[index], host.screen.rectH[index],
-				host.screen.rectW[index], x, host.collision.centerY, 0, 0, r);
+				host.screen.rectW[index], x, host.screenLayout.centerY, 0, 0, r);
 	}
 
 	public final void reset() {
@@ -1682,24 +1682,24 @@ public final class Board {
 		showMenu = true;
 		showHint = true;
 
-		host.data.clearSelection();
-		host.data.selected = -1;
-		host.data.previous = -1;
-		host.data.last = -1;
+		host.progress.clearSelection();
+		host.progress.selected = -1;
+		host.progress.previous = -1;
+		host.progress.last = -1;
 
-		// screen.screenWidth/Height serve as the map size and collision.width/height as the view.
+		// screen.screenWidth/Height serve as the map size and screenLayout.width/height as the view.
 		// A map narrower than the view is centred: a 240 map in a 320 view gives offsetX 40. A
 		// wider map starts at 0 and later scrolls to negative offsets.
-		if (host.screen.screenWidth >= host.collision.width) {
+		if (host.screen.screenWidth >= host.screenLayout.width) {
 			offsetX = 0;
 		} else {
-			offsetX = (host.collision.width - host.screen.screenWidth) / 2;
+			offsetX = (host.screenLayout.width - host.screen.screenWidth) / 2;
 		}
 
-		if (host.screen.screenHeight >= host.collision.height) {
+		if (host.screen.screenHeight >= host.screenLayout.height) {
 			offsetY = 0;
 		} else {
-			offsetY = (host.collision.height - host.screen.screenHeight) / 2;
+			offsetY = (host.screenLayout.height - host.screen.screenHeight) / 2;
 		}
 
 		animX = 0;
@@ -1716,8 +1716,8 @@ public final class Board {
 		// 1000 / interval is integer division and a zero divisor throws.
 		scrollSpeed = (host.screen.speed << 6)
 				/ (1000 / (int) ((XMain) (host)).interval);
-		focusX = host.collision.centerX;
-		focusY = host.collision.centerY;
+		focusX = host.screenLayout.centerX;
+		focusY = host.screenLayout.centerY;
 
 		int offsetPixelsX = focusX - offsetX;
 		int offsetPixelsY = focusY - offsetY;
@@ -1740,7 +1740,7 @@ public final class Board {
 	// finds the map item under the player and stores it as the selection
 	private void updateScrollDirection() {
 
-		GameData data = host.data;
+		GameData progress = host.progress;
 		int found = -1;
 		// The first overlap in layerData order wins. The player box is focus plus padX/padY, sized
 		// bonusA by bonusB. Each item box is centred on its layerData point shifted by the offset.
@@ -1760,7 +1760,7 @@ public final class Board {
 				// Items 7 to 10 cannot be selected until they are enabled, and they yield -1.
 				// Other items are selected whether enabled or not, and state-0 input checks
 				// enabled later.
-				if (!host.data.enabled[r]
+				if (!host.progress.enabled[r]
 						&& (r == 8 || r == 9 || r == 7 || r == 10)) {
 					r = -1;
 				}
@@ -1769,7 +1769,7 @@ public final class Board {
 			}
 		}
 
-		data.selected = found;
+		progress.selected = found;
 	}
 
 	/**
@@ -1780,7 +1780,7 @@ public final class Board {
 	private void moveCamera(int dir) {
 		switch (dir) {
 		case 0:
-			if (focusY <= host.collision.height / 2 && offsetY < 0) {
+			if (focusY <= host.screenLayout.height / 2 && offsetY < 0) {
 				imageRY += scrollSpeed;
 				offsetY = imageRY >> 6;
 				// Scrolling stops exactly at the map edge, and the fixed-point value is reset so
@@ -1797,13 +1797,13 @@ public final class Board {
 			break;
 
 		case 1:
-			if (focusY >= host.collision.height / 2
-					&& offsetY + host.screen.screenHeight > host.collision.height) {
+			if (focusY >= host.screenLayout.height / 2
+					&& offsetY + host.screen.screenHeight > host.screenLayout.height) {
 				imageRY -= scrollSpeed;
 				offsetY = imageRY >> 6;
-				if (offsetY + host.screen.screenHeight < host.collision.height) {
-					offsetY = host.collision.height - host.screen.screenHeight;
-					imageRY = host.collision.height - host.screen.screenHeight << 6;
+				if (offsetY + host.screen.screenHeight < host.screenLayout.height) {
+					offsetY = host.screenLayout.height - host.screen.screenHeight;
+					imageRY = host.screenLayout.height - host.screen.screenHeight << 6;
 				}
 			} else {
 				focusYFixed += scrollSpeed;
@@ -1813,7 +1813,7 @@ public final class Board {
 			break;
 
 		case 2:
-			if (focusX <= host.collision.width / 2 && offsetX < 0) {
+			if (focusX <= host.screenLayout.width / 2 && offsetX < 0) {
 				imageRX += scrollSpeed;
 				offsetX = imageRX >> 6;
 				if (offsetX > 0) {
@@ -1828,12 +1828,12 @@ public final class Board {
 			break;
 
 		case 3:
-			if (focusX >= host.collision.width / 2
-					&& offsetX + host.screen.screenWidth > host.collision.width) {
+			if (focusX >= host.screenLayout.width / 2
+					&& offsetX + host.screen.screenWidth > host.screenLayout.width) {
 				imageRX -= scrollSpeed;
 				offsetX = imageRX >> 6;
-				if (offsetX + host.screen.screenWidth < host.collision.width) {
-					offsetX = host.collision.width - host.screen.screenWidth;
+				if (offsetX + host.screen.screenWidth < host.screenLayout.width) {
+					offsetX = host.screenLayout.width - host.screen.screenWidth;
 					imageRX = offsetX << 6;
 				}
 			} else {
@@ -1893,13 +1893,13 @@ public final class Board {
 		case 2:
 		case 21:
 			XMain.addDebugInfo("inputToPauseMenu():initPauseMenu()");
-			host.pauseMenu.openMenu();
+			host.scene.openMenu();
 			break;
 		}
 	}
 
 	public final void onSelect() {
-		if (host.data.seen[host.data.selected]) {
+		if (host.progress.seen[host.progress.selected]) {
 			XMain.addDebugInfo("intoGameMenu");
 			setGameState(8888);
 			XMain.addDebugInfo("aft intoGameMenu");
@@ -1928,7 +1928,7 @@ public final class Board {
 		}
 		// transitioning hides the resting slots while movers draw them during stages 352 to 355.
 		for (int i = 0; i < 11; i++) {
-			if (host.data.unlocked[i]) {
+			if (host.progress.unlocked[i]) {
 				buttons[i].draw(g);
 			}
 		}
@@ -1946,7 +1946,7 @@ public final class Board {
 		for (int i = 0; i < 11; i++) {
 			if (i == selectedButton) {
 				if (state == 4) {
-					if (host.data.unlocked[i]) {
+					if (host.progress.unlocked[i]) {
 						buttons[i].draw(g, buttonMover.getX(),
 								buttonMover.getY(), Collision.moveToward(
 										buttonMover.getDirection(),
@@ -1954,11 +1954,11 @@ public final class Board {
 					}
 					continue;
 				}
-				if (host.data.unlocked[i]) {
+				if (host.progress.unlocked[i]) {
 					buttons[i].draw(g, buttonX, focusY
 							- offsetY, buttonDir);
 				}
-			} else if (host.data.unlocked[i]) {
+			} else if (host.progress.unlocked[i]) {
 				buttons[i].draw(g);
 			}
 		}
@@ -1968,7 +1968,7 @@ public final class Board {
 	private void drawItems(Graphics g) {
 		if (state != 3) {
 			for (int i = 0; i < host.screen.layerData.length; i++) {
-				if (!host.data.pending[i]) {
+				if (!host.progress.pending[i]) {
 					continue;
 				}
 				// Drawing has a side effect here: outside state 3, the first item still pending
@@ -1991,7 +1991,7 @@ public final class Board {
 		// Items 7 to 10 are drawn only once enabled, and the others only while not enabled.
 		// hoverIndex follows only selectable items, so drawLabel keeps the last valid one.
 		for (int i = 0; i < host.screen.layerData.length; i++) {
-			if (host.data.enabled[i]) {
+			if (host.progress.enabled[i]) {
 				if (i == 8 || i == 9 || i == 10 || i == 7) {
 					setSide(4, 0);
 					GameHost.spriteRenderer.draw(g, 2, this, host
@@ -2000,14 +2000,14 @@ public final class Board {
 							+ host.screen.layerData[i][1] + animY);
 				}
 			} else if (i != 8 && i != 9 && i != 10 && i != 7
-					&& !host.data.enabled[i]) {
+					&& !host.progress.enabled[i]) {
 				setSide(2, i);
 				GameHost.spriteRenderer.draw(g, 2, this, 0, offsetX
 						+ host.screen.layerData[i][0] + animX, offsetY
 						+ host.screen.layerData[i][1] + animY);
 			}
-			if (i == host.data.selected
-					&& (host.data.enabled[i] || i != 8 && i != 9 && i != 10
+			if (i == host.progress.selected
+					&& (host.progress.enabled[i] || i != 8 && i != 9 && i != 10
 							&& i != 7)) {
 				hoverIndex = i;
 			}
@@ -2043,24 +2043,24 @@ public final class Board {
 		short y = host.screen.layerData[index][1];
 		int destX = 0;
 		int destY = 0;
-		if (host.collision.width < host.screen.screenWidth) {
-			if (x < host.collision.width / 2) {
+		if (host.screenLayout.width < host.screen.screenWidth) {
+			if (x < host.screenLayout.width / 2) {
 				destX = 0;
-			} else if (x > host.screen.screenWidth - host.collision.width / 2) {
-				destX = host.screen.screenWidth - host.collision.width;
+			} else if (x > host.screen.screenWidth - host.screenLayout.width / 2) {
+				destX = host.screen.screenWidth - host.screenLayout.width;
 			} else {
-				destX = x - host.collision.width / 2;
+				destX = x - host.screenLayout.width / 2;
 			}
 		} else {
 			destX = -offsetX;
 		}
-		if (host.collision.height < host.screen.screenHeight) {
-			if (y < host.collision.height / 2) {
+		if (host.screenLayout.height < host.screen.screenHeight) {
+			if (y < host.screenLayout.height / 2) {
 				destY = 0;
-			} else if (y > host.screen.screenHeight - host.collision.height / 2) {
-				destY = host.screen.screenHeight - host.collision.height;
+			} else if (y > host.screen.screenHeight - host.screenLayout.height / 2) {
+				destY = host.screen.screenHeight - host.screenLayout.height;
 			} else {
-				destY = y - host.collision.height / 2;
+				destY = y - host.screenLayout.height / 2;
 			}
 		} else {
 			destY = -offsetY;
@@ -2073,13 +2073,13 @@ public final class Board {
 	 * Unlocks through mapButtonIndex, so indexes 0 and 3 both unlock slot 5.
 	 */
 	private void unlockItem(int index) {
-		host.data.enabled[index] = true;
-		host.data.seen[index] = true;
-		host.data.unlocked[mapButtonIndex(index)] = true;
+		host.progress.enabled[index] = true;
+		host.progress.seen[index] = true;
+		host.progress.unlocked[mapButtonIndex(index)] = true;
 	}
 
 	private void updateAnchor() {
-		if (host.data.selected == -1) {
+		if (host.progress.selected == -1) {
 			scrollDir = 0;
 			return;
 		}
@@ -2092,7 +2092,7 @@ public final class Board {
 	 */
 	private void drawSelector(Graphics g) {
 		int visible = (host.frameCount % 70) / 10;
-		if (host.data.enabled[visible]) {
+		if (host.progress.enabled[visible]) {
 			setSide(4, 0);
 			GameHost.spriteRenderer.draw(g, 2, this, host.currentFrame(2,
 					this), offsetX + host.screen.layerData[visible][0] + animX,
@@ -2109,14 +2109,14 @@ public final class Board {
 	private void drawDecor(Graphics g) {
 		for (int i = 0; i < floaters.length; i++) {
 			if (host.frameCount
-					% host.collision.randomInt(1, 100) == 0) {
-				floaters[i][2] = host.collision.randomInt(1, 5);
+					% host.screenLayout.randomInt(1, 100) == 0) {
+				floaters[i][2] = host.screenLayout.randomInt(1, 5);
 			}
 			switch (floaters[i][2]) {
 			case 1:
 				floaters[i][1] -= floaters[i][4];
 				if (floaters[i][1] < buttonRects[i][1]) {
-					floaters[i][2] = host.collision.randomInt(1,
+					floaters[i][2] = host.screenLayout.randomInt(1,
 							5);
 				}
 				break;
@@ -2124,7 +2124,7 @@ public final class Board {
 			case 2:
 				floaters[i][1] += floaters[i][4];
 				if (floaters[i][1] > buttonRects[i][1] + buttonRects[i][3]) {
-					floaters[i][2] = host.collision.randomInt(1,
+					floaters[i][2] = host.screenLayout.randomInt(1,
 							5);
 				}
 				break;
@@ -2132,7 +2132,7 @@ public final class Board {
 			case 3:
 				floaters[i][0] -= floaters[i][3];
 				if (floaters[i][0] < buttonRects[i][0]) {
-					floaters[i][2] = host.collision.randomInt(1,
+					floaters[i][2] = host.screenLayout.randomInt(1,
 							5);
 				}
 				break;
@@ -2140,7 +2140,7 @@ public final class Board {
 			case 4:
 				floaters[i][0] += floaters[i][3];
 				if (floaters[i][0] > buttonRects[i][0] + buttonRects[i][2]) {
-					floaters[i][2] = host.collision.randomInt(1,
+					floaters[i][2] = host.screenLayout.randomInt(1,
 							5);
 				}
 				break;
@@ -2208,7 +2208,7 @@ public final class Board {
 	private void drawLabel(Graphics g) {
 
 		String msg = host.screen.getTextAt(hoverIndex);
-		if (!host.data.enabled[hoverIndex]) {
+		if (!host.progress.enabled[hoverIndex]) {
 			msg = host.screen.mapName;
 		}
 
@@ -2224,7 +2224,7 @@ public final class Board {
 			}
 		}
 
-		host.screen.drawMessageBox(g, host.collision.centerX,
+		host.screen.drawMessageBox(g, host.screenLayout.centerX,
 				scrollOffset);
 		int yString = scrollOffset + 15;
 		int len = TextMetrics.measure(0, msg);
@@ -2232,14 +2232,14 @@ public final class Board {
 			// Only the first two pieces are drawn, so breakTextAt must return at least two.
 			String result[] = GameScreen.breakTextAt(
 					((XMain) (XMain.getInstance())).width, msg, 0);
-			TextRenderer.drawText(g, result[0], host.collision.centerX
+			TextRenderer.drawText(g, result[0], host.screenLayout.centerX
 					- TextMetrics.measure(0, result[0]) / 2, yString
 					- TextMetrics.lineHeight(0) / 2, 20, 0);
-			TextRenderer.drawText(g, result[1], host.collision.centerX
+			TextRenderer.drawText(g, result[1], host.screenLayout.centerX
 					- TextMetrics.measure(0, result[1]) / 2, yString
 					+ TextMetrics.lineHeight(0) / 2, 20, 0);
 		} else {
-			TextRenderer.drawText(g, msg, host.collision.centerX
+			TextRenderer.drawText(g, msg, host.screenLayout.centerX
 					- TextMetrics.measure(0, msg) / 2, yString, 20, 0);
 		}
 
@@ -2252,14 +2252,14 @@ public final class Board {
 	 */
 	private void drawHeader(Graphics g) {
 		host.drawScene(g);
-		host.collision.fillRect(g, 16777215, 0, host.collision.centerY - 77,
-				host.collision.width, 154);
-		host.collision.fillRect(g, 572, 0, host.collision.centerY - 75,
-				host.collision.width, 150);
+		host.screenLayout.fillRect(g, 16777215, 0, host.screenLayout.centerY - 77,
+				host.screenLayout.width, 154);
+		host.screenLayout.fillRect(g, 572, 0, host.screenLayout.centerY - 75,
+				host.screenLayout.width, 150);
 
 		setSide(6, 3);
-		GameHost.spriteRenderer.draw(g, 2, this, 0, host.collision.centerX,
-				host.collision.centerY);
+		GameHost.spriteRenderer.draw(g, 2, this, 0, host.screenLayout.centerX,
+				host.screenLayout.centerY);
 		dialog.paint(g, 20);
 
 		XMain.isGameFinished = true;
@@ -2311,7 +2311,7 @@ public final class Board {
 			switch (stage) {
 			case 3: // camera panning
 			{
-				if (host.screen.screenHeight > host.collision.height) {
+				if (host.screen.screenHeight > host.screenLayout.height) {
 					if (tween != null) {
 						tween = null;
 					}
@@ -2322,25 +2322,25 @@ public final class Board {
 			}
 			case 2: // camera panning
 			{
-				if (host.screen.screenWidth > host.collision.width) {
+				if (host.screen.screenWidth > host.screenLayout.width) {
 					if (tween != null) {
 						tween = null;
 					}
 					tween = new ButtonWidget(host, 0,
-							-(host.screen.screenHeight - host.collision.height),
+							-(host.screen.screenHeight - host.screenLayout.height),
 							animX, animY, 50);
 				}
 				break;
 			}
 			case 1: // camera panning
 			{
-				if (host.screen.screenHeight > host.collision.height) {
+				if (host.screen.screenHeight > host.screenLayout.height) {
 					if (tween != null) {
 						tween = null;
 					}
 					tween = new ButtonWidget(host,
-							-(host.screen.screenWidth - host.collision.width),
-							-(host.screen.screenHeight - host.collision.height),
+							-(host.screen.screenWidth - host.screenLayout.width),
+							-(host.screen.screenHeight - host.screenLayout.height),
 							animX, animY, 50);
 				}
 				break;
@@ -2348,12 +2348,12 @@ public final class Board {
 			case 0: // camera panning
 			{
 				followingTween = false;
-				if (host.screen.screenWidth > host.collision.width) {
+				if (host.screen.screenWidth > host.screenLayout.width) {
 					if (tween != null) {
 						tween = null;
 					}
 					tween = new ButtonWidget(host,
-							-(host.screen.screenWidth - host.collision.width), 0,
+							-(host.screen.screenWidth - host.screenLayout.width), 0,
 							animX, animY, 50);
 				}
 				break;
@@ -2381,7 +2381,7 @@ public final class Board {
 				return;
 			}
 			case 16: {
-				host.data.startDialog(2);
+				host.progress.startDialog(2);
 
 				break;
 			}
@@ -2391,15 +2391,15 @@ public final class Board {
 				if (tween != null) {
 					tween = null;
 				}
-				tween = new ButtonWidget(host, host.collision.centerX,
-						host.collision.centerY, focusX, focusY,
+				tween = new ButtonWidget(host, host.screenLayout.centerX,
+						host.screenLayout.centerY, focusX, focusY,
 						host.screen.speed);
 				facing = 2;
 				break;
 			}
 			case 17: {
-				rightPanelX = host.collision.centerY;
-				leftPanelX = host.collision.centerY;
+				rightPanelX = host.screenLayout.centerY;
+				leftPanelX = host.screenLayout.centerY;
 				break;
 			}
 			case 100: { // camera panning
@@ -2420,7 +2420,7 @@ public final class Board {
 			}
 			case 150: {
 				followingTween = false;
-				host.data.startDialog(84);
+				host.progress.startDialog(84);
 				break;
 			}
 			// On each axis where item 0 lies beyond half the view, the pan brings it to view
@@ -2430,15 +2430,15 @@ public final class Board {
 
 				int newOffsetX = 0;
 				int newOffsetY = 0;
-				if (host.screen.layerData[0][0] > host.collision.width / 2) {
-					newOffsetX = host.collision.width / 2
+				if (host.screen.layerData[0][0] > host.screenLayout.width / 2) {
+					newOffsetX = host.screenLayout.width / 2
 							- host.screen.layerData[0][0] - offsetX;
 				}
-				if (host.screen.layerData[0][1] > host.collision.height / 2) {
-					newOffsetY = host.collision.height / 2
+				if (host.screen.layerData[0][1] > host.screenLayout.height / 2) {
+					newOffsetY = host.screenLayout.height / 2
 							- host.screen.layerData[0][1] - offsetY;
-				} else if (host.screen.layerData[0][1] > host.collision.height / 2) {
-					newOffsetY = host.collision.centerY
+				} else if (host.screen.layerData[0][1] > host.screenLayout.height / 2) {
+					newOffsetY = host.screenLayout.centerY
 							- host.screen.layerData[0][1] - offsetY;
 				} else {
 					newOffsetY = -offsetY;
@@ -2487,8 +2487,8 @@ public final class Board {
 				break;
 			}
 			case 356: {
-				dialog = new Button(host.collision.centerX - 97,
-						host.collision.centerY + 90, 194, 100, false);
+				dialog = new Button(host.screenLayout.centerX - 97,
+						host.screenLayout.centerY + 90, 194, 100, false);
 				dialog.setText(host.screen.footerLabel, 0, 2);
 				transitioning = false;
 				host.screen.setSide(1);
@@ -2497,7 +2497,7 @@ public final class Board {
 				break;
 			}
 			case 357: {
-				if (host.collision.soundEnabled) {
+				if (host.screenLayout.soundEnabled) {
 					host.requestMode(3);
 				}
 				break;
@@ -2512,7 +2512,7 @@ public final class Board {
 				movers = null;
 				movers = new ButtonWidget[8];
 				for (int i = 0; i < 8; i++) {
-					if (!host.data.unlocked[i]) {
+					if (!host.progress.unlocked[i]) {
 						buttons[i] = createButton(i);
 						movers[i] = new ButtonWidget(host,
 								host.screen.layerData[0][0]
@@ -2535,7 +2535,7 @@ public final class Board {
 				break;
 			}
 			case 353: {
-				host.data.startDialog(83);
+				host.progress.startDialog(83);
 				break;
 			}
 			case 104: { // camera panning
@@ -2559,12 +2559,12 @@ public final class Board {
 				// of centre leaves pivotX at 0.
 				int pivotX = 0;
 				int pivotY = 0;
-				if (host.screen.layerData[0][0] > host.collision.width / 2) {
-					pivotX = host.collision.width / 2
+				if (host.screen.layerData[0][0] > host.screenLayout.width / 2) {
+					pivotX = host.screenLayout.width / 2
 							- host.screen.layerData[0][0];
 				}
-				if (host.screen.layerData[0][1] > host.collision.height / 2) {
-					pivotY = host.collision.height / 2
+				if (host.screen.layerData[0][1] > host.screenLayout.height / 2) {
+					pivotY = host.screenLayout.height / 2
 							- host.screen.layerData[0][1];
 				}
 				tween = null;
@@ -2650,15 +2650,15 @@ public final class Board {
 						+ host.screen.layerData[2][1], host.screen.speed,
 						0, 0, 0, 0, 0, 0, 0, 0, 10);
 				tween = null;
-				tween = new ButtonWidget(host, host.collision.centerX - 25,
-						host.collision.centerY, buttons[0].getX(),
+				tween = new ButtonWidget(host, host.screenLayout.centerX - 25,
+						host.screenLayout.centerY, buttons[0].getX(),
 						buttons[0].getY(), host.screen.speed);
 
 				break;
 
 			case 206:
-				buttons[0] = new Snake(host, host.collision.centerX - 25,
-						host.collision.centerY, host.screen.speed, 0, 0, 0, 0,
+				buttons[0] = new Snake(host, host.screenLayout.centerX - 25,
+						host.screenLayout.centerY, host.screen.speed, 0, 0, 0, 0,
 						0, 0, 0, 0, 10);
 				tween = null;
 				tween = new ButtonWidget(host, offsetX
@@ -2668,17 +2668,17 @@ public final class Board {
 				break;
 
 			case 205:
-				host.data.startDialog(128);
+				host.progress.startDialog(128);
 				break;
 
 			case 203:
 
-				buttons[10] = new Snake(host, host.collision.centerX
-						- 25, host.collision.centerY, host.screen.speed << 1,
+				buttons[10] = new Snake(host, host.screenLayout.centerX
+						- 25, host.screenLayout.centerY, host.screen.speed << 1,
 						0, 0, 0, 0, 0, 0, 0, 0, 7);
 				tween = null;
-				tween = new ButtonWidget(host, host.collision.width
-						+ 25, host.collision.centerY, buttons[10].getX(),
+				tween = new ButtonWidget(host, host.screenLayout.width
+						+ 25, host.screenLayout.centerY, buttons[10].getX(),
 						buttons[10].getY(), host.screen.speed << 1);
 				break;
 
@@ -2686,29 +2686,29 @@ public final class Board {
 			// left of centre. Stage 203 sends it past the right edge.
 			case 202:
 
-				buttons[10] = new Snake(host, -25, host.collision.centerY,
+				buttons[10] = new Snake(host, -25, host.screenLayout.centerY,
 						host.screen.speed << 1, 0, 0, 0, 0, 0, 0, 0, 0, 7);
 				tween = null;
-				tween = new ButtonWidget(host, host.collision.centerX
-						- 25, host.collision.centerY, buttons[10].getX(),
+				tween = new ButtonWidget(host, host.screenLayout.centerX
+						- 25, host.screenLayout.centerY, buttons[10].getX(),
 						buttons[10].getY(), host.screen.speed << 1);
 				followingTween = false;
 				break;
 
 			case 12:
-				rightPanelX = host.collision.centerY;
-				leftPanelX = host.collision.centerY;
+				rightPanelX = host.screenLayout.centerY;
+				leftPanelX = host.screenLayout.centerY;
 				break;
 			case 11:
-				host.data.startDialog(1);
+				host.progress.startDialog(1);
 
 				break;
 			case 9:
 				if (tween != null) {
 					tween = null;
 				}
-				tween = new ButtonWidget(host, host.collision.width,
-						host.collision.centerY, slideX, slideY, 200);
+				tween = new ButtonWidget(host, host.screenLayout.width,
+						host.screenLayout.centerY, slideX, slideY, 200);
 				break;
 			case 8:
 				frameCounter = 0;
@@ -2717,19 +2717,19 @@ public final class Board {
 			// slides on to the right edge.
 			case 7:
 				slideX = 0;
-				slideY = host.collision.centerY;
+				slideY = host.screenLayout.centerY;
 				if (tween != null) {
 					tween = null;
 				}
-				tween = new ButtonWidget(host, host.collision.centerX,
-						host.collision.centerY, slideX, slideY, 200);
+				tween = new ButtonWidget(host, host.screenLayout.centerX,
+						host.screenLayout.centerY, slideX, slideY, 200);
 				break;
 			case 6:
-				rightPanelX = host.collision.centerY;
-				leftPanelX = host.collision.centerY;
+				rightPanelX = host.screenLayout.centerY;
+				leftPanelX = host.screenLayout.centerY;
 				break;
 			case 5:
-				host.data.startDialog(0);
+				host.progress.startDialog(0);
 
 				break;
 			default:
@@ -2750,13 +2750,13 @@ public final class Board {
 
 		if (len > ((XMain) (XMain.getInstance())).width) {
 			String[] str2 = host.screen.breakText(message);
-			TextRenderer.drawText(g, str2[0], host.collision.centerX
-					- TextMetrics.measure(2, str2[0]) / 2, host.collision.centerY
+			TextRenderer.drawText(g, str2[0], host.screenLayout.centerX
+					- TextMetrics.measure(2, str2[0]) / 2, host.screenLayout.centerY
 					- TextMetrics.lineHeight(2) / 2
 					- TextMetrics.lineHeight(2) / 2, 20, 2);
 
-			TextRenderer.drawText(g, str2[1], host.collision.centerX
-					- TextMetrics.measure(2, str2[1]) / 2, host.collision.centerY
+			TextRenderer.drawText(g, str2[1], host.screenLayout.centerX
+					- TextMetrics.measure(2, str2[1]) / 2, host.screenLayout.centerY
 					- TextMetrics.lineHeight(2) / 2
 					+ TextMetrics.lineHeight(2) / 2, 20, 2);
 
@@ -2767,9 +2767,9 @@ public final class Board {
 	}
 
 	private void drawPanels(Graphics g) {
-		host.collision.drawGradient(g, 51, 8, 106, 119, 47, 198, rightPanelX,
-				host.collision.centerY);
-		host.collision.drawGradient(g, 119, 47, 198, 51, 8, 106,
-				host.collision.centerY, leftPanelX);
+		host.screenLayout.drawGradient(g, 51, 8, 106, 119, 47, 198, rightPanelX,
+				host.screenLayout.centerY);
+		host.screenLayout.drawGradient(g, 119, 47, 198, 51, 8, 106,
+				host.screenLayout.centerY, leftPanelX);
 	}
 }

@@ -496,7 +496,7 @@ public final class GameData {
 		f[p++] = firstUnlocked;
 		f[p++] = itemABought;
 		f[p++] = showHint;
-		f[p++] = host.config.soundEnabled;
+		f[p++] = host.screenLayout.soundEnabled;
 		f[p++] = itemBBought;
 		f[p++] = tutorialMoveDone;
 		f[p++] = tutorialMovePending;

@@ -38,32 +38,13 @@ public final class GameHost extends XMain {
 	// screens
 	public GameScreen screen;
 	public Board board;
-	public Board hud;
-	public Board mainMenu;
 	public LevelScene scene;
-	public LevelScene activeView;
-	public LevelScene controller;
-	public LevelScene pauseMenu;
-	public LevelScene sparkle;
-	public LevelScene markers;
 
 	// progress and save object
-	public GameData data;
 	public GameData progress;
-	public GameData player;
-	public GameData stage;
-	public GameData session;
 
 	// layout and drawing helper
 	public ScreenLayout screenLayout;
-	public ScreenLayout collision;
-	public ScreenLayout view;
-	public ScreenLayout display;
-	public ScreenLayout canvas;
-	public ScreenLayout config;
-	public ScreenLayout arena;
-	public ScreenLayout game;
-	public ScreenLayout random;
 
 	public Avatar avatar;
 
@@ -71,12 +52,7 @@ public final class GameHost extends XMain {
 	public Stopwatch countdown;
 	public Stopwatch sessionTimer;
 
-	/** draws the loading bar while XMain.isLoading is set */
-	public GameHost loadingScreen;
-	/** the sound object GameScreen plays tracks through */
-	public GameHost audio;
 	/** the host strings of the help panels */
-	public GameHost texts;
 	public String scrollText = "";
 	public String pageText = "";
 
@@ -128,24 +104,8 @@ public final class GameHost extends XMain {
 		loader = resources;
 
 		screenLayout = new ScreenLayout(width, height);
-		collision = screenLayout;
-		view = screenLayout;
-		display = screenLayout;
-		canvas = screenLayout;
-		config = screenLayout;
-		arena = screenLayout;
-		game = screenLayout;
-		random = screenLayout;
 
-		loadingScreen = this;
-		audio = this;
-		texts = this;
-
-		data = new GameData(this);
-		progress = data;
-		player = data;
-		stage = data;
-		session = data;
+		progress = new GameData(this);
 
 		avatar = new Avatar(this);
 		countdown = new Stopwatch();
@@ -201,8 +161,6 @@ public final class GameHost extends XMain {
 		case 2:
 			if (board == null) {
 				board = new Board(this);
-				hud = board;
-				mainMenu = board;
 			}
 			break;
 		default:
@@ -214,11 +172,11 @@ public final class GameHost extends XMain {
 
 	protected void stateLeave() {
 		leftState = state;
-		if (state == 2 && data.selected >= 0) {
-			data.chapter = data.selected;
+		if (state == 2 && progress.selected >= 0) {
+			progress.chapter = progress.selected;
 			// the location opens on its next level (levelByMode), or on its last once completed
-			data.stage = Math.min(data.levelByMode[data.chapter], data.levelCounts[data.chapter] - 1);
-			data.step = 0;
+			progress.stage = Math.min(progress.levelByMode[progress.chapter], progress.levelCounts[progress.chapter] - 1);
+			progress.step = 0;
 		}
 	}
 
@@ -248,7 +206,7 @@ public final class GameHost extends XMain {
 		if (gameResumed) {
 			gameResumed = false;
 			if (isPlayingGame() && !inputLocked) {
-				pauseMenu.openMenu();
+				scene.openMenu();
 			}
 		}
 		switch (state) {
@@ -350,11 +308,6 @@ public final class GameHost extends XMain {
 		// The level scene starts on the first frame set, so it is built once that set is loaded.
 		if (scene == null) {
 			scene = new LevelScene(this);
-			activeView = scene;
-			controller = scene;
-			pauseMenu = scene;
-			sparkle = scene;
-			markers = scene;
 		}
 	}
 
@@ -373,10 +326,8 @@ public final class GameHost extends XMain {
 
 	/** starts the game: the map is built again on its next entry */
 	public void begin() {
-		data.init();
+		progress.init();
 		board = null;
-		hud = null;
-		mainMenu = null;
 	}
 
 	/** back to the main menu after the ending */

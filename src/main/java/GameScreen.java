@@ -166,7 +166,7 @@ public final class GameScreen {
                         // These are separate ifs, not else-ifs: if one label equals several keys,
                         // the last matching check sets the final state.
                         if (menu.labels[menu.getSelected()].equals(startKey)) {
-                            if (game.player.finished) {
+                            if (game.progress.finished) {
                                 setState2(22);
                             } else {
                                 setState2(21);
@@ -229,7 +229,7 @@ public final class GameScreen {
                     updateButtons();
                     return;
                 case 9:
-                    if (game.player.chapter == 0) {
+                    if (game.progress.chapter == 0) {
                         setState2(10);
                         return;
                     }
@@ -241,7 +241,7 @@ public final class GameScreen {
                     updateButtons();
                     return;
                 case 11:
-                    if (game.player.chapter == 0) {
+                    if (game.progress.chapter == 0) {
                         setState2(13);
                         return;
                     }
@@ -269,8 +269,8 @@ public final class GameScreen {
                         animation.step();
                         if (animation.isDone()) {
                             // move the amount from the remaining costs to the paid ones
-                            game.player.costs[hoveredSlot] -= affordable;
-                            game.player.paid[hoveredSlot] += affordable;
+                            game.progress.costs[hoveredSlot] -= affordable;
+                            game.progress.paid[hoveredSlot] += affordable;
                             // Once every cost is met the finish animation restarts from tick 0,
                             // and music is switched on first if sound is enabled.
                             if (allCostsMet()) {
@@ -278,7 +278,7 @@ public final class GameScreen {
                                 deductCredits();
                                 animating = true;
                                 unlockFrame = 0;
-                                if (game.canvas.soundEnabled) {
+                                if (game.screenLayout.soundEnabled) {
                                     if (!XMain.getMusicOn()) {
                                         ((XMain) game).setMusicOn(true);
                                     }
@@ -343,7 +343,7 @@ public final class GameScreen {
                         } else {
                             // A finished player first advances to the next round, then the round
                             // is loaded through state 888.
-                            game.player.nextRound();
+                            game.progress.nextRound();
                             setState2(888);
                         }
                     }
@@ -355,22 +355,22 @@ public final class GameScreen {
                 case 25:
                     {
                         int index = getCurrentIndex();
-                        if (game.player.getStage() == 0) {
+                        if (game.progress.getStage() == 0) {
                             // The cached index table is created lazily, sized from config[0][0];
                             // the player's slot must lie below that size.
                             if (cachedIndices == null) {
-                                cachedIndices = new int[game.player.config[0][0]];
+                                cachedIndices = new int[game.progress.config[0][0]];
                             }
-                            loadAnimFrames(cachedIndices[game.player.step]);
-                            game.scene.startLevel(cachedIndices[game.player.step]);
+                            loadAnimFrames(cachedIndices[game.progress.step]);
+                            game.scene.startLevel(cachedIndices[game.progress.step]);
                         } else {
                             loadAnimFrames(index);
                             game.scene.startLevel(index);
                         }
                         // The moves are the level's own (startLevel does not set them).
-                        game.scene.applyLevelCost(game.player.getStage() == 0 ? cachedIndices[game.player.step] : index, 0);
+                        game.scene.applyLevelCost(game.progress.getStage() == 0 ? cachedIndices[game.progress.step] : index, 0);
                         // the coins at the level's start: quitting gives back only what the level added
-                        savedScore = game.player.power;
+                        savedScore = game.progress.power;
                         ((XMain) game).setState(1);
                         tutorialId = getSelectedOption();
                         // State -1 matches no case, so update does nothing until something sets a
@@ -388,8 +388,8 @@ public final class GameScreen {
                     {
                         game.updateLoading();
                         // Full first-time load: every updateLoading call advances the loading
-                        // display, so the number of calls sets how far the progress moves.
-                        createMenu(game.canvas.width - arrowOffset, 100, 22, 1, 0, 1, 8);
+                        // bar, so the number of calls sets how far the progress moves.
+                        createMenu(game.screenLayout.width - arrowOffset, 100, 22, 1, 0, 1, 8);
                         buttonX = new int[2];
                         buttonY = new int[2];
                         savedTop = 0;
@@ -401,7 +401,7 @@ public final class GameScreen {
                         loadTitleImage();
                         arrowImage = TextRenderer.loadImage("/splash.png");
                         cursorImage = TextRenderer.loadImage("/logo001.png");
-                        button = new Button(game.canvas.centerX - 97, game.canvas.height - 64 - 3, 194, 40, false);
+                        button = new Button(game.screenLayout.centerX - 97, game.screenLayout.height - 64 - 3, 194, 40, false);
                         initPanel();
                         game.updateLoading();
                         loadMenuText();
@@ -448,7 +448,7 @@ public final class GameScreen {
                         game.updateLoading();
                         layoutPanels();
                         game.updateLoading();
-                        game.player.init();
+                        game.progress.init();
                         game.updateLoading();
                         loadMapTables();
                         game.updateLoading();
@@ -509,7 +509,7 @@ public final class GameScreen {
                                 challengeStage = 1;
                                 score = 0;
                                 roundScore = 0;
-                                game.data.challengeMoves = GameData.CHALLENGE_MOVES;
+                                game.progress.challengeMoves = GameData.CHALLENGE_MOVES;
                             } else {
                                 isReady = true;
                                 canEnterName = true;
@@ -657,7 +657,7 @@ public final class GameScreen {
                             }
                             // Layouts and converted text are stored per index, so both arrays stay
                             // the same length as the 130 text slots.
-                            textPositions[i] = game.canvas.layoutText(result);
+                            textPositions[i] = game.screenLayout.layoutText(result);
                             dialogText[i] = TextTools.convert(result);
                         }
                         game.updateLoading();
@@ -668,11 +668,11 @@ public final class GameScreen {
                         ((XMain) game).setState(2);
                         // The HUD is set to page 0 and made visible and active before it is reset
                         // and shown.
-                        game.hud.state = 0;
-                        game.hud.showMenu = true;
-                        game.hud.showHint = true;
-                        game.hud.reset();
-                        game.hud.enterState(0);
+                        game.board.state = 0;
+                        game.board.showMenu = true;
+                        game.board.showHint = true;
+                        game.board.reset();
+                        game.board.enterState(0);
                         game.updateLoading();
                         refresh();
                         return;
@@ -700,19 +700,19 @@ public final class GameScreen {
                         if (isClosing2) {
                             loadFrame(41);
                             loadFrameRange(17, 19);
-                            if (game.player.unlocked[1]) {
+                            if (game.progress.unlocked[1]) {
                                 loadFrameRange(32, 33);
                                 loadFrameRange(20, 22);
                             }
-                            if (game.player.unlocked[6]) {
+                            if (game.progress.unlocked[6]) {
                                 loadFrame(39);
                                 loadFrameRange(14, 16);
                             }
-                            if (game.player.unlocked[4]) {
+                            if (game.progress.unlocked[4]) {
                                 loadFrameRange(34, 35);
                                 loadFrameRange(5, 7);
                             }
-                            if (game.player.unlocked[5]) {
+                            if (game.progress.unlocked[5]) {
                                 loadFrame(38);
                                 loadFrameRange(11, 13);
                             }
@@ -724,7 +724,7 @@ public final class GameScreen {
                             // Each chapter loads its own frames; chapter 5 at stage 3 uses the
                             // same set as chapters 2 and 7, and unlisted chapters (3 among them)
                             // use the full 76-86 range.
-                            switch (game.player.chapter) {
+                            switch (game.progress.chapter) {
                                 case 0:
                                     loadFrame(83);
                                     loadFrame(36);
@@ -747,7 +747,7 @@ public final class GameScreen {
                                     break;
                                 case 5:
                                     loadFrame(77);
-                                    if (game.player.getStage() == 3) {
+                                    if (game.progress.getStage() == 3) {
                                         loadFrame(41);
                                         loadFrameRange(17, 19);
                                         break;
@@ -1056,7 +1056,7 @@ public final class GameScreen {
                         // config.optionEnabled and move on to state 1. With the overlay up, the
                         // same keys quit or dismiss instead.
                         if (!isBlocked) {
-                            game.config.soundEnabled = true;
+                            game.screenLayout.soundEnabled = true;
                             setState2(1);
                             return;
                         }
@@ -1065,7 +1065,7 @@ public final class GameScreen {
                     }
                     if (inputCode == 2) {
                         if (!isBlocked) {
-                            game.config.soundEnabled = false;
+                            game.screenLayout.soundEnabled = false;
                             setState2(1);
                             return;
                         }
@@ -1556,11 +1556,11 @@ public final class GameScreen {
                             // px further left. Its y tracks menuPage, so each item sits 20 px
                             // lower. For example, menuPage 40 gives centerY + 10.
                             startSparkle(
-                                    game.config.centerX -
+                                    game.screenLayout.centerX -
                                             TextMetrics.stringWidth(2, creditsLines[menuPage / 20]) / 2 - 6,
-                                    game.config.centerX +
+                                    game.screenLayout.centerX +
                                             TextMetrics.stringWidth(2, creditsLines[menuPage / 20]) / 2,
-                                    game.config.centerY + menuPage - 7 - 23);
+                                    game.screenLayout.centerY + menuPage - 7 - 23);
                             return;
                         } else if (inputCode == 4 || inputCode == 18) {
                             if (menuPage < 60) {
@@ -1569,11 +1569,11 @@ public final class GameScreen {
                                 menuPage = 0;
                             }
                             startSparkle(
-                                    game.config.centerX -
+                                    game.screenLayout.centerX -
                                             TextMetrics.stringWidth(2, creditsLines[menuPage / 20]) / 2 - 6,
-                                    game.config.centerX +
+                                    game.screenLayout.centerX +
                                             TextMetrics.stringWidth(2, creditsLines[menuPage / 20]) / 2,
-                                    game.config.centerY + menuPage - 7 - 23);
+                                    game.screenLayout.centerY + menuPage - 7 - 23);
                             return;
                         }
                         return;
@@ -1946,9 +1946,9 @@ public final class GameScreen {
             case 1:
                 if (!isBlocked)
                 {
-                    game.display.fillRect(graphics, 2377373, 0, 0, game.display.width, game.display.height);
+                    game.screenLayout.fillRect(graphics, 2377373, 0, 0, game.screenLayout.width, game.screenLayout.height);
                     setPosition(22, 0);
-                    GameHost.renderer.drawFrame(graphics, 3, this, attempts, game.display.centerX - loadingOffsetX, game.display.centerY - loadingOffsetY);
+                    GameHost.renderer.drawFrame(graphics, 3, this, attempts, game.screenLayout.centerX - loadingOffsetX, game.screenLayout.centerY - loadingOffsetY);
                     return;
                 }
                 drawOverlay(graphics);
@@ -1959,7 +1959,7 @@ public final class GameScreen {
                 {
                     game.drawBackground(graphics);
                     Image image = titleImage;
-                    game.display.fillRect(graphics, 16777215, 0, 0, game.display.width, game.display.height);
+                    game.screenLayout.fillRect(graphics, 16777215, 0, 0, game.screenLayout.width, game.screenLayout.height);
                     drawSplash(graphics, image);
                     return;
                 }
@@ -1976,13 +1976,13 @@ public final class GameScreen {
                     if (TextMetrics.stringWidth(0, label) > ((XMain) XMain.getInstance()).width)
                     {
                         String[] lines = breakTextAt(((XMain) XMain.getInstance()).width, label, 0);
-                        TextRenderer.drawString(graphics, lines[0], game.display.centerX - TextMetrics.stringWidth(0, lines[0]) / 2, game.display.centerY - TextMetrics.fontHeight(0), 20, 0);
-                        TextRenderer.drawString(graphics, lines[1], game.display.centerX - TextMetrics.stringWidth(0, lines[1]) / 2, game.display.centerY + TextMetrics.fontHeight(0), 20, 0);
+                        TextRenderer.drawString(graphics, lines[0], game.screenLayout.centerX - TextMetrics.stringWidth(0, lines[0]) / 2, game.screenLayout.centerY - TextMetrics.fontHeight(0), 20, 0);
+                        TextRenderer.drawString(graphics, lines[1], game.screenLayout.centerX - TextMetrics.stringWidth(0, lines[1]) / 2, game.screenLayout.centerY + TextMetrics.fontHeight(0), 20, 0);
                     } else
                     {
                         // A prompt that fits is drawn once, vertically centred by half a font
                         // height.
-                        TextRenderer.drawString(graphics, label, game.display.centerX - TextMetrics.stringWidth(0, label) / 2, game.display.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
+                        TextRenderer.drawString(graphics, label, game.screenLayout.centerX - TextMetrics.stringWidth(0, label) / 2, game.screenLayout.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
                     }
                     drawLeftSoftkey(graphics, GameHost.getText(1));
                     drawRightSoftkey(graphics, GameHost.getText(2));
@@ -1995,12 +1995,12 @@ public final class GameScreen {
                 if (!isBlocked)
                 {
                     game.drawBackground(graphics);
-                    game.display.clear(graphics);
-                    graphics.drawImage(arrowImage, game.display.centerX - arrowImage.getWidth() / 2, game.display.height - arrowImage.getHeight() - 5, 20);
-                    graphics.drawImage(titleImage2, game.display.centerX - titleImage2.getWidth() / 2, -10, 20);
+                    game.screenLayout.clear(graphics);
+                    graphics.drawImage(arrowImage, game.screenLayout.centerX - arrowImage.getWidth() / 2, game.screenLayout.height - arrowImage.getHeight() - 5, 20);
+                    graphics.drawImage(titleImage2, game.screenLayout.centerX - titleImage2.getWidth() / 2, -10, 20);
                     // blinking prompt
                     if (game.frameCount % 10 < 5)
-                        TextRenderer.drawString(graphics, introLines[0], (game.display.width - TextMetrics.stringWidth(2, introLines[0])) / 2, game.display.height - 50, 20, 2);
+                        TextRenderer.drawString(graphics, introLines[0], (game.screenLayout.width - TextMetrics.stringWidth(2, introLines[0])) / 2, game.screenLayout.height - 50, 20, 2);
                     return;
                 }
                 drawOverlay(graphics);
@@ -2024,9 +2024,9 @@ public final class GameScreen {
                     if (!confirmed && !canceled)
                     {
                         drawField(graphics);
-                        game.display.fillRect(graphics, 3801165, game.display.centerX - 93, game.display.centerY + menuOffsetY - 69, 186, 138);
+                        game.screenLayout.fillRect(graphics, 3801165, game.screenLayout.centerX - 93, game.screenLayout.centerY + menuOffsetY - 69, 186, 138);
                         setPosition(3, 0);
-                        GameHost.renderer.drawFrame(graphics, 3, this, 0, game.display.centerX, game.display.centerY + menuOffsetY);
+                        GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY + menuOffsetY);
                         drawTopBar(graphics);
                         drawUnits(graphics);
                         drawLayer(graphics, 0);
@@ -2093,8 +2093,8 @@ public final class GameScreen {
                     drawMenuBackground(graphics);
                     drawTitle(graphics, getWorldTitle(), 45);
                     drawSubtitle(graphics, new StringBuffer().append(levelLabels[0]).append(" ").append(game.progress.stage + 1).toString(), 77);
-                    drawBossNodes(graphics, game.display.centerY + 20, false);
-                    game.avatar.draw(graphics, game.display.centerX, game.display.centerY - 20);
+                    drawBossNodes(graphics, game.screenLayout.centerY + 20, false);
+                    game.avatar.draw(graphics, game.screenLayout.centerX, game.screenLayout.centerY - 20);
                     drawCommandBar(graphics, true, true, selectLabel, returnLabel);
                     break;
                 }
@@ -2104,11 +2104,11 @@ public final class GameScreen {
                     drawMenuBackground(graphics);
                     drawTitle(graphics, getWorldTitle(), 45);
                     drawSubtitle(graphics, new StringBuffer().append(levelLabels[0]).append(" ").append(game.progress.stage + 1).toString(), 77);
-                    drawLevelNodes(graphics, game.display.centerY + 20, false);
+                    drawLevelNodes(graphics, game.screenLayout.centerY + 20, false);
                     // Nodes are 40 pixels apart and centred on the screen: with 5 levels in the
                     // world the first node sits at centerX - (5 - 1) * 40 / 2 = centerX - 80, and
                     // level 2 sits at centerX - 80 + 80 = centerX.
-                    game.avatar.draw(graphics, game.display.centerX - (game.progress.levelsPerWorld[game.progress.getWorld()] - 1) * 40 / 2 + game.progress.stage * 40, game.display.centerY - 20);
+                    game.avatar.draw(graphics, game.screenLayout.centerX - (game.progress.levelsPerWorld[game.progress.getWorld()] - 1) * 40 / 2 + game.progress.stage * 40, game.screenLayout.centerY - 20);
                     drawCommandBar(graphics, true, true, selectLabel, returnLabel);
                 }
                 return;
@@ -2148,8 +2148,8 @@ public final class GameScreen {
                 if (game.progress.getWorld() == 3)
                 {
                     drawSubtitle(graphics, new StringBuffer().append(levelLabels[0]).append(" ").append(game.progress.stage + 1).append(": ").append(levelLabels[1]).toString(), 77);
-                    drawBossNodes(graphics, game.display.centerY, true);
-                    game.avatar.draw(graphics, game.display.centerX, game.display.centerY - 40);
+                    drawBossNodes(graphics, game.screenLayout.centerY, true);
+                    game.avatar.draw(graphics, game.screenLayout.centerX, game.screenLayout.centerY - 40);
                 } else
                 {
                     // Nothing is drawn on this screen, not even the OK command, while no level is
@@ -2157,21 +2157,21 @@ public final class GameScreen {
                     if (game.progress.chapter == 0)
                         return;
                     drawSubtitle(graphics, new StringBuffer().append(levelLabels[0]).append(" ").append(game.progress.stage + 1).append(": ").append(levelLabels[1]).toString(), 77);
-                    drawLevelNodes(graphics, game.display.centerY, true);
+                    drawLevelNodes(graphics, game.screenLayout.centerY, true);
                     if (markerArrived)
                     {
                         // Once arrived, markerOffset stays at 40, so the avatar is drawn one node
                         // to the right of the current level, on the level it walked to.
-                        game.avatar.draw(graphics, game.display.centerX - (game.progress.levelsPerWorld[game.progress.getWorld()] - 1) * 40 / 2 + game.progress.stage * 40 + markerOffset, game.display.centerY - 40);
+                        game.avatar.draw(graphics, game.screenLayout.centerX - (game.progress.levelsPerWorld[game.progress.getWorld()] - 1) * 40 / 2 + game.progress.stage * 40 + markerOffset, game.screenLayout.centerY - 40);
                     } else
                     if (markerMoving)
                     {
-                        drawMarker(graphics, 0, game.display.centerX - (game.progress.levelsPerWorld[game.progress.getWorld()] - 1) * 40 / 2 + game.progress.stage * 40 + markerOffset, game.display.centerY - 40);
+                        drawMarker(graphics, 0, game.screenLayout.centerX - (game.progress.levelsPerWorld[game.progress.getWorld()] - 1) * 40 / 2 + game.progress.stage * 40 + markerOffset, game.screenLayout.centerY - 40);
                         Avatar avatar = game.avatar;
                         // Same x as the marker drawn just above; both must stay in step or the
                         // avatar and its marker separate while walking.
-                        int markerX = game.display.centerX - (game.progress.levelsPerWorld[game.progress.getWorld()] - 1) * 40 / 2 + game.progress.stage * 40 + markerOffset;
-                        int markerY = game.display.centerY - 40;
+                        int markerX = game.screenLayout.centerX - (game.progress.levelsPerWorld[game.progress.getWorld()] - 1) * 40 / 2 + game.progress.stage * 40 + markerOffset;
+                        int markerY = game.screenLayout.centerY - 40;
                         avatar.setAnimation(1, 3);
                         GameHost.renderer.drawFrame(graphics, 2, avatar, avatar.animator.currentFrame(2, avatar), markerX + avatar.anchorOffset, markerY + avatar.anchorOffset);
                         // advance the marker by a frame-rate independent step
@@ -2208,18 +2208,18 @@ public final class GameScreen {
             case 14:
             case 114:
                 game.drawBackground(graphics);
-                game.display.drawGradient(graphics, 0, 0, 0, 63, 79, 43, 0, game.display.centerY);
-                game.display.drawGradient(graphics, 63, 79, 43, 0, 0, 0, game.display.centerY, game.display.height);
+                game.screenLayout.drawGradient(graphics, 0, 0, 0, 63, 79, 43, 0, game.screenLayout.centerY);
+                game.screenLayout.drawGradient(graphics, 63, 79, 43, 0, 0, 0, game.screenLayout.centerY, game.screenLayout.height);
                 setPosition(15, 0);
                 GameHost.renderer.drawFrame(graphics, 3, this, 0, 0, 0);
                 setPosition(15, 2);
-                GameHost.renderer.drawFrame(graphics, 3, this, 0, game.display.width, 0);
+                GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.width, 0);
                 setPosition(15, 1);
-                GameHost.renderer.drawFrame(graphics, 3, this, 0, game.display.width / 2, 0);
+                GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.width / 2, 0);
                 setPosition(15, 4);
-                GameHost.renderer.drawFrame(graphics, 3, this, 0, game.display.width / 2, game.display.height / 2 + 50);
+                GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.width / 2, game.screenLayout.height / 2 + 50);
                 setPosition(15, 3);
-                GameHost.renderer.drawFrame(graphics, 3, this, 0, game.display.width / 2, game.display.height / 2);
+                GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.width / 2, game.screenLayout.height / 2);
                 drawShopItems(graphics);
                 drawShopFrame(graphics);
                 if (!tutorialActive)
@@ -2230,7 +2230,7 @@ public final class GameScreen {
                 if (needsUpdate)
                 {
                     sparkleTicks++;
-                    game.sparkle.drawSpark(graphics, game.frameCount % game.sparkle.getFrameCount(), game.display.centerX - 24 + 13, 29);
+                    game.scene.drawSpark(graphics, game.frameCount % game.scene.getFrameCount(), game.screenLayout.centerX - 24 + 13, 29);
                     if (sparkleTicks > 5)
                     {
                         needsUpdate = false;
@@ -2244,15 +2244,15 @@ public final class GameScreen {
                 drawShopFrame(graphics);
                 if (!tutorialActive)
                     drawShopCursor(graphics);
-                drawMessageBox(graphics, game.display.centerX, 0);
-                drawIcon(graphics, 1, game.display.centerX - 48, 10, false);
-                TextRenderer.drawString(graphics, new StringBuffer().append("").append(game.progress.power).toString(), game.display.centerX - 24, 16, 20, 0);
-                drawItem(graphics, 0, game.display.centerX + 21, 25);
-                TextRenderer.drawString(graphics, new StringBuffer().append("").append(25).toString(), game.display.centerX + 30, 16, 20, 0);
+                drawMessageBox(graphics, game.screenLayout.centerX, 0);
+                drawIcon(graphics, 1, game.screenLayout.centerX - 48, 10, false);
+                TextRenderer.drawString(graphics, new StringBuffer().append("").append(game.progress.power).toString(), game.screenLayout.centerX - 24, 16, 20, 0);
+                drawItem(graphics, 0, game.screenLayout.centerX + 21, 25);
+                TextRenderer.drawString(graphics, new StringBuffer().append("").append(25).toString(), game.screenLayout.centerX + 30, 16, 20, 0);
                 if (needsUpdate)
                 {
                     sparkleTicks++;
-                    game.sparkle.drawSpark(graphics, game.frameCount % game.sparkle.getFrameCount(), game.display.centerX - 24 + 13, 29);
+                    game.scene.drawSpark(graphics, game.frameCount % game.scene.getFrameCount(), game.screenLayout.centerX - 24 + 13, 29);
                     if (sparkleTicks > 5)
                     {
                         needsUpdate = false;
@@ -2278,8 +2278,8 @@ public final class GameScreen {
 
             case 15:
                 game.drawBackground(graphics);
-                TextRenderer.drawString(graphics, shopTitle, game.display.centerX - TextMetrics.stringWidth(0, shopTitle) / 2, game.display.centerY - 100, 20, 0);
-                TextRenderer.drawString(graphics, shopFooter, game.display.centerX - TextMetrics.stringWidth(0, shopFooter) / 2, game.display.centerY + 38, 20, 0);
+                TextRenderer.drawString(graphics, shopTitle, game.screenLayout.centerX - TextMetrics.stringWidth(0, shopTitle) / 2, game.screenLayout.centerY - 100, 20, 0);
+                TextRenderer.drawString(graphics, shopFooter, game.screenLayout.centerX - TextMetrics.stringWidth(0, shopFooter) / 2, game.screenLayout.centerY + 38, 20, 0);
                 if (tutorialId == 3 && tutorialStep == 2 && isLocked)
                     drawTutorialDescription(graphics);
                 else
@@ -2291,37 +2291,37 @@ public final class GameScreen {
                 setPosition(8, 2);
                 // Item slots are 34 pixels apart starting 85 left of centre, so the highlight
                 // follows the cursor position relative to the scrolled window.
-                SpriteRenderer.getInstance().drawFrame(graphics, 3, this, 0, game.display.centerX - 85 + (hoverIndex - bestScore) * 34, game.display.centerY + 88);
+                SpriteRenderer.getInstance().drawFrame(graphics, 3, this, 0, game.screenLayout.centerX - 85 + (hoverIndex - bestScore) * 34, game.screenLayout.centerY + 88);
                 // The left arrow shows only when the list is scrolled; the right arrow shows until
                 // scrollOffset reaches 10, the last scroll position this screen expects.
                 if (bestScore > 0)
                 {
                     setPosition(4, 2);
-                    GameHost.renderer.drawFrame(graphics, 3, this, 0, game.display.centerX - 103, game.display.centerY + 92);
+                    GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.centerX - 103, game.screenLayout.centerY + 92);
                 }
                 if (bestScore < 10)
                 {
                     setPosition(4, 3);
-                    GameHost.renderer.drawFrame(graphics, 3, this, 0, game.display.centerX + 103, game.display.centerY + 92);
+                    GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.centerX + 103, game.screenLayout.centerY + 92);
                 }
                 // Owned items are drawn normally, others with the locked look.
                 if (game.progress.owned[cursorIndex])
-                    drawItem(graphics, cursorIndex, game.display.centerX, game.display.centerY + 8);
+                    drawItem(graphics, cursorIndex, game.screenLayout.centerX, game.screenLayout.centerY + 8);
                 else
-                    drawLockedItem(graphics, cursorIndex, game.display.centerX, game.display.centerY + 8);
+                    drawLockedItem(graphics, cursorIndex, game.screenLayout.centerX, game.screenLayout.centerY + 8);
                 if (animating)
                 {
                     // The sparkle is not drawn during the tutorial or while tutorial step 3
                     // sub-step 4 is active, and stops once every frame has been shown.
-                    if (!tutorialActive && (tutorialId != 3 || tutorialStep != 4) && unlockFrame < game.sparkle.getFrameCount())
-                        game.sparkle.drawSpark(graphics, unlockFrame, game.display.centerX, game.display.centerY + 8);
+                    if (!tutorialActive && (tutorialId != 3 || tutorialStep != 4) && unlockFrame < game.scene.getFrameCount())
+                        game.scene.drawSpark(graphics, unlockFrame, game.screenLayout.centerX, game.screenLayout.centerY + 8);
                     // The frame counter only advances under the same tutorial conditions, so the
                     // unlock stays paused while the tutorial holds the screen.
                     if (!inSubmenu && !tutorialActive && (tutorialId != 3 || tutorialStep != 4))
                     {
                         unlockFrame++;
                         // animation finished: the item becomes owned
-                        if (unlockFrame >= game.sparkle.getFrameCount())
+                        if (unlockFrame >= game.scene.getFrameCount())
                         {
                             game.progress.buyable[cursorIndex] = false;
                             game.progress.owned[cursorIndex] = true;
@@ -2330,7 +2330,7 @@ public final class GameScreen {
                                 game.avatar.hasUpgrade = true;
                             inSubmenu = true;
                             isClosing = false;
-                            textBox = new Button(game.display.centerX - 97, game.display.height - 64 - 3, 194, 40, false);
+                            textBox = new Button(game.screenLayout.centerX - 97, game.screenLayout.height - 64 - 3, 194, 40, false);
                             // Both calls index with selectedItem - 1, so item 0 has no unlock text
                             // row and unlocking it would go out of bounds.
                             pickUnlockText(cursorIndex - 1);
@@ -2405,7 +2405,7 @@ public final class GameScreen {
                 drawTitle(graphics, heading2, 45);
                 drawStatsList(graphics);
                 setPosition(5, 0);
-                GameHost.renderer.drawFrame(graphics, 3, this, game.currentFrame(3, this), game.display.centerX - TextMetrics.stringWidth(2, creditsLines[0]) / 2 - 6, game.display.centerY + menuPage - 7 - 23);
+                GameHost.renderer.drawFrame(graphics, 3, this, game.currentFrame(3, this), game.screenLayout.centerX - TextMetrics.stringWidth(2, creditsLines[0]) / 2 - 6, game.screenLayout.centerY + menuPage - 7 - 23);
                 drawPopups(graphics);
                 // When records are loaded the normal softkeys replace the OK and back commands.
                 if (canConfirm)
@@ -2422,7 +2422,7 @@ public final class GameScreen {
                 drawStatsPanel(graphics);
                 textBox.drawPage(graphics, 6, 6);
                 setPosition(4, 1);
-                GameHost.renderer.drawFrame(graphics, 3, this, 0, game.display.centerX, game.display.centerY + 65 + 50);
+                GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY + 65 + 50);
                 drawCommandBar(graphics, false, true, "", hintText);
                 return;
 
@@ -2433,12 +2433,12 @@ public final class GameScreen {
                 drawStatsPanel(graphics);
                 textBox.drawPage(graphics, 6, 0);
                 setPosition(4, 0);
-                GameHost.renderer.drawFrame(graphics, 3, this, 0, game.display.centerX, game.display.centerY - 65 + 30);
+                GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY - 65 + 30);
                 // State 201 shares this screen but leaves out the lower arrow.
                 if (state == 20)
                 {
                     setPosition(4, 1);
-                    GameHost.renderer.drawFrame(graphics, 3, this, 0, game.display.centerX, game.display.centerY + 65 + 50);
+                    GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY + 65 + 50);
                 }
                 drawCommandBar(graphics, false, true, "", hintText);
                 return;
@@ -2550,8 +2550,8 @@ public final class GameScreen {
                 drawTitle(graphics, resultTitle, resultLineGap);
                 // The round and total scores sit one resultLineGap above and below the vertical
                 // middle.
-                drawTitle(graphics, new StringBuffer().append(roundScoreLabel).append(" ").append(roundScore).toString(), game.display.height / 2 - resultLineGap);
-                drawTitle(graphics, new StringBuffer().append(totalScoreLabel).append(" ").append(score).toString(), game.display.height / 2 + resultLineGap);
+                drawTitle(graphics, new StringBuffer().append(roundScoreLabel).append(" ").append(roundScore).toString(), game.screenLayout.height / 2 - resultLineGap);
+                drawTitle(graphics, new StringBuffer().append(totalScoreLabel).append(" ").append(score).toString(), game.screenLayout.height / 2 + resultLineGap);
                 drawSoftkeys(graphics);
                 return;
 
@@ -2564,8 +2564,8 @@ public final class GameScreen {
                     if (!game.actionPending)
                     {
                         drawTitle(graphics, nameEntryTitle, 30);
-                        drawTitle(graphics, new StringBuffer().append(entryScoreLabel).append(" ").append(score).toString(), game.display.height / 2 - nameLineGap);
-                        TextRenderer.drawString(graphics, nameLabel, game.display.centerX - TextMetrics.stringWidth(0, nameLabel) / 2 - 14 + 20, game.display.height / 2 + nameLineGap, 20, 0);
+                        drawTitle(graphics, new StringBuffer().append(entryScoreLabel).append(" ").append(score).toString(), game.screenLayout.height / 2 - nameLineGap);
+                        TextRenderer.drawString(graphics, nameLabel, game.screenLayout.centerX - TextMetrics.stringWidth(0, nameLabel) / 2 - 14 + 20, game.screenLayout.height / 2 + nameLineGap, 20, 0);
                         // Empty name slots are turned into spaces so the name always draws at a
                         // fixed three characters and the caret width sums stay valid.
                         for (int i = 0; i < nameChars.length; i++)
@@ -2578,9 +2578,9 @@ public final class GameScreen {
                         // so they line up with it.
                         TextRenderer.drawString(graphics,
                                 new StringBuffer().append("").append((char) nameChars[0]).append((char) nameChars[1]).append((char) nameChars[2]).toString(),
-                                game.display.centerX + TextMetrics.stringWidth(0, nameLabel) / 2 - 14 - 70 - TextMetrics.stringWidth(0,
+                                game.screenLayout.centerX + TextMetrics.stringWidth(0, nameLabel) / 2 - 14 - 70 - TextMetrics.stringWidth(0,
                                 new StringBuffer().append("").append((char) nameChars[0]).append((char) nameChars[1]).append((char) nameChars[2]).toString()) / 2,
-                                game.display.height / 2 + nameLineGap + 2 + 20, 20, 0);
+                                game.screenLayout.height / 2 + nameLineGap + 2 + 20, 20, 0);
                         // The caret x is the width of the characters before nameCursor, so it
                         // moves by real glyph widths, not by a fixed step.
                         int caretOffset = 0;
@@ -2590,15 +2590,15 @@ public final class GameScreen {
                         if (game.frameCount % 3 >= 1)
                         {
                             TextRenderer.drawString(graphics, new StringBuffer().append("").append(cursor).toString(),
-                                    game.display.centerX + TextMetrics.stringWidth(0, nameLabel) / 2 + caretOffset - 14 - 70 - TextMetrics.stringWidth(0,
+                                    game.screenLayout.centerX + TextMetrics.stringWidth(0, nameLabel) / 2 + caretOffset - 14 - 70 - TextMetrics.stringWidth(0,
                                     new StringBuffer().append("").append((char) nameChars[0]).append((char) nameChars[1]).append((char) nameChars[2]).toString()) / 2,
-                                    game.display.height / 2 + nameLineGap + 2 + 20, 20, 0);
+                                    game.screenLayout.height / 2 + nameLineGap + 2 + 20, 20, 0);
                         }
                         // The underline follows the caret position, but 8 pixels lower.
                         TextRenderer.drawString(graphics, "-",
-                                game.display.centerX + TextMetrics.stringWidth(0, nameLabel) / 2 + caretOffset - 14 - 70 - TextMetrics.stringWidth(0,
+                                game.screenLayout.centerX + TextMetrics.stringWidth(0, nameLabel) / 2 + caretOffset - 14 - 70 - TextMetrics.stringWidth(0,
                                 new StringBuffer().append("").append((char) nameChars[0]).append((char) nameChars[1]).append((char) nameChars[2]).toString()) / 2,
-                                game.display.height / 2 + nameLineGap + 10 + 20, 20, 0);
+                                game.screenLayout.height / 2 + nameLineGap + 10 + 20, 20, 0);
                         drawCommandBar(graphics, true, true, backLabel, clearLabel);
                     }
                     return;
@@ -2687,7 +2687,7 @@ public final class GameScreen {
 	private boolean extraFlag = false;
 
 	private void initPanel() {
-		textBox = new Button(game.canvas.centerX - 93, game.canvas.centerY - 65 + bodyOffsetY,
+		textBox = new Button(game.screenLayout.centerX - 93, game.screenLayout.centerY - 65 + bodyOffsetY,
 				186, 130, false);
 
 	}
@@ -2700,7 +2700,7 @@ public final class GameScreen {
 
 		// An extra row is reserved when more than one text variant exists. buildMenu adds that row
 		// only outside demo mode.
-		createMenu(game.canvas.centerY - cursorOffset, 100, 22, 1, 0, 1, 1 + extra);
+		createMenu(game.screenLayout.centerY - cursorOffset, 100, 22, 1, 0, 1, 1 + extra);
 
 		menu.addItem(GameHost.formatLines(menuLabelsAlt), true);
 
@@ -2711,7 +2711,7 @@ public final class GameScreen {
 
 	/** The main menu (state 5): each row leads where update's state 5 and handleSelect send it. */
 	private void buildMainMenu() {
-		createMenu(game.canvas.centerY - cursorOffset, 100, 22, 1, 0, 1, 8);
+		createMenu(game.screenLayout.centerY - cursorOffset, 100, 22, 1, 0, 1, 8);
 		menu.addItem(startKey, true);
 		menu.addItem(extraLabel, true);
 		menu.addItem(helpLabel, true);
@@ -2727,7 +2727,7 @@ public final class GameScreen {
 	 * starts on the first row, where hasSaveGame (flipped by each cursor move) must be true.
 	 */
 	private void buildChallengeMenu() {
-		createMenu(game.canvas.centerY - cursorOffset, 100, 22, 1, 0, 1, 2);
+		createMenu(game.screenLayout.centerY - cursorOffset, 100, 22, 1, 0, 1, 2);
 		menu.addItem(choiceTexts[0], true);
 		menu.addItem(choiceTexts[1], true);
 		hasSaveGame = true;
@@ -2738,7 +2738,7 @@ public final class GameScreen {
 	 * row 1 continues; in 22 (the game was finished) the one row starts the next round.
 	 */
 	private void buildPlayMenu(int s) {
-		createMenu(game.canvas.centerY - cursorOffset, 100, 22, 1, 0, 1, 2);
+		createMenu(game.screenLayout.centerY - cursorOffset, 100, 22, 1, 0, 1, 2);
 		if (s == 21) {
 			menu.addItem(caption2, true);
 			menu.addItem(continueText, true);
@@ -3053,7 +3053,7 @@ public final class GameScreen {
 		for (int i = 0; i < cachedIndices.length; i++) {
 			table[i] = i;
 		}
-		int[] indexMap = game.canvas.shuffle(table);
+		int[] indexMap = game.screenLayout.shuffle(table);
 		for (int i = 0; i < cachedIndices.length; i++) {
 			// first entry of the form {0, 0, id, ...}; entry 0 when none matches
 			int id = indexMap[i];
@@ -3076,14 +3076,14 @@ public final class GameScreen {
 		for (int i = 0; i < cellRanges.length; i++) {
 			cellRanges[i] = makeRandomRect();
 			// The third slot is overwritten with a random value between 0 and 7, replacing the 0
-			// size from makeRandomRect. The inclusiveness of the bounds depends on canvas.random.
-			cellRanges[i][2] = game.canvas.random(0, 7);
+			// size from makeRandomRect. The inclusiveness of the bounds depends on screenLayout.random.
+			cellRanges[i][2] = game.screenLayout.random(0, 7);
 		}
 	}
 
 	private int[] makeRandomRect() {
-		int x = game.canvas.random(game.canvas.centerX - 60, game.canvas.centerX + 60);
-		int y = game.canvas.random(game.canvas.centerY - 20, game.canvas.centerY + 20);
+		int x = game.screenLayout.random(game.screenLayout.centerX - 60, game.screenLayout.centerX + 60);
+		int y = game.screenLayout.random(game.screenLayout.centerY - 20, game.screenLayout.centerY + 20);
 		int size = 0;
 		return new int[] { x, y, size };
 	}
@@ -3154,9 +3154,9 @@ public final class GameScreen {
 				menu.top = menu.selected;
 			}
 			startSparkle(
-					game.canvas.centerX
+					game.screenLayout.centerX
 							- TextMetrics.stringWidth(1, menu.items[menu.current()]) / 2 - 6,
-					game.canvas.centerX
+					game.screenLayout.centerX
 							+ TextMetrics.stringWidth(1, menu.items[menu.current()])
 							/ 2, getScrollY());
 
@@ -3206,9 +3206,9 @@ public final class GameScreen {
 				for (; !menu.itemEnabled[menu.top]; menu.top++);
 			}
 			startSparkle(
-					game.canvas.centerX
+					game.screenLayout.centerX
 							- TextMetrics.stringWidth(1, menu.items[menu.current()]) / 2 - 6,
-					game.canvas.centerX
+					game.screenLayout.centerX
 							+ TextMetrics.stringWidth(1, menu.items[menu.current()])
 							/ 2, getScrollY());
 
@@ -3247,7 +3247,7 @@ public final class GameScreen {
 		if (((XMain) game).state != 1) {
 			return false;
 		}
-		if (game.activeView.sceneId != 40) {
+		if (game.scene.sceneId != 40) {
 			return false;
 		}
 
@@ -3263,8 +3263,8 @@ public final class GameScreen {
 		if (((XMain) game).state != 1) {
 			return false;
 		}
-		if (game.activeView.sceneId != 40
-				&& game.activeView.sceneId != 36) {
+		if (game.scene.sceneId != 40
+				&& game.scene.sceneId != 36) {
 			return false;
 		}
 
@@ -3363,7 +3363,7 @@ public final class GameScreen {
 		game.progress.previous = -1;
 		game.progress.last = -1;
 		game.overlayActive = false;
-		game.audio.play(-1);
+		game.play(-1);
 	}
 
 	public final void openOptions() {
@@ -3376,11 +3376,11 @@ public final class GameScreen {
 		finalLevel = false;
 		gameOver2 = false;
 		((XMain) game).setState(2);
-		game.audio.play(-1);
-		game.audio.play(2);
+		game.play(-1);
+		game.play(2);
 
-		game.audio.isMusicLoop = false;
-		game.audio.isResumeLoopMusic = false;
+		game.isMusicLoop = false;
+		game.isResumeLoopMusic = false;
 	}
 
 	private void closeDialog() {
@@ -3397,11 +3397,11 @@ public final class GameScreen {
 		((XMain) game).setState(2);
 		// Playing -1 comes first, before a new track starts. The looping and pending flags are
 		// cleared after play, so the new track does not repeat.
-		game.audio.play(-1);
-		game.audio.play(0);
+		game.play(-1);
+		game.play(0);
 
-		game.audio.isMusicLoop = false;
-		game.audio.isResumeLoopMusic = false;
+		game.isMusicLoop = false;
+		game.isResumeLoopMusic = false;
 	}
 
 	boolean isEnabled = true;
@@ -3628,12 +3628,12 @@ public final class GameScreen {
                     && game.progress.inventory[hoverIndex] > 0) {
                 // Same x formula as drawSlotCounts: the row begins 85 px left of center, 34 px per
                 // slot, offset by bestScore as the first visible slot.
-                buttonX[0] = game.display.centerX - 85 + (hoverIndex - bestScore) * 34;
-                buttonX[1] = game.display.centerY + 88;
+                buttonX[0] = game.screenLayout.centerX - 85 + (hoverIndex - bestScore) * 34;
+                buttonX[1] = game.screenLayout.centerY + 88;
                 // Cost entries are centered on centerX at 34 px spacing; for example 3 entries put
                 // i = 0 at centerX - 34 and i = 2 at centerX + 34.
-                buttonY[0] = game.display.centerX - (enemySpawns.length - 1) * 34 / 2 + i * 34;
-                buttonY[1] = game.display.centerY - 60;
+                buttonY[0] = game.screenLayout.centerX - (enemySpawns.length - 1) * 34 / 2 + i * 34;
+                buttonY[1] = game.screenLayout.centerY - 60;
                 hoveredSlot = hoverIndex;
                 return true;
             }
@@ -3653,10 +3653,10 @@ public final class GameScreen {
         // blink: visible on two of every four ticks
         if (game.frameCount % 4 < 2) {
             for (int i = 0; i < enemySpawns.length; i++) {
-                drawLockedItem(ga, enemySpawns[i][0], game.display.centerX + centerX + i * 34, game.display.centerY - 60);
+                drawLockedItem(ga, enemySpawns[i][0], game.screenLayout.centerX + centerX + i * 34, game.screenLayout.centerY - 60);
 
                 String szCost = new StringBuffer().append(game.progress.placedItems[enemySpawns[i][0]]).append("/").append(enemySpawns[i][1]).toString();
-                TextRenderer.drawString(ga, szCost, game.display.centerX + centerX + i * 34 - TextMetrics.stringWidth(3, szCost) / 2, game.display.centerY - 60 + 17, 20, 3);
+                TextRenderer.drawString(ga, szCost, game.screenLayout.centerX + centerX + i * 34 - TextMetrics.stringWidth(3, szCost) / 2, game.screenLayout.centerY - 60 + 17, 20, 3);
             }
         }
     }
@@ -3667,14 +3667,14 @@ public final class GameScreen {
             // An entry that has reached its count is drawn normally; any other is drawn with the
             // locked frame.
             if (game.progress.placedItems[enemySpawns[i][0]] >= enemySpawns[i][1]) {
-                drawItem(graphics, enemySpawns[i][0], game.display.centerX + startX + i * 34, game.display.centerY - 60);
+                drawItem(graphics, enemySpawns[i][0], game.screenLayout.centerX + startX + i * 34, game.screenLayout.centerY - 60);
             } else {
-                drawLockedItem(graphics, enemySpawns[i][0], game.display.centerX + startX + i * 34, game.display.centerY - 60);
+                drawLockedItem(graphics, enemySpawns[i][0], game.screenLayout.centerX + startX + i * 34, game.screenLayout.centerY - 60);
             }
 
             String str = new StringBuffer().append(game.progress.placedItems[enemySpawns[i][0]]).append("/").append(enemySpawns[i][1]).toString();
             // The "placed/required" text is centered under its icon, 17 px below the icon row.
-            TextRenderer.drawString(graphics, str, game.display.centerX + startX + i * 34 - TextMetrics.stringWidth(3, str) / 2, game.display.centerY - 60 + 17, 20, 3);
+            TextRenderer.drawString(graphics, str, game.screenLayout.centerX + startX + i * 34 - TextMetrics.stringWidth(3, str) / 2, game.screenLayout.centerY - 60 + 17, 20, 3);
         }
     }
 
@@ -3684,12 +3684,12 @@ public final class GameScreen {
         for (int slot = 0; slot < 16; slot++) {
             if (slot >= bestScore && slot < bestScore + 6) {
                 if (game.progress.inventory[slot] > 0) {
-                    drawItem(gg, slot, game.display.centerX - 85 + (slot - bestScore) * 34, game.display.centerY + 88);
+                    drawItem(gg, slot, game.screenLayout.centerX - 85 + (slot - bestScore) * 34, game.screenLayout.centerY + 88);
                 } else {
-                    drawLockedItem(gg, slot, game.display.centerX - 85 + (slot - bestScore) * 34, game.display.centerY + 88);
+                    drawLockedItem(gg, slot, game.screenLayout.centerX - 85 + (slot - bestScore) * 34, game.screenLayout.centerY + 88);
                 }
 
-                TextRenderer.drawString(gg, new StringBuffer().append("").append(game.progress.inventory[slot]).toString(), game.display.centerX - 85 + (slot - bestScore) * 34 - TextMetrics.stringWidth(3, new StringBuffer().append("").append(game.progress.inventory[slot]).toString()) / 2, game.display.centerY + 88 + 17, 20, 3);
+                TextRenderer.drawString(gg, new StringBuffer().append("").append(game.progress.inventory[slot]).toString(), game.screenLayout.centerX - 85 + (slot - bestScore) * 34 - TextMetrics.stringWidth(3, new StringBuffer().append("").append(game.progress.inventory[slot]).toString()) / 2, game.screenLayout.centerY + 88 + 17, 20, 3);
             }
         }
     }
@@ -3760,9 +3760,9 @@ public final class GameScreen {
     private void drawShopItems(Graphics graphics) {
         for (int i = 0; i < 8; i++) {
             if (game.progress.owned[i]) {
-                drawPlaceholder(graphics, i, game.display.centerX + offsetTable[i][0], game.display.centerY + offsetTable[i][1]);
+                drawPlaceholder(graphics, i, game.screenLayout.centerX + offsetTable[i][0], game.screenLayout.centerY + offsetTable[i][1]);
             } else if (game.progress.available[i]) {
-                drawOwned(graphics, i, game.display.centerX + offsetTable[i][0], game.display.centerY + offsetTable[i][1]);
+                drawOwned(graphics, i, game.screenLayout.centerX + offsetTable[i][0], game.screenLayout.centerY + offsetTable[i][1]);
             }
         }
     }
@@ -3775,21 +3775,21 @@ public final class GameScreen {
     private void drawShopCursor(Graphics graphics) {
         // Selection frames sit 8 frames after the owned frames in group 16, one per slot.
         setPosition(16, cursorIndex + 8);
-        GameHost.spriteRenderer.drawFrame(graphics, 3, this, 0, game.display.centerX + offsetTable[cursorIndex][0], game.display.centerY + offsetTable[cursorIndex][1]);
+        GameHost.spriteRenderer.drawFrame(graphics, 3, this, 0, game.screenLayout.centerX + offsetTable[cursorIndex][0], game.screenLayout.centerY + offsetTable[cursorIndex][1]);
     }
 
     private void drawCenteredText(Graphics g, String s) {
-        int x = game.display.centerX - TextMetrics.stringWidth(2, s) / 2;
-        int y = game.display.centerY;
+        int x = game.screenLayout.centerX - TextMetrics.stringWidth(2, s) / 2;
+        int y = game.screenLayout.centerY;
         TextRenderer.drawString(g, s, x, y - (TextMetrics.fontHeight(2) / 2), 20, 2);
     }
 
     private void drawTextLines(Graphics g, String[] cl) {
         // Block is vertically centered on a line pitch of font height + 3; an odd count adds half
         // a pitch, so the middle line sits on centerY.
-        int startY = game.display.centerY - (cl.length / 2 * (TextMetrics.fontHeight(2) + 3) + (cl.length % 2 * (TextMetrics.fontHeight(2) + 3) / 2));
+        int startY = game.screenLayout.centerY - (cl.length / 2 * (TextMetrics.fontHeight(2) + 3) + (cl.length % 2 * (TextMetrics.fontHeight(2) + 3) / 2));
         for (int i = 0; i < cl.length; i++) {
-            TextRenderer.drawString(g, cl[i], game.display.centerX - TextMetrics.stringWidth(2, cl[i]) / 2, startY + i * (TextMetrics.fontHeight(2) + 3), 20, 2);
+            TextRenderer.drawString(g, cl[i], game.screenLayout.centerX - TextMetrics.stringWidth(2, cl[i]) / 2, startY + i * (TextMetrics.fontHeight(2) + 3), 20, 2);
         }
     }
 
@@ -3802,28 +3802,28 @@ public final class GameScreen {
             TextRenderer.drawString(g, sl[0], (((XMain) XMain.getInstance()).width - TextMetrics.stringWidth(0, sl[0])) / 2, y, 20, 0);
             TextRenderer.drawString(g, sl[1], (((XMain) XMain.getInstance()).width - TextMetrics.stringWidth(0, sl[1])) / 2, y + TextMetrics.fontHeight(0) + 5, 20, 0);
         } else {
-            TextRenderer.drawString(g, text, game.display.centerX - TextMetrics.stringWidth(0, text) / 2, y, 20, 0);
+            TextRenderer.drawString(g, text, game.screenLayout.centerX - TextMetrics.stringWidth(0, text) / 2, y, 20, 0);
         }
     }
 
     private void drawSubtitle(Graphics g, String s, int y) {
         // The y argument is ignored; the title is always drawn at y = 77.
-        TextRenderer.drawString(g, s, game.display.centerX - TextMetrics.stringWidth(2, s) / 2, 77, 20, 2);
+        TextRenderer.drawString(g, s, game.screenLayout.centerX - TextMetrics.stringWidth(2, s) / 2, 77, 20, 2);
     }
 
     private void drawValueRow(Graphics g, String label, int value, int space, int rd, int y) {
         String s1 = new StringBuffer().append(label).append(":").toString();
         String s2 = new StringBuffer().append("").append(value).toString();
         setPosition(space, rd);
-        GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.display.centerX - 60 - 25, y - 13 - 5);
-        TextRenderer.drawString(g, s1, game.display.centerX - 60 - 35 + 30, y - TextMetrics.fontHeight(2) / 2, 20, 2);
-        TextRenderer.drawString(g, s2, game.display.centerX + 35 + 3 + 25, y - TextMetrics.fontHeight(0) / 2 - 4, 20, 0);
+        GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.screenLayout.centerX - 60 - 25, y - 13 - 5);
+        TextRenderer.drawString(g, s1, game.screenLayout.centerX - 60 - 35 + 30, y - TextMetrics.fontHeight(2) / 2, 20, 2);
+        TextRenderer.drawString(g, s2, game.screenLayout.centerX + 35 + 3 + 25, y - TextMetrics.fontHeight(0) / 2 - 4, 20, 0);
     }
 
     private void drawStat(Graphics g, String label, int value, int space, int rd, int y, int row) {
         // Rows are 35 px apart starting 18 px below centerY - 35, so the y argument has no effect.
         // Space 7 is always used, not the one passed in.
-        int yOffset = game.display.centerY - 35 + 17 + row * 35;
+        int yOffset = game.screenLayout.centerY - 35 + 17 + row * 35;
         // Spanish labels get two leading spaces and all others get one.
         if (TextMetrics.languages[TextMetrics.languageIndex].toLowerCase().equals("es")) {
             drawValueRow(g, new StringBuffer().append("  ").append(label).toString(), value, 7, rd, yOffset);
@@ -3834,9 +3834,9 @@ public final class GameScreen {
 
     private void drawBossNodes(Graphics gg, int sy, boolean flag) {
         if (flag) {
-            game.markers.drawAnimFrame(gg, game.display.centerX, sy);
+            game.scene.drawAnimFrame(gg, game.screenLayout.centerX, sy);
         } else {
-            game.markers.drawBlock(gg, game.display.centerX, sy, 5);
+            game.scene.drawBlock(gg, game.screenLayout.centerX, sy, 5);
         }
     }
 
@@ -3845,15 +3845,15 @@ public final class GameScreen {
         // frame 4, the current step is animated or uses frame 5, later steps use frame 1.
         for (int i = 0; i < game.progress.levelCounts[game.progress.getStage()]; i++) {
             if (i < game.progress.stage) {
-                game.markers.drawBlock(gg, game.display.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2 + i * 40, sy, 4);
+                game.scene.drawBlock(gg, game.screenLayout.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2 + i * 40, sy, 4);
             } else if (i == game.progress.stage) {
                 if (flag) {
-                    game.markers.drawAnimFrame(gg, (game.display.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2) + i * 40, sy);
+                    game.scene.drawAnimFrame(gg, (game.screenLayout.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2) + i * 40, sy);
                 } else {
-                    game.markers.drawBlock(gg, game.display.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2 + i * 40, sy, 5);
+                    game.scene.drawBlock(gg, game.screenLayout.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2 + i * 40, sy, 5);
                 }
             } else {
-                game.markers.drawBlock(gg, game.display.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2 + i * 40, sy, 1);
+                game.scene.drawBlock(gg, game.screenLayout.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2 + i * 40, sy, 1);
             }
         }
     }
@@ -3861,45 +3861,45 @@ public final class GameScreen {
     private void drawMenuBackground(Graphics g) {
         game.drawBackground(g);
         // corners and edge midpoints, clockwise from the top left
-        int[][] anchors = {{0, 0}, {game.display.centerX, 0}, {game.display.width, 0}, {game.display.width, game.display.centerY},
-                {game.display.width, game.display.height}, {game.display.centerX, game.display.height}, {0, game.display.height},
-                {0, game.display.centerY}};
+        int[][] anchors = {{0, 0}, {game.screenLayout.centerX, 0}, {game.screenLayout.width, 0}, {game.screenLayout.width, game.screenLayout.centerY},
+                {game.screenLayout.width, game.screenLayout.height}, {game.screenLayout.centerX, game.screenLayout.height}, {0, game.screenLayout.height},
+                {0, game.screenLayout.centerY}};
         // Each anchor first has the area beyond the screen edge filled with region 1548, then
         // frame group 1 entry i is drawn on it, so the frame art stays covered when the screen
         // size does not fit the art exactly.
         for (int i = 0; i < 8; i++) {
             switch (i) {
                 case 0:
-                    game.display.fillRegion(g, 1548, anchors[i][0], anchors[i][1] - 113, 40, 113);
-                    game.display.fillRegion(g, 1548, anchors[i][0] - 113, anchors[i][1], 113, 40);
-                    game.display.fillRegion(g, 1548, anchors[i][0] - 113, anchors[i][1] - 113, 113, 113);
+                    game.screenLayout.fillRegion(g, 1548, anchors[i][0], anchors[i][1] - 113, 40, 113);
+                    game.screenLayout.fillRegion(g, 1548, anchors[i][0] - 113, anchors[i][1], 113, 40);
+                    game.screenLayout.fillRegion(g, 1548, anchors[i][0] - 113, anchors[i][1] - 113, 113, 113);
                     break;
                 case 1:
-                    game.display.fillRegion(g, 1548, anchors[i][0] - 120, anchors[i][1] - 160, 240, 160);
+                    game.screenLayout.fillRegion(g, 1548, anchors[i][0] - 120, anchors[i][1] - 160, 240, 160);
                     break;
                 case 2:
-                    game.display.fillRegion(g, 1548, anchors[i][0] - 40, anchors[i][1] - 113, 40, 113);
-                    game.display.fillRegion(g, 1548, anchors[i][0], anchors[i][1], 113, 40);
-                    game.display.fillRegion(g, 1548, anchors[i][0], anchors[i][1] - 113, 113, 113);
+                    game.screenLayout.fillRegion(g, 1548, anchors[i][0] - 40, anchors[i][1] - 113, 40, 113);
+                    game.screenLayout.fillRegion(g, 1548, anchors[i][0], anchors[i][1], 113, 40);
+                    game.screenLayout.fillRegion(g, 1548, anchors[i][0], anchors[i][1] - 113, 113, 113);
                     break;
                 case 3:
-                    game.display.fillRegion(g, 1548, anchors[i][0], anchors[i][1] - 160, 160, 320);
+                    game.screenLayout.fillRegion(g, 1548, anchors[i][0], anchors[i][1] - 160, 160, 320);
                     break;
                 case 4:
-                    game.display.fillRegion(g, 1548, anchors[i][0], anchors[i][1] - 40, 113, 40);
-                    game.display.fillRegion(g, 1548, anchors[i][0] - 40, anchors[i][1], 40, 113);
-                    game.display.fillRegion(g, 1548, anchors[i][0], anchors[i][1], 113, 113);
+                    game.screenLayout.fillRegion(g, 1548, anchors[i][0], anchors[i][1] - 40, 113, 40);
+                    game.screenLayout.fillRegion(g, 1548, anchors[i][0] - 40, anchors[i][1], 40, 113);
+                    game.screenLayout.fillRegion(g, 1548, anchors[i][0], anchors[i][1], 113, 113);
                     break;
                 case 5:
-                    game.display.fillRegion(g, 1548, anchors[i][0] - 120, anchors[i][1], 240, 160);
+                    game.screenLayout.fillRegion(g, 1548, anchors[i][0] - 120, anchors[i][1], 240, 160);
                     break;
                 case 6:
-                    game.display.fillRegion(g, 1548, anchors[i][0] - 113, anchors[i][1] - 40, 113, 40);
-                    game.display.fillRegion(g, 1548, anchors[i][0], anchors[i][1], 40, 113);
-                    game.display.fillRegion(g, 1548, anchors[i][0] - 113, anchors[i][1], 113, 113);
+                    game.screenLayout.fillRegion(g, 1548, anchors[i][0] - 113, anchors[i][1] - 40, 113, 40);
+                    game.screenLayout.fillRegion(g, 1548, anchors[i][0], anchors[i][1], 40, 113);
+                    game.screenLayout.fillRegion(g, 1548, anchors[i][0] - 113, anchors[i][1], 113, 113);
                     break;
                 case 7:
-                    game.display.fillRegion(g, 1548, anchors[i][0] - 160, anchors[i][1] - 160, 160, 320);
+                    game.screenLayout.fillRegion(g, 1548, anchors[i][0] - 160, anchors[i][1] - 160, 160, 320);
                     break;
                 default:
                     break;
@@ -3921,15 +3921,15 @@ public final class GameScreen {
         // show both.
         if (hintIndex == 0) {
             setPosition(4, 1);
-            GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.display.centerX, game.display.centerY + (panelHeight / 2) + y);
+            GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY + (panelHeight / 2) + y);
         } else if (hintIndex < cancelDialog.getPageCount()) {
             setPosition(4, 0);
-            GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.display.centerX, game.display.centerY - (panelHeight / 2) - 15);
+            GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY - (panelHeight / 2) - 15);
             setPosition(4, 1);
-            GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.display.centerX, game.display.centerY + (panelHeight / 2) + y);
+            GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY + (panelHeight / 2) + y);
         } else {
             setPosition(4, 0);
-            GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.display.centerX, game.display.centerY - (panelHeight / 2) - 15);
+            GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY - (panelHeight / 2) - 15);
         }
     }
 
@@ -3939,7 +3939,7 @@ public final class GameScreen {
         if (TextMetrics.languages[TextMetrics.languageIndex].toLowerCase().equals("ru")) {
             yo = -7;
         }
-        TextRenderer.drawString(g, s0, 2, game.display.height - TextMetrics.fontHeight(2) + yo, 20, 2);
+        TextRenderer.drawString(g, s0, 2, game.screenLayout.height - TextMetrics.fontHeight(2) + yo, 20, 2);
     }
 
     private void drawRightSoftkey(Graphics g, String s0) {
@@ -3947,7 +3947,7 @@ public final class GameScreen {
         if (TextMetrics.languages[TextMetrics.languageIndex].toLowerCase().equals("ru")) {
             yo = -7;
         }
-        TextRenderer.drawString(g, s0, game.display.width - 2 - TextMetrics.stringWidth(2, s0), game.display.height - TextMetrics.fontHeight(2) + yo, 20, 2);
+        TextRenderer.drawString(g, s0, game.screenLayout.width - 2 - TextMetrics.stringWidth(2, s0), game.screenLayout.height - TextMetrics.fontHeight(2) + yo, 20, 2);
     }
 
     private static void drawCenteredTextAt(Graphics graphics, String s, int x, int y) {
@@ -3967,7 +3967,7 @@ public final class GameScreen {
     public void drawExtraScreen(Graphics g) {
         game.drawBackground(g);
         setPosition(21, 0);
-        GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.display.centerX, game.display.centerY);
+        GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY);
         setPosition(21, 1);
         // Each sparkle advances one frame per paint; at frame 7 it is replaced by a new random
         // one, so frames 0 to 6 are shown.
@@ -3982,8 +3982,8 @@ public final class GameScreen {
     }
 
     private void drawSplash(Graphics g, Image im0) {
-        game.display.clear(g);
-        g.drawImage(im0, game.display.centerX - (im0.getWidth() / 2), game.display.centerY - (im0.getHeight() / 2), 20);
+        game.screenLayout.clear(g);
+        g.drawImage(im0, game.screenLayout.centerX - (im0.getWidth() / 2), game.screenLayout.centerY - (im0.getHeight() / 2), 20);
     }
 
     private void drawOverlay(Graphics g) {
@@ -3994,13 +3994,13 @@ public final class GameScreen {
     }
 
     private void drawField(Graphics g) {
-        game.display.clear(g);
-        g.drawImage(titleImage2, game.display.centerX - titleImage2.getWidth() / 2, -9, 20);
+        game.screenLayout.clear(g);
+        g.drawImage(titleImage2, game.screenLayout.centerX - titleImage2.getWidth() / 2, -9, 20);
     }
 
     private void drawUnits(Graphics g) {
         ItemList grp = menu;
-        int drawX = game.display.centerX;
+        int drawX = game.screenLayout.centerX;
         int drawY = 1;
         int centerX = drawX;
         Graphics graphics = g;
@@ -4045,15 +4045,15 @@ public final class GameScreen {
             setPosition(4, 0);
             // In state 5 the up arrow sits 10 px lower than in other states.
             if (state == 5) {
-                GameHost.spriteRenderer.drawFrame(gg, 3, this, 0, game.display.centerX, game.display.centerY - arrowOffset);
+                GameHost.spriteRenderer.drawFrame(gg, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY - arrowOffset);
             } else {
-                GameHost.spriteRenderer.drawFrame(gg, 3, this, 0, game.display.centerX, game.display.centerY - arrowOffset - 10);
+                GameHost.spriteRenderer.drawFrame(gg, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY - arrowOffset - 10);
             }
         }
         // The down arrow shows while rows remain below the visible window.
         if (menu.top < menu.count - menu.visibleRows) {
             setPosition(4, 1);
-            GameHost.spriteRenderer.drawFrame(gg, 3, this, 0, game.display.centerX, game.display.centerY - arrowOffset + 90);
+            GameHost.spriteRenderer.drawFrame(gg, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY - arrowOffset + 90);
         }
     }
 
@@ -4103,26 +4103,26 @@ public final class GameScreen {
             setPosition(5, 0);
         }
         // The arrow sits 6 px left of the selected label, which is centered on the screen.
-        GameHost.sprites.draw(graphics, 3, this, game.animationFrame(3, this), game.display.centerX - TextMetrics.stringWidth(1, menu.labels[menu.getSelected()]) / 2 - 6, getScrollY());
+        GameHost.sprites.draw(graphics, 3, this, game.animationFrame(3, this), game.screenLayout.centerX - TextMetrics.stringWidth(1, menu.labels[menu.getSelected()]) / 2 - 6, getScrollY());
     }
 
     private void drawStatsList(Graphics graphics) {
         for (int i = 0; i < creditsLines.length; i++) {
-            if (game.session.unlocked[i]) {
+            if (game.progress.unlocked[i]) {
                 // Rows are 20 px apart. Locked entries show emptyText in place of their name, so
                 // the layout stays the same.
-                TextRenderer.drawString(graphics, creditsLines[i], game.display.centerX - TextMetrics.stringWidth(2, creditsLines[i]) / 2, game.display.centerY - TextMetrics.fontHeight(2) + i * 20 - 23, 20, 2);
+                TextRenderer.drawString(graphics, creditsLines[i], game.screenLayout.centerX - TextMetrics.stringWidth(2, creditsLines[i]) / 2, game.screenLayout.centerY - TextMetrics.fontHeight(2) + i * 20 - 23, 20, 2);
             } else {
-                TextRenderer.drawString(graphics, emptyText, game.display.centerX - TextMetrics.stringWidth(2, emptyText) / 2, game.display.centerY - TextMetrics.fontHeight(2) + i * 20 - 23, 20, 2);
+                TextRenderer.drawString(graphics, emptyText, game.screenLayout.centerX - TextMetrics.stringWidth(2, emptyText) / 2, game.screenLayout.centerY - TextMetrics.fontHeight(2) + i * 20 - 23, 20, 2);
             }
         }
 
     }
 
     private void drawStatsPanel(Graphics graphics) {
-        game.display.fillPanel(graphics, 3801165, game.display.centerX - 100, game.display.centerY - 69 + bodyOffsetY, 200, 138);
+        game.screenLayout.fillPanel(graphics, 3801165, game.screenLayout.centerX - 100, game.screenLayout.centerY - 69 + bodyOffsetY, 200, 138);
         setPosition(3, 3);
-        GameHost.sprites.draw(graphics, 3, this, 0, game.display.centerX, game.display.centerY + bodyOffsetY);
+        GameHost.sprites.draw(graphics, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY + bodyOffsetY);
     }
 
     public final void setSide(int value) {
@@ -4155,8 +4155,8 @@ public final class GameScreen {
         buttonLabels2[1] = rightText;
         // The off-screen points lie 65 px beyond each side edge. Both buttons sit on the bottom
         // edge of the screen.
-        int[][] offscreen = {{-65, game.display.height}, {65 + game.display.width, game.display.height}};
-        int[][] onscreen = {{0, game.display.height}, {game.display.width, game.display.height}};
+        int[][] offscreen = {{-65, game.screenLayout.height}, {65 + game.screenLayout.width, game.screenLayout.height}};
+        int[][] onscreen = {{0, game.screenLayout.height}, {game.screenLayout.width, game.screenLayout.height}};
         buttonBounds = new int[2][3];
         buttons = new ButtonWidget[2];
         // Both labels are raised one font height above the bottom edge of their button.
@@ -4210,7 +4210,7 @@ public final class GameScreen {
     }
 
     public final void drawSoftkeys(Graphics graphics) {
-        if (!game.session.isActive()) {
+        if (!game.progress.isActive()) {
             if (enabledFlags[0]) {
                 setPosition(2, 0);
                 GameHost.sprites.draw(graphics, 3, this, 0, buttonBounds[0][0], buttonBounds[0][1]);
@@ -4231,7 +4231,7 @@ public final class GameScreen {
 
     public final void drawCommandBar(Graphics graphics, boolean showLeft, boolean showRight, String leftText, String rightText) {
         // Drawn when no session is running, or while paused over a running one.
-        if (!game.session.isActive() || game.inputLocked) {
+        if (!game.progress.isActive() || game.inputLocked) {
             drawButtonPair(graphics, showLeft, showRight, leftText, rightText);
         }
 
@@ -4240,7 +4240,7 @@ public final class GameScreen {
     public final void drawInGameButtons(Graphics graphics) {
         // During play, only the right button with the hint text is shown, and only in host states
         // 1 and 2.
-        if (game.session.isActive() && !game.inputLocked && (((XMain) game).state == 2 || ((XMain) game).state == 1)) {
+        if (game.progress.isActive() && !game.inputLocked && (((XMain) game).state == 2 || ((XMain) game).state == 1)) {
             drawButtonPair(graphics, false, true, "", hint);
         }
 
@@ -4259,7 +4259,7 @@ public final class GameScreen {
             // The right label's y uses the screen height rather than the button's y, so it does
             // not follow the button's vertical slide.
             drawCenteredTextAt(graphics, rightText, buttonBounds[1][0] - (TextMetrics.stringWidth(2, rightText) / 2 + cursorStep),
-                game.display.height - TextMetrics.fontHeight(2));
+                game.screenLayout.height - TextMetrics.fontHeight(2));
         }
 
     }
@@ -4377,12 +4377,12 @@ public final class GameScreen {
     }
 
     public final void drawButton(Graphics graphics, int x, int y, boolean highlighted) {
-        game.display.resetClip(graphics);
+        game.screenLayout.resetClip(graphics);
         if (highlighted) {
-            game.display.fillPanel(graphics, 8585407, x, y, 24, 24);
+            game.screenLayout.fillPanel(graphics, 8585407, x, y, 24, 24);
             return;
         }
-        game.display.fillPanel(graphics, 7237230, x, y, 24, 24);
+        game.screenLayout.fillPanel(graphics, 7237230, x, y, 24, 24);
     }
 
     public final void drawCost(Graphics graphics, int x, int y, int count) {
@@ -4396,36 +4396,36 @@ public final class GameScreen {
     public final void dispatchChoice() {
         // Index 3 and anything above 10 trigger nothing. Indices 6 to 9 reuse events 121 and 122
         // in pairs.
-        switch (game.session.selected) {
+        switch (game.progress.selected) {
             case 0:
-                game.session.trigger(32);
+                game.progress.trigger(32);
                 return;
             case 1:
-                game.session.trigger(54);
+                game.progress.trigger(54);
                 return;
             case 2:
-                game.session.trigger(13);
+                game.progress.trigger(13);
                 return;
             case 4:
-                game.session.trigger(68);
+                game.progress.trigger(68);
                 return;
             case 5:
-                game.session.trigger(107);
+                game.progress.trigger(107);
                 return;
             case 6:
-                game.session.trigger(42);
+                game.progress.trigger(42);
                 return;
             case 7:
-                game.session.trigger(121);
+                game.progress.trigger(121);
                 return;
             case 8:
-                game.session.trigger(122);
+                game.progress.trigger(122);
                 return;
             case 9:
-                game.session.trigger(121);
+                game.progress.trigger(121);
                 return;
             case 10:
-                game.session.trigger(122);
+                game.progress.trigger(122);
                 return;
             default:
                 return;
@@ -4479,7 +4479,7 @@ public final class GameScreen {
         rankText = "";
         // The style row for this page comes from the current character; it holds the speaker in
         // [0] and the pose in [1], as drawTypewriter reads them.
-        int[] style = textPositions[game.session.characterIndex][frameDelay];
+        int[] style = textPositions[game.progress.characterIndex][frameDelay];
         GameScreen self = this;
         currentStyle = style;
     }
@@ -4618,15 +4618,15 @@ public final class GameScreen {
                 pose = 3;
             }
             portrait.setPosition(animation, frameSet);
-            int boxY = portrait.game.display.height - 80;
+            int boxY = portrait.game.screenLayout.height - 80;
             int frame = 0;
             int portraitX;
             // Speaker 0 stands on the left of the box and everyone else on the right, so the
             // portrait and label offsets are mirrored by this test.
             if (speaker == 0) {
-                portraitX = portrait.game.display.centerX - 97;
+                portraitX = portrait.game.screenLayout.centerX - 97;
             } else {
-                portraitX = portrait.game.display.centerX + 106;
+                portraitX = portrait.game.screenLayout.centerX + 106;
             }
             switch (animation) {
                 case 9:
@@ -4700,8 +4700,8 @@ public final class GameScreen {
     public final void finishDialog() {
         // Finishing skips straight to the end and marks the last page as complete, so the continue
         // hint shows its done frame.
-        if (game.session != null && game.session.isActive()) {
-            game.session.finish();
+        if (game.progress != null && game.progress.isActive()) {
+            game.progress.finish();
         }
         if (animating2) {
             animating2 = false;
@@ -4720,21 +4720,21 @@ public final class GameScreen {
         }
         // The continue hint is drawn at a fixed spot near the dialog box's lower right corner.
         // Frame 5 shows when the page is complete and frame 4 while it is still typing.
-        GameHost.sprites.draw(graphics, 3, this, game.animationFrame(3, this), game.display.centerX + 97 + 7, game.display.height - 64 - 3 + 40 + 4);
+        GameHost.sprites.draw(graphics, 3, this, game.animationFrame(3, this), game.screenLayout.centerX + 97 + 7, game.screenLayout.height - 64 - 3 + 40 + 4);
 
     }
 
     private void drawContinueArrow(Graphics graphics) {
         setPosition(4, 5);
-        GameHost.sprites.draw(graphics, 3, this, game.animationFrame(3, this), game.display.centerX + 97 + 7, game.display.height - 64 - 3 + 40 + 4);
+        GameHost.sprites.draw(graphics, 3, this, game.animationFrame(3, this), game.screenLayout.centerX + 97 + 7, game.screenLayout.height - 64 - 3 + 40 + 4);
     }
 
     /** Draws the dialog box background and frame. */
     public final void drawTextBox(Graphics graphics) {
         // The box is 218 by 64 px, centered horizontally and placed 80 px above the bottom edge.
-        game.display.fillPanel(graphics, 3801165, game.display.centerX - 109, (game.display.height - 32) - 48, 218, 64);
+        game.screenLayout.fillPanel(graphics, 3801165, game.screenLayout.centerX - 109, (game.screenLayout.height - 32) - 48, 218, 64);
         setPosition(3, 1);
-        GameHost.sprites.draw(graphics, 3, this, 0, game.display.centerX, game.display.height);
+        GameHost.sprites.draw(graphics, 3, this, 0, game.screenLayout.centerX, game.screenLayout.height);
     }
 
     public final void initMenu() {
@@ -4768,18 +4768,18 @@ public final class GameScreen {
                 case 7:
                 case 15:
                     // At stage 0 the score saved earlier is put back before leaving.
-                    if (game.session.getStage() == 0) {
-                        game.session.power = savedScore;
+                    if (game.progress.getStage() == 0) {
+                        game.progress.power = savedScore;
                     }
-                    if (game.session.getStage() != 0 && isInGameMenu()) {
+                    if (game.progress.getStage() != 0 && isInGameMenu()) {
                         if (canStartGame()) {
-                            game.controller.recordVisit();
+                            game.scene.recordVisit();
                         }
                         advanceTurn();
                         checkLastStep();
                         resetState();
                         openOptions();
-                    } else if (game.session.getStage() != 0 && isPauseState()) {
+                    } else if (game.progress.getStage() != 0 && isPauseState()) {
                         checkLastStep();
                         resetState();
                         openOptions();
@@ -4810,15 +4810,15 @@ public final class GameScreen {
                     {
                         // Leaving goes through state 8888. freshStart is cleared only when a stage
                         // is in progress from the in-game menu or the pause state.
-                        if (((XMain) game).state == 1 && game.session.getStage() == 0) {
-                            game.session.power = savedScore;
+                        if (((XMain) game).state == 1 && game.progress.getStage() == 0) {
+                            game.progress.power = savedScore;
                         }
-                        if (game.session.getStage() != 0 && isInGameMenu()) {
+                        if (game.progress.getStage() != 0 && isInGameMenu()) {
                             if (canStartGame()) {
-                                game.controller.recordVisit();
+                                game.scene.recordVisit();
                             }
                             game.freshStart = false;
-                        } else if (game.session.getStage() != 0 && isPauseState()) {
+                        } else if (game.progress.getStage() != 0 && isPauseState()) {
                             game.freshStart = false;
                         } else {
                             game.freshStart = true;
@@ -4858,7 +4858,7 @@ public final class GameScreen {
                         game.clearInput();
                         game.stopSound();
                         XMain.addDebugInfo("inputPauseMenu():initPauseMenu()");
-                        game.controller.openMenu();
+                        game.scene.openMenu();
                         return;
                     }
                 case 3:
@@ -4981,7 +4981,7 @@ public final class GameScreen {
      * state 11 or 13.
      */
     private void restartGame() {
-        if (this.game.game.soundEnabled && (((XMain) this.game).state != 3 || this.state != 11)
+        if (this.game.screenLayout.soundEnabled && (((XMain) this.game).state != 3 || this.state != 11)
                 && (((XMain) this.game).state != 3 || this.state != 13)) {
             if (this.savedSound != -1) {
                 this.game.playSound(this.savedSound);
@@ -4993,8 +4993,8 @@ public final class GameScreen {
                 return;
             }
             if (((XMain) this.game).state == 1 && this.game.scene.sceneId == 0
-                    || ((XMain) this.game).state == 2 && this.game.mainMenu.state == 2
-                    || ((XMain) this.game).state == 2 && this.game.mainMenu.state == 0) {
+                    || ((XMain) this.game).state == 2 && this.game.board.state == 2
+                    || ((XMain) this.game).state == 2 && this.game.board.state == 0) {
                 this.game.playSound(currentBgm());
             }
         }
@@ -5016,7 +5016,7 @@ public final class GameScreen {
     public final void paintScreen(Graphics g) {
         if (this.confirmMode == true) {
             this.game.drawBackground(g);
-            drawTitle(g, this.emblemText, this.game.game.centerY - TextMetrics.fontHeight(0) / 2);
+            drawTitle(g, this.emblemText, this.game.screenLayout.centerY - TextMetrics.fontHeight(0) / 2);
             drawRightSoftkey(g, this.coinLabel);
             return;
         } else {
@@ -5060,15 +5060,15 @@ public final class GameScreen {
         // dropCounts order.
         if (this.isAutoPlay) {// build the level order once, shuffling each group separately
             this.isAutoPlay = false;
-            this.game.stage.groupSize = 20;
+            this.game.progress.groupSize = 20;
             // Sized by countLevels, while the loop below walks every level and keeps only
             // available ones, so countLevels is expected to equal the number of available levels.
-            this.dropCounts = new int[this.game.stage.countLevels()];
+            this.dropCounts = new int[this.game.progress.countLevels()];
 
-            int[] randomSequence = new int[this.game.stage.countLevels()];
+            int[] randomSequence = new int[this.game.progress.countLevels()];
             int count = 0;
-            for (int i = 0; i < this.game.stage.levels.length; i++) {
-                if (this.game.stage.isLevelAvailable(i)) {
+            for (int i = 0; i < this.game.progress.levels.length; i++) {
+                if (this.game.progress.isLevelAvailable(i)) {
                     randomSequence[count++] = i;
                 }
             }
@@ -5076,8 +5076,8 @@ public final class GameScreen {
             // remainder forms a third group. For example, with 50 available levels, slots 0-19,
             // 20-39 and 40-49 are each shuffled separately, so difficulty bands keep their order.
             // With fewer than 40 levels the bands shrink to what is available (groupSize each).
-            int level1 = Math.min(this.game.stage.groupSize, randomSequence.length);
-            int level2 = Math.min(this.game.stage.groupSize, randomSequence.length - level1);
+            int level1 = Math.min(this.game.progress.groupSize, randomSequence.length);
+            int level2 = Math.min(this.game.progress.groupSize, randomSequence.length - level1);
             int level3 = randomSequence.length - level1 - level2;
 
             int[] rand1 = new int[level1];
@@ -5087,17 +5087,17 @@ public final class GameScreen {
             for (int i = 0; i < level1; i++) {
                 rand1[i] = randomSequence[i];
             }
-            int[] shuffled1 = this.game.game.shuffle(rand1);
+            int[] shuffled1 = this.game.screenLayout.shuffle(rand1);
 
             for (int i = level1; i < level1 + level2; i++) {
                 rand2[i - level1] = randomSequence[i];
             }
-            int[] shuffled2 = this.game.game.shuffle(rand2);
+            int[] shuffled2 = this.game.screenLayout.shuffle(rand2);
 
             for (int i = level1 + level2; i < randomSequence.length; i++) {
                 rand3[i - level1 - level2] = randomSequence[i];
             }
-            int[] shuffled3 = this.game.game.shuffle(rand3);
+            int[] shuffled3 = this.game.screenLayout.shuffle(rand3);
 
             for (int i = 0; i < level1; i++) {
                 this.dropCounts[i] = shuffled1[i];
@@ -5114,8 +5114,8 @@ public final class GameScreen {
         this.game.scene
                 .applyLevelCost(this.getCurrentIndex(), this.pageIndex);
         int count = 0;
-        for (int i = 0; i < this.game.stage.availableBackgrounds.length; i++) {
-            if (this.game.stage.availableBackgrounds[i]) {
+        for (int i = 0; i < this.game.progress.availableBackgrounds.length; i++) {
+            if (this.game.progress.availableBackgrounds[i]) {
                 count++;
             }
         }
@@ -5123,14 +5123,14 @@ public final class GameScreen {
         // are available, the array is empty and the random pick below has nothing to index.
         int[] shuffled = new int[count];
         int index = 0;
-        for (int i = 0; i < this.game.stage.availableBackgrounds.length; i++) {
-            if (this.game.stage.availableBackgrounds[i]) {
+        for (int i = 0; i < this.game.progress.availableBackgrounds.length; i++) {
+            if (this.game.progress.availableBackgrounds[i]) {
                 shuffled[index] = i;
                 index++;
             }
         }
 
-        this.game.stage.step = 0;
+        this.game.progress.step = 0;
         // The round screen (101) shows what this round adds to the total.
         this.roundStartScore = this.score;
         // levelValue is 1-based, so level 1 maps to dropCounts[0].
@@ -5138,7 +5138,7 @@ public final class GameScreen {
         this.loadAnimFrames(n);
         this.game.scene.startLevel(n);
         // randomInt(0, length) is used as an index, so its upper bound is taken as exclusive.
-        this.game.scene.setPalette(shuffled[this.game.game.randomInt(0,
+        this.game.scene.setPalette(shuffled[this.game.screenLayout.randomInt(0,
                 shuffled.length)]);
         this.paused = true;
         this.isClosing2 = false;
@@ -5150,7 +5150,7 @@ public final class GameScreen {
 
 
     private void drawHighScores(Graphics g) {
-        TextRenderer.drawString(g, this.scoreTitle, this.game.game.centerX
+        TextRenderer.drawString(g, this.scoreTitle, this.game.screenLayout.centerX
                 - TextMetrics.stringWidth(0, this.scoreTitle) / 2, 20, 20, 0);
 
         for (int i = 0; i < this.highScoreNames.length; i++) {
@@ -5163,19 +5163,19 @@ public final class GameScreen {
                     || this.highScoreNames[i].equals("   ")) {
                 this.highScoreNames[i] = "AAA";
             }
-            TextRenderer.drawString(g, this.highScoreNames[i] + " ", this.game.game.centerX
-                    - this.lineSpacing, this.game.game.height / 2
+            TextRenderer.drawString(g, this.highScoreNames[i] + " ", this.game.screenLayout.centerX
+                    - this.lineSpacing, this.game.screenLayout.height / 2
                     - this.headerHeight / 2 + i * this.rowHeight, 0, 2);
             TextRenderer
-                    .drawString(g, "       :", this.game.game.centerX - this.lineSpacing,
-                            this.game.game.height / 2 - this.headerHeight / 2 + i
+                    .drawString(g, "       :", this.game.screenLayout.centerX - this.lineSpacing,
+                            this.game.screenLayout.height / 2 - this.headerHeight / 2 + i
                                     * this.rowHeight, 0, 2);
             // The score is drawn 85 px right of the name column and 13 px lower than the name row.
             TextRenderer.drawString(g,
                     new StringBuffer()
                             .append(new StringBuffer().append(this.highScores[i])
-                                    .append("").toString()).toString(), this.game.game.centerX
-                            - this.lineSpacing + 85, this.game.game.height / 2
+                                    .append("").toString()).toString(), this.game.screenLayout.centerX
+                            - this.lineSpacing + 85, this.game.screenLayout.height / 2
                             - this.headerHeight / 2 + i * this.rowHeight + 13,
                     40, 2);
         }
@@ -5194,20 +5194,20 @@ public final class GameScreen {
     public final int getSelectedOption() {
         if (!this.paused) {
             this.tutorialStep = 0;
-            if (this.game.stage.chapter == 2) {
-                if (this.game.stage.stage == 0 && this.game.stage.step == 0
-                        && this.game.stage.tutorialMovePending) {
+            if (this.game.progress.chapter == 2) {
+                if (this.game.progress.stage == 0 && this.game.progress.step == 0
+                        && this.game.progress.tutorialMovePending) {
                     return 0;
                 }
-                if (this.game.stage.stage == 0 && this.game.stage.step == 1
-                        && this.game.stage.tutorialBlockPending) {
+                if (this.game.progress.stage == 0 && this.game.progress.step == 1
+                        && this.game.progress.tutorialBlockPending) {
                     return 1;
                 }
-                if (this.game.stage.stage == 0 && this.game.stage.step == 2
-                        && this.game.stage.tutorialSkillPending) {
+                if (this.game.progress.stage == 0 && this.game.progress.step == 2
+                        && this.game.progress.tutorialSkillPending) {
                     return 2;
                 }
-            } else if (this.game.stage.chapter == 3 && this.game.stage.bonusHint) {
+            } else if (this.game.progress.chapter == 3 && this.game.progress.bonusHint) {
                 return 3;
             }
         }
@@ -5222,7 +5222,7 @@ public final class GameScreen {
                 // dismissed.
                 this.game.scene.stopwatch.pause();
             }
-            this.game.stage.showHint(hint);
+            this.game.progress.showHint(hint);
             this.tutorialActive = true;
         }
     }
@@ -5253,7 +5253,7 @@ public final class GameScreen {
                         setText(this.labels[this.cursorIndex][0]);
                     }
                     if (this.tutorialId == 3 && this.tutorialStep == 5) {
-                        this.game.stage.bonusHint = false;
+                        this.game.progress.bonusHint = false;
                     }
                     this.tutorialStep++;
                     // This check reads gameSpeed after the increment, so it fires when step 2
@@ -5322,7 +5322,7 @@ public final class GameScreen {
                 }
                 return;
             case 5:
-                if (this.state == 14 && this.game.stage.flags[1]) {
+                if (this.state == 14 && this.game.progress.flags[1]) {
                     this.showTutorial(82);
                 }
                 return;
@@ -5374,15 +5374,15 @@ public final class GameScreen {
         // Both dialogs are created only once. Later calls just refresh their text and reset
         // scrolling.
         if (this.confirmDialog == null) {
-            this.confirmDialog = new Button(this.game.game.centerX - this.panelBottom / 2, this.game.game.centerY
+            this.confirmDialog = new Button(this.game.screenLayout.centerX - this.panelBottom / 2, this.game.screenLayout.centerY
                     - this.panelHeight / 2, this.panelBottom,
                     this.panelHeight, false);
-            this.cancelDialog = new Button(this.game.game.centerX - this.panelBottom / 2, this.game.game.centerY
+            this.cancelDialog = new Button(this.game.screenLayout.centerX - this.panelBottom / 2, this.game.screenLayout.centerY
                     - this.panelHeight / 2, this.panelBottom,
                     this.panelHeight, false);
         }
-        this.cancelDialog.setText(this.game.texts.scrollText, 1, 2);
-        this.confirmDialog.setText(this.game.texts.pageText, 1,
+        this.cancelDialog.setText(this.game.scrollText, 1, 2);
+        this.confirmDialog.setText(this.game.pageText, 1,
                 2);
 
         openHelp();
@@ -5533,11 +5533,11 @@ public final class GameScreen {
     private void onOptionSelected() {
         // item 0 toggles sound, any other item reloads the texts
         if (this.menu.selected == 0) {
-            this.game.game.soundEnabled = !this.game.game.soundEnabled;
+            this.game.screenLayout.soundEnabled = !this.game.screenLayout.soundEnabled;
             this.menu.items[0] = GameHost.formatLines(this.menuLabelsAlt);
 
-            if (this.game.game.soundEnabled) {
-                this.game.game.soundMuted = false;
+            if (this.game.screenLayout.soundEnabled) {
+                this.game.screenLayout.soundMuted = false;
 
                 if (this.demoMode) {
                     ((XMain) this.game).setMusicOn(true);
@@ -5692,7 +5692,7 @@ public final class GameScreen {
             XMain.addDebugInfo("x1");
             this.highScoreNames = loadNames(5);
             this.highScores = loadInts(2, 5);
-            GameData data = this.game.data;
+            GameData data = this.game.progress;
             // Record 3 holds 53 ints in the order getCounters produces. Slot 0 is the 999 marker,
             // slots 1 to 9 are the nine scalars below, and the arrays fill the rest. Any change to
             // the field order or array lengths must match on both sides.
@@ -5721,7 +5721,7 @@ public final class GameScreen {
                     data.stars[i] = counter[data.readPos++];
                 }
             }
-            GameData flagData = this.game.data;
+            GameData flagData = this.game.progress;
             // Record 4 holds one byte per flag: 131 bytes, with flag 0 as the marker, 10 scalar
             // flags at 1 to 10, then the arrays in the order below.
             boolean[] flag = loadFlags(131);
@@ -5734,7 +5734,7 @@ public final class GameScreen {
                 flagData.firstUnlocked = flag[flagData.flagIndex++];
                 flagData.itemABought = flag[flagData.flagIndex++];
                 flagData.showHint = flag[flagData.flagIndex++];
-                this.game.config.soundEnabled = flag[flagData.flagIndex++];
+                this.game.screenLayout.soundEnabled = flag[flagData.flagIndex++];
                 flagData.itemBBought = flag[flagData.flagIndex++];
                 flagData.tutorialMoveDone = flag[flagData.flagIndex++];
                 flagData.tutorialMovePending = flag[flagData.flagIndex++];
@@ -5821,8 +5821,8 @@ public final class GameScreen {
                 }
             }
             saveInts(this.highScores, 2);
-            saveInts(this.game.data.getCounters(), 3);
-            saveFlags(this.game.data.getFlags());
+            saveInts(this.game.progress.getCounters(), 3);
+            saveFlags(this.game.progress.getFlags());
             long time = this.game.bestTime;
             RecordStore timeStore = null;
             try {
@@ -6068,15 +6068,15 @@ public final class GameScreen {
             byte[] buffer2 = baos.toByteArray();
             recordStore.setRecord(1, buffer2, 0, buffer2.length);
             baos.reset();
-            this.game.data.refresh();
-            for (int i3 = 0; i3 < this.game.data.getCounters().length; i3++) {
-                outputStream.writeInt(this.game.data.getCounters()[i3]);
+            this.game.progress.refresh();
+            for (int i3 = 0; i3 < this.game.progress.getCounters().length; i3++) {
+                outputStream.writeInt(this.game.progress.getCounters()[i3]);
             }
             byte[] buffer3 = baos.toByteArray();
             recordStore.setRecord(3, buffer3, 0, buffer3.length);
             baos.reset();
-            this.game.data.refresh();
-            boolean[] flags = this.game.data.getFlags();
+            this.game.progress.refresh();
+            boolean[] flags = this.game.progress.getFlags();
             for (int i4 = 0; i4 < flags.length; i4++) {
                 outputStream.writeBoolean(flags[i4]);
             }
@@ -6135,7 +6135,7 @@ public final class GameScreen {
      */
     /** The language choice (state 28) lists one image row per language, over the bottom panel. */
     private void loadLanguageChoice() {
-        createMenu(game.canvas.centerY - 22, 100, 22, 1, 0, 1, TextMetrics.languages.length);
+        createMenu(game.screenLayout.centerY - 22, 100, 22, 1, 0, 1, TextMetrics.languages.length);
         frames = new Image[TextMetrics.languages.length];
         for (int i = 0; i < frames.length; i++) {
             frames[i] = TextRenderer.loadImage("/lang__" + TextMetrics.languages[i] + ".png");
@@ -6327,7 +6327,7 @@ public final class GameScreen {
     public final void showResult() {
         // a dialog like the story events (its id gives the typewriter its speaker and pose);
         // scene 41 closes it with commitPurchase
-        game.data.startDialog(RESULT_DIALOG);
+        game.progress.startDialog(RESULT_DIALOG);
     }
 
     /** The dialog of LevelScene's fail dialog (scene 41). */

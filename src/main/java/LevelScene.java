@@ -239,7 +239,7 @@ public final class LevelScene {
                         // In normal mode, a clear with a reward credits one of that item and shows
                         // its message. In challenge mode it advances to the next stage instead.
                         if (rewardIndex != -1) {
-                            host.data.rewardCounts[rewardIndex]++;
+                            host.progress.rewardCounts[rewardIndex]++;
                             host.screen.setText(new StringBuffer().append(host.screen.rewardMessage[0]).append(" ")
                                     .append(host.screen.itemNames[rewardIndex]).append(host.screen.rewardMessage[1])
                                     .toString());
@@ -250,7 +250,7 @@ public final class LevelScene {
                     host.screen.challengeStage++;
                     return;
                 case 37:
-                    if (host.view.soundEnabled) {
+                    if (host.screenLayout.soundEnabled) {
                         ((XMain) host).setMusicOn(true);
                         ((XMain) host).playMusic(2);
                         return;
@@ -258,7 +258,7 @@ public final class LevelScene {
                     break;
                 case 38:
                     exitArmed = false;
-                    if (host.view.soundEnabled) {
+                    if (host.screenLayout.soundEnabled) {
                         ((XMain) host).setMusicOn(true);
                         host.startMusic(3);
                     }
@@ -291,26 +291,26 @@ public final class LevelScene {
                     }
                     // Offer scenes pause the level timer. handleConfirm resumes it on return to
                     // play.
-                    host.data.showEvent(45);
+                    host.progress.showEvent(45);
                     stopwatch.pause();
                     return;
                 case 43:
                     if (((XMain) host).state == 1) {
                         host.playSound(host.screen.currentBgm());
                     }
-                    host.data.showEvent(57);
+                    host.progress.showEvent(57);
                     stopwatch.pause();
                     return;
                 case 44:
                     returnQueued = false;
-                    if (host.view.soundEnabled) {
+                    if (host.screenLayout.soundEnabled) {
                         ((XMain) host).playMusic(2);
                     }
                     failTimer = 0;
                     return;
                 case 45:
                     returnQueued = false;
-                    if (host.view.soundEnabled) {
+                    if (host.screenLayout.soundEnabled) {
                         ((XMain) host).playMusic(2);
                     }
                     failTimer = 0;
@@ -319,14 +319,14 @@ public final class LevelScene {
                     if (((XMain) host).state == 1) {
                         host.playSound(host.screen.currentBgm());
                     }
-                    host.data.showEvent(126);
+                    host.progress.showEvent(126);
                     stopwatch.pause();
                     return;
                 case 47:
                     if (((XMain) host).state == 1) {
                         host.playSound(host.screen.currentBgm());
                     }
-                    host.data.showEvent(127);
+                    host.progress.showEvent(127);
                     stopwatch.pause();
                     break;
                 default:
@@ -358,11 +358,11 @@ public final class LevelScene {
                             moveCursor(1);
                             // In the chapter-2 scripted offer, confirming buys the offer and
                             // resumes play instead of moving or hitting.
-                            if (host.data.getChapter() == 2 && host.data.stage == 0 && host.data.step == 2
-                                    && host.data.hasOffer() && host.data.power >= host.screen.specialCost
+                            if (host.progress.getChapter() == 2 && host.progress.stage == 0 && host.progress.step == 2
+                                    && host.progress.hasOffer() && host.progress.power >= host.screen.specialCost
                                     && eventActive) {
                                 if (host.screen.canPurchase()) {
-                                    host.data.commitPurchase();
+                                    host.progress.commitPurchase();
                                     eventActive = false;
                                     stopwatch.resume();
                                     break;
@@ -380,11 +380,11 @@ public final class LevelScene {
                             break;
                         case 7:
                         case 15: {
-                            if (host.data.getChapter() == 2 && host.data.stage == 0 && host.data.step == 2
-                                    && host.data.hasOffer() && host.data.power >= host.screen.specialCost
+                            if (host.progress.getChapter() == 2 && host.progress.stage == 0 && host.progress.step == 2
+                                    && host.progress.hasOffer() && host.progress.power >= host.screen.specialCost
                                     && eventActive) {
                                 if (host.screen.canPurchase()) {
-                                    host.data.commitPurchase();
+                                    host.progress.commitPurchase();
                                     eventActive = false;
                                     stopwatch.resume();
                                     break;
@@ -394,12 +394,12 @@ public final class LevelScene {
                             }
                             // A hit needs an idle board. During the chapter-2 tutorial steps, it
                             // is refused until the pending tutorial actions are cleared.
-                            if (canAct() && (host.data.getChapter() != 2 || host.data.stage != 0 || host.data.step != 2
-                                    || !(host.data.tutorialMovePending || host.data.tutorialBlockPending
-                                            || host.data.tutorialSkillPending))) {
+                            if (canAct() && (host.progress.getChapter() != 2 || host.progress.stage != 0 || host.progress.step != 2
+                                    || !(host.progress.tutorialMovePending || host.progress.tutorialBlockPending
+                                            || host.progress.tutorialSkillPending))) {
                                 int cell = cellIndex[cursorCol][cursorRow];
                                 if (host.screen.paused) {
-                                    if (host.data.challengeMoves > 0) {
+                                    if (host.progress.challengeMoves > 0) {
                                         // A hit costs one move from the mode's own counter. Kinds
                                         // 1 to 3 grow a level, kind 4 starts breaking, and other
                                         // kinds cost nothing.
@@ -410,18 +410,18 @@ public final class LevelScene {
                                                 cells[cell][2]++;
                                                 cells[cell][8] = 1;
                                                 cells[cell][9] = 0;
-                                                host.data.challengeMoves--;
+                                                host.progress.challengeMoves--;
                                                 break;
                                             case 4:
                                                 cells[cell][6] = 1;
                                                 cells[cell][7] = 0;
-                                                host.data.challengeMoves--;
+                                                host.progress.challengeMoves--;
                                                 break;
                                             default:
                                                 break;
                                         }
                                     }
-                                } else if (host.data.moves > 0) {
+                                } else if (host.progress.moves > 0) {
                                     switch (cells[cell][2]) {
                                         case 1:
                                         case 2:
@@ -429,12 +429,12 @@ public final class LevelScene {
                                             cells[cell][2]++;
                                             cells[cell][8] = 1;
                                             cells[cell][9] = 0;
-                                            host.data.moves--;
+                                            host.progress.moves--;
                                             break;
                                         case 4:
                                             cells[cell][6] = 1;
                                             cells[cell][7] = 0;
-                                            host.data.moves--;
+                                            host.progress.moves--;
                                             break;
                                         default:
                                             break;
@@ -455,7 +455,7 @@ public final class LevelScene {
                             // even without a slot.
                             if (canBomb && enemyActive && phase != 5 && phase != 4 && phase != 1 && canUseCell()) {
                                 if (leftSlot != -1) {
-                                    host.data.power -= host.screen.bombCost;
+                                    host.progress.power -= host.screen.bombCost;
                                     setPhase(5);
                                 }
                                 hintIndex = 0;
@@ -468,9 +468,9 @@ public final class LevelScene {
                                 break;
                             }
                             if (canSwap && hasSpecialCell()) {
-                                if (rightSlot != -1 && (host.data.getChapter() != 2 || host.data.stage != 0
-                                        || host.data.step != 2 || !host.data.hasOffer()
-                                        || host.data.power < host.screen.specialCost || !eventActive)) {
+                                if (rightSlot != -1 && (host.progress.getChapter() != 2 || host.progress.stage != 0
+                                        || host.progress.step != 2 || !host.progress.hasOffer()
+                                        || host.progress.power < host.screen.specialCost || !eventActive)) {
                                     changeScene(3);
                                 }
                                 hintIndex = 1;
@@ -488,12 +488,12 @@ public final class LevelScene {
                             break;
                         case 11:
                             if (host.cheatsEnabled) {
-                                host.data.moves = 99;
+                                host.progress.moves = 99;
                             }
                             break;
                         case 13:
                             if (host.cheatsEnabled) {
-                                host.data.power = 100;
+                                host.progress.power = 100;
                             }
                             break;
                         case 19:
@@ -558,7 +558,7 @@ public final class LevelScene {
                                 }
                                 if (allowed) {
                                     busy = true;
-                                    host.data.power -= host.screen.specialCost;
+                                    host.progress.power -= host.screen.specialCost;
                                     frameCounter = 0;
                                 }
                             }
@@ -566,7 +566,7 @@ public final class LevelScene {
                         case 8:
                             if (canBomb && enemyActive && phase != 5 && phase != 4 && phase != 1 && canUseCell()) {
                                 if (leftSlot != -1) {
-                                    host.data.power -= host.screen.bombCost;
+                                    host.progress.power -= host.screen.bombCost;
                                     setPhase(5);
                                 }
                                 hintIndex = 0;
@@ -597,12 +597,12 @@ public final class LevelScene {
                             break;
                         case 11:
                             if (host.cheatsEnabled) {
-                                host.data.moves = 99;
+                                host.progress.moves = 99;
                             }
                             break;
                         case 13:
                             if (host.cheatsEnabled) {
-                                host.data.power = 100;
+                                host.progress.power = 100;
                             }
                             break;
                         default:
@@ -656,7 +656,7 @@ public final class LevelScene {
                         case 4:
                         case 18:
                             if (host.screen.canPurchase()) {
-                                host.data.commitPurchase();
+                                host.progress.commitPurchase();
                                 ((XMain) host).setState(3);
                                 host.screen.setState2(17);
                                 host.screen.resetState();
@@ -667,7 +667,7 @@ public final class LevelScene {
                         case 7:
                         case 15:
                             if (host.screen.canPurchase()) {
-                                host.data.commitPurchase();
+                                host.progress.commitPurchase();
                                 ((XMain) host).setState(3);
                                 host.screen.setState2(17);
                                 host.screen.resetState();
@@ -685,8 +685,8 @@ public final class LevelScene {
                         case 4:
                         case 18:
                             if (host.screen.canPurchase()) {
-                                host.data.itemABought = true;
-                                host.data.commitPurchase();
+                                host.progress.itemABought = true;
+                                host.progress.commitPurchase();
                                 host.screen.finishPurchase();
                                 break;
                             }
@@ -695,8 +695,8 @@ public final class LevelScene {
                         case 7:
                         case 15:
                             if (host.screen.canPurchase()) {
-                                host.data.itemABought = true;
-                                host.data.commitPurchase();
+                                host.progress.itemABought = true;
+                                host.progress.commitPurchase();
                                 host.screen.finishPurchase();
                                 break;
                             }
@@ -712,8 +712,8 @@ public final class LevelScene {
                         case 4:
                         case 18:
                             if (host.screen.canPurchase()) {
-                                host.data.itemBBought = true;
-                                host.data.commitPurchase();
+                                host.progress.itemBBought = true;
+                                host.progress.commitPurchase();
                                 host.screen.finishPurchase();
                                 break;
                             }
@@ -722,8 +722,8 @@ public final class LevelScene {
                         case 7:
                         case 15:
                             if (host.screen.canPurchase()) {
-                                host.data.itemBBought = true;
-                                host.data.commitPurchase();
+                                host.progress.itemBBought = true;
+                                host.progress.commitPurchase();
                                 host.screen.finishPurchase();
                                 break;
                             }
@@ -924,10 +924,10 @@ public final class LevelScene {
                     if (host.screen.paused || !host.screen.tutorialActive) {
                         updateLogic();
                     }
-                    if (host.data.getChapter() == 2 && host.data.stage == 0 && host.data.step == 2
-                            && host.data.hasOffer() && host.data.power >= host.screen.specialCost && eventQueued) {
+                    if (host.progress.getChapter() == 2 && host.progress.stage == 0 && host.progress.step == 2
+                            && host.progress.hasOffer() && host.progress.power >= host.screen.specialCost && eventQueued) {
                         stopwatch.pause();
-                        host.data.showEvent(129);
+                        host.progress.showEvent(129);
                         eventQueued = false;
                         eventActive = true;
                         return;
@@ -942,7 +942,7 @@ public final class LevelScene {
                     }
                     ((XMain) host).setState(3);
                     host.screen.advanceTurn();
-                    savedChallengeMoves = host.data.challengeMoves;
+                    savedChallengeMoves = host.progress.challengeMoves;
                     return;
                 case 37:
                     return;
@@ -954,7 +954,7 @@ public final class LevelScene {
                         // The clear screen closes itself after 5000 ms with sound, or after 2500
                         // ms without.
                         clearTimer = (int) (clearTimer + ((XMain) host).interval);
-                        if (host.view.soundEnabled) {
+                        if (host.screenLayout.soundEnabled) {
                             if (clearTimer >= 5000) {
                                 changeScene(40);
                                 return;
@@ -970,13 +970,13 @@ public final class LevelScene {
                     updateLogic();
                     return;
                 case 39:
-                    if (!host.data.isEventShowing()) {
+                    if (!host.progress.isEventShowing()) {
                         changeScene(0);
                         return;
                     }
                     break;
                 case 40:
-                    if (!host.data.isEventShowing()) {
+                    if (!host.progress.isEventShowing()) {
                         changeScene(36);
                         return;
                     }
@@ -991,7 +991,7 @@ public final class LevelScene {
                     // The fail screen closes after 2500 ms with sound, or after 1500 ms without,
                     // unless confirm has already queued the return.
                     failTimer = (int) (failTimer + ((XMain) host).interval);
-                    if (host.view.soundEnabled) {
+                    if (host.screenLayout.soundEnabled) {
                         if (failTimer >= 2500) {
                             changeScene(41);
                             return;
@@ -1009,7 +1009,7 @@ public final class LevelScene {
                         return;
                     }
                     failTimer = (int) (failTimer + ((XMain) host).interval);
-                    if (host.view.soundEnabled) {
+                    if (host.screenLayout.soundEnabled) {
                         if (failTimer >= 2500) {
                             changeScene(41);
                             return;
@@ -1034,8 +1034,8 @@ public final class LevelScene {
                     if (host.screen.tutorialId != -1 && host.screen.tutorialActive) {
                         host.screen.drawStatusMessage(g);
                     }
-                    if (host.data.getChapter() == 2 && host.data.stage == 0 && host.data.step == 2
-                            && host.data.hasOffer() && host.data.power >= host.screen.specialCost && eventActive) {
+                    if (host.progress.getChapter() == 2 && host.progress.stage == 0 && host.progress.step == 2
+                            && host.progress.hasOffer() && host.progress.power >= host.screen.specialCost && eventActive) {
                         host.screen.drawTypewriter(g);
                     }
                     drawOverlay(g);
@@ -1047,9 +1047,9 @@ public final class LevelScene {
                 case 36:
                     drawScene(g);
                     if (rewardIndex != -1 && !host.screen.paused) {
-                        host.screen.drawMessageBox(g, host.view.centerX, host.view.centerY - 24);
-                        host.screen.drawItem(g, rewardIndex, host.view.centerX, host.view.centerY);
-                        host.screen.drawItemName(g, rewardIndex, host.view.centerX, host.view.centerY);
+                        host.screen.drawMessageBox(g, host.screenLayout.centerX, host.screenLayout.centerY - 24);
+                        host.screen.drawItem(g, rewardIndex, host.screenLayout.centerX, host.screenLayout.centerY);
+                        host.screen.drawItemName(g, rewardIndex, host.screenLayout.centerX, host.screenLayout.centerY);
                         host.screen.drawRewardInfo(g);
                         host.screen.button.draw(g, 20);
                         host.screen.drawCommandBar(g, true, true, host.screen.continueLabel, host.screen.hint);
@@ -1062,8 +1062,8 @@ public final class LevelScene {
                     drawScene(g);
                     if (!comboActive && !bonusShowing && bonusDelay == 0) {
                         if (fireworksPending) {
-                            host.screen.startSparkle(host.view.centerX - 80, host.view.centerX + 80,
-                                    host.view.centerY);
+                            host.screen.startSparkle(host.screenLayout.centerX - 80, host.screenLayout.centerX + 80,
+                                    host.screenLayout.centerY);
                             fireworksPending = false;
                         }
                         // The clear text is split over two lines when it is wider than the screen.
@@ -1072,23 +1072,23 @@ public final class LevelScene {
                             String[] lines = GameScreen.breakTextAt(((XMain) XMain.getInstance()).width,
                                     host.screen.clearText, 0);
                             TextRenderer.drawString(g, lines[0],
-                                    host.view.centerX - TextMetrics.stringWidth(0, lines[0]) / 2,
-                                    host.view.centerY - TextMetrics.fontHeight(0), 20, 0);
+                                    host.screenLayout.centerX - TextMetrics.stringWidth(0, lines[0]) / 2,
+                                    host.screenLayout.centerY - TextMetrics.fontHeight(0), 20, 0);
                             TextRenderer.drawString(g, lines[1],
-                                    host.view.centerX - TextMetrics.stringWidth(0, lines[1]) / 2,
-                                    host.view.centerY + 5, 20, 0);
+                                    host.screenLayout.centerX - TextMetrics.stringWidth(0, lines[1]) / 2,
+                                    host.screenLayout.centerY + 5, 20, 0);
                         } else {
-                            host.screen.drawMessageBox(g, host.view.centerX, host.view.centerY - 24);
+                            host.screen.drawMessageBox(g, host.screenLayout.centerX, host.screenLayout.centerY - 24);
                             TextRenderer.drawString(g, host.screen.clearText,
-                                    host.view.centerX - TextMetrics.stringWidth(0, host.screen.clearText) / 2,
-                                    host.view.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
+                                    host.screenLayout.centerX - TextMetrics.stringWidth(0, host.screen.clearText) / 2,
+                                    host.screenLayout.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
                         }
                         host.screen.drawPopups(g);
                     }
                     host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
                     return;
                 case 39:
-                    if (host.data.isEventShowing()) {
+                    if (host.progress.isEventShowing()) {
                         drawScene(g);
                         host.screen.drawTypewriter(g);
                         host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
@@ -1097,7 +1097,7 @@ public final class LevelScene {
                     break;
                 case 40:
                     drawScene(g);
-                    if (host.data.isEventShowing()) {
+                    if (host.progress.isEventShowing()) {
                         host.screen.drawTypewriter(g);
                         host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
                         return;
@@ -1120,18 +1120,18 @@ public final class LevelScene {
                     return;
                 case 44:
                     drawScene(g);
-                    host.screen.drawMessageBox(g, host.view.centerX, host.view.centerY - 24);
+                    host.screen.drawMessageBox(g, host.screenLayout.centerX, host.screenLayout.centerY - 24);
                     TextRenderer.drawString(g, host.screen.timeUpText,
-                            host.view.centerX - TextMetrics.stringWidth(0, host.screen.timeUpText) / 2,
-                            host.view.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
+                            host.screenLayout.centerX - TextMetrics.stringWidth(0, host.screen.timeUpText) / 2,
+                            host.screenLayout.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
                     host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
                     return;
                 case 45:
                     drawScene(g);
-                    host.screen.drawMessageBox(g, host.view.centerX, host.view.centerY - 24);
+                    host.screen.drawMessageBox(g, host.screenLayout.centerX, host.screenLayout.centerY - 24);
                     TextRenderer.drawString(g, host.screen.outOfMovesText,
-                            host.view.centerX - TextMetrics.stringWidth(0, host.screen.outOfMovesText) / 2,
-                            host.view.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
+                            host.screenLayout.centerX - TextMetrics.stringWidth(0, host.screen.outOfMovesText) / 2,
+                            host.screenLayout.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
                     host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
                     return;
                 case 46:
@@ -1174,9 +1174,9 @@ public final class LevelScene {
         host.screen.initMenu();
         if (host.screen.paused) {
             // Challenge mode lays out 4 items, normal mode 5, which matches the items added below.
-            host.screen.createMenu(host.view.centerY - menuOffset, 100, 22, 1, 0, 1, 4);
+            host.screen.createMenu(host.screenLayout.centerY - menuOffset, 100, 22, 1, 0, 1, 4);
         } else {
-            host.screen.createMenu(host.view.centerY - menuOffset, 100, 22, 1, 0, 1, 5);
+            host.screen.createMenu(host.screenLayout.centerY - menuOffset, 100, 22, 1, 0, 1, 5);
         }
         host.screen.menu.addItem(host.screen.coinLabel, true);
         host.screen.menu.addItem(host.screen.backKey, true);
@@ -1208,8 +1208,8 @@ public final class LevelScene {
         eventQueued = true;
         eventActive = false;
         XMain.addDebugInfo("1");
-        int chapter = host.data.getChapter();
-        int theme = host.data.themeOf(chapter);
+        int chapter = host.progress.getChapter();
+        int theme = host.progress.themeOf(chapter);
         if (theme == 0) {
             paletteIndex = 3;
             baseFrame = 17;
@@ -1239,14 +1239,14 @@ public final class LevelScene {
         XMain.addDebugInfo("2");
         enemyActive = false;
         enemyTimer = 0;
-        rewardIndex = host.data.rewardOf(level);
-        enemyPending = host.data.hasEnemy(level);
+        rewardIndex = host.progress.rewardOf(level);
+        enemyPending = host.progress.hasEnemy(level);
         XMain.addDebugInfo("3");
         if (enemyPending) {
             // The enemy delay is random between 5000 ms and the level's own maximum.
-            enemyDelay = host.view.random(5000, host.data.enemyDelay(level));
-            enemyShots = host.data.enemyCount(level);
-            enemyType = host.data.enemyType(level);
+            enemyDelay = host.screenLayout.random(5000, host.progress.enemyDelay(level));
+            enemyShots = host.progress.enemyCount(level);
+            enemyType = host.progress.enemyType(level);
         } else {
             enemyType = -1;
         }
@@ -1257,21 +1257,21 @@ public final class LevelScene {
             leftSlot = -1;
             rightSlot = -1;
         } else {
-            if (host.data.getChapter() != 0 && host.data.getChapter() != 3 && host.data.getChapter() != 9
-                    && host.data.getChapter() != 8 && host.data.getChapter() != 7 && host.data.getChapter() != 10) {
+            if (host.progress.getChapter() != 0 && host.progress.getChapter() != 3 && host.progress.getChapter() != 9
+                    && host.progress.getChapter() != 8 && host.progress.getChapter() != 7 && host.progress.getChapter() != 10) {
                 rightSlot = 0;
             } else {
                 rightSlot = -1;
             }
             if (enemyPending) {
-                if (host.data.getChapter() != 0 && host.data.getChapter() != 3 && host.data.getChapter() != 9
-                        && host.data.getChapter() != 8 && host.data.getChapter() != 7
-                        && host.data.getChapter() != 10 && host.data.getChapter() != 2
-                        && (host.data.enemyType(level) != 0 || host.data.unlockedSkills[3])
-                        && (host.data.enemyType(level) != 1 || host.data.unlockedSkills[2])) {
-                    if (host.data.enemyType(level) == 0) {
+                if (host.progress.getChapter() != 0 && host.progress.getChapter() != 3 && host.progress.getChapter() != 9
+                        && host.progress.getChapter() != 8 && host.progress.getChapter() != 7
+                        && host.progress.getChapter() != 10 && host.progress.getChapter() != 2
+                        && (host.progress.enemyType(level) != 0 || host.progress.unlockedSkills[3])
+                        && (host.progress.enemyType(level) != 1 || host.progress.unlockedSkills[2])) {
+                    if (host.progress.enemyType(level) == 0) {
                         leftSlot = 2;
-                    } else if (host.data.enemyType(level) == 1) {
+                    } else if (host.progress.enemyType(level) == 1) {
                         leftSlot = 1;
                     }
                 } else {
@@ -1286,8 +1286,8 @@ public final class LevelScene {
         bonusFrame = 0;
         comboBonus = 0;
         cursorHit = false;
-        centerX = host.view.width / 2;
-        centerY = host.view.height / 2;
+        centerX = host.screenLayout.width / 2;
+        centerY = host.screenLayout.height / 2;
         XMain.addDebugInfo("5");
         sceneId = -1;
         XMain.dbg2 = "5";
@@ -1353,17 +1353,17 @@ public final class LevelScene {
      */
     public final void applyLevelCost(int level, int extra) {
         if (!host.screen.paused) {
-            host.data.moves = host.screen.levelData[level][10];
-            host.data.moves += extra;
+            host.progress.moves = host.screen.levelData[level][10];
+            host.progress.moves += extra;
             return;
         }
         if (host.screen.score != 0) {
-            host.data.challengeMoves = savedChallengeMoves;
+            host.progress.challengeMoves = savedChallengeMoves;
         }
     }
 
     public final void setMoves(int moves) {
-        host.data.moves = moves;
+        host.progress.moves = moves;
     }
 
     /**
@@ -1473,10 +1473,10 @@ public final class LevelScene {
             // This draws between spawnMin and spawnMax specials, inclusive, and picks random cells
             // for them. Only a repeat of the immediately previous pick is redrawn, so earlier
             // duplicates can still occur.
-            if ((specialCount = host.view.random(spawnMin, spawnMax + 1)) > 0) {
+            if ((specialCount = host.screenLayout.random(spawnMin, spawnMax + 1)) > 0) {
                 specialCells = new int[specialCount];
                 for (int i = 0; i < specialCount; i++) {
-                    specialCells[i] = host.view.random(0, cellCount);
+                    specialCells[i] = host.screenLayout.random(0, cellCount);
                     if (i > 0 && specialCells[i] == specialCells[i - 1]) {
                         i--;
                     }
@@ -1484,7 +1484,7 @@ public final class LevelScene {
                 // percent sets the share of specials that start as kind 13. The rest are 15. For
                 // example, 5 specials at 40% give 2 of kind 13 and 3 of kind 15.
                 int firstKindCount = specialCount * percent / 100;
-                int[] shuffled = host.view.shuffle(specialCells);
+                int[] shuffled = host.screenLayout.shuffle(specialCells);
                 for (int i = 0; i < specialCount; i++) {
                     if (i < firstKindCount) {
                         cells[shuffled[i]][2] = 13;
@@ -1528,7 +1528,7 @@ public final class LevelScene {
                     k++;
                 }
             }
-            int[] shuffled = host.view.shuffle(candidates);
+            int[] shuffled = host.screenLayout.shuffle(candidates);
             for (int i = 0; i < shuffled.length; i++) {
                 if (i < countTop) {
                     cells[shuffled[i]][2] = 4;
@@ -1560,10 +1560,10 @@ public final class LevelScene {
      * These refuse the bomb during the two scripted enemy visits in the offer chapters.
      */
     private boolean canUseCell() {
-        if (host.data.getChapter() == 6 && host.data.stage == 4 && host.data.step == 0 && enemyType == 1 && scripted) {
+        if (host.progress.getChapter() == 6 && host.progress.stage == 4 && host.progress.step == 0 && enemyType == 1 && scripted) {
             return false;
         }
-        if (host.data.getChapter() == 1 && host.data.stage == 3 && host.data.step == 0 && enemyType == 0 && scripted) {
+        if (host.progress.getChapter() == 1 && host.progress.stage == 3 && host.progress.step == 0 && enemyType == 0 && scripted) {
             return false;
         }
         return true;
@@ -1625,8 +1625,8 @@ public final class LevelScene {
      * non-special cell starts its 3-loop highlight animation.
      */
     private void moveCursor(int direction) {
-        if ((host.data.getChapter() != 2 || host.data.stage != 0 || host.data.step != 2 || !host.data.hasOffer()
-                || host.data.power < host.screen.specialCost || !eventActive) && !busy && !cursorMoving) {
+        if ((host.progress.getChapter() != 2 || host.progress.stage != 0 || host.progress.step != 2 || !host.progress.hasOffer()
+                || host.progress.power < host.screen.specialCost || !eventActive) && !busy && !cursorMoving) {
             switch (direction) {
                 case 0:
                     if (!atBoundary(0, cursorCol, cursorRow) && !isEmptyNeighbour(0, cursorCol, cursorRow)) {
@@ -1751,17 +1751,17 @@ public final class LevelScene {
     public final void applyPopupAction() {
         if (host.screen.tutorialId == 0) {
             if (host.screen.tutorialStep == 2) {
-                host.data.tutorialMovePending = false;
-                host.data.tutorialMoveDone = true;
+                host.progress.tutorialMovePending = false;
+                host.progress.tutorialMoveDone = true;
                 return;
             }
         } else if (host.screen.tutorialId == 1) {
             if (host.screen.tutorialStep == 2) {
-                host.data.tutorialBlockPending = false;
+                host.progress.tutorialBlockPending = false;
                 return;
             }
         } else if (host.screen.tutorialId == 2 && host.screen.tutorialStep == 1) {
-            host.data.tutorialSkillPending = false;
+            host.progress.tutorialSkillPending = false;
         }
     }
 
@@ -1788,9 +1788,9 @@ public final class LevelScene {
                 spawnPos = new int[2];
                 exitPos = new int[2];
                 spawnPos[0] = -enemyMargin;
-                spawnPos[1] = host.view.centerY;
-                exitPos[0] = host.view.width + enemyMargin;
-                exitPos[1] = host.view.centerY;
+                spawnPos[1] = host.screenLayout.centerY;
+                exitPos[0] = host.screenLayout.width + enemyMargin;
+                exitPos[1] = host.screenLayout.centerY;
                 enemyPos = spawnPos;
                 enemyFacing = 3;
                 // setPhase ignores a change to the phase already set. Going through -1 first makes
@@ -1846,17 +1846,17 @@ public final class LevelScene {
                         if (mover.isArrived()) {
                             loopCount++;
                             if (loopCount >= 2) {
-                                if (host.data.getChapter() == 6 && host.data.stage == 4 && host.data.step == 0) {
+                                if (host.progress.getChapter() == 6 && host.progress.stage == 4 && host.progress.step == 0) {
                                     if (enemyType == 1) {
-                                        if (!host.data.itemABought) {
+                                        if (!host.progress.itemABought) {
                                             changeScene(42);
                                         } else {
                                             changeScene(46);
                                         }
                                     }
-                                } else if (host.data.getChapter() == 1 && host.data.stage == 3 && host.data.step == 0
+                                } else if (host.progress.getChapter() == 1 && host.progress.stage == 3 && host.progress.step == 0
                                         && enemyType == 0) {
-                                    if (!host.data.itemBBought) {
+                                    if (!host.progress.itemBBought) {
                                         changeScene(43);
                                     } else {
                                         changeScene(47);
@@ -2095,9 +2095,9 @@ public final class LevelScene {
             comboActive = true;
             if (bonusShowing) {
                 if (host.screen.paused) {
-                    host.data.challengeMoves += comboBonus;
+                    host.progress.challengeMoves += comboBonus;
                 } else {
-                    host.data.moves += comboBonus;
+                    host.progress.moves += comboBonus;
                 }
             }
             bonusDelay = 0;
@@ -2107,13 +2107,13 @@ public final class LevelScene {
         if (isIdle()) {
             combo = 0;
         }
-        canBomb = leftSlot != -1 && host.data.power >= host.screen.bombCost;
-        canSwap = sceneId != 3 && host.data.power >= host.screen.specialCost;
+        canBomb = leftSlot != -1 && host.progress.power >= host.screen.bombCost;
+        canSwap = sceneId != 3 && host.progress.power >= host.screen.specialCost;
         stopwatch.update();
         // The time-up check is skipped in the scripted chapter-2 opening steps (stage 0, steps 0
         // to 2) and in the paused/challenge mode.
-        if ((host.screen.paused || host.data.chapter != 2 || host.data.stage != 0
-                || host.data.step != 0 && host.data.step != 1 && host.data.step != 2) && canAct()
+        if ((host.screen.paused || host.progress.chapter != 2 || host.progress.stage != 0
+                || host.progress.step != 0 && host.progress.step != 1 && host.progress.step != 2) && canAct()
                 && !host.screen.paused && stopwatch.isTimeUp()) {
             changeScene(44);
         }
@@ -2128,7 +2128,7 @@ public final class LevelScene {
                 // In challenge mode, running out of moves ends the whole run. A score above the
                 // fifth high score goes to state 102 for name entry. Otherwise the run ends at
                 // state 100 without saving.
-                if (host.data.challengeMoves <= 0 && host.screen.paused) {
+                if (host.progress.challengeMoves <= 0 && host.screen.paused) {
                     host.screen.paused = true;
                     ((XMain) host).setState(3);
                     if (host.screen.score > host.screen.highScores[4]) {
@@ -2139,7 +2139,7 @@ public final class LevelScene {
                         host.screen.setState2(100);
                     }
                 }
-            } else if (host.data.moves <= 0) {
+            } else if (host.progress.moves <= 0) {
                 changeScene(45);
             }
         }
@@ -2284,7 +2284,7 @@ public final class LevelScene {
 
     public final void recordVisit() {
         if (!host.screen.paused && rewardIndex != -1) {
-            host.data.rewardCounts[rewardIndex]++;
+            host.progress.rewardCounts[rewardIndex]++;
         }
     }
 
@@ -2297,11 +2297,11 @@ public final class LevelScene {
             drawBlocks(g);
             drawCursor(g);
             drawCounter(g, 24, 10, 20);
-            TextRenderer.drawString(g, host.screen.scoreLabel, host.view.width - scoreOffset
+            TextRenderer.drawString(g, host.screen.scoreLabel, host.screenLayout.width - scoreOffset
                     - TextMetrics.stringWidth(0, new StringBuffer().append(host.screen.scoreLabel).append("").toString()),
                     14, 20, 0);
             TextRenderer.drawString(g, new StringBuffer().append(" ").append(host.screen.score).append("").toString(),
-                    host.view.width - scoreOffset, 14, 20, 0);
+                    host.screenLayout.width - scoreOffset, 14, 20, 0);
             drawRoundInfo(g);
             drawParticles(g);
             host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
@@ -2313,16 +2313,16 @@ public final class LevelScene {
         drawTiles(g);
         drawBlocks(g);
         drawCursor(g);
-        if (host.data.chapter != 2 || host.data.stage != 0
-                || host.data.step != 0 && host.data.step != 1 && host.data.step != 2) {
-            int timerX = host.view.width - 74 + 17;
+        if (host.progress.chapter != 2 || host.progress.stage != 0
+                || host.progress.step != 0 && host.progress.step != 1 && host.progress.step != 2) {
+            int timerX = host.screenLayout.width - 74 + 17;
             host.screen.drawIcon(g, 2, timerX, 0, false);
             GameScreen.drawTimer(g, stopwatch, timerX + 22, 4, 20);
         }
         drawCounter(g, 0, 0, 20);
-        int powerX = host.view.centerX - 30 + 5;
+        int powerX = host.screenLayout.centerX - 30 + 5;
         host.screen.drawIcon(g, 1, powerX, 0, false);
-        String power = new StringBuffer().append("").append(host.data.power).toString();
+        String power = new StringBuffer().append("").append(host.progress.power).toString();
         TextRenderer.drawString(g, power, powerX + 29, 4, 20, 0);
         if (showPopup) {
             setSprite(11, 0);
@@ -2334,41 +2334,41 @@ public final class LevelScene {
                 showPopup = false;
             }
         }
-        if (host.data.getChapter() != 0 && host.data.getChapter() != 3 && host.data.getChapter() != 9
-                && host.data.getChapter() != 8 && host.data.getChapter() != 7 && host.data.getChapter() != 10) {
+        if (host.progress.getChapter() != 0 && host.progress.getChapter() != 3 && host.progress.getChapter() != 9
+                && host.progress.getChapter() != 8 && host.progress.getChapter() != 7 && host.progress.getChapter() != 10) {
             int buttonY = ((XMain) XMain.getInstance()).height - 55 + 22 - 18;
             if (leftSlot != -1) {
                 if (leftSlot == 1) {
                     if (canBomb) {
-                        host.screen.drawButton(g, host.view.centerX - 58, buttonY, true);
-                        host.screen.drawIcon(g, 9, host.view.centerX - 58, buttonY, true);
+                        host.screen.drawButton(g, host.screenLayout.centerX - 58, buttonY, true);
+                        host.screen.drawIcon(g, 9, host.screenLayout.centerX - 58, buttonY, true);
                     } else {
-                        host.screen.drawButton(g, host.view.centerX - 58, buttonY, false);
-                        host.screen.drawIcon(g, 10, host.view.centerX - 58, buttonY, true);
+                        host.screen.drawButton(g, host.screenLayout.centerX - 58, buttonY, false);
+                        host.screen.drawIcon(g, 10, host.screenLayout.centerX - 58, buttonY, true);
                     }
                 } else if (leftSlot == 2) {
                     if (canBomb) {
-                        host.screen.drawButton(g, host.view.centerX - 58, buttonY, true);
-                        host.screen.drawIcon(g, 7, host.view.centerX - 58, buttonY, true);
+                        host.screen.drawButton(g, host.screenLayout.centerX - 58, buttonY, true);
+                        host.screen.drawIcon(g, 7, host.screenLayout.centerX - 58, buttonY, true);
                     } else {
-                        host.screen.drawButton(g, host.view.centerX - 58, buttonY, false);
-                        host.screen.drawIcon(g, 8, host.view.centerX - 58, buttonY, true);
+                        host.screen.drawButton(g, host.screenLayout.centerX - 58, buttonY, false);
+                        host.screen.drawIcon(g, 8, host.screenLayout.centerX - 58, buttonY, true);
                     }
                 }
-                host.screen.drawCost(g, host.view.centerX - 58, buttonY + 28, host.screen.bombCost);
+                host.screen.drawCost(g, host.screenLayout.centerX - 58, buttonY + 28, host.screen.bombCost);
             }
             if (rightSlot != -1) {
                 if (canSwap) {
-                    host.screen.drawButton(g, host.view.centerX + 38, buttonY, true);
-                    host.screen.drawIcon(g, 5, host.view.centerX + 38, buttonY, true);
+                    host.screen.drawButton(g, host.screenLayout.centerX + 38, buttonY, true);
+                    host.screen.drawIcon(g, 5, host.screenLayout.centerX + 38, buttonY, true);
                 } else {
-                    host.screen.drawButton(g, host.view.centerX + 38 + 1, buttonY, false);
-                    host.screen.drawIcon(g, 6, host.view.centerX + 38 + 1, buttonY, true);
+                    host.screen.drawButton(g, host.screenLayout.centerX + 38 + 1, buttonY, false);
+                    host.screen.drawIcon(g, 6, host.screenLayout.centerX + 38 + 1, buttonY, true);
                 }
-                host.screen.drawCost(g, host.view.centerX + 38, buttonY + 28, host.screen.specialCost);
+                host.screen.drawCost(g, host.screenLayout.centerX + 38, buttonY + 28, host.screen.specialCost);
             }
             if (hintIndex != -1) {
-                int hintX = host.view.centerX;
+                int hintX = host.screenLayout.centerX;
                 int hintY = ((XMain) XMain.getInstance()).height - 55;
                 switch (hintIndex) {
                     case 0:
@@ -2557,7 +2557,7 @@ public final class LevelScene {
         for (int i = 0; i < palette.length - 1; i++) {
             // The background is drawn as nested bands. Each colour is inset by yOffsets[i] top and
             // bottom. The last palette entry is kept for the grid lines.
-            host.view.fillRect(g, palette[i], 0, yOffsets[i], host.view.width, host.view.height - (yOffsets[i] << 1));
+            host.screenLayout.fillRect(g, palette[i], 0, yOffsets[i], host.screenLayout.width, host.screenLayout.height - (yOffsets[i] << 1));
         }
         setSprite(2, (paletteIndex << 1) + 1);
         GameHost.spriteRenderer.draw(g, 1, this, 0, centerX, centerY);
@@ -2569,21 +2569,21 @@ public final class LevelScene {
             setSprite(26, paletteIndex - 1 << 2);
             GameHost.spriteRenderer.draw(g, 1, this, 0, 0, 0);
             setSprite(26, (paletteIndex - 1 << 2) + 1);
-            GameHost.spriteRenderer.draw(g, 1, this, 0, host.view.width, 0);
+            GameHost.spriteRenderer.draw(g, 1, this, 0, host.screenLayout.width, 0);
             setSprite(26, (paletteIndex - 1 << 2) + 2);
-            GameHost.spriteRenderer.draw(g, 1, this, 0, 0, host.view.height);
+            GameHost.spriteRenderer.draw(g, 1, this, 0, 0, host.screenLayout.height);
             setSprite(26, (paletteIndex - 1 << 2) + 3);
-            GameHost.spriteRenderer.draw(g, 1, this, 0, host.view.width, host.view.height);
+            GameHost.spriteRenderer.draw(g, 1, this, 0, host.screenLayout.width, host.screenLayout.height);
             return;
         }
         setSprite(27, paletteIndex - 5 << 2);
         GameHost.spriteRenderer.draw(g, 1, this, 0, 0, 0);
         setSprite(27, (paletteIndex - 5 << 2) + 1);
-        GameHost.spriteRenderer.draw(g, 1, this, 0, host.view.width, 0);
+        GameHost.spriteRenderer.draw(g, 1, this, 0, host.screenLayout.width, 0);
         setSprite(27, (paletteIndex - 5 << 2) + 2);
-        GameHost.spriteRenderer.draw(g, 1, this, 0, 0, host.view.height);
+        GameHost.spriteRenderer.draw(g, 1, this, 0, 0, host.screenLayout.height);
         setSprite(27, (paletteIndex - 5 << 2) + 3);
-        GameHost.spriteRenderer.draw(g, 1, this, 0, host.view.width, host.view.height);
+        GameHost.spriteRenderer.draw(g, 1, this, 0, host.screenLayout.width, host.screenLayout.height);
     }
 
     private void drawOverlay(Graphics g) {
@@ -2609,7 +2609,7 @@ public final class LevelScene {
                     int top = originY - 15 + row * 30;
                     int right = originX - 15 + 30 * (col + 1);
                     int bottom = originY - 15 + 30 * (row + 1);
-                    host.view.resetClip(g);
+                    host.screenLayout.resetClip(g);
                     g.setColor(palette[6]);
                     g.drawRect(left, top, 30, 30);
                     for (int k = 0; k < visitedA.length; k++) {
@@ -2676,16 +2676,16 @@ public final class LevelScene {
                         if (openEdge) {
                             switch (corner) {
                                 case 0:
-                                    host.view.drawLine(g, 0, left - 1, top + 1, left - 1, bottom - 1);
+                                    host.screenLayout.drawLine(g, 0, left - 1, top + 1, left - 1, bottom - 1);
                                     break;
                                 case 1:
-                                    host.view.drawLine(g, 0, left + 1, top - 1, right - 1, top - 1);
+                                    host.screenLayout.drawLine(g, 0, left + 1, top - 1, right - 1, top - 1);
                                     break;
                                 case 2:
-                                    host.view.drawLine(g, 0, right + 1, bottom - 1, right + 1, top + 1);
+                                    host.screenLayout.drawLine(g, 0, right + 1, bottom - 1, right + 1, top + 1);
                                     break;
                                 case 3:
-                                    host.view.drawLine(g, 0, right - 1, bottom + 1, left + 1, bottom + 1);
+                                    host.screenLayout.drawLine(g, 0, right - 1, bottom + 1, left + 1, bottom + 1);
                                     break;
                                 default:
                                     break;
@@ -2809,54 +2809,54 @@ public final class LevelScene {
                                     switch (corner) {
                                         case 0:
                                             if (part == 0) {
-                                                host.view.drawLine(g, 0, left - 1, top, left - 1, top);
+                                                host.screenLayout.drawLine(g, 0, left - 1, top, left - 1, top);
                                                 break;
                                             }
                                             if (part == 1) {
-                                                host.view.drawLine(g, 0, left - 1, top - 1, left - 1, top - 1);
+                                                host.screenLayout.drawLine(g, 0, left - 1, top - 1, left - 1, top - 1);
                                                 break;
                                             }
                                             if (part == 2) {
-                                                host.view.drawLine(g, 0, left, top - 1, left, top - 1);
+                                                host.screenLayout.drawLine(g, 0, left, top - 1, left, top - 1);
                                             }
                                             break;
                                         case 1:
                                             if (part == 0) {
-                                                host.view.drawLine(g, 0, right, top - 1, right, top - 1);
+                                                host.screenLayout.drawLine(g, 0, right, top - 1, right, top - 1);
                                                 break;
                                             }
                                             if (part == 1) {
-                                                host.view.drawLine(g, 0, right + 1, top - 1, right + 1, top - 1);
+                                                host.screenLayout.drawLine(g, 0, right + 1, top - 1, right + 1, top - 1);
                                                 break;
                                             }
                                             if (part == 2) {
-                                                host.view.drawLine(g, 0, right + 1, top, right + 1, top);
+                                                host.screenLayout.drawLine(g, 0, right + 1, top, right + 1, top);
                                             }
                                             break;
                                         case 2:
                                             if (part == 0) {
-                                                host.view.drawLine(g, 0, right + 1, bottom, right + 1, bottom);
+                                                host.screenLayout.drawLine(g, 0, right + 1, bottom, right + 1, bottom);
                                                 break;
                                             }
                                             if (part == 1) {
-                                                host.view.drawLine(g, 0, right + 1, bottom + 1, right + 1, bottom + 1);
+                                                host.screenLayout.drawLine(g, 0, right + 1, bottom + 1, right + 1, bottom + 1);
                                                 break;
                                             }
                                             if (part == 2) {
-                                                host.view.drawLine(g, 0, right, bottom + 1, right, bottom + 1);
+                                                host.screenLayout.drawLine(g, 0, right, bottom + 1, right, bottom + 1);
                                             }
                                             break;
                                         case 3:
                                             if (part == 0) {
-                                                host.view.drawLine(g, 0, left, bottom + 1, left, bottom + 1);
+                                                host.screenLayout.drawLine(g, 0, left, bottom + 1, left, bottom + 1);
                                                 break;
                                             }
                                             if (part == 1) {
-                                                host.view.drawLine(g, 0, left - 1, bottom + 1, left - 1, bottom + 1);
+                                                host.screenLayout.drawLine(g, 0, left - 1, bottom + 1, left - 1, bottom + 1);
                                                 break;
                                             }
                                             if (part == 2) {
-                                                host.view.drawLine(g, 0, left - 1, bottom, left - 1, bottom);
+                                                host.screenLayout.drawLine(g, 0, left - 1, bottom, left - 1, bottom);
                                             }
                                             break;
                                         default:
@@ -3036,16 +3036,16 @@ public final class LevelScene {
                         host.screen.score += 10;
                         // the story's score (level intro, save) is the progress object's
                         if (!host.screen.paused) {
-                            host.data.score += 10;
+                            host.progress.score += 10;
                         }
-                        if (host.data.getChapter() == 0 && host.data.power < 100 && !host.screen.paused) {
-                            host.data.power++;
+                        if (host.progress.getChapter() == 0 && host.progress.power < 100 && !host.screen.paused) {
+                            host.progress.power++;
                             showPopup = true;
                             popupFrame = 0;
                         }
                         if (combo > host.screen.comboThreshold) {
-                            host.screen.startSparkle(host.view.centerX - 45, host.view.centerX + 60,
-                                    host.view.centerY);
+                            host.screen.startSparkle(host.screenLayout.centerX - 45, host.screenLayout.centerX + 60,
+                                    host.screenLayout.centerY);
                         }
                         bonusFrame = 0;
                         // Breaking a special from the special-use scene returns to normal play as
@@ -3091,7 +3091,7 @@ public final class LevelScene {
                     }
                     if (baseFrame != 21) {
                         GameHost.spriteRenderer.draw(g, 1, this, frame, cells[i][0], cells[i][1]);
-                    } else if (host.view.random(0, 100) > 50) {
+                    } else if (host.screenLayout.random(0, 100) > 50) {
                         GameHost.spriteRenderer.draw(g, 1, this, frame, cells[i][0], cells[i][1]);
                     } else {
                         GameHost.spriteRenderer.draw(g, 1, this, host.currentFrame(1, this), cells[i][0], cells[i][1]);
@@ -3187,7 +3187,7 @@ public final class LevelScene {
         if (!blinking || blinking && host.frameCount % 2 <= 0) {
             if (host.screen.paused) {
                 host.screen.drawIcon(g, 0, x, y, false);
-                String text = new StringBuffer().append("").append(host.data.challengeMoves).toString();
+                String text = new StringBuffer().append("").append(host.progress.challengeMoves).toString();
                 TextRenderer.drawString(g, text, x + 27, y + 4, 20, 0);
                 if (bonusShowing) {
                     // The bonus text shows for 800 ms. Then a popup plays, and at its end the
@@ -3204,7 +3204,7 @@ public final class LevelScene {
                     if (bonusFrame >= SpriteRenderer.getInstance().frameCount(1, this)) {
                         bonusShowing = false;
                         bonusFrame = 0;
-                        host.data.challengeMoves += comboBonus;
+                        host.progress.challengeMoves += comboBonus;
                         moveEnabled = true;
                         comboBonus = 0;
                         bonusDelay = 0;
@@ -3213,7 +3213,7 @@ public final class LevelScene {
                 return;
             }
             host.screen.drawIcon(g, 0, x, y, false);
-            String text = new StringBuffer().append("").append(host.data.moves).toString();
+            String text = new StringBuffer().append("").append(host.progress.moves).toString();
             TextRenderer.drawString(g, text, x + 27, y + 4, 20, 0);
             if (bonusShowing) {
                 if (bonusDelay < 800) {
@@ -3228,7 +3228,7 @@ public final class LevelScene {
                 if (bonusFrame >= SpriteRenderer.getInstance().frameCount(1, this)) {
                     bonusShowing = false;
                     bonusFrame = 0;
-                    host.data.moves += comboBonus;
+                    host.progress.moves += comboBonus;
                     moveEnabled = true;
                     comboBonus = 0;
                     bonusDelay = 0;
@@ -3252,7 +3252,7 @@ public final class LevelScene {
             String text = new StringBuffer().append(host.screen.comboLabel).append(" ")
                     .append(combo - host.screen.comboThreshold).toString();
             int x = (((XMain) XMain.getInstance()).width - TextMetrics.stringWidth(0, text)) / 2;
-            TextRenderer.drawString(g, text, x, host.view.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
+            TextRenderer.drawString(g, text, x, host.screenLayout.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
             host.screen.drawPopups(g);
         }
     }
@@ -3260,7 +3260,7 @@ public final class LevelScene {
     private void drawStatusText(Graphics g) {
         String text = new StringBuffer().append(host.screen.bonusLabel).append(comboBonus).toString();
         int x = (((XMain) XMain.getInstance()).width - TextMetrics.stringWidth(0, text)) / 2;
-        TextRenderer.drawString(g, text, x, host.view.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
+        TextRenderer.drawString(g, text, x, host.screenLayout.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
     }
 
     public final void drawBlock(Graphics g, int x, int y, int anim) {
@@ -3327,7 +3327,7 @@ public final class LevelScene {
             }
             targetPos = new int[2];
             targetCell = new int[2];
-            targetIdx = host.view.random(0, cells.length);
+            targetIdx = host.screenLayout.random(0, cells.length);
             targetPos[0] = cells[targetIdx][0];
             targetPos[1] = cells[targetIdx][1];
             // The cell coordinates are taken back out of pixel positions relative to the cell
@@ -3358,7 +3358,7 @@ public final class LevelScene {
                         k++;
                     }
                 }
-                targetIdx = candidates[host.view.random(0, count)];
+                targetIdx = candidates[host.screenLayout.random(0, count)];
                 targetPos[0] = cells[targetIdx][0];
                 targetPos[1] = cells[targetIdx][1] - 15;
                 targetCell[0] = (targetPos[0] - originX) / 30;
@@ -3372,8 +3372,8 @@ public final class LevelScene {
     }
 
     private void drawBeam(Graphics g, int y) {
-        host.view.drawGradient(g, 250, 228, 53, 255, 255, 255, y - beamLength, y);
-        host.view.drawGradient(g, 255, 255, 255, 250, 228, 53, y, y + beamLength);
+        host.screenLayout.drawGradient(g, 250, 228, 53, 255, 255, 255, y - beamLength, y);
+        host.screenLayout.drawGradient(g, 255, 255, 255, 250, 228, 53, y, y + beamLength);
     }
 
     private void setPhase(int newPhase) {
@@ -3459,15 +3459,15 @@ public final class LevelScene {
         int[] offset = new int[2];
         if (baseFrame == 13) {
             if (host.frameCount % 2 == 0) {
-                offset[0] = -host.view.random(6, 9);
-                offset[1] = host.view.random(3, 6);
+                offset[0] = -host.screenLayout.random(6, 9);
+                offset[1] = host.screenLayout.random(3, 6);
             } else if (host.frameCount % 2 == 1) {
-                offset[0] = host.view.random(6, 9);
-                offset[1] = host.view.random(3, 6);
+                offset[0] = host.screenLayout.random(6, 9);
+                offset[1] = host.screenLayout.random(3, 6);
             }
         } else if (baseFrame == 19 || baseFrame == 21) {
-            offset[0] = host.view.random(4, 10);
-            offset[1] = host.view.random(5, 10);
+            offset[0] = host.screenLayout.random(4, 10);
+            offset[1] = host.screenLayout.random(5, 10);
         }
         return offset;
     }
@@ -3478,13 +3478,13 @@ public final class LevelScene {
                 for (int i = 0; i < effects.length; i++) {
                     if (effects[i][6] == 1) {
                         if (baseFrame == 13 && host.frameCount % 4 < 2) {
-                            if (host.view.random(1, 5) == 1) {
+                            if (host.screenLayout.random(1, 5) == 1) {
                                 effects[i][7] += 2;
-                            } else if (host.view.random(1, 5) == 1) {
+                            } else if (host.screenLayout.random(1, 5) == 1) {
                                 effects[i][8] += 2;
                             }
                         }
-                        if ((baseFrame == 19 || baseFrame == 21) && host.frameCount % 3 == 0 && host.view.random(1, 3) == 1) {
+                        if ((baseFrame == 19 || baseFrame == 21) && host.frameCount % 3 == 0 && host.screenLayout.random(1, 3) == 1) {
                             effects[i][7] = -effects[i][7];
                         }
                         // Each particle lives 30 draws. When the last one dies, particle drawing

@@ -72,13 +72,13 @@ public final class Snake {
     }
 
     private void pickDirection() {
-        direction = game.random.nextInt(0, 4);
+        direction = game.screenLayout.nextInt(0, 4);
     }
 
     private void pickDelay() {
         if (moving == 1) {
             if (maxDelay > minDelay) {
-                moveDelay = game.random.nextInt(minDelay, maxDelay);
+                moveDelay = game.screenLayout.nextInt(minDelay, maxDelay);
             } else {
                 // When the range is empty or inverted, a fixed 5000 ms phase is used instead of
                 // asking the random source.
@@ -86,7 +86,7 @@ public final class Snake {
             }
         } else {
             if (maxDelayAlt > minDelayAlt) {
-                moveDelay = game.random.nextInt(minDelayAlt, maxDelayAlt);
+                moveDelay = game.screenLayout.nextInt(minDelayAlt, maxDelayAlt);
             } else {
                 moveDelay = 5000;
             }
@@ -170,7 +170,7 @@ public final class Snake {
 
                 // Only reached while still inside the own area, so the clamp two pixels inside the
                 // arena edge matters only where the own area extends past the arena.
-                if (!Collision.intersects(0, 0, game.arena.width, game.arena.height, x, y, 1, 1)) {
+                if (!Collision.intersects(0, 0, game.screenLayout.width, game.screenLayout.height, x, y, 1, 1)) {
                     switch (direction) {
                         case 0:
                             y = 2;
@@ -180,7 +180,7 @@ public final class Snake {
                             elapsed = 0;
                             break;
                         case 1:
-                            y = game.arena.height - 2;
+                            y = game.screenLayout.height - 2;
                             do {
                                 pickDirection();
                             } while (direction == 1);
@@ -194,7 +194,7 @@ public final class Snake {
                             elapsed = 0;
                             break;
                         case 3:
-                            x = game.arena.width - 2;
+                            x = game.screenLayout.width - 2;
                             do {
                                 pickDirection();
                             } while (direction == 3);

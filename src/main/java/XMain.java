@@ -332,8 +332,8 @@ public abstract class XMain extends Canvas implements Runnable {
 			g.setClip(0, 0, width, height);
 			g.setFont(font);
 			gamePaint(g);
-			if (instance != null && instance.loadingScreen != null && isLoading) {
-				instance.loadingScreen.drawLoading(g);
+			if (instance != null && isLoading) {
+				instance.drawLoading(g);
 			}
 			// A small "C" marker in the top-left corner shows that the cheat unlock is active.
 			if(getInstance().cheatsEnabled)

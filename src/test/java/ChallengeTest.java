@@ -90,13 +90,13 @@ public class ChallengeTest {
 
     @Test
     public void a_roundsAddUpAndTheNameStaysInTheTable() throws Exception {
-        GameDriver.host().data.levels[1] = true; // two levels reached: a two-round challenge
+        GameDriver.host().progress.levels[1] = true; // two levels reached: a two-round challenge
         openChallengeMenu();
         GameDriver.press(GameDriver.KEY_OK);
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(101, 5000));
         assertEquals(1, screen().challengeStage);
         assertEquals(0, screen().score);
-        assertEquals(GameData.CHALLENGE_MOVES, GameDriver.host().data.challengeMoves);
+        assertEquals(GameData.CHALLENGE_MOVES, GameDriver.host().progress.challengeMoves);
 
         playRound();
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(101, 2000));
@@ -133,7 +133,7 @@ public class ChallengeTest {
 
     @Test
     public void b_aHigherScoreIsSortedInWithItsName() {
-        GameDriver.host().data.levels[1] = false; // one round
+        GameDriver.host().progress.levels[1] = false; // one round
         openChallengeMenu();
         GameDriver.press(GameDriver.KEY_OK);
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(101, 5000));

@@ -219,8 +219,8 @@ public final class GameDriver {
         return await(new Condition() {
             public boolean holds() {
                 GameHost h = host();
-                for (int i = 0; i < h.data.pending.length; i++) {
-                    if (h.data.pending[i]) {
+                for (int i = 0; i < h.progress.pending.length; i++) {
+                    if (h.progress.pending[i]) {
                         return false;
                     }
                 }

@@ -75,7 +75,7 @@ public class LevelRulesTest {
                 return scene().sceneId == 38;
             }
         }, 3000));
-        assertTrue(!host.data.tutorialMovePending);
+        assertTrue(!host.progress.tutorialMovePending);
         // the next tutorial's intro; left there, the location opens on part 1 again, whose read
         // hint is not due again: two hits burst its block and clear it
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(10, 15000));
@@ -84,7 +84,7 @@ public class LevelRulesTest {
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 8000));
         GameDriver.sleep(1500);
         enterLevel();
-        assertEquals(0, host.data.step);
+        assertEquals(0, host.progress.step);
         assertEquals(-1, host.screen.tutorialId);
         GameDriver.sleep(500);
         assertTrue(!page());
@@ -96,16 +96,16 @@ public class LevelRulesTest {
      *  and intro. */
     static void enterLevel() {
         GameHost host = GameDriver.host();
-        if (host.data.selected != 2) {
+        if (host.progress.selected != 2) {
             GameDriver.hold(GameDriver.KEY_RIGHT, 1800);
         }
-        for (int i = 0; i < 30 && host.data.selected != 2; i++) {
+        for (int i = 0; i < 30 && host.progress.selected != 2; i++) {
             GameDriver.hold(GameDriver.KEY_UP, 100);
         }
-        assertEquals(2, host.data.selected);
+        assertEquals(2, host.progress.selected);
         GameDriver.fireUntilLevel();
         assertEquals(1, GameDriver.xState());
-        assertEquals(2, host.data.getChapter());
+        assertEquals(2, host.progress.getChapter());
     }
 
     /** NUM1 (99 moves) and NUM0 (every block to size 4) do nothing until "#64*" is typed. */
@@ -127,12 +127,12 @@ public class LevelRulesTest {
         readPage();
         assertTrue(!host.cheatsEnabled);
         GameDriver.typeKeys("10");
-        assertEquals(6, host.data.moves);
+        assertEquals(6, host.progress.moves);
         assertEquals(2, kind(3, 3));
         GameDriver.typeKeys("#64*");
         assertTrue(host.cheatsEnabled);
         GameDriver.typeKeys("10");
-        assertEquals(99, host.data.moves);
+        assertEquals(99, host.progress.moves);
         assertEquals(4, kind(3, 3));
     }
 
@@ -155,7 +155,7 @@ public class LevelRulesTest {
         GameDriver.pressKeys(GameDriver.KEY_DOWN, GameDriver.KEY_DOWN, GameDriver.KEY_DOWN, GameDriver.KEY_FIRE,
                 GameDriver.KEY_OK);
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
-        host.data.levelByMode[1] = 3;
+        host.progress.levelByMode[1] = 3;
         LevelTest.enterLevel();
         GameDriver.typeKeys("9"); // the cheat clears the first part
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(10, 15000));

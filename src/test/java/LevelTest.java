@@ -67,13 +67,13 @@ public class LevelTest {
             GameDriver.sleep(400);
         }
         assertTrue(GameDriver.describe(), GameDriver.awaitMap());
-        for (int i = 0; i < 40 && host.data.selected != 1; i++) {
+        for (int i = 0; i < 40 && host.progress.selected != 1; i++) {
             GameDriver.hold(GameDriver.KEY_UP, 100);
         }
-        assertEquals(1, host.data.selected);
+        assertEquals(1, host.progress.selected);
         GameDriver.fireUntilLevel();
         assertTrue(GameDriver.describe(), awaitScene(0, 3000));
-        assertEquals(1, host.data.getChapter());
+        assertEquals(1, host.progress.getChapter());
         GameDriver.sleep(300);
     }
 
@@ -87,16 +87,16 @@ public class LevelTest {
     @Test
     public void a_failByMovesThenRetry() {
         enterLevel();
-        assertEquals(3, GameDriver.host().data.moves);
+        assertEquals(3, GameDriver.host().progress.moves);
         // a hit on an empty cell costs nothing
         GameDriver.pressKeys(GameDriver.KEY_UP, GameDriver.KEY_FIRE);
         assertEquals(0, kind(2, 0));
-        assertEquals(3, GameDriver.host().data.moves);
+        assertEquals(3, GameDriver.host().progress.moves);
         GameDriver.press(GameDriver.KEY_DOWN);
         GameDriver.sleep(200);
         GameDriver.press(GameDriver.KEY_FIRE);
         assertEquals(4, kind(2, 1));
-        assertEquals(2, GameDriver.host().data.moves);
+        assertEquals(2, GameDriver.host().progress.moves);
         GameDriver.pressKeys(GameDriver.KEY_RIGHT, GameDriver.KEY_FIRE, GameDriver.KEY_LEFT, GameDriver.KEY_LEFT,
                 GameDriver.KEY_FIRE);
         assertEquals(4, kind(1, 1));
@@ -115,7 +115,7 @@ public class LevelTest {
         GameDriver.sleep(500);
         GameDriver.pressKeys(GameDriver.KEY_FIRE);
         assertTrue(GameDriver.describe(), awaitScene(0, 3000));
-        assertEquals(3, GameDriver.host().data.moves);
+        assertEquals(3, GameDriver.host().progress.moves);
         assertEquals(3, kind(2, 1));
     }
 
@@ -125,7 +125,7 @@ public class LevelTest {
     public void b_failByTimeThenQuit() {
         assertEquals(1, GameDriver.xState());
         assertTrue("time up", awaitScene(44, 17000));
-        assertEquals(3, GameDriver.host().data.moves);
+        assertEquals(3, GameDriver.host().progress.moves);
         assertTrue("fail dialog", awaitScene(41, 5000));
         for (int i = 0; i < 10 && GameDriver.screenState() != 17; i++) {
             GameDriver.press(GameDriver.KEY_FIRE);
@@ -174,18 +174,18 @@ public class LevelTest {
     public void d_burstChainAndClear() {
         enterLevel();
         GameHost host = GameDriver.host();
-        int score = host.data.score;
+        int score = host.progress.score;
         GameDriver.pressKeys(GameDriver.KEY_FIRE, GameDriver.KEY_FIRE);
         awaitIdle();
         assertEquals(0, kind(2, 1));
         assertEquals(4, kind(1, 1));
         assertEquals(4, kind(3, 1));
-        assertEquals(1, host.data.moves);
+        assertEquals(1, host.progress.moves);
         GameDriver.pressKeys(GameDriver.KEY_LEFT, GameDriver.KEY_FIRE);
         assertTrue("clear scene", awaitScene(38, 5000));
         assertEquals(0, kind(3, 1));
-        assertEquals(0, host.data.moves);
-        assertEquals(score + 30, host.data.score);
+        assertEquals(0, host.progress.moves);
+        assertEquals(score + 30, host.progress.score);
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(3, 10000));
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(5000, 11, 12));
     }
@@ -197,8 +197,8 @@ public class LevelTest {
     public void e_combo() {
         GameHost host = GameDriver.host();
         enterLevel();
-        assertEquals(1, host.data.stage);
-        assertEquals(5, host.data.moves);
+        assertEquals(1, host.progress.stage);
+        assertEquals(5, host.progress.moves);
         assertEquals(3, host.screen.comboThreshold);
         GameDriver.press(GameDriver.KEY_FIRE);
         assertTrue("combo shown", GameDriver.await(new GameDriver.Condition() {
@@ -210,7 +210,7 @@ public class LevelTest {
         // five breaks, threshold 3: two moves come back once the bonus display ends
         assertTrue(GameDriver.await(new GameDriver.Condition() {
             public boolean holds() {
-                return GameDriver.host().data.moves == 6;
+                return GameDriver.host().progress.moves == 6;
             }
         }, 5000));
     }

@@ -26,10 +26,10 @@ public class LocationTest {
         }
         assertTrue(GameDriver.describe(), GameDriver.awaitMap());
         GameDriver.hold(GameDriver.KEY_LEFT, 150);
-        for (int i = 0; i < 30 && host.data.selected != 1; i++) {
+        for (int i = 0; i < 30 && host.progress.selected != 1; i++) {
             GameDriver.hold(GameDriver.KEY_UP, 100);
         }
-        assertEquals(1, host.data.selected);
+        assertEquals(1, host.progress.selected);
         GameDriver.press(GameDriver.KEY_OK);
         for (int i = 0; i < 10 && GameDriver.screenState() != 9; i++) {
             GameDriver.sleep(400);
@@ -49,8 +49,8 @@ public class LocationTest {
     public void a_clearFirstLevelAdvancesAndKeepsProgress() {
         GameHost host = GameDriver.host();
         enterLocation();
-        assertEquals(1, host.data.getChapter());
-        assertEquals(0, host.data.stage);
+        assertEquals(1, host.progress.getChapter());
+        assertEquals(0, host.progress.stage);
         GameDriver.press(GameDriver.KEY_OK);
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(10, 2000));
         GameDriver.press(GameDriver.KEY_OK);
@@ -65,8 +65,8 @@ public class LocationTest {
         assertTrue("the avatar walks to the next node", host.screen.markerOffset > 0);
         GameDriver.press(GameDriver.KEY_OK);
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(13, 2000));
-        assertEquals(1, host.data.stage);
-        assertEquals(1, host.data.levelByMode[1]);
+        assertEquals(1, host.progress.stage);
+        assertEquals(1, host.progress.levelByMode[1]);
         assertTrue(GameDriver.await(new GameDriver.Condition() {
             public boolean holds() {
                 return !GameDriver.host().actionPending;
@@ -75,10 +75,10 @@ public class LocationTest {
         GameDriver.press(GameDriver.KEY_OK);
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 8000));
 
-        host.data.stage = 0;
+        host.progress.stage = 0;
         enterLocation();
-        assertEquals("the location opens on its next level", 1, host.data.stage);
-        assertEquals(0, host.data.step);
+        assertEquals("the location opens on its next level", 1, host.progress.stage);
+        assertEquals(0, host.progress.step);
     }
 
     /** Back on the level intro asks first; its yes returns to the map. */
@@ -92,6 +92,6 @@ public class LocationTest {
         assertTrue((Boolean) GameDriver.field(host.screen, "isDirty"));
         GameDriver.press(GameDriver.KEY_OK);
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 8000));
-        assertFalse(host.data.isActive());
+        assertFalse(host.progress.isActive());
     }
 }

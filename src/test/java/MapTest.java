@@ -33,7 +33,7 @@ public class MapTest {
     @Test
     public void a_newGameAsksTwiceThenLoadsTheMap() {
         GameHost host = GameDriver.host();
-        host.data.stage = 2;
+        host.progress.stage = 2;
         GameDriver.press(GameDriver.KEY_OK);
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(21, 2000));
         GameDriver.sleep(1200);
@@ -41,13 +41,13 @@ public class MapTest {
         GameDriver.press(GameDriver.KEY_OK);
         GameDriver.sleep(300);
         assertEquals(21, GameDriver.screenState());
-        assertEquals("not reset on the first confirm", 2, host.data.stage);
+        assertEquals("not reset on the first confirm", 2, host.progress.stage);
         GameDriver.press(GameDriver.KEY_OK);
         assertTrue(GameDriver.describe(), GameDriver.awaitMap());
-        assertEquals(0, host.data.stage);
+        assertEquals(0, host.progress.stage);
         assertTrue(host.screen.dialogText[54].length > 0);
         // the first visit reveals location 2, whose fairy joins (issue 27)
-        assertTrue(host.data.enabled[1] && host.data.unlocked[3]);
+        assertTrue(host.progress.enabled[1] && host.progress.unlocked[3]);
     }
 
     /** The player walks; the map scrolls once the player reaches its middle going down. */
@@ -69,10 +69,10 @@ public class MapTest {
     public void c_enterLocationThroughItsDialogAndComeBack() {
         GameHost host = GameDriver.host();
         GameDriver.hold(GameDriver.KEY_LEFT, 150);
-        for (int i = 0; i < 30 && host.data.selected != 1; i++) {
+        for (int i = 0; i < 30 && host.progress.selected != 1; i++) {
             GameDriver.hold(GameDriver.KEY_UP, 100);
         }
-        assertEquals(1, host.data.selected);
+        assertEquals(1, host.progress.selected);
         openDialog();
         // back closes the dialog and opens no pause menu with the same press (issue 35)
         GameDriver.press(GameDriver.KEY_BACK);
@@ -86,7 +86,7 @@ public class MapTest {
         }
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(9, 3000));
         assertEquals(3, GameDriver.xState());
-        assertEquals(1, host.data.getChapter());
+        assertEquals(1, host.progress.getChapter());
         GameDriver.press(GameDriver.KEY_BACK);
         assertTrue(GameDriver.describe(), GameDriver.awaitMap());
     }
@@ -101,7 +101,7 @@ public class MapTest {
         // Board sets its state before its entry work starts the dialog
         assertTrue("the location's dialog runs", GameDriver.await(new GameDriver.Condition() {
             public boolean holds() {
-                return GameDriver.host().data.isActive();
+                return GameDriver.host().progress.isActive();
             }
         }, 1000));
     }
@@ -150,7 +150,7 @@ public class MapTest {
     }
 
     static void setView(int width, int height) {
-        ScreenLayout view = GameDriver.host().collision;
+        ScreenLayout view = GameDriver.host().screenLayout;
         view.width = width;
         view.height = height;
         view.centerX = width / 2;

@@ -42,11 +42,11 @@ public class MenuTest {
     public void optionsToggleSoundAndSwitchLanguage() {
         GameHost host = GameDriver.host();
         open(1, 8);
-        boolean sound = host.config.soundEnabled;
+        boolean sound = host.screenLayout.soundEnabled;
         GameDriver.press(GameDriver.KEY_OK);
-        assertEquals(!sound, host.config.soundEnabled);
+        assertEquals(!sound, host.screenLayout.soundEnabled);
         GameDriver.press(GameDriver.KEY_OK);
-        assertEquals(sound, host.config.soundEnabled);
+        assertEquals(sound, host.screenLayout.soundEnabled);
         // starting the music may hold the game loop a moment on a machine without audio
         GameDriver.sleep(1500);
 

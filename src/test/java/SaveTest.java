@@ -69,7 +69,7 @@ public class SaveTest {
         GameDriver.sleep(800);
 
         GameHost h = GameDriver.host();
-        GameData d = h.data;
+        GameData d = h.progress;
         long firstRun = h.bestTime;
         // as after play: a finished chapter, an unlocked location, points, a challenge score
         d.chapter = 2;
@@ -78,7 +78,7 @@ public class SaveTest {
         d.completed[1] = true;
         d.enabled[4] = true;
         d.levels[6] = true;
-        h.config.soundEnabled = true;
+        h.screenLayout.soundEnabled = true;
         h.screen.score = 555;
         h.screen.setState2(102);
         GameDriver.sleep(500);
@@ -89,7 +89,7 @@ public class SaveTest {
         int[] counters = d.getCounters();
         boolean[] flags = d.getFlags();
         d.reset();
-        h.config.soundEnabled = false;
+        h.screenLayout.soundEnabled = false;
         h.screen.highScores = new int[5];
         h.bestTime = 0L;
         Method load = GameScreen.class.getDeclaredMethod("loadGame");
@@ -99,7 +99,7 @@ public class SaveTest {
         assertArrayEquals(counters, d.getCounters());
         assertTrue(java.util.Arrays.equals(flags, d.getFlags()));
         assertEquals(2, d.chapter);
-        assertTrue(d.completed[1] && d.enabled[4] && d.levels[6] && h.config.soundEnabled);
+        assertTrue(d.completed[1] && d.enabled[4] && d.levels[6] && h.screenLayout.soundEnabled);
         assertEquals(555, h.screen.highScores[0]);
         Field names = GameScreen.class.getDeclaredField("highScoreNames");
         names.setAccessible(true);

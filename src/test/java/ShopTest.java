@@ -33,14 +33,14 @@ public class ShopTest {
         assertTrue(GameDriver.describe(), GameDriver.awaitMap());
         // the story done but for its final chapter: free play opens on the map's next state 0
         for (int c = 1; c < GameData.CHAPTERS; c++) {
-            host.data.enabled[c] = true;
-            host.data.completed[c] = c != 3 && c != 5;
+            host.progress.enabled[c] = true;
+            host.progress.completed[c] = c != 3 && c != 5;
         }
     }
 
     @Test
     public void a_buyingIsRefusedWithoutCredits() {
-        host.data.available[1] = true;
+        host.progress.available[1] = true;
         openShop();
         GameDriver.press(GameDriver.KEY_OK);
         paint(3);
@@ -48,7 +48,7 @@ public class ShopTest {
         assertEquals("A building costs 25 coins. You have 0.", GameDriver.field(host.screen.button, "text"));
         GameDriver.pressKeys(GameDriver.KEY_FIRE, GameDriver.KEY_FIRE);
         assertEquals(Boolean.FALSE, GameDriver.field(host.screen, "holdingKey"));
-        assertEquals(0, host.data.power);
+        assertEquals(0, host.progress.power);
         GameDriver.press(GameDriver.KEY_BACK);
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
     }
@@ -58,23 +58,23 @@ public class ShopTest {
     public void b_freePlayEarnsCoinsAndQuittingKeepsThoseHeldBefore() {
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
         GameDriver.sleep(500);
-        assertTrue(host.data.hasSelection());
+        assertTrue(host.progress.hasSelection());
         walk(0);
         enterFreePlay();
         GameDriver.typeKeys("#64*");
-        while (host.data.power < 25) {
-            int before = host.data.power;
+        while (host.progress.power < 25) {
+            int before = host.progress.power;
             hitUntil(38);
-            assertTrue("power from the broken blocks", host.data.power > before);
+            assertTrue("power from the broken blocks", host.progress.power > before);
             assertTrue(GameDriver.describe(), GameDriver.awaitScreen(10, 15000));
             GameDriver.sleep(500);
             GameDriver.press(GameDriver.KEY_OK);
             assertTrue(GameDriver.describe(), GameDriver.awaitXState(1, 3000));
             GameDriver.sleep(1500);
         }
-        int held = host.data.power;
+        int held = host.progress.power;
         hitUntil(-1);
-        assertTrue(host.data.power > held);
+        assertTrue(host.progress.power > held);
         // the pause menu's quit (row 4), confirmed: free play's intro, left (asked first)
         GameDriver.press(GameDriver.KEY_BACK);
         for (int i = 0; i < 4; i++) {
@@ -82,7 +82,7 @@ public class ShopTest {
         }
         GameDriver.pressKeys(GameDriver.KEY_FIRE, GameDriver.KEY_OK);
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(10, 5000));
-        assertEquals(held, host.data.power);
+        assertEquals(held, host.progress.power);
         GameDriver.sleep(500);
         GameDriver.pressKeys(GameDriver.KEY_BACK, GameDriver.KEY_OK);
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
@@ -91,10 +91,10 @@ public class ShopTest {
     @Test
     public void c_buyPlaceItemsAndFinishBuilding() {
         // building 7 needs one each of items 6 and 9 (table 3)
-        host.data.available[7] = true;
-        int coins = host.data.power;
-        host.data.rewardCounts[6] = 1;
-        host.data.rewardCounts[9] = 1;
+        host.progress.available[7] = true;
+        int coins = host.progress.power;
+        host.progress.rewardCounts[6] = 1;
+        host.progress.rewardCounts[9] = 1;
         openShop();
         GameDriver.press(GameDriver.KEY_RIGHT);
         assertEquals(7, GameDriver.field(host.screen, "cursorIndex"));
@@ -109,23 +109,23 @@ public class ShopTest {
             GameDriver.press(GameDriver.KEY_OK);
             assertTrue("item " + item + " placed", GameDriver.await(new GameDriver.Condition() {
                 public boolean holds() {
-                    return host.data.placedItems[item] == 1 && host.data.rewardCounts[item] == 0;
+                    return host.progress.placedItems[item] == 1 && host.progress.rewardCounts[item] == 0;
                 }
             }, 3000));
             paint(1);
         }
         assertEquals(Boolean.TRUE, GameDriver.field(host.screen, "animating"));
-        assertEquals(coins - 25, host.data.power);
+        assertEquals(coins - 25, host.progress.power);
         assertEquals(1, XMain.musicId);
         // the finish animation runs in paint; then the building is owned and its text shows
         assertTrue(GameDriver.await(new GameDriver.Condition() {
             public boolean holds() {
                 paint(1);
-                return host.data.owned[7];
+                return host.progress.owned[7];
             }
         }, 5000));
-        assertFalse(host.data.available[7]);
-        assertTrue(host.data.rewards[3]);
+        assertFalse(host.progress.available[7]);
+        assertTrue(host.progress.rewards[3]);
         for (int i = 0; i < 5 && GameDriver.screenState() == 15; i++) {
             GameDriver.press(GameDriver.KEY_FIRE);
         }
@@ -162,7 +162,7 @@ public class ShopTest {
                 - ((Integer) GameDriver.field(host.board, "offsetY")).intValue();
         hold(y > host.screen.layerData[item][1] ? GameDriver.KEY_UP : GameDriver.KEY_DOWN, new GameDriver.Condition() {
             public boolean holds() {
-                return host.data.selected == item;
+                return host.progress.selected == item;
             }
         });
         assertTrue(GameDriver.await(new GameDriver.Condition() {
@@ -176,7 +176,7 @@ public class ShopTest {
     private static void enterFreePlay() {
         GameDriver.fireUntilLevel();
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(1, 3000));
-        assertEquals(0, host.data.getChapter());
+        assertEquals(0, host.progress.getChapter());
         GameDriver.sleep(1500);
     }
 
@@ -186,10 +186,10 @@ public class ShopTest {
      * after the first break).
      */
     private static void hitUntil(final int sceneId) {
-        final int power = host.data.power;
+        final int power = host.progress.power;
         GameDriver.Condition done = new GameDriver.Condition() {
             public boolean holds() {
-                return sceneId == -1 ? host.data.power > power : host.scene.sceneId == sceneId;
+                return sceneId == -1 ? host.progress.power > power : host.scene.sceneId == sceneId;
             }
         };
         for (int sweep = 0; sweep < 3 && !done.holds(); sweep++) {

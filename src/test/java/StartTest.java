@@ -23,7 +23,7 @@ public class StartTest {
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(3, 2000));
         // the sound prompt's yes turns the sound option on
         GameDriver.press(GameDriver.KEY_OK);
-        assertTrue(host.config.soundEnabled);
+        assertTrue(host.screenLayout.soundEnabled);
         // the logo (1) and the splashes (2, 16) leave on their own; the title (4) waits for fire
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(4, 10000));
         GameDriver.sleep(500);
