@@ -841,7 +841,6 @@ public final class GameScreen {
         }
     }
 
-    // ---- from GameScreen.2.java ----
     private Image borderImage;
     private Image backgroundImage;
     public String backLabel;
@@ -1878,7 +1877,6 @@ public final class GameScreen {
     }
 
 
-    // ---- from GameScreen.3.java ----
     public String helpLabel;
     String confirmLabel;
     private String declineLabel;
@@ -2634,8 +2632,6 @@ public final class GameScreen {
         // While the game is suspended no state screen is drawn, only the suspended view.
         paintScreen(graphics);
     }
-
-    // ---- from GameScreen.4.java ----
 
 
 
@@ -3495,8 +3491,6 @@ public final class GameScreen {
 	String staminaLabel;
 
 
-    // ---- from GameScreen.5.java ----
-
 
 
 
@@ -4063,7 +4057,6 @@ public final class GameScreen {
         return (menu.getCursorRow() - menu.top) * menu.rowHeight + TextMetrics.fontHeight(1) / 2 + menu.y;
     }
 
-    // ---- from GameScreen.6.java ----
     private String[] textLines;
     private String[] extraLines;
     private boolean closeRequested = false;
@@ -4939,8 +4932,6 @@ public final class GameScreen {
         }
     }
 
-    // ---- from GameScreen.7.java ----
-
 
 
 
@@ -5678,7 +5669,6 @@ public final class GameScreen {
         return array;
     }
 
-    // ---- from GameScreen.8.java ----
     private Image[] images;
     private Object[][][] pageItems;
     public int[] anim;

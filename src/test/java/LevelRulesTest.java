@@ -117,7 +117,6 @@ public class LevelRulesTest {
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(1, 3000));
         assertEquals(1, host.screen.tutorialId);
         // the pause menu opened over the hint and resumed: the hint still holds the level timer
-        // (issue 34)
         awaitPage();
         GameDriver.press(GameDriver.KEY_BACK);
         assertTrue(host.inputLocked);
@@ -146,7 +145,7 @@ public class LevelRulesTest {
 
     /** Chapter 1's last part brings the enemy within 5 to 20 s. Once its scripted flights are
      *  over, the cell it keeps as its target (the one that absorbs shots as it drops) is the
-     *  block it flies to (issue 34). */
+     *  block it flies to. */
     @Test
     public void c_theEnemyTargetsTheBlockItFliesTo() {
         GameHost host = GameDriver.host();

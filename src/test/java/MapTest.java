@@ -46,7 +46,7 @@ public class MapTest {
         assertTrue(GameDriver.describe(), GameDriver.awaitMap());
         assertEquals(0, host.progress.stage);
         assertTrue(host.screen.dialogText[54].length > 0);
-        // the first visit reveals location 2, whose fairy joins (issue 27)
+        // the first visit reveals location 2, whose fairy joins
         assertTrue(host.progress.enabled[1] && host.progress.unlocked[3]);
     }
 
@@ -74,7 +74,7 @@ public class MapTest {
         }
         assertEquals(1, host.progress.selected);
         openDialog();
-        // back closes the dialog and opens no pause menu with the same press (issue 35)
+        // back closes the dialog and opens no pause menu with the same press
         GameDriver.press(GameDriver.KEY_BACK);
         assertEquals(0, board().state);
         assertFalse(host.inputLocked);
@@ -126,7 +126,7 @@ public class MapTest {
     }
 
     /** On a 480 x 560 screen the map fits across and is centred down (offsetY 40): a new game's
-     *  reveal of location 2 keeps it where it stands (issue 35). */
+     *  reveal of location 2 keeps it where it stands. */
     @Test
     public void e_revealOnAMapThatFitsTheViewKeepsItInPlace() {
         setView(480, 560);

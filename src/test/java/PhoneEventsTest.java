@@ -54,7 +54,7 @@ public class PhoneEventsTest {
         assertEquals(row, host.screen.menu.getSelected());
         host.sizeChanged(240, 320);
         assertFalse((Boolean) GameDriver.field(host, "screenSizeDisabled"));
-        // a canvas turned to landscape before its first paint (issue 33) locks the same way
+        // a canvas turned to landscape before its first paint locks the same way
         GameHost unpainted = new GameHost();
         unpainted.sizeChanged(320, 240);
         assertTrue((Boolean) GameDriver.field(unpainted, "screenSizeDisabled"));
