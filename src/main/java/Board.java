@@ -9,47 +9,47 @@ public final class Board {
 	public GameHost host;
 	public int offsetX;
 	public int offsetY;
-	private int imageRX;
-	private int imageRY;
-	public int animX;
-	public int animY;
-	private int focusX;
-	private int focusY;
-	private int focusXFixed;
-	private int focusYFixed;
+	private int offsetXFixed;
+	private int offsetYFixed;
+	public int panX;
+	public int panY;
+	private int playerX;
+	private int playerY;
+	private int playerXFixed;
+	private int playerYFixed;
 	private int scrollSpeed;
 	private int facing;
 	public boolean showMenu;
 	public boolean showHint;
-	private boolean turning;
+	private boolean walking;
 	public boolean exitRequested;
-	private Snake[] buttons;
+	private Snake[] fairies;
 	private ButtonWidget[] movers;
 	private int[][] startPositions;
 	private int[][] offsets;
-	private int selectedButton;
-	private int buttonX;
-	private int buttonDir;
-	private ButtonWidget buttonMover;
+	private int selectedFairy;
+	private int selectedFairyX;
+	private int selectedFairyFacing;
+	private ButtonWidget selectedFairyMover;
 	private boolean transitioning;
 	private int diffY = 10;
-	private int lastSelected;
+	private int revealedItem;
 	private int hoverIndex;
-	private int[][] buttonRects = { { 150, 240, 90, 30 }, { 300, 200, 72, 24 },
+	private int[][] floaterBounds = { { 150, 240, 90, 30 }, { 300, 200, 72, 24 },
 			{ 250, 280, 110, 30 }, { 330, 390, 90, 30 } };
 	private int[][] decorPositions = { { 256, 167 }, { 177, 203 }, { 84, 234 },
 			{ 135, 275 }, { 42, 273 } };
 	private int[] decorDelays = { 5, 10, 15, 20, 35 };
 	private int[][] floaters = new int[4][5];
-	private int scrollDir;
-	private int scrollOffset;
+	private int labelDir;
+	private int labelY;
 	private int[][] trail;
 	private int[][] oldTrail;
 	private int stage;
 	private ButtonWidget tween;
-	private int edgeMargin = 20;
-	private int rightPanelX;
-	private int leftPanelX;
+	private int bandHalfHeight = 20;
+	private int bandTop;
+	private int bandBottom;
 	private int slideX;
 	private int slideY;
 	private int frameCounter;
@@ -63,26 +63,26 @@ public final class Board {
 		host.screenLayout.fillRect(g, 0, 0, 0, host.screenLayout.width,
 				host.screenLayout.height);
 		setSide(0, 0);
-		GameHost.spriteRenderer.draw(g, 2, this, 0, offsetX + animX,
-				offsetY + animY);
+		GameHost.spriteRenderer.draw(g, 2, this, 0, offsetX + panX,
+				offsetY + panY);
 	}
 
 	public Board() {
 	}
 
 	/**
-	 * reset must come before initTrail, which reads offsetX and animX. scrollOffset starts at -57,
+	 * reset must come before initOffscreenPositions, which reads offsetX and panX. labelY starts at -57,
 	 * the hidden label position.
 	 */
 	public Board(GameHost gh) {
 		super();
 		host = gh;
 		reset();
-		scrollOffset = -57;
-		scrollDir = 0;
+		labelY = -57;
+		labelDir = 0;
 		hoverIndex = 0;
-		createButtons();
-		initTrail();
+		createFairies();
+		initOffscreenPositions();
 		state = -1;
 		enterState(0);
 	}
@@ -133,10 +133,10 @@ public final class Board {
 			// example, row {150, 240, 90, 30} gives x between 150 and 240 and y between 240 and
 			// 270.
 			for (int i = 0; i < floaters.length; i++) {
-				floaters[i][0] = host.screenLayout.randomInt(buttonRects[i][0],
-						buttonRects[i][0] + buttonRects[i][2]);
-				floaters[i][1] = host.screenLayout.randomInt(buttonRects[i][1],
-						buttonRects[i][1] + buttonRects[i][3]);
+				floaters[i][0] = host.screenLayout.randomInt(floaterBounds[i][0],
+						floaterBounds[i][0] + floaterBounds[i][2]);
+				floaters[i][1] = host.screenLayout.randomInt(floaterBounds[i][1],
+						floaterBounds[i][1] + floaterBounds[i][3]);
 				floaters[i][2] = host.screenLayout.randomInt(1, 5);
 				floaters[i][3] = host.screenLayout.randomInt(1, 3);
 				floaters[i][4] = host.screenLayout.randomInt(1, 3);
@@ -149,23 +149,23 @@ public final class Board {
 
 			// selected is not -1 here: the only path into state 4 is state-0 input, which has
 			// already checked it.
-			selectedButton = mapButtonIndex(host.progress.selected);
+			selectedFairy = fairySlot(host.progress.selected);
 			if (facing == 2) {
-				buttonX = focusX - offsetX - 25;
-				buttonDir = 3;
+				selectedFairyX = playerX - offsetX - 25;
+				selectedFairyFacing = 3;
 			} else {
-				buttonX = focusX - offsetX + 25;
-				buttonDir = 2;
+				selectedFairyX = playerX - offsetX + 25;
+				selectedFairyFacing = 2;
 			}
-			if (buttonMover != null) {
-				buttonMover = null;
+			if (selectedFairyMover != null) {
+				selectedFairyMover = null;
 			}
 			// The slot's tween ends 25 px beside the player: left when facing is 2, right
 			// otherwise. Its start is the slot's current position, and each tick writes the
-			// position back into the slot. State 1 then keeps drawing it at buttonX with
-			// buttonDir.
-			buttonMover = new ButtonWidget(host, buttonX, focusY - offsetY,
-					buttons[selectedButton].getX(), buttons[selectedButton]
+			// position back into the slot. State 1 then keeps drawing it at selectedFairyX with
+			// selectedFairyFacing.
+			selectedFairyMover = new ButtonWidget(host, selectedFairyX, playerY - offsetY,
+					fairies[selectedFairy].getX(), fairies[selectedFairy]
 							.getY(), host.screen.speed);
 			break;
 		}
@@ -177,7 +177,7 @@ public final class Board {
 			if (!host.screen.exitMode && !host.screen.helpRequested
 					&& !host.screen.demoMode) {
 				// While inputLocked is set, only screen's menu is driven. Codes 2 and 21 unlock
-				// input here, and the same codes call showPauseMenu from handleDebugPause.
+				// input here, and the same codes call showPauseMenu from handlePauseKey.
 				switch (((XMain) (host)).inputPressed) {
 				case 2:
 				case 21:
@@ -244,7 +244,7 @@ public final class Board {
 
 					}
 
-					handleDebugPause();
+					handlePauseKey();
 				}
 
 				break;
@@ -271,10 +271,10 @@ public final class Board {
 					enterState(0);
 					return;
 				}
-				handleDebugPause();
+				handlePauseKey();
 				break;
 			case 2:
-				handleDebugPause();
+				handlePauseKey();
 				break;
 			case 3:
 				switch (stage) {
@@ -471,11 +471,11 @@ public final class Board {
 				if (stage == 355 || stage == 356 || stage == 357) {
 					break;
 				}
-				handleDebugPause();
+				handlePauseKey();
 				break;
 
 			case 4:
-				handleDebugPause();
+				handlePauseKey();
 				break;
 			}
 		}
@@ -491,38 +491,38 @@ public final class Board {
 			switch (((XMain) (host)).inputRepeated) {
 			case 3:
 			case 12:
-				moveCamera(0);
-				turning = true;
+				movePlayer(0);
+				walking = true;
 				break;
 
 			case 4:
 			case 18:
-				moveCamera(1);
-				turning = true;
+				movePlayer(1);
+				walking = true;
 				break;
 
 			case 5:
 			case 14:
-				moveCamera(2);
+				movePlayer(2);
 				facing = 2;
-				turning = true;
+				walking = true;
 				break;
 
 			case 6:
 			case 16:
-				moveCamera(3);
+				movePlayer(3);
 				facing = 3;
-				turning = true;
+				walking = true;
 				break;
 			}
 
-			updateScrollDirection();
-			updateAnchor();
+			updateSelection();
+			updateLabelDirection();
 
 			if (!host.screen.isIdle()) {
 				host.screen.updateButtons();
 			}
-			pushTrail(focusX - offsetX, focusY - offsetY);
+			pushTrail(playerX - offsetX, playerY - offsetY);
 			// On an idle tick a finished game starts the ending at stage 0; otherwise extraText
 			// starts stage 350. Item 3 with exitRequested overrides both and goes to stage 150.
 			if (host.screen.isIdle()) {
@@ -548,7 +548,7 @@ public final class Board {
 			if (!host.screen.isIdle()) {
 				host.screen.updateButtons();
 			}
-			pushTrail(focusX - offsetX, focusY - offsetY);
+			pushTrail(playerX - offsetX, playerY - offsetY);
 
 			break;
 
@@ -556,7 +556,7 @@ public final class Board {
 			if (!host.screen.isIdle()) {
 				host.screen.updateButtons();
 			}
-			pushTrail(focusX - offsetX, focusY - offsetY);
+			pushTrail(playerX - offsetX, playerY - offsetY);
 			if (host.progress.isPauseState()) {
 				host.setScene(4);
 			}
@@ -569,34 +569,34 @@ public final class Board {
 			switch (stage) {
 			case 12:
 				// Panels move 50 px per second. With interval 50 ms that is 2500 / 1000 = 2 px per
-				// tick, so covering the 20 px edgeMargin takes 10 ticks. Stages 6, 12 and 17 close
+				// tick, so covering the 20 px bandHalfHeight takes 10 ticks. Stages 6, 12 and 17 close
 				// the panels and 10, 14 and 21 open them. A stage moves on only once both panels
 				// sit exactly on their limits, which the clamps ensure.
-				rightPanelX -= (50L * ((XMain) (host)).interval) / 1000L;
-				if (rightPanelX < host.screenLayout.centerY - edgeMargin) {
-					rightPanelX = host.screenLayout.centerY - edgeMargin;
+				bandTop -= (50L * ((XMain) (host)).interval) / 1000L;
+				if (bandTop < host.screenLayout.centerY - bandHalfHeight) {
+					bandTop = host.screenLayout.centerY - bandHalfHeight;
 				}
-				leftPanelX += (50L * ((XMain) (host)).interval) / 1000L;
-				if (leftPanelX > host.screenLayout.centerY + edgeMargin) {
-					leftPanelX = host.screenLayout.centerY + edgeMargin;
+				bandBottom += (50L * ((XMain) (host)).interval) / 1000L;
+				if (bandBottom > host.screenLayout.centerY + bandHalfHeight) {
+					bandBottom = host.screenLayout.centerY + bandHalfHeight;
 				}
-				if (leftPanelX == host.screenLayout.centerY + edgeMargin
-						&& rightPanelX == host.screenLayout.centerY - edgeMargin) {
+				if (bandBottom == host.screenLayout.centerY + bandHalfHeight
+						&& bandTop == host.screenLayout.centerY - bandHalfHeight) {
 					setStage(13);
 				}
 				break;
 
 			case 10:
-				rightPanelX += (50L * ((XMain) (host)).interval) / 1000L;
-				if (rightPanelX > host.screenLayout.centerY) {
-					rightPanelX = host.screenLayout.centerY;
+				bandTop += (50L * ((XMain) (host)).interval) / 1000L;
+				if (bandTop > host.screenLayout.centerY) {
+					bandTop = host.screenLayout.centerY;
 				}
-				leftPanelX -= (50L * ((XMain) (host)).interval) / 1000L;
-				if (leftPanelX < host.screenLayout.centerY) {
-					leftPanelX = host.screenLayout.centerY;
+				bandBottom -= (50L * ((XMain) (host)).interval) / 1000L;
+				if (bandBottom < host.screenLayout.centerY) {
+					bandBottom = host.screenLayout.centerY;
 				}
-				if (leftPanelX == host.screenLayout.centerY
-						&& rightPanelX == host.screenLayout.centerY) {
+				if (bandBottom == host.screenLayout.centerY
+						&& bandTop == host.screenLayout.centerY) {
 					setStage(11);
 				}
 				break;
@@ -620,24 +620,24 @@ public final class Board {
 				break;
 
 			case 6:
-				rightPanelX -= (50L * ((XMain) (host)).interval) / 1000L;
-				if (rightPanelX < host.screenLayout.centerY - edgeMargin) {
-					rightPanelX = host.screenLayout.centerY - edgeMargin;
+				bandTop -= (50L * ((XMain) (host)).interval) / 1000L;
+				if (bandTop < host.screenLayout.centerY - bandHalfHeight) {
+					bandTop = host.screenLayout.centerY - bandHalfHeight;
 				}
-				leftPanelX += (50L * ((XMain) (host)).interval) / 1000L;
-				if (leftPanelX > host.screenLayout.centerY + edgeMargin) {
-					leftPanelX = host.screenLayout.centerY + edgeMargin;
+				bandBottom += (50L * ((XMain) (host)).interval) / 1000L;
+				if (bandBottom > host.screenLayout.centerY + bandHalfHeight) {
+					bandBottom = host.screenLayout.centerY + bandHalfHeight;
 				}
-				if (leftPanelX == host.screenLayout.centerY + edgeMargin
-						&& rightPanelX == host.screenLayout.centerY - edgeMargin) {
+				if (bandBottom == host.screenLayout.centerY + bandHalfHeight
+						&& bandTop == host.screenLayout.centerY - bandHalfHeight) {
 					setStage(7);
 				}
 				break;
 
 			case 15:
 				tween.step();
-				focusX = tween.getX();
-				focusY = tween.getY();
+				playerX = tween.getX();
+				playerY = tween.getY();
 				if (tween.isDone()) {
 					setStage(202);
 					facing = 2;
@@ -645,46 +645,46 @@ public final class Board {
 				break;
 
 			case 21:
-				rightPanelX += (50L * ((XMain) (host)).interval) / 1000L;
-				if (rightPanelX > host.screenLayout.centerY) {
-					rightPanelX = host.screenLayout.centerY;
+				bandTop += (50L * ((XMain) (host)).interval) / 1000L;
+				if (bandTop > host.screenLayout.centerY) {
+					bandTop = host.screenLayout.centerY;
 				}
-				leftPanelX -= (50L * ((XMain) (host)).interval) / 1000L;
-				if (leftPanelX < host.screenLayout.centerY) {
-					leftPanelX = host.screenLayout.centerY;
+				bandBottom -= (50L * ((XMain) (host)).interval) / 1000L;
+				if (bandBottom < host.screenLayout.centerY) {
+					bandBottom = host.screenLayout.centerY;
 				}
-				if (leftPanelX == host.screenLayout.centerY
-						&& rightPanelX == host.screenLayout.centerY) {
+				if (bandBottom == host.screenLayout.centerY
+						&& bandTop == host.screenLayout.centerY) {
 					setStage(207);
 				}
 				break;
 
 			case 17:
-				rightPanelX -= (50L * ((XMain) (host)).interval) / 1000L;
-				if (rightPanelX < host.screenLayout.centerY - edgeMargin) {
-					rightPanelX = host.screenLayout.centerY - edgeMargin;
+				bandTop -= (50L * ((XMain) (host)).interval) / 1000L;
+				if (bandTop < host.screenLayout.centerY - bandHalfHeight) {
+					bandTop = host.screenLayout.centerY - bandHalfHeight;
 				}
-				leftPanelX += (50L * ((XMain) (host)).interval) / 1000L;
-				if (leftPanelX > host.screenLayout.centerY + edgeMargin) {
-					leftPanelX = host.screenLayout.centerY + edgeMargin;
+				bandBottom += (50L * ((XMain) (host)).interval) / 1000L;
+				if (bandBottom > host.screenLayout.centerY + bandHalfHeight) {
+					bandBottom = host.screenLayout.centerY + bandHalfHeight;
 				}
-				if (leftPanelX == host.screenLayout.centerY + edgeMargin
-						&& rightPanelX == host.screenLayout.centerY - edgeMargin) {
+				if (bandBottom == host.screenLayout.centerY + bandHalfHeight
+						&& bandTop == host.screenLayout.centerY - bandHalfHeight) {
 					setStage(18);
 				}
 				break;
 
 			case 14:
-				rightPanelX += (50L * ((XMain) (host)).interval) / 1000L;
-				if (rightPanelX > host.screenLayout.centerY) {
-					rightPanelX = host.screenLayout.centerY;
+				bandTop += (50L * ((XMain) (host)).interval) / 1000L;
+				if (bandTop > host.screenLayout.centerY) {
+					bandTop = host.screenLayout.centerY;
 				}
-				leftPanelX -= (50L * ((XMain) (host)).interval) / 1000L;
-				if (leftPanelX < host.screenLayout.centerY) {
-					leftPanelX = host.screenLayout.centerY;
+				bandBottom -= (50L * ((XMain) (host)).interval) / 1000L;
+				if (bandBottom < host.screenLayout.centerY) {
+					bandBottom = host.screenLayout.centerY;
 				}
-				if (leftPanelX == host.screenLayout.centerY
-						&& rightPanelX == host.screenLayout.centerY) {
+				if (bandBottom == host.screenLayout.centerY
+						&& bandTop == host.screenLayout.centerY) {
 					setStage(201);
 				}
 				break;
@@ -696,8 +696,8 @@ public final class Board {
 			case 0: { // camera panning
 				if (host.screen.screenWidth > host.screenLayout.width) {
 					tween.step();
-					animX = tween.getX();
-					animY = tween.getY();
+					panX = tween.getX();
+					panY = tween.getY();
 					if (tween.isDone()) {
 						setStage(1);
 					}
@@ -709,8 +709,8 @@ public final class Board {
 			case 1: { // camera panning
 				if (host.screen.screenHeight > host.screenLayout.height) {
 					tween.step();
-					animX = tween.getX();
-					animY = tween.getY();
+					panX = tween.getX();
+					panY = tween.getY();
 					if (tween.isDone()) {
 						setStage(2);
 					}
@@ -722,8 +722,8 @@ public final class Board {
 			case 2: { // camera panning
 				if (host.screen.screenWidth > host.screenLayout.width) {
 					tween.step();
-					animX = tween.getX();
-					animY = tween.getY();
+					panX = tween.getX();
+					panY = tween.getY();
 					if (tween.isDone()) {
 						setStage(3);
 					}
@@ -736,8 +736,8 @@ public final class Board {
 			{
 				if (host.screen.screenHeight > host.screenLayout.height) {
 					tween.step();
-					animX = tween.getX();
-					animY = tween.getY();
+					panX = tween.getX();
+					panY = tween.getY();
 					if (tween.isDone()) {
 						setStage(4);
 					}
@@ -751,8 +751,8 @@ public final class Board {
 			// 3.
 			case 4:
 				tween.step();
-				focusX = tween.getX();
-				focusY = tween.getY();
+				playerX = tween.getX();
+				playerY = tween.getY();
 				if (tween.isDone()) {
 					setStage(300);
 					facing = 3;
@@ -765,8 +765,8 @@ public final class Board {
 			case 300: // camera panning
 			{
 				tween.step();
-				animX = tween.getX();
-				animY = tween.getY();
+				panX = tween.getX();
+				panY = tween.getY();
 				if (tween.isDone()) {
 					setStage(200);
 				}
@@ -775,8 +775,8 @@ public final class Board {
 			case 100: // camera panning
 			{
 				tween.step();
-				animX = tween.getX();
-				animY = tween.getY();
+				panX = tween.getX();
+				panY = tween.getY();
 				if (tween.isDone()) {
 					setStage(101);
 				}
@@ -795,7 +795,7 @@ public final class Board {
 			case 102: {
 				elapsedMs += ((XMain) (host)).interval;
 				if (elapsedMs >= 1000) {
-					unlockItem(lastSelected);
+					unlockItem(revealedItem);
 					setStage(103);
 				}
 				break;
@@ -809,8 +809,8 @@ public final class Board {
 			}
 			case 104: { // camera panning
 				tween.step();
-				animX = tween.getX();
-				animY = tween.getY();
+				panX = tween.getX();
+				panY = tween.getY();
 				if (tween.isDone()) {
 					setStage(105);
 				}
@@ -818,16 +818,16 @@ public final class Board {
 			}
 			case 105: {
 				// pending is cleared only here, after the pan back. Because it is cleared before
-				// closeMenu leaves state 3, drawItems in state 0 does not restart the reveal.
-				host.progress.pending[lastSelected] = false;
-				closeMenu();
+				// returnToMap leaves state 3, drawItems in state 0 does not restart the reveal.
+				host.progress.pending[revealedItem] = false;
+				returnToMap();
 				break;
 			}
 			case 350: // camera panning
 			{
 				tween.step();
-				animX = tween.getX();
-				animY = tween.getY();
+				panX = tween.getX();
+				panY = tween.getY();
 				if (tween.isDone()) {
 					setStage(351);
 				}
@@ -836,8 +836,8 @@ public final class Board {
 			case 301: // camera panning
 			{
 				tween.step();
-				animX = tween.getX();
-				animY = tween.getY();
+				panX = tween.getX();
+				panY = tween.getY();
 				if (tween.isDone()) {
 					setStage(15);
 				}
@@ -846,15 +846,15 @@ public final class Board {
 			case 354: {
 
 				tween.step();
-				focusX = tween.getX();
-				focusY = tween.getY();
+				playerX = tween.getX();
+				playerY = tween.getY();
 				facing = Collision.moveToward(tween.getDirection(), 3);
 				break;
 			}
 			case 351: {
 				tween.step();
-				focusX = tween.getX();
-				focusY = tween.getY();
+				playerX = tween.getX();
+				playerY = tween.getY();
 				facing = Collision.moveToward(tween.getDirection(), facing);
 				if (tween.isDone()) {
 					setStage(352);
@@ -887,8 +887,8 @@ public final class Board {
 			}
 			case 207: { // camera panning
 				tween.step();
-				animX = tween.getX();
-				animY = tween.getY();
+				panX = tween.getX();
+				panY = tween.getY();
 				if (tween.isDone()) {
 					setStage(208);
 				}
@@ -902,9 +902,9 @@ public final class Board {
 				break;
 			}
 			// Rebuilds all eleven slots on every tick of this stage. This also replaces the bare
-			// placeholders put into buttons[0] and buttons[10] at stages 202 to 206.
+			// placeholders put into fairies[0] and fairies[10] at stages 202 to 206.
 			case 209: {
-				createButtons();
+				createFairies();
 				elapsedMs += ((XMain) (host)).interval;
 				if (elapsedMs >= 1000) {
 					unlockItem(2);
@@ -921,8 +921,8 @@ public final class Board {
 			}
 			case 211: { // camera panning
 				tween.step();
-				animX = tween.getX();
-				animY = tween.getY();
+				panX = tween.getX();
+				panY = tween.getY();
 				if (tween.isDone()) {
 					setStage(212);
 				}
@@ -932,14 +932,14 @@ public final class Board {
 				// Clearing finished stops state 0 from restarting the ending on its next idle
 				// tick.
 				host.progress.finished = false;
-				closeMenu();
+				returnToMap();
 				break;
 			}
 			}
 
-			updateScrollDirection();
-			updateAnchor();
-			pushTrail(focusX - offsetX, focusY - offsetY);
+			updateSelection();
+			updateLabelDirection();
+			pushTrail(playerX - offsetX, playerY - offsetY);
 			break;
 
 		case 4:
@@ -948,13 +948,13 @@ public final class Board {
 			}
 			// Checked before stepping, so the state changes one tick after the slot arrives, once
 			// its last position has been painted.
-			if (buttonMover.isDone()) {
+			if (selectedFairyMover.isDone()) {
 				enterState(1);
 				return;
 			}
-			buttonMover.step();
-			buttons[selectedButton].setX(buttonMover.getX());
-			buttons[selectedButton].setY(buttonMover.getY());
+			selectedFairyMover.step();
+			fairies[selectedFairy].setX(selectedFairyMover.getX());
+			fairies[selectedFairy].setY(selectedFairyMover.getY());
 			break;
 		}
 	}
@@ -972,7 +972,7 @@ public final class Board {
 				drawItems(g);
 				drawSelector(g);
 				drawDecor(g);
-				drawButtons(g);
+				drawFairies(g);
 				drawPlayer(g);
 				drawLabel(g);
 				if (host.progress.selected != -1) {
@@ -996,7 +996,7 @@ public final class Board {
 					drawBackground(g);
 					drawItems(g);
 					drawDecor(g);
-					drawButtonsAnimated(g);
+					drawFairiesWithSelected(g);
 					drawPlayer(g);
 					drawLabel(g);
 					host.screen.drawTypewriter(g);
@@ -1015,7 +1015,7 @@ public final class Board {
 					drawBackground(g);
 					drawItems(g);
 					drawDecor(g);
-					drawButtons(g);
+					drawFairies(g);
 					drawPlayer(g);
 					drawLabel(g);
 					host.screen.drawTypewriter(g);
@@ -1034,7 +1034,7 @@ public final class Board {
 				drawItems(g);
 				drawSelector(g);
 				drawDecor(g);
-				drawButtons(g);
+				drawFairies(g);
 				drawTrailPoints(g, trail);
 				// followingTween marks stages where a tween carries the player, so the moving
 				// animation indices are used.
@@ -1044,7 +1044,7 @@ public final class Board {
 					} else {
 						setSide(1, 3);
 					}
-					turning = false;
+					walking = false;
 				} else {
 					if (facing == 2) {
 						setSide(1, 0);
@@ -1053,7 +1053,7 @@ public final class Board {
 					}
 				}
 				GameHost.spriteRenderer.draw(g, 2, this, host.currentFrame(2,
-						this), focusX + animX, focusY + animY);
+						this), playerX + panX, playerY + panY);
 				drawLabel(g);
 
 				if (!host.screen.isIdle()) {
@@ -1065,7 +1065,7 @@ public final class Board {
 
 				switch (stage) {
 				case 16:
-					buttons[10].draw(g, host.screenLayout.centerX - 25,
+					fairies[10].draw(g, host.screenLayout.centerX - 25,
 							host.screenLayout.centerY, 3);
 					host.screen.drawTypewriter(g);
 					host.screen.drawCommandBar(g, false, true, "",
@@ -1073,7 +1073,7 @@ public final class Board {
 					break;
 
 				case 205:
-					buttons[0].draw(g, host.screenLayout.centerX - 25,
+					fairies[0].draw(g, host.screenLayout.centerX - 25,
 							host.screenLayout.centerY, 3);
 					host.screen.drawTypewriter(g);
 					host.screen.drawCommandBar(g, false, true, "",
@@ -1081,7 +1081,7 @@ public final class Board {
 					break;
 
 				case 353:
-					drawTrail(g);
+					drawGatheredFairies(g);
 					host.screen.drawTypewriter(g);
 					host.screen.drawCommandBar(g, false, true, "",
 							host.screen.hint);
@@ -1094,21 +1094,21 @@ public final class Board {
 					break;
 
 				case 5:
-					drawTrail(g);
+					drawGatheredFairies(g);
 					host.screen.drawTypewriter(g);
 					host.screen.drawCommandBar(g, false, true, "",
 							host.screen.hint);
 					break;
 
 				case 11:
-					drawTrail(g);
+					drawGatheredFairies(g);
 					host.screen.drawTypewriter(g);
 					host.screen.drawCommandBar(g, false, true, "",
 							host.screen.hint);
 					break;
 
 				case 12:
-					drawTrail(g);
+					drawGatheredFairies(g);
 					drawPanels(g);
 					break;
 
@@ -1117,7 +1117,7 @@ public final class Board {
 					break;
 
 				case 14:
-					drawTrail(g);
+					drawGatheredFairies(g);
 					drawPanels(g);
 					break;
 
@@ -1127,7 +1127,7 @@ public final class Board {
 				case 201:
 					for (int i = 0; i < movers.length; i++) {
 						movers[i].step();
-						buttons[i].draw(g, movers[i].getX(), movers[i].getY(),
+						fairies[i].draw(g, movers[i].getX(), movers[i].getY(),
 								Collision.moveToward(movers[i].getDirection(), 3));
 					}
 					for (int i = 0; i < movers.length; i++) {
@@ -1143,7 +1143,7 @@ public final class Board {
 				case 200:
 					for (int i = 0; i < movers.length; i++) {
 						movers[i].step();
-						buttons[i].draw(g, movers[i].getX(), movers[i].getY(),
+						fairies[i].draw(g, movers[i].getX(), movers[i].getY(),
 								Collision.moveToward(movers[i].getDirection(), 2));
 					}
 					for (int i = 0; i < movers.length; i++) {
@@ -1225,19 +1225,19 @@ public final class Board {
 					break;
 
 				case 6:
-					drawTrail(g);
+					drawGatheredFairies(g);
 					drawPanels(g);
 					break;
 
 				case 7:
-					drawTrail(g);
+					drawGatheredFairies(g);
 					drawPanels(g);
 					setSide(6, 1);
 					GameHost.spriteRenderer.draw(g, 2, this, 0, slideX, slideY);
 					break;
 
 				case 8:
-					drawTrail(g);
+					drawGatheredFairies(g);
 					drawPanels(g);
 					setSide(6, 0);
 					GameHost.spriteRenderer.draw(g, 2, this, frameCounter, slideX,
@@ -1256,19 +1256,19 @@ public final class Board {
 					return;
 
 				case 9:
-					drawTrail(g);
+					drawGatheredFairies(g);
 					drawPanels(g);
 					setSide(6, 2);
 					GameHost.spriteRenderer.draw(g, 2, this, 0, slideX, slideY);
 					break;
 
 				case 10:
-					drawTrail(g);
+					drawGatheredFairies(g);
 					drawPanels(g);
 					break;
 
 				case 13:
-					drawTrail(g);
+					drawGatheredFairies(g);
 					drawPanels(g);
 					String str = host.screen.extraLine;
 					TextRenderer.drawText(g, str, host.screenLayout.centerX
@@ -1281,7 +1281,7 @@ public final class Board {
 
 				case 204:
 					tween.step();
-					buttons[0].draw(g, tween.getX(), tween.getY(), Collision
+					fairies[0].draw(g, tween.getX(), tween.getY(), Collision
 							.moveToward(tween.getDirection(), 3));
 					if (tween.isDone()) {
 						setStage(205);
@@ -1290,7 +1290,7 @@ public final class Board {
 
 				case 206:
 					tween.step();
-					buttons[0].draw(g, tween.getX(), tween.getY(), Collision
+					fairies[0].draw(g, tween.getX(), tween.getY(), Collision
 							.moveToward(tween.getDirection(), 2));
 					if (tween.isDone()) {
 						setStage(17);
@@ -1299,7 +1299,7 @@ public final class Board {
 
 				case 203:
 					tween.step();
-					buttons[10].draw(g, tween.getX(), tween.getY(), Collision
+					fairies[10].draw(g, tween.getX(), tween.getY(), Collision
 							.moveToward(tween.getDirection(), 3));
 					if (tween.isDone()) {
 						setStage(204);
@@ -1308,7 +1308,7 @@ public final class Board {
 
 				case 202:
 					tween.step();
-					buttons[10].draw(g, tween.getX(), tween.getY(), Collision
+					fairies[10].draw(g, tween.getX(), tween.getY(), Collision
 							.moveToward(tween.getDirection(), 3));
 					if (tween.isDone()) {
 						setStage(16);
@@ -1316,7 +1316,7 @@ public final class Board {
 					break;
 
 				case 102:
-					drawCursorAt(g, lastSelected);
+					drawCursorAt(g, revealedItem);
 					break;
 
 				case 209:
@@ -1328,11 +1328,11 @@ public final class Board {
 				case 352:
 					for (int i = 0; i < movers.length; i++) {
 						if (!movers[i].isDone()) {
-							buttons[i].draw(g, movers[i].getX(), movers[i]
+							fairies[i].draw(g, movers[i].getX(), movers[i]
 									.getY(), Collision.moveToward(movers[i]
 									.getDirection(), 3));
 						} else {
-							buttons[i].draw(g, host.screen.layerData[0][0]
+							fairies[i].draw(g, host.screen.layerData[0][0]
 									+ host.screen.tileFlags[i][0],
 									host.screen.layerData[0][1]
 											+ host.screen.tileFlags[i][1],
@@ -1356,7 +1356,7 @@ public final class Board {
 
 				case 356:
 				case 357:
-					drawHeader(g);
+					drawEndingScreen(g);
 					host.screen.drawSoftkeys(g);
 					break;
 
@@ -1365,7 +1365,7 @@ public final class Board {
 					for (int i = 0; i < movers.length; i++) {
 						movers[i].step();
 						if (!movers[i].isDone()) {
-							buttons[i].draw(g, movers[i].getX(), movers[i]
+							fairies[i].draw(g, movers[i].getX(), movers[i]
 									.getY(), Collision.moveToward(movers[i]
 									.getDirection(), 3));
 						}
@@ -1392,7 +1392,7 @@ public final class Board {
 				drawBackground(g);
 				drawItems(g);
 				drawDecor(g);
-				drawButtonsAnimated(g);
+				drawFairiesWithSelected(g);
 				drawPlayer(g);
 				drawLabel(g);
 				if (!host.screen.isIdle()) {
@@ -1414,11 +1414,11 @@ public final class Board {
 	}
 
 	/**
-	 * Maps a row index to its buttons[] slot. 0, 3 and any unlisted value fall back to slot 5, so
-	 * results lie in 0..9. createButtons places slot k at the layerData row that maps to it (slot
+	 * Maps a row index to its fairies[] slot. 0, 3 and any unlisted value fall back to slot 5, so
+	 * results lie in 0..9. createFairies places slot k at the layerData row that maps to it (slot
 	 * 0 at row 2, slot 5 at row 0), so the two must change together.
 	 */
-	private static int mapButtonIndex(int index) {
+	private static int fairySlot(int index) {
 		switch (index) {
 		case 1:
 			return 3;
@@ -1450,10 +1450,10 @@ public final class Board {
 		return 5;
 	}
 
-	private void createButtons() {
-		buttons = null;
-		buttons = new Snake[11];
-		for (int i = 0; i < buttons.length; i++) {
+	private void createFairies() {
+		fairies = null;
+		fairies = new Snake[11];
+		for (int i = 0; i < fairies.length; i++) {
 			short x = 0;
 			short y = 0;
 			int width = 0;
@@ -1568,7 +1568,7 @@ public final class Board {
 				break;
 			default:
 			}
-			buttons[i] = new Snake(host, x, y, host.screen.rectStep[i],
+			fairies[i] = new Snake(host, x, y, host.screen.rectStep[i],
 					host.screen.heights[i], host.screen.counters[i],
 					host.screen.rectH[i], host.screen.rectW[i], x
 							- width / 2, y - height / 2, width, height,
@@ -1579,14 +1579,14 @@ public final class Board {
 	}
 
 	/**
-	 * All eleven slots move off-screen; createButtons has to run later to give them back their
+	 * All eleven slots move off-screen; createFairies has to run later to give them back their
 	 * resting places.
 	 */
-	private void rebuildButtons() {
-		buttons = null;
-		buttons = new Snake[11];
-		for (int i = 0; i < buttons.length; i++) {
-			buttons[i] = createButton(i);
+	private void createOffscreenFairies() {
+		fairies = null;
+		fairies = new Snake[11];
+		for (int i = 0; i < fairies.length; i++) {
+			fairies[i] = createOffscreenFairy(i);
 		}
 	}
 
@@ -1594,9 +1594,9 @@ public final class Board {
 	 * Computes eight slots stacked diffY apart around centerY. With diffY 10 the y offsets run
 	 * -40, -30 ... 30. startPositions holds absolute y and offsets holds only the relative part.
 	 * Both sit 25 px past the right map edge, or past the view edge when the map is wider. Reads
-	 * offsetX and animX, so it must run after reset.
+	 * offsetX and panX, so it must run after reset.
 	 */
-	private void initTrail() {
+	private void initOffscreenPositions() {
 		startPositions = null;
 		startPositions = new int[8][2];
 
@@ -1604,8 +1604,8 @@ public final class Board {
 		this.offsets = new int[8][2];
 		for (int i = 0; i < 8; i++) {
 			if (host.screenLayout.width < host.screen.screenWidth) {
-				startPositions[i][0] = host.screenLayout.width - offsetX - animX + 25;
-				offsets[i][0] = host.screenLayout.width - offsetX - animX + 25;
+				startPositions[i][0] = host.screenLayout.width - offsetX - panX + 25;
+				offsets[i][0] = host.screenLayout.width - offsetX - panX + 25;
 			} else {
 				startPositions[i][0] = host.screen.screenWidth + 25;
 				offsets[i][0] = host.screen.screenWidth + 25;
@@ -1619,9 +1619,9 @@ public final class Board {
 
 	/**
 	 * Builds a slot off the right of the map at view-centre height with a zero-size box. The id
-	 * chosen for each slot must match the one in createButtons.
+	 * chosen for each slot must match the one in createFairies.
 	 */
-	private Snake createButton(int index) {
+	private Snake createOffscreenFairy(int index) {
 		int r = 0;
 		switch (index) {
 		case 0:
@@ -1662,7 +1662,7 @@ public final class Board {
 		}
 		int x;
 		if (host.screenLayout.width < host.screen.screenWidth)
-			x = host.screenLayout.width - offsetX - animX + 25;
+			x = host.screenLayout.width - offsetX - panX + 25;
 		else
 			x = host.screen.screenWidth + 25;
 		return new Snake(host, x, host.screenLayout.centerY,
@@ -1673,12 +1673,12 @@ public final class Board {
 
 	public final void reset() {
 
-		animX = 0;
-		animY = 0;
+		panX = 0;
+		panY = 0;
 
 		transitioning = false;
 		exitRequested = false;
-		turning = false;
+		walking = false;
 		showMenu = true;
 		showHint = true;
 
@@ -1702,25 +1702,25 @@ public final class Board {
 			offsetY = (host.screenLayout.height - host.screen.screenHeight) / 2;
 		}
 
-		animX = 0;
-		animY = 0;
+		panX = 0;
+		panY = 0;
 
-		// imageRX/RY and focusX/YFixed hold the same positions shifted left 6 bits, so sub-pixel
+		// offsetXFixed/RY and playerX/YFixed hold the same positions shifted left 6 bits, so sub-pixel
 		// steps accumulate. The integer fields are re-derived with >> 6, so whenever an integer
 		// field is set directly its fixed-point copy must be reset too.
-		imageRX = offsetX << 6;
-		imageRY = offsetY << 6;
+		offsetXFixed = offsetX << 6;
+		offsetYFixed = offsetY << 6;
 
 		// Pixels per tick in 1/64 fixed point. With speed 60 and interval 50 ms: (60 << 6) / (1000
 		// / 50) = 3840 / 20 = 192, which is 3 px per tick. interval must lie in 1..1000, because
 		// 1000 / interval is integer division and a zero divisor throws.
 		scrollSpeed = (host.screen.speed << 6)
 				/ (1000 / (int) ((XMain) (host)).interval);
-		focusX = host.screenLayout.centerX;
-		focusY = host.screenLayout.centerY;
+		playerX = host.screenLayout.centerX;
+		playerY = host.screenLayout.centerY;
 
-		int offsetPixelsX = focusX - offsetX;
-		int offsetPixelsY = focusY - offsetY;
+		int offsetPixelsX = playerX - offsetX;
+		int offsetPixelsY = playerY - offsetY;
 
 		// Every trail point starts at the player's spot, so early frames draw no stray points.
 		// Points are stored relative to the map (focus minus offset), and drawTrailPoints adds the
@@ -1732,21 +1732,21 @@ public final class Board {
 			trail[i][1] = offsetPixelsY;
 		}
 
-		focusXFixed = focusX << 6;
-		focusYFixed = focusY << 6;
+		playerXFixed = playerX << 6;
+		playerYFixed = playerY << 6;
 		facing = 3;
 	}
 
 	// finds the map item under the player and stores it as the selection
-	private void updateScrollDirection() {
+	private void updateSelection() {
 
 		GameData progress = host.progress;
 		int found = -1;
 		// The first overlap in layerData order wins. The player box is focus plus padX/padY, sized
 		// bonusA by bonusB. Each item box is centred on its layerData point shifted by the offset.
 		for (int r = 0; r < host.screen.layerData.length; r++) {
-			int x1 = focusX + host.screen.bonusC;
-			int y1 = focusY + host.screen.bonusD;
+			int x1 = playerX + host.screen.bonusC;
+			int y1 = playerY + host.screen.bonusD;
 			int w1 = host.screen.bonusA;
 			int h1 = host.screen.bonusB;
 			int x2 = offsetX + host.screen.layerData[r][0] - host.screen.layerData[r][2]
@@ -1775,72 +1775,72 @@ public final class Board {
 	/**
 	 * Directions 0-3 move up, down, left and right. The map scrolls only while the player is on
 	 * the near half of the view and that map edge still lies outside it; otherwise the player
-	 * moves. clampCamera then keeps the player half a sprite inside the map.
+	 * moves. clampPlayer then keeps the player half a sprite inside the map.
 	 */
-	private void moveCamera(int dir) {
+	private void movePlayer(int dir) {
 		switch (dir) {
 		case 0:
-			if (focusY <= host.screenLayout.height / 2 && offsetY < 0) {
-				imageRY += scrollSpeed;
-				offsetY = imageRY >> 6;
+			if (playerY <= host.screenLayout.height / 2 && offsetY < 0) {
+				offsetYFixed += scrollSpeed;
+				offsetY = offsetYFixed >> 6;
 				// Scrolling stops exactly at the map edge, and the fixed-point value is reset so
 				// the next step starts from the clamped offset.
 				if (offsetY > 0) {
 					offsetY = 0;
-					imageRY = offsetY << 6;
+					offsetYFixed = offsetY << 6;
 				}
 			} else {
-				focusYFixed -= scrollSpeed;
-				focusY = focusYFixed >> 6;
+				playerYFixed -= scrollSpeed;
+				playerY = playerYFixed >> 6;
 			}
-			clampCamera(dir);
+			clampPlayer(dir);
 			break;
 
 		case 1:
-			if (focusY >= host.screenLayout.height / 2
+			if (playerY >= host.screenLayout.height / 2
 					&& offsetY + host.screen.screenHeight > host.screenLayout.height) {
-				imageRY -= scrollSpeed;
-				offsetY = imageRY >> 6;
+				offsetYFixed -= scrollSpeed;
+				offsetY = offsetYFixed >> 6;
 				if (offsetY + host.screen.screenHeight < host.screenLayout.height) {
 					offsetY = host.screenLayout.height - host.screen.screenHeight;
-					imageRY = host.screenLayout.height - host.screen.screenHeight << 6;
+					offsetYFixed = host.screenLayout.height - host.screen.screenHeight << 6;
 				}
 			} else {
-				focusYFixed += scrollSpeed;
-				focusY = focusYFixed >> 6;
+				playerYFixed += scrollSpeed;
+				playerY = playerYFixed >> 6;
 			}
-			clampCamera(dir);
+			clampPlayer(dir);
 			break;
 
 		case 2:
-			if (focusX <= host.screenLayout.width / 2 && offsetX < 0) {
-				imageRX += scrollSpeed;
-				offsetX = imageRX >> 6;
+			if (playerX <= host.screenLayout.width / 2 && offsetX < 0) {
+				offsetXFixed += scrollSpeed;
+				offsetX = offsetXFixed >> 6;
 				if (offsetX > 0) {
 					offsetX = 0;
-					imageRX = offsetX << 6;
+					offsetXFixed = offsetX << 6;
 				}
 			} else {
-				focusXFixed -= scrollSpeed;
-				focusX = focusXFixed >> 6;
+				playerXFixed -= scrollSpeed;
+				playerX = playerXFixed >> 6;
 			}
-			clampCamera(dir);
+			clampPlayer(dir);
 			break;
 
 		case 3:
-			if (focusX >= host.screenLayout.width / 2
+			if (playerX >= host.screenLayout.width / 2
 					&& offsetX + host.screen.screenWidth > host.screenLayout.width) {
-				imageRX -= scrollSpeed;
-				offsetX = imageRX >> 6;
+				offsetXFixed -= scrollSpeed;
+				offsetX = offsetXFixed >> 6;
 				if (offsetX + host.screen.screenWidth < host.screenLayout.width) {
 					offsetX = host.screenLayout.width - host.screen.screenWidth;
-					imageRX = offsetX << 6;
+					offsetXFixed = offsetX << 6;
 				}
 			} else {
-				focusXFixed += scrollSpeed;
-				focusX = focusXFixed >> 6;
+				playerXFixed += scrollSpeed;
+				playerX = playerXFixed >> 6;
 			}
-			clampCamera(dir);
+			clampPlayer(dir);
 			break;
 		}
 	}
@@ -1850,42 +1850,42 @@ public final class Board {
 	 * corner in view coordinates, so offsetY + bonusB / 2 is the map top plus half the player
 	 * height.
 	 */
-	private void clampCamera(int rel) {
+	private void clampPlayer(int rel) {
 		switch (rel) {
 		case 0:
-			if (focusY < offsetY + host.screen.bonusB / 2) {
-				focusY = offsetY + host.screen.bonusB / 2;
-				focusYFixed = focusY << 6;
+			if (playerY < offsetY + host.screen.bonusB / 2) {
+				playerY = offsetY + host.screen.bonusB / 2;
+				playerYFixed = playerY << 6;
 			}
 			break;
 
 		case 1:
-			if (focusY > offsetY + host.screen.screenHeight - host.screen.bonusB / 2) {
-				focusY = (offsetY + host.screen.screenHeight) - host.screen.bonusB
+			if (playerY > offsetY + host.screen.screenHeight - host.screen.bonusB / 2) {
+				playerY = (offsetY + host.screen.screenHeight) - host.screen.bonusB
 						/ 2;
-				focusYFixed = focusY << 6;
+				playerYFixed = playerY << 6;
 			}
 			break;
 
 		case 2:
-			if (focusX < offsetX + host.screen.bonusA / 2) {
-				focusX = offsetX + host.screen.bonusA / 2;
-				focusXFixed = focusX << 6;
+			if (playerX < offsetX + host.screen.bonusA / 2) {
+				playerX = offsetX + host.screen.bonusA / 2;
+				playerXFixed = playerX << 6;
 			}
 			break;
 
 		case 3:
-			if (focusX > offsetX + host.screen.screenWidth - host.screen.bonusA
+			if (playerX > offsetX + host.screen.screenWidth - host.screen.bonusA
 					/ 2) {
-				focusX = (offsetX + host.screen.screenWidth)
+				playerX = (offsetX + host.screen.screenWidth)
 						- host.screen.bonusA / 2;
-				focusXFixed = focusX << 6;
+				playerXFixed = playerX << 6;
 			}
 			break;
 		}
 	}
 
-	private void handleDebugPause() {
+	private void handlePauseKey() {
 		switch (((XMain) (host)).inputPressed) {
 		default:
 			break;
@@ -1910,7 +1910,7 @@ public final class Board {
 		}
 	}
 
-	public final void closeMenu() {
+	public final void returnToMap() {
 		showMenu = false;
 		showHint = false;
 		enterState(0);
@@ -1922,44 +1922,44 @@ public final class Board {
 		host.screen.setState2(mode);
 	}
 
-	private void drawButtons(Graphics g) {
+	private void drawFairies(Graphics g) {
 		if (transitioning) {
 			return;
 		}
 		// transitioning hides the resting slots while movers draw them during stages 352 to 355.
 		for (int i = 0; i < 11; i++) {
 			if (host.progress.unlocked[i]) {
-				buttons[i].draw(g);
+				fairies[i].draw(g);
 			}
 		}
 	}
 
-	private void drawTrail(Graphics g) {
+	private void drawGatheredFairies(Graphics g) {
 		for (int i = 0; i < 8; i++) {
-			buttons[i].draw(g, host.screen.layerData[0][0]
+			fairies[i].draw(g, host.screen.layerData[0][0]
 					+ host.screen.tileFlags[i][0], host.screen.layerData[0][1]
 					+ host.screen.tileFlags[i][1], host.screen.tileFlags[i][2]);
 		}
 	}
 
-	private void drawButtonsAnimated(Graphics g) {
+	private void drawFairiesWithSelected(Graphics g) {
 		for (int i = 0; i < 11; i++) {
-			if (i == selectedButton) {
+			if (i == selectedFairy) {
 				if (state == 4) {
 					if (host.progress.unlocked[i]) {
-						buttons[i].draw(g, buttonMover.getX(),
-								buttonMover.getY(), Collision.moveToward(
-										buttonMover.getDirection(),
-										buttons[i].getDirection()));
+						fairies[i].draw(g, selectedFairyMover.getX(),
+								selectedFairyMover.getY(), Collision.moveToward(
+										selectedFairyMover.getDirection(),
+										fairies[i].getFacing()));
 					}
 					continue;
 				}
 				if (host.progress.unlocked[i]) {
-					buttons[i].draw(g, buttonX, focusY
-							- offsetY, buttonDir);
+					fairies[i].draw(g, selectedFairyX, playerY
+							- offsetY, selectedFairyFacing);
 				}
 			} else if (host.progress.unlocked[i]) {
-				buttons[i].draw(g);
+				fairies[i].draw(g);
 			}
 		}
 
@@ -1981,9 +1981,9 @@ public final class Board {
 				// reveal also ended on 100.
 				setStage(-1);
 				setStage(100);
-				// Stages 102 and 105 read lastSelected, and they are only reached on later ticks,
+				// Stages 102 and 105 read revealedItem, and they are only reached on later ticks,
 				// so setting it after setStage is enough.
-				lastSelected = i;
+				revealedItem = i;
 				break;
 			}
 		}
@@ -1996,15 +1996,15 @@ public final class Board {
 					setSide(4, 0);
 					GameHost.spriteRenderer.draw(g, 2, this, host
 							.currentFrame(2, this), offsetX
-							+ host.screen.layerData[i][0] + animX, offsetY
-							+ host.screen.layerData[i][1] + animY);
+							+ host.screen.layerData[i][0] + panX, offsetY
+							+ host.screen.layerData[i][1] + panY);
 				}
 			} else if (i != 8 && i != 9 && i != 10 && i != 7
 					&& !host.progress.enabled[i]) {
 				setSide(2, i);
 				GameHost.spriteRenderer.draw(g, 2, this, 0, offsetX
-						+ host.screen.layerData[i][0] + animX, offsetY
-						+ host.screen.layerData[i][1] + animY);
+						+ host.screen.layerData[i][0] + panX, offsetY
+						+ host.screen.layerData[i][1] + panY);
 			}
 			if (i == host.progress.selected
 					&& (host.progress.enabled[i] || i != 8 && i != 9 && i != 10
@@ -2022,13 +2022,13 @@ public final class Board {
 		if (target == 8 || target == 9 || target == 10 || target == 7) {
 			setSide(4, 0);
 			GameHost.spriteRenderer.draw(g, 2, this, host.currentFrame(2,
-					this), offsetX + host.screen.layerData[target][0] + animX,
-					offsetY + host.screen.layerData[target][1] + animY);
+					this), offsetX + host.screen.layerData[target][0] + panX,
+					offsetY + host.screen.layerData[target][1] + panY);
 		} else if (host.frameCount % 4 < 2) {
 			setSide(3, target);
 			GameHost.spriteRenderer.draw(g, 2, this, 0, offsetX
-					+ host.screen.layerData[target][0] + animX, offsetY
-					+ host.screen.layerData[target][1] + animY);
+					+ host.screen.layerData[target][0] + panX, offsetY
+					+ host.screen.layerData[target][1] + panY);
 		}
 	}
 
@@ -2070,20 +2070,20 @@ public final class Board {
 	}
 
 	/**
-	 * Unlocks through mapButtonIndex, so indexes 0 and 3 both unlock slot 5.
+	 * Unlocks through fairySlot, so indexes 0 and 3 both unlock slot 5.
 	 */
 	private void unlockItem(int index) {
 		host.progress.enabled[index] = true;
 		host.progress.seen[index] = true;
-		host.progress.unlocked[mapButtonIndex(index)] = true;
+		host.progress.unlocked[fairySlot(index)] = true;
 	}
 
-	private void updateAnchor() {
+	private void updateLabelDirection() {
 		if (host.progress.selected == -1) {
-			scrollDir = 0;
+			labelDir = 0;
 			return;
 		}
-		scrollDir = 1;
+		labelDir = 1;
 	}
 
 	/**
@@ -2095,14 +2095,14 @@ public final class Board {
 		if (host.progress.enabled[visible]) {
 			setSide(4, 0);
 			GameHost.spriteRenderer.draw(g, 2, this, host.currentFrame(2,
-					this), offsetX + host.screen.layerData[visible][0] + animX,
-					offsetY + host.screen.layerData[visible][1] + animY);
+					this), offsetX + host.screen.layerData[visible][0] + panX,
+					offsetY + host.screen.layerData[visible][1] + panY);
 		}
 	}
 
 	/**
 	 * Each floater row holds x, y, a direction (1 up, 2 down, 3 left, 4 right), an x step and a y
-	 * step. The floater wanders inside its buttonRects row, so both arrays need 4 rows. It takes a
+	 * step. The floater wanders inside its floaterBounds row, so both arrays need 4 rows. It takes a
 	 * new direction when it leaves its box, or when frameCount divides by a fresh random number. A
 	 * value outside 1..4 leaves it still.
 	 */
@@ -2115,7 +2115,7 @@ public final class Board {
 			switch (floaters[i][2]) {
 			case 1:
 				floaters[i][1] -= floaters[i][4];
-				if (floaters[i][1] < buttonRects[i][1]) {
+				if (floaters[i][1] < floaterBounds[i][1]) {
 					floaters[i][2] = host.screenLayout.randomInt(1,
 							5);
 				}
@@ -2123,7 +2123,7 @@ public final class Board {
 
 			case 2:
 				floaters[i][1] += floaters[i][4];
-				if (floaters[i][1] > buttonRects[i][1] + buttonRects[i][3]) {
+				if (floaters[i][1] > floaterBounds[i][1] + floaterBounds[i][3]) {
 					floaters[i][2] = host.screenLayout.randomInt(1,
 							5);
 				}
@@ -2131,7 +2131,7 @@ public final class Board {
 
 			case 3:
 				floaters[i][0] -= floaters[i][3];
-				if (floaters[i][0] < buttonRects[i][0]) {
+				if (floaters[i][0] < floaterBounds[i][0]) {
 					floaters[i][2] = host.screenLayout.randomInt(1,
 							5);
 				}
@@ -2139,7 +2139,7 @@ public final class Board {
 
 			case 4:
 				floaters[i][0] += floaters[i][3];
-				if (floaters[i][0] > buttonRects[i][0] + buttonRects[i][2]) {
+				if (floaters[i][0] > floaterBounds[i][0] + floaterBounds[i][2]) {
 					floaters[i][2] = host.screenLayout.randomInt(1,
 							5);
 				}
@@ -2155,8 +2155,8 @@ public final class Board {
 			int timer = frame - decorDelays[i];
 			if (timer >= 0 && timer < GameHost.spriteRenderer.frameCount(2, this)) {
 				GameHost.spriteRenderer.draw(g, 2, this, timer,
-						offsetX + decorPositions[i][0] + animX, offsetY
-								+ decorPositions[i][1] + animY);
+						offsetX + decorPositions[i][0] + panX, offsetY
+								+ decorPositions[i][1] + panY);
 			}
 		}
 		int temp;
@@ -2164,32 +2164,32 @@ public final class Board {
 			temp = i % 2 + 1;
 			setSide(5, temp);
 			GameHost.spriteRenderer.draw(g, 2, this, host.currentFrame(2, this),
-					offsetX + floaters[i][0] + animX, offsetY + floaters[i][1]
-							+ animY);
+					offsetX + floaters[i][0] + panX, offsetY + floaters[i][1]
+							+ panY);
 		}
 
 	}
 
 	/**
-	 * turning is set by each movement input and cleared after one paint, so animation indices 2
+	 * walking is set by each movement input and cleared after one paint, so animation indices 2
 	 * and 3 of group 1 show only while input keeps coming. Facing 2 picks the even index.
 	 */
 	private void drawPlayer(Graphics g) {
 		drawTrailPoints(g, trail);
-		if (turning) {
+		if (walking) {
 			if (facing == 2) {
 				setSide(1, 2);
 			} else {
 				setSide(1, 3);
 			}
-			turning = false;
+			walking = false;
 		} else if (facing == 2) {
 			setSide(1, 0);
 		} else {
 			setSide(1, 1);
 		}
-		GameHost.spriteRenderer.draw(g, 2, this, host.currentFrame(2, this), focusX
-				+ animX, focusY + animY);
+		GameHost.spriteRenderer.draw(g, 2, this, host.currentFrame(2, this), playerX
+				+ panX, playerY + panY);
 	}
 
 	public final void drawCursor(Graphics g, int offX, int offY) {
@@ -2197,7 +2197,7 @@ public final class Board {
 		setSide(1, 1);
 
 		GameHost.spriteRenderer.draw(g, 2, this, host.currentFrame(2, this), offX
-				+ animX, offY + animY);
+				+ panX, offY + panY);
 	}
 
 	/**
@@ -2212,21 +2212,21 @@ public final class Board {
 			msg = host.screen.mapName;
 		}
 
-		if (scrollDir == 1) {
-			scrollOffset += (150L * ((XMain) (host)).interval) / 1000L;
-			if (scrollOffset > 0) {
-				scrollOffset = 0;
+		if (labelDir == 1) {
+			labelY += (150L * ((XMain) (host)).interval) / 1000L;
+			if (labelY > 0) {
+				labelY = 0;
 			}
 		} else {
-			scrollOffset -= (150L * ((XMain) (host)).interval) / 1000L;
-			if (scrollOffset < -57) {
-				scrollOffset = -57;
+			labelY -= (150L * ((XMain) (host)).interval) / 1000L;
+			if (labelY < -57) {
+				labelY = -57;
 			}
 		}
 
 		host.screen.drawMessageBox(g, host.screenLayout.centerX,
-				scrollOffset);
-		int yString = scrollOffset + 15;
+				labelY);
+		int yString = labelY + 15;
 		int len = TextMetrics.measure(0, msg);
 		if (len > ((XMain) (XMain.getInstance())).width) {
 			// Only the first two pieces are drawn, so breakTextAt must return at least two.
@@ -2250,7 +2250,7 @@ public final class Board {
 	 * 356 on, which are the only stages that call this. XMain.isGameFinished is set on every
 	 * paint.
 	 */
-	private void drawHeader(Graphics g) {
+	private void drawEndingScreen(Graphics g) {
 		host.drawScene(g);
 		host.screenLayout.fillRect(g, 16777215, 0, host.screenLayout.centerY - 77,
 				host.screenLayout.width, 154);
@@ -2293,8 +2293,8 @@ public final class Board {
 	 */
 	public final void drawTrailPoints(Graphics g, int[][] points) {
 		for (int i = 0; i < 5; i++) {
-			host.screen.drawFrame(g, i, offsetX + points[i << 1][0] + animX,
-					offsetY + points[i << 1][1] + animY);
+			host.screen.drawFrame(g, i, offsetX + points[i << 1][0] + panX,
+					offsetY + points[i << 1][1] + panY);
 		}
 
 	}
@@ -2315,7 +2315,7 @@ public final class Board {
 					if (tween != null) {
 						tween = null;
 					}
-					tween = new ButtonWidget(host, 0, 0, animX, animY,
+					tween = new ButtonWidget(host, 0, 0, panX, panY,
 							50);
 				}
 				break;
@@ -2328,7 +2328,7 @@ public final class Board {
 					}
 					tween = new ButtonWidget(host, 0,
 							-(host.screen.screenHeight - host.screenLayout.height),
-							animX, animY, 50);
+							panX, panY, 50);
 				}
 				break;
 			}
@@ -2341,7 +2341,7 @@ public final class Board {
 					tween = new ButtonWidget(host,
 							-(host.screen.screenWidth - host.screenLayout.width),
 							-(host.screen.screenHeight - host.screenLayout.height),
-							animX, animY, 50);
+							panX, panY, 50);
 				}
 				break;
 			}
@@ -2354,20 +2354,20 @@ public final class Board {
 					}
 					tween = new ButtonWidget(host,
 							-(host.screen.screenWidth - host.screenLayout.width), 0,
-							animX, animY, 50);
+							panX, panY, 50);
 				}
 				break;
 			}
 			case 4: {
 				followingTween = true;
-				animX = 0;
-				animY = 0;
+				panX = 0;
+				panY = 0;
 				if (tween != null) {
 					tween = null;
 				}
 				tween = new ButtonWidget(host, offsetX
 						+ host.screen.layerData[0][0], offsetY
-						+ host.screen.layerData[0][1], focusX, focusY,
+						+ host.screen.layerData[0][1], playerX, playerY,
 						host.screen.speed);
 				break;
 			}
@@ -2392,26 +2392,26 @@ public final class Board {
 					tween = null;
 				}
 				tween = new ButtonWidget(host, host.screenLayout.centerX,
-						host.screenLayout.centerY, focusX, focusY,
+						host.screenLayout.centerY, playerX, playerY,
 						host.screen.speed);
 				facing = 2;
 				break;
 			}
 			case 17: {
-				rightPanelX = host.screenLayout.centerY;
-				leftPanelX = host.screenLayout.centerY;
+				bandTop = host.screenLayout.centerY;
+				bandBottom = host.screenLayout.centerY;
 				break;
 			}
 			case 100: { // camera panning
-				animX = 0;
-				animY = 0;
+				panX = 0;
+				panY = 0;
 				if (tween != null) {
 					tween = null;
 				}
-				// Drawing adds offsetX + animX, so ending at lookOffsetX - offsetX makes the total
-				// lookOffsetX. animX was just zeroed, so the pan starts from the resting view.
+				// Drawing adds offsetX + panX, so ending at lookOffsetX - offsetX makes the total
+				// lookOffsetX. panX was just zeroed, so the pan starts from the resting view.
 				tween = new ButtonWidget(host, lookOffsetX - offsetX,
-						lookOffsetY - offsetY, animX, animY, 50);
+						lookOffsetY - offsetY, panX, panY, 50);
 				break;
 			}
 			case 101: {
@@ -2446,22 +2446,22 @@ public final class Board {
 
 				tween = null;
 				tween = new ButtonWidget(host, newOffsetX,
-						newOffsetY, animX, animY, 50);
+						newOffsetY, panX, panY, 50);
 				break;
 			}
 			case 351: {
 				tween = null;
 				tween = new ButtonWidget(host, offsetX
 						+ host.screen.layerData[0][0], offsetY
-						+ host.screen.layerData[0][1], focusX, focusY,
+						+ host.screen.layerData[0][1], playerX, playerY,
 						host.screen.speed);
 
 				followingTween = true;
 				break;
 			}
 			case 354: {
-				initTrail();
-				rebuildButtons();
+				initOffscreenPositions();
+				createOffscreenFairies();
 				movers = null;
 				movers = new ButtonWidget[8];
 				for (int i = 0; i < movers.length; i++) {
@@ -2474,13 +2474,13 @@ public final class Board {
 				}
 				tween = null;
 				tween = new ButtonWidget(host, offsetX + offsets[4][0],
-						offsetY + offsets[4][1], focusX, focusY,
+						offsetY + offsets[4][1], playerX, playerY,
 						host.screen.speed);
 				break;
 			}
-			// Restores the full slot set after the rebuildButtons call at stage 354.
+			// Restores the full slot set after the createOffscreenFairies call at stage 354.
 			case 355: {
-				createButtons();
+				createFairies();
 				host.screen.setSide(6);
 				host.screen.setButtons(true, false, true, "",
 						host.screen.hint);
@@ -2503,17 +2503,17 @@ public final class Board {
 				break;
 			}
 			// Slots not yet unlocked are rebuilt off-screen so they fly in from startPositions;
-			// unlocked ones start where they stand. transitioning hides drawButtons until stage
+			// unlocked ones start where they stand. transitioning hides drawFairies until stage
 			// 356 clears it.
 			case 352: {
 				facing = 3;
 				followingTween = false;
-				initTrail();
+				initOffscreenPositions();
 				movers = null;
 				movers = new ButtonWidget[8];
 				for (int i = 0; i < 8; i++) {
 					if (!host.progress.unlocked[i]) {
-						buttons[i] = createButton(i);
+						fairies[i] = createOffscreenFairy(i);
 						movers[i] = new ButtonWidget(host,
 								host.screen.layerData[0][0]
 										+ host.screen.tileFlags[i][0],
@@ -2527,7 +2527,7 @@ public final class Board {
 										+ host.screen.tileFlags[i][0],
 								host.screen.layerData[0][1]
 										+ host.screen.tileFlags[i][1],
-								buttons[i].getX(), buttons[i].getY(),
+								fairies[i].getX(), fairies[i].getY(),
 								host.screen.speed);
 					}
 				}
@@ -2542,7 +2542,7 @@ public final class Board {
 				if (tween != null) {
 					tween = null;
 				}
-				tween = new ButtonWidget(host, 0, 0, animX, animY, 50);
+				tween = new ButtonWidget(host, 0, 0, panX, panY, 50);
 				break;
 			}
 			case 103: {
@@ -2569,26 +2569,26 @@ public final class Board {
 				}
 				tween = null;
 				tween = new ButtonWidget(host, pivotX, pivotY,
-						animX, animY, 50);
+						panX, panY, 50);
 				break;
 			}
 
 			case 301: // camera panning
 			{
 				tween = null;
-				tween = new ButtonWidget(host, 0, 0, animX, animY, 50);
+				tween = new ButtonWidget(host, 0, 0, panX, panY, 50);
 				break;
 			}
 
 			case 207: { // camera panning
-				animX = 0;
-				animY = 0;
+				panX = 0;
+				panY = 0;
 				if (tween != null) {
 					tween = null;
 				}
 				lookAt(2);
 				tween = new ButtonWidget(host, lookOffsetX
-						- offsetX, lookOffsetY - offsetY, animX, animY,
+						- offsetX, lookOffsetY - offsetY, panX, panY,
 						50);
 				break;
 			}
@@ -2604,13 +2604,13 @@ public final class Board {
 				if (tween != null) {
 					tween = null;
 				}
-				tween = new ButtonWidget(host, 0, 0, animX, animY, 50);
+				tween = new ButtonWidget(host, 0, 0, panX, panY, 50);
 				break;
 			}
 			case 200:
 
-				initTrail();
-				rebuildButtons();
+				initOffscreenPositions();
+				createOffscreenFairies();
 				movers = null;
 				movers = new ButtonWidget[8];
 				for (int i = 0; i < movers.length; i++) {
@@ -2627,8 +2627,8 @@ public final class Board {
 
 			case 201:
 
-				initTrail();
-				rebuildButtons();
+				initOffscreenPositions();
+				createOffscreenFairies();
 				movers = null;
 				movers = new ButtonWidget[8];
 				for (int i = 0; i < movers.length; i++) {
@@ -2642,29 +2642,29 @@ public final class Board {
 
 				break;
 
-			// buttons[0] becomes a bare slot moving from item 2 to 25 px left of centre, and stage
-			// 206 sends it back. createButtons at stage 209 restores both slots.
+			// fairies[0] becomes a bare slot moving from item 2 to 25 px left of centre, and stage
+			// 206 sends it back. createFairies at stage 209 restores both slots.
 			case 204:
-				buttons[0] = new Snake(host, offsetX
+				fairies[0] = new Snake(host, offsetX
 						+ host.screen.layerData[2][0], offsetY
 						+ host.screen.layerData[2][1], host.screen.speed,
 						0, 0, 0, 0, 0, 0, 0, 0, 10);
 				tween = null;
 				tween = new ButtonWidget(host, host.screenLayout.centerX - 25,
-						host.screenLayout.centerY, buttons[0].getX(),
-						buttons[0].getY(), host.screen.speed);
+						host.screenLayout.centerY, fairies[0].getX(),
+						fairies[0].getY(), host.screen.speed);
 
 				break;
 
 			case 206:
-				buttons[0] = new Snake(host, host.screenLayout.centerX - 25,
+				fairies[0] = new Snake(host, host.screenLayout.centerX - 25,
 						host.screenLayout.centerY, host.screen.speed, 0, 0, 0, 0,
 						0, 0, 0, 0, 10);
 				tween = null;
 				tween = new ButtonWidget(host, offsetX
 						+ host.screen.layerData[2][0], offsetY
-						+ host.screen.layerData[2][1], buttons[0]
-						.getX(), buttons[0].getY(), host.screen.speed);
+						+ host.screen.layerData[2][1], fairies[0]
+						.getX(), fairies[0].getY(), host.screen.speed);
 				break;
 
 			case 205:
@@ -2673,31 +2673,31 @@ public final class Board {
 
 			case 203:
 
-				buttons[10] = new Snake(host, host.screenLayout.centerX
+				fairies[10] = new Snake(host, host.screenLayout.centerX
 						- 25, host.screenLayout.centerY, host.screen.speed << 1,
 						0, 0, 0, 0, 0, 0, 0, 0, 7);
 				tween = null;
 				tween = new ButtonWidget(host, host.screenLayout.width
-						+ 25, host.screenLayout.centerY, buttons[10].getX(),
-						buttons[10].getY(), host.screen.speed << 1);
+						+ 25, host.screenLayout.centerY, fairies[10].getX(),
+						fairies[10].getY(), host.screen.speed << 1);
 				break;
 
-			// buttons[10] becomes a bare slot moving at twice the usual speed, from x -25 to 25 px
+			// fairies[10] becomes a bare slot moving at twice the usual speed, from x -25 to 25 px
 			// left of centre. Stage 203 sends it past the right edge.
 			case 202:
 
-				buttons[10] = new Snake(host, -25, host.screenLayout.centerY,
+				fairies[10] = new Snake(host, -25, host.screenLayout.centerY,
 						host.screen.speed << 1, 0, 0, 0, 0, 0, 0, 0, 0, 7);
 				tween = null;
 				tween = new ButtonWidget(host, host.screenLayout.centerX
-						- 25, host.screenLayout.centerY, buttons[10].getX(),
-						buttons[10].getY(), host.screen.speed << 1);
+						- 25, host.screenLayout.centerY, fairies[10].getX(),
+						fairies[10].getY(), host.screen.speed << 1);
 				followingTween = false;
 				break;
 
 			case 12:
-				rightPanelX = host.screenLayout.centerY;
-				leftPanelX = host.screenLayout.centerY;
+				bandTop = host.screenLayout.centerY;
+				bandBottom = host.screenLayout.centerY;
 				break;
 			case 11:
 				host.progress.startDialog(1);
@@ -2725,8 +2725,8 @@ public final class Board {
 						host.screenLayout.centerY, slideX, slideY, 200);
 				break;
 			case 6:
-				rightPanelX = host.screenLayout.centerY;
-				leftPanelX = host.screenLayout.centerY;
+				bandTop = host.screenLayout.centerY;
+				bandBottom = host.screenLayout.centerY;
 				break;
 			case 5:
 				host.progress.startDialog(0);
@@ -2767,9 +2767,9 @@ public final class Board {
 	}
 
 	private void drawPanels(Graphics g) {
-		host.screenLayout.drawGradient(g, 51, 8, 106, 119, 47, 198, rightPanelX,
+		host.screenLayout.drawGradient(g, 51, 8, 106, 119, 47, 198, bandTop,
 				host.screenLayout.centerY);
 		host.screenLayout.drawGradient(g, 119, 47, 198, 51, 8, 106,
-				host.screenLayout.centerY, leftPanelX);
+				host.screenLayout.centerY, bandBottom);
 	}
 }

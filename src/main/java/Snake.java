@@ -3,49 +3,49 @@ import javax.microedition.lcdui.Graphics;
 public final class Snake {
     private int x;
     private int y;
-    private int step;
+    private int speed;
     private int direction;
     private int areaX;
     private int areaY;
     private int areaWidth;
     private int areaHeight;
-    private int size;
-    private int mode;
-    private int moveDelay;
+    private int spriteGroup;
+    private int facing;
+    private int phaseTime;
     private int elapsed;
     private int moving;
-    private GameHost game;
-    private int minDelay;
-    private int maxDelay;
-    private int minDelayAlt;
-    private int maxDelayAlt;
+    private GameHost host;
+    private int minMoveTime;
+    private int maxMoveTime;
+    private int minRestTime;
+    private int maxRestTime;
     private int[][] trailPoints;
     private int[][] previousTrail;
 
     public Snake() {
     }
 
-    public Snake(GameHost instance, int posX, int posY, int stepSize, int minDelay, int maxDelay, int minDelayAlt, int maxDelayAlt, int areaX, int areaY, int areaWidth, int areaHeight, int size) {
-        game = instance;
+    public Snake(GameHost instance, int posX, int posY, int stepSize, int minMoveTime, int maxMoveTime, int minRestTime, int maxRestTime, int areaX, int areaY, int areaWidth, int areaHeight, int spriteGroup) {
+        host = instance;
         x = posX;
         y = posY;
-        step = stepSize;
+        speed = stepSize;
         moving = 1;
         pickDirection();
-        // Starts facing right before updateMode so a vertical first direction still leaves a
-        // defined facing. pickDirection has to run first because updateMode reads direction.
-        mode = 3;
-        updateMode();
+        // Starts facing right before updateFacing so a vertical first direction still leaves a
+        // defined facing. pickDirection has to run first because updateFacing reads direction.
+        facing = 3;
+        updateFacing();
         this.areaX = areaX;
         this.areaY = areaY;
         this.areaWidth = areaWidth;
         this.areaHeight = areaHeight;
-        this.size = size;
-        this.minDelay = minDelay;
-        this.maxDelay = maxDelay;
-        this.minDelayAlt = minDelayAlt;
-        this.maxDelayAlt = maxDelayAlt;
-        // Runs while moving is 1, so the first phase is a moving one using minDelay and maxDelay.
+        this.spriteGroup = spriteGroup;
+        this.minMoveTime = minMoveTime;
+        this.maxMoveTime = maxMoveTime;
+        this.minRestTime = minRestTime;
+        this.maxRestTime = maxRestTime;
+        // Runs while moving is 1, so the first phase is a moving one using minMoveTime and maxMoveTime.
         pickDelay();
         elapsed = 0;
         initTrail(x, y);
@@ -59,8 +59,8 @@ public final class Snake {
         return y;
     }
 
-    public final int getDirection() {
-        return mode;
+    public final int getFacing() {
+        return facing;
     }
 
     public final void setX(int value) {
@@ -72,23 +72,23 @@ public final class Snake {
     }
 
     private void pickDirection() {
-        direction = game.screenLayout.nextInt(0, 4);
+        direction = host.screenLayout.nextInt(0, 4);
     }
 
     private void pickDelay() {
         if (moving == 1) {
-            if (maxDelay > minDelay) {
-                moveDelay = game.screenLayout.nextInt(minDelay, maxDelay);
+            if (maxMoveTime > minMoveTime) {
+                phaseTime = host.screenLayout.nextInt(minMoveTime, maxMoveTime);
             } else {
                 // When the range is empty or inverted, a fixed 5000 ms phase is used instead of
                 // asking the random source.
-                moveDelay = 5000;
+                phaseTime = 5000;
             }
         } else {
-            if (maxDelayAlt > minDelayAlt) {
-                moveDelay = game.screenLayout.nextInt(minDelayAlt, maxDelayAlt);
+            if (maxRestTime > minRestTime) {
+                phaseTime = host.screenLayout.nextInt(minRestTime, maxRestTime);
             } else {
-                moveDelay = 5000;
+                phaseTime = 5000;
             }
         }
     }
@@ -97,13 +97,13 @@ public final class Snake {
      * Only left (2) and right (3) change the facing. Up and down keep the last horizontal one, so
      * the head sprite does not flip on vertical moves.
      */
-    private void updateMode() {
+    private void updateFacing() {
         switch (direction) {
             case 2:
-                mode = 2;
+                facing = 2;
                 break;
             case 3:
-                mode = 3;
+                facing = 3;
                 break;
             default:
                 break;
@@ -114,19 +114,19 @@ public final class Snake {
         if (moving == 1) {
             switch (direction) {
                 case 0:
-                    // Per-tick distance is step divided by ticks per second (1000 / interval)
-                    // using integer division. With step 60 and interval 50 that is 60 / 20 = 3
-                    // pixels; a step below the tick rate moves 0 and the snake stands still.
-                    y = (int) (y - step / (1000L / ((XMain) game).interval));
+                    // Per-tick distance is speed divided by ticks per second (1000 / interval)
+                    // using integer division. With speed 60 and interval 50 that is 60 / 20 = 3
+                    // pixels; a speed below the tick rate moves 0 and the snake stands still.
+                    y = (int) (y - speed / (1000L / host.interval));
                     break;
                 case 1:
-                    y = (int) (y + step / (1000L / ((XMain) game).interval));
+                    y = (int) (y + speed / (1000L / host.interval));
                     break;
                 case 2:
-                    x = (int) (x - step / (1000L / ((XMain) game).interval));
+                    x = (int) (x - speed / (1000L / host.interval));
                     break;
                 case 3:
-                    x = (int) (x + step / (1000L / ((XMain) game).interval));
+                    x = (int) (x + speed / (1000L / host.interval));
                     break;
             }
 
@@ -170,7 +170,7 @@ public final class Snake {
 
                 // Only reached while still inside the own area, so the clamp two pixels inside the
                 // arena edge matters only where the own area extends past the arena.
-                if (!Collision.intersects(0, 0, game.screenLayout.width, game.screenLayout.height, x, y, 1, 1)) {
+                if (!Collision.intersects(0, 0, host.screenLayout.width, host.screenLayout.height, x, y, 1, 1)) {
                     switch (direction) {
                         case 0:
                             y = 2;
@@ -180,7 +180,7 @@ public final class Snake {
                             elapsed = 0;
                             break;
                         case 1:
-                            y = game.screenLayout.height - 2;
+                            y = host.screenLayout.height - 2;
                             do {
                                 pickDirection();
                             } while (direction == 1);
@@ -194,7 +194,7 @@ public final class Snake {
                             elapsed = 0;
                             break;
                         case 3:
-                            x = game.screenLayout.width - 2;
+                            x = host.screenLayout.width - 2;
                             do {
                                 pickDirection();
                             } while (direction == 3);
@@ -204,17 +204,17 @@ public final class Snake {
                 }
             }
 
-            updateMode();
+            updateFacing();
         }
 
         // The trail shifts every tick, even while resting, so the body collapses onto the head
         // after ten still ticks.
         shiftTrail(x, y);
 
-        // The snake alternates between moving and resting phases of moveDelay milliseconds each. A
+        // The snake alternates between moving and resting phases of phaseTime milliseconds each. A
         // new delay and direction are drawn only when a moving phase starts, so a resting phase
         // reuses the previous moving delay.
-        if (elapsed >= moveDelay) {
+        if (elapsed >= phaseTime) {
             elapsed = 0;
             if (moving == 1) {
                 moving = 0;
@@ -226,7 +226,7 @@ public final class Snake {
                 pickDirection();
             }
         } else {
-            elapsed = (int) (elapsed + ((XMain) game).interval);
+            elapsed = (int) (elapsed + host.interval);
         }
 
         drawBody(graphics);
@@ -237,10 +237,10 @@ public final class Snake {
      * Sets position and facing directly and draws without moving or advancing the phase timer, but
      * it still pushes one trail point.
      */
-    public final void draw(Graphics graphics, int x, int y, int mode) {
+    public final void draw(Graphics graphics, int x, int y, int facing) {
         this.x = x;
         this.y = y;
-        this.mode = mode;
+        this.facing = facing;
         shiftTrail(x, y);
         drawBody(graphics);
         drawHead(graphics);
@@ -277,20 +277,20 @@ public final class Snake {
     }
 
     private void drawBody(Graphics graphics) {
-        game.board.drawTrailPoints(graphics, trailPoints);
+        host.board.drawTrailPoints(graphics, trailPoints);
     }
 
     private void drawHead(Graphics graphics) {
-        Board board = game.board;
-        // Frame 0 faces left and frame 1 is used for every other mode.
-        if (mode == 2) {
-            board.setSide(size, 0);
+        Board board = host.board;
+        // Frame 0 faces left and frame 1 is used for every other facing.
+        if (facing == 2) {
+            board.setSide(spriteGroup, 0);
         } else {
-            board.setSide(size, 1);
+            board.setSide(spriteGroup, 1);
         }
-        GameHost.renderer.draw(graphics, 2, board,
-                board.host.currentFrame(2, board),
-                x + board.offsetX + board.animX,
-                y + board.offsetY + board.animY);
+        GameHost.spriteRenderer.draw(graphics, 2, board,
+                host.currentFrame(2, board),
+                x + board.offsetX + board.panX,
+                y + board.offsetY + board.panY);
     }
 }

@@ -53,13 +53,13 @@ public class MapTest {
     /** The player walks; the map scrolls once the player reaches its middle going down. */
     @Test
     public void b_walkAndScroll() {
-        int x = intField("focusX");
+        int x = intField("playerX");
         GameDriver.hold(GameDriver.KEY_LEFT, 400);
-        assertTrue(intField("focusX") < x);
+        assertTrue(intField("playerX") < x);
         GameDriver.hold(GameDriver.KEY_RIGHT, 400);
         GameDriver.hold(GameDriver.KEY_DOWN, 500);
         assertTrue("the map scrolls", intField("offsetY") < 0);
-        assertEquals(GameDriver.HEIGHT / 2, intField("focusY"));
+        assertEquals(GameDriver.HEIGHT / 2, intField("playerY"));
         GameDriver.hold(GameDriver.KEY_UP, 800);
         assertEquals(0, intField("offsetY"));
     }
@@ -142,8 +142,8 @@ public class MapTest {
                 }
             }, 8000));
             assertEquals(40, intField("offsetY"));
-            assertEquals(0, intField("animX"));
-            assertEquals(0, intField("animY"));
+            assertEquals(0, intField("panX"));
+            assertEquals(0, intField("panY"));
         } finally {
             setView(GameDriver.WIDTH, GameDriver.HEIGHT);
         }

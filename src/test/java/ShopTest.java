@@ -158,7 +158,7 @@ public class ShopTest {
                 return right ? mapX() >= x - 6 : mapX() <= x + 6;
             }
         });
-        int y = ((Integer) GameDriver.field(host.board, "focusY")).intValue()
+        int y = ((Integer) GameDriver.field(host.board, "playerY")).intValue()
                 - ((Integer) GameDriver.field(host.board, "offsetY")).intValue();
         hold(y > host.screen.layerData[item][1] ? GameDriver.KEY_UP : GameDriver.KEY_DOWN, new GameDriver.Condition() {
             public boolean holds() {
@@ -222,7 +222,7 @@ public class ShopTest {
     }
 
     private static int mapX() {
-        return ((Integer) GameDriver.field(host.board, "focusX")).intValue()
+        return ((Integer) GameDriver.field(host.board, "playerX")).intValue()
                 - ((Integer) GameDriver.field(host.board, "offsetX")).intValue();
     }
 
