@@ -368,7 +368,7 @@ public final class GameScreen {
                             game.scene.startLevel(index);
                         }
                         // The moves are the level's own (startLevel does not set them).
-                        game.scene.applyLevelCost(game.progress.getStage() == 0 ? cachedIndices[game.progress.step] : index, 0);
+                        game.scene.resetMoves(game.progress.getStage() == 0 ? cachedIndices[game.progress.step] : index, 0);
                         // the coins at the level's start: quitting gives back only what the level added
                         savedScore = game.progress.power;
                         ((XMain) game).setState(1);
@@ -2228,7 +2228,7 @@ public final class GameScreen {
                 if (needsUpdate)
                 {
                     sparkleTicks++;
-                    game.scene.drawSpark(graphics, game.frameCount % game.scene.getFrameCount(), game.screenLayout.centerX - 24 + 13, 29);
+                    game.scene.drawSpark(graphics, game.frameCount % game.scene.getSparkFrameCount(), game.screenLayout.centerX - 24 + 13, 29);
                     if (sparkleTicks > 5)
                     {
                         needsUpdate = false;
@@ -2250,7 +2250,7 @@ public final class GameScreen {
                 if (needsUpdate)
                 {
                     sparkleTicks++;
-                    game.scene.drawSpark(graphics, game.frameCount % game.scene.getFrameCount(), game.screenLayout.centerX - 24 + 13, 29);
+                    game.scene.drawSpark(graphics, game.frameCount % game.scene.getSparkFrameCount(), game.screenLayout.centerX - 24 + 13, 29);
                     if (sparkleTicks > 5)
                     {
                         needsUpdate = false;
@@ -2311,7 +2311,7 @@ public final class GameScreen {
                 {
                     // The sparkle is not drawn during the tutorial or while tutorial step 3
                     // sub-step 4 is active, and stops once every frame has been shown.
-                    if (!tutorialActive && (tutorialId != 3 || tutorialStep != 4) && unlockFrame < game.scene.getFrameCount())
+                    if (!tutorialActive && (tutorialId != 3 || tutorialStep != 4) && unlockFrame < game.scene.getSparkFrameCount())
                         game.scene.drawSpark(graphics, unlockFrame, game.screenLayout.centerX, game.screenLayout.centerY + 8);
                     // The frame counter only advances under the same tutorial conditions, so the
                     // unlock stays paused while the tutorial holds the screen.
@@ -2319,7 +2319,7 @@ public final class GameScreen {
                     {
                         unlockFrame++;
                         // animation finished: the item becomes owned
-                        if (unlockFrame >= game.scene.getFrameCount())
+                        if (unlockFrame >= game.scene.getSparkFrameCount())
                         {
                             game.progress.buyable[cursorIndex] = false;
                             game.progress.owned[cursorIndex] = true;
@@ -4766,7 +4766,7 @@ public final class GameScreen {
                     }
                     if (game.progress.getStage() != 0 && isInGameMenu()) {
                         if (canStartGame()) {
-                            game.scene.recordVisit();
+                            game.scene.creditReward();
                         }
                         advanceTurn();
                         checkLastStep();
@@ -4808,7 +4808,7 @@ public final class GameScreen {
                         }
                         if (game.progress.getStage() != 0 && isInGameMenu()) {
                             if (canStartGame()) {
-                                game.scene.recordVisit();
+                                game.scene.creditReward();
                             }
                             game.freshStart = false;
                         } else if (game.progress.getStage() != 0 && isPauseState()) {
@@ -5103,7 +5103,7 @@ public final class GameScreen {
 
         // The cost is charged before the level is set up, using the current selection and page.
         this.game.scene
-                .applyLevelCost(this.getCurrentIndex(), this.pageIndex);
+                .resetMoves(this.getCurrentIndex(), this.pageIndex);
         int count = 0;
         for (int i = 0; i < this.game.progress.availableBackgrounds.length; i++) {
             if (this.game.progress.availableBackgrounds[i]) {
@@ -5239,7 +5239,7 @@ public final class GameScreen {
                         this.game.scene.blinking = false;
                     }
                     // the level tutorials clear the pending flag of the step just read
-                    this.game.scene.applyPopupAction();
+                    this.game.scene.clearTutorialPending();
                     if (this.state == 14) {
                         setText(this.labels[this.cursorIndex][0]);
                     }

@@ -27,8 +27,8 @@ public final class LevelScene {
     private int specialBudget = 999;
     private int[][] cellIndex;
     private int[] specialCells;
-    private boolean busy = false;
-    private int frameCounter = 0;
+    private boolean specialInUse = false;
+    private int specialFrame = 0;
     public Stopwatch stopwatch;
     private int enemyTimer;
     private int combo;
@@ -43,12 +43,12 @@ public final class LevelScene {
     private int enemyDelay;
     private int enemyShots;
     private int enemyType;
-    private int blockedIndex;
+    private int tutorialCell;
     private GameHost host;
     private boolean fireworksPending;
     private int failTimer;
-    private boolean eventQueued;
-    private boolean eventActive;
+    private boolean offerQueued;
+    private boolean offerShowing;
     private boolean timerWasRunning = true;
     private int menuOffset = 25;
     private boolean enemyActive;
@@ -57,10 +57,10 @@ public final class LevelScene {
     private int spawnMin;
     private int spawnMax;
     private int percent;
-    private int spawnInterval;
+    private int specialStepInterval;
     private long timeLimit;
     private boolean hasKinds;
-    private boolean hasBonus;
+    private boolean hasSpecials;
     private int weightD;
     private int weightC;
     private int weightB;
@@ -69,9 +69,9 @@ public final class LevelScene {
     private boolean returnQueued = false;
     private boolean moveEnabled;
     public boolean blinking;
-    private int bonusTimer;
+    private int specialTimer;
     private boolean canBomb;
-    private boolean canSwap;
+    private boolean canUseSpecial;
     private int anchorX;
     private int anchorY;
     private boolean cursorMoving = true;
@@ -86,7 +86,7 @@ public final class LevelScene {
     private int animStage;
     private int enemyMargin;
     private int shotsFired;
-    private int loopCount;
+    private int scriptedArrivals;
     private int[] targetPos;
     private int[] targetCell;
     private int targetIdx;
@@ -105,8 +105,8 @@ public final class LevelScene {
     private int dropFrame;
     private int phase;
     private boolean scripted;
-    private int baseFrame;
-    private int altFrame;
+    private int blockSet;
+    private int shotSet;
     private int paletteIndex;
     private int activeEffects;
     private int[][] palettes;
@@ -114,9 +114,9 @@ public final class LevelScene {
     private int savedChallengeMoves;
     private boolean effectsActive;
     private int[][] effects;
-    private int[] visitedA;
-    private int[] visitedB;
-    private int[] visitedC;
+    private int[] outerCornerDrawn;
+    private int[] innerCornerDrawn;
+    private int[] gapPixelDrawn;
 
     public LevelScene(GameHost host) {
         XMain.getInstance();
@@ -128,8 +128,8 @@ public final class LevelScene {
         beamLength = 0;
         beamSpeed = 50;
         enemyFrame = 0;
-        baseFrame = 13;
-        altFrame = 14;
+        blockSet = 13;
+        shotSet = 14;
         palettes = new int[][]{{278, 7220, 13133, 18017, 21617, 23931, 24953},
                 {4604945, 6116612, 8944642, 10720513, 12167169, 13482496, 8542208},
                 {6500933, 9122132, 11747949, 13848449, 15489681, 16736926, 13102723},
@@ -139,11 +139,11 @@ public final class LevelScene {
                 {659241, 2564162, 4271961, 5454184, 6439541, 7359105, 12628470},
                 {594218, 1978184, 3427686, 4416123, 5272973, 6129567, 8507887}};
         scoreOffset = 80;
-        savedChallengeMoves = 20;
+        savedChallengeMoves = GameData.CHALLENGE_MOVES;
         effectsActive = false;
-        visitedA = new int[42];
-        visitedB = new int[42];
-        visitedC = new int[42];
+        outerCornerDrawn = new int[42];
+        innerCornerDrawn = new int[42];
+        gapPixelDrawn = new int[42];
         this.host = host;
         startLevel(0);
     }
@@ -158,8 +158,8 @@ public final class LevelScene {
         beamLength = 0;
         beamSpeed = 50;
         enemyFrame = 0;
-        baseFrame = 13;
-        altFrame = 14;
+        blockSet = 13;
+        shotSet = 14;
         palettes = new int[][]{{278, 7220, 13133, 18017, 21617, 23931, 24953},
                 {4604945, 6116612, 8944642, 10720513, 12167169, 13482496, 8542208},
                 {6500933, 9122132, 11747949, 13848449, 15489681, 16736926, 13102723},
@@ -169,11 +169,11 @@ public final class LevelScene {
                 {659241, 2564162, 4271961, 5454184, 6439541, 7359105, 12628470},
                 {594218, 1978184, 3427686, 4416123, 5272973, 6129567, 8507887}};
         scoreOffset = 80;
-        savedChallengeMoves = 20;
+        savedChallengeMoves = GameData.CHALLENGE_MOVES;
         effectsActive = false;
-        visitedA = new int[42];
-        visitedB = new int[42];
-        visitedC = new int[42];
+        outerCornerDrawn = new int[42];
+        innerCornerDrawn = new int[42];
+        gapPixelDrawn = new int[42];
     }
 
     /**
@@ -184,13 +184,12 @@ public final class LevelScene {
         if (sceneId != newScene) {
             switch (sceneId) {
                 case 3:
-                    busy = false;
+                    specialInUse = false;
                     break;
                 case 38:
                     // Leaving the stage-clear scene after the last challenge stage ends the run. A
                     // score above the fifth high score goes to name entry (999).
                     if (host.screen.paused && host.screen.challengeStage == host.screen.dropCounts.length) {
-                        host.screen.paused = true;
                         ((XMain) host).setState(3);
                         if (host.screen.score > host.screen.highScores[4]) {
                             host.screen.setState2(999);
@@ -215,14 +214,13 @@ public final class LevelScene {
                     }
                     // The first entry into play starts the stopwatch. Later entries only resume it
                     // if it is paused.
-                    Stopwatch timer = stopwatch;
-                    if (!timer.started) {
-                        timer.startTime = System.currentTimeMillis();
-                        timer.started = true;
-                        timer.update();
+                    if (!stopwatch.started) {
+                        stopwatch.startTime = System.currentTimeMillis();
+                        stopwatch.started = true;
+                        stopwatch.update();
                     }
-                    if (timer.paused) {
-                        timer.resume();
+                    if (stopwatch.paused) {
+                        stopwatch.resume();
                     }
                     return;
                 }
@@ -230,8 +228,8 @@ public final class LevelScene {
                     if (((XMain) host).state == 1) {
                         host.playSound(host.screen.currentBgm());
                     }
-                    busy = false;
-                    frameCounter = 0;
+                    specialInUse = false;
+                    specialFrame = 0;
                     return;
                 case 36:
                     host.stopSound();
@@ -360,10 +358,10 @@ public final class LevelScene {
                             // resumes play instead of moving or hitting.
                             if (host.progress.getChapter() == 2 && host.progress.stage == 0 && host.progress.step == 2
                                     && host.progress.hasOffer() && host.progress.power >= host.screen.specialCost
-                                    && eventActive) {
+                                    && offerShowing) {
                                 if (host.screen.canPurchase()) {
                                     host.progress.commitPurchase();
-                                    eventActive = false;
+                                    offerShowing = false;
                                     stopwatch.resume();
                                     break;
                                 }
@@ -382,10 +380,10 @@ public final class LevelScene {
                         case 15: {
                             if (host.progress.getChapter() == 2 && host.progress.stage == 0 && host.progress.step == 2
                                     && host.progress.hasOffer() && host.progress.power >= host.screen.specialCost
-                                    && eventActive) {
+                                    && offerShowing) {
                                 if (host.screen.canPurchase()) {
                                     host.progress.commitPurchase();
-                                    eventActive = false;
+                                    offerShowing = false;
                                     stopwatch.resume();
                                     break;
                                 }
@@ -453,7 +451,7 @@ public final class LevelScene {
                             // acting (not leaving, retreating or stunned). It is also refused
                             // during the two scripted enemy sequences. The hint animation plays
                             // even without a slot.
-                            if (canBomb && enemyActive && phase != 5 && phase != 4 && phase != 1 && canUseCell()) {
+                            if (canBomb && enemyActive && phase != 5 && phase != 4 && phase != 1 && isBombAllowed()) {
                                 if (leftSlot != -1) {
                                     host.progress.power -= host.screen.bombCost;
                                     setPhase(5);
@@ -467,10 +465,10 @@ public final class LevelScene {
                                 host.screen.showTutorial(24);
                                 break;
                             }
-                            if (canSwap && hasSpecialCell()) {
+                            if (canUseSpecial && hasSpecialCell()) {
                                 if (rightSlot != -1 && (host.progress.getChapter() != 2 || host.progress.stage != 0
                                         || host.progress.step != 2 || !host.progress.hasOffer()
-                                        || host.progress.power < host.screen.specialCost || !eventActive)) {
+                                        || host.progress.power < host.screen.specialCost || !offerShowing)) {
                                     changeScene(3);
                                 }
                                 hintIndex = 1;
@@ -510,7 +508,7 @@ public final class LevelScene {
                 case 3: {
                     switch (((XMain) host).inputPressed) {
                         case 1:
-                            if (!busy) {
+                            if (!specialInUse) {
                                 changeScene(0);
                             }
                             break;
@@ -541,7 +539,7 @@ public final class LevelScene {
                                 check: {
                                     if (!canAct()) {
                                         allowed = false;
-                                    } else if (!busy) {
+                                    } else if (!specialInUse) {
                                         // no special may start while another special block is still breaking
                                         for (int i = 0; i < cells.length; i++) {
                                             if ((cells[i][2] == 13 || cells[i][2] == 14 || cells[i][2] == 15)
@@ -557,14 +555,14 @@ public final class LevelScene {
                                     }
                                 }
                                 if (allowed) {
-                                    busy = true;
+                                    specialInUse = true;
                                     host.progress.power -= host.screen.specialCost;
-                                    frameCounter = 0;
+                                    specialFrame = 0;
                                 }
                             }
                             break;
                         case 8:
-                            if (canBomb && enemyActive && phase != 5 && phase != 4 && phase != 1 && canUseCell()) {
+                            if (canBomb && enemyActive && phase != 5 && phase != 4 && phase != 1 && isBombAllowed()) {
                                 if (leftSlot != -1) {
                                     host.progress.power -= host.screen.bombCost;
                                     setPhase(5);
@@ -578,7 +576,7 @@ public final class LevelScene {
                                 host.screen.showTutorial(24);
                                 break;
                             }
-                            if (canSwap && hasSpecialCell()) {
+                            if (canUseSpecial && hasSpecialCell()) {
                                 if (rightSlot != -1) {
                                     changeScene(3);
                                 }
@@ -735,11 +733,11 @@ public final class LevelScene {
                     handleSoftKey();
                     return;
                 case 44:
-                    handleBack();
+                    handleFailScreenKeys();
                     handleSoftKey();
                     return;
                 case 45:
-                    handleBack();
+                    handleFailScreenKeys();
                     handleSoftKey();
                     return;
                 case 46:
@@ -849,13 +847,13 @@ public final class LevelScene {
                             tutorial: switch (host.screen.tutorialStep) {
                                 case 0:
                                     host.screen.showTutorial(17);
-                                    lockCell(3, 2);
+                                    markTutorialCell(3, 2);
                                     break;
                                 case 1:
                                     for (int i = 0; i < cells.length; i++) {
                                         if (cells[i][2] == 4) {
                                             host.screen.showTutorial(18);
-                                            lockCell(3, 2);
+                                            markTutorialCell(3, 2);
                                             break;
                                         }
                                     }
@@ -881,12 +879,12 @@ public final class LevelScene {
                             tutorial: switch (host.screen.tutorialStep) {
                                 case 0:
                                     host.screen.showTutorial(20);
-                                    lockCell(3, 3);
+                                    markTutorialCell(3, 3);
                                     break;
                                 case 1:
-                                    if (cells[blockedIndex][2] == 3) {
+                                    if (cells[tutorialCell][2] == 3) {
                                         host.screen.showTutorial(21);
-                                        lockCell(3, 2);
+                                        markTutorialCell(3, 2);
                                     }
                                     break;
                                 case 2:
@@ -904,7 +902,7 @@ public final class LevelScene {
                                     if (!comboActive && !bonusShowing) {
                                         host.screen.showTutorial(22);
                                     }
-                                    blockedIndex = -1;
+                                    tutorialCell = -1;
                                     break;
                                 default:
                                     break;
@@ -925,11 +923,11 @@ public final class LevelScene {
                         updateLogic();
                     }
                     if (host.progress.getChapter() == 2 && host.progress.stage == 0 && host.progress.step == 2
-                            && host.progress.hasOffer() && host.progress.power >= host.screen.specialCost && eventQueued) {
+                            && host.progress.hasOffer() && host.progress.power >= host.screen.specialCost && offerQueued) {
                         stopwatch.pause();
                         host.progress.showEvent(129);
-                        eventQueued = false;
-                        eventActive = true;
+                        offerQueued = false;
+                        offerShowing = true;
                         return;
                     }
                     break;
@@ -1035,7 +1033,7 @@ public final class LevelScene {
                         host.screen.drawStatusMessage(g);
                     }
                     if (host.progress.getChapter() == 2 && host.progress.stage == 0 && host.progress.step == 2
-                            && host.progress.hasOffer() && host.progress.power >= host.screen.specialCost && eventActive) {
+                            && host.progress.hasOffer() && host.progress.power >= host.screen.specialCost && offerShowing) {
                         host.screen.drawTypewriter(g);
                     }
                     drawOverlay(g);
@@ -1068,8 +1066,8 @@ public final class LevelScene {
                         }
                         // The clear text is split over two lines when it is wider than the screen.
                         // Only the first two lines are drawn.
-                        if (TextMetrics.stringWidth(0, host.screen.clearText) > ((XMain) XMain.getInstance()).width) {
-                            String[] lines = GameScreen.breakTextAt(((XMain) XMain.getInstance()).width,
+                        if (TextMetrics.stringWidth(0, host.screen.clearText) > XMain.getInstance().width) {
+                            String[] lines = GameScreen.breakTextAt(XMain.getInstance().width,
                                     host.screen.clearText, 0);
                             TextRenderer.drawString(g, lines[0],
                                     host.screenLayout.centerX - TextMetrics.stringWidth(0, lines[0]) / 2,
@@ -1197,7 +1195,7 @@ public final class LevelScene {
         host.inputLocked = false;
         host.screen.gameOver2 = false;
         bonusFrame = 0;
-        blockedIndex = -1;
+        tutorialCell = -1;
         blinking = false;
         moveEnabled = true;
         bonusShowing = false;
@@ -1205,35 +1203,35 @@ public final class LevelScene {
         comboActive = false;
         combo = 0;
         clearTimer = 0;
-        eventQueued = true;
-        eventActive = false;
+        offerQueued = true;
+        offerShowing = false;
         XMain.addDebugInfo("1");
         int chapter = host.progress.getChapter();
         int theme = host.progress.themeOf(chapter);
         if (theme == 0) {
             paletteIndex = 3;
-            baseFrame = 17;
-            altFrame = 18;
+            blockSet = 17;
+            shotSet = 18;
         } else if (theme == 1) {
             paletteIndex = 1;
-            baseFrame = 13;
-            altFrame = 14;
+            blockSet = 13;
+            shotSet = 14;
         } else if (theme == 6) {
             paletteIndex = 5;
-            baseFrame = 21;
-            altFrame = 22;
+            blockSet = 21;
+            shotSet = 22;
         } else if (theme == 4) {
             paletteIndex = 2;
-            baseFrame = 15;
-            altFrame = 16;
+            blockSet = 15;
+            shotSet = 16;
         } else if (theme == 5) {
             paletteIndex = 4;
-            baseFrame = 19;
-            altFrame = 20;
+            blockSet = 19;
+            shotSet = 20;
         } else {
             paletteIndex = 7;
-            baseFrame = 0;
-            altFrame = 1;
+            blockSet = 0;
+            shotSet = 1;
         }
         palette = palettes[paletteIndex];
         XMain.addDebugInfo("2");
@@ -1318,17 +1316,17 @@ public final class LevelScene {
         spawnMax = host.screen.levelData[level][6];
         percent = host.screen.levelData[level][7];
         // The spawn interval and the time limit are each stored as a product of two level fields.
-        spawnInterval = host.screen.levelData[level][8] * host.screen.levelData[level][9];
+        specialStepInterval = host.screen.levelData[level][8] * host.screen.levelData[level][9];
         timeLimit = host.screen.levelData[level][11] * host.screen.levelData[level][12];
         XMain.dbg3 = new StringBuffer().append("tl=").append(timeLimit).toString();
         // Without a kind layer, specials exist only when spawnMax is above 0. buildCells may still
-        // turn hasBonus off when the draw yields 0.
+        // turn hasSpecials off when the draw yields 0.
         if (!hasKinds) {
             if (spawnMax == 0) {
-                hasBonus = false;
+                hasSpecials = false;
             } else {
-                hasBonus = true;
-                bonusTimer = 0;
+                hasSpecials = true;
+                specialTimer = 0;
             }
         }
         XMain.dbg2 = "1";
@@ -1338,10 +1336,9 @@ public final class LevelScene {
         XMain.dbg2 = "2";
         findStartCell();
         XMain.dbg2 = new StringBuffer().append("inti tl=").append(timeLimit).toString();
-        long limit = timeLimit;
         stopwatch = new Stopwatch();
-        XMain.addDebugInfo(new StringBuffer().append("setLimit=").append(limit).toString());
-        stopwatch.setDuration(limit);
+        XMain.addDebugInfo(new StringBuffer().append("setLimit=").append(timeLimit).toString());
+        stopwatch.setDuration(timeLimit);
         changeScene(-1);
         XMain.addDebugInfo("initGameCoreBuff");
         changeScene(0);
@@ -1351,7 +1348,7 @@ public final class LevelScene {
      * Normal mode resets the moves to the level's base plus extra. Challenge mode carries the
      * moves saved on leaving the previous stage, but only once some score exists.
      */
-    public final void applyLevelCost(int level, int extra) {
+    public final void resetMoves(int level, int extra) {
         if (!host.screen.paused) {
             host.progress.moves = host.screen.levelData[level][10];
             host.progress.moves += extra;
@@ -1465,11 +1462,11 @@ public final class LevelScene {
                         k++;
                     }
                 }
-                hasBonus = true;
+                hasSpecials = true;
             } else {
-                hasBonus = false;
+                hasSpecials = false;
             }
-        } else if (hasBonus) {
+        } else if (hasSpecials) {
             // This draws between spawnMin and spawnMax specials, inclusive, and picks random cells
             // for them. Only a repeat of the immediately previous pick is redrawn, so earlier
             // duplicates can still occur.
@@ -1493,10 +1490,10 @@ public final class LevelScene {
                     }
                 }
             } else {
-                hasBonus = false;
+                hasSpecials = false;
             }
         } else {
-            hasBonus = false;
+            hasSpecials = false;
         }
         for (int i = 0; i < cells.length; i++) {
             cells[i][0] = positions[i][0];
@@ -1559,7 +1556,7 @@ public final class LevelScene {
     /**
      * These refuse the bomb during the two scripted enemy visits in the offer chapters.
      */
-    private boolean canUseCell() {
+    private boolean isBombAllowed() {
         if (host.progress.getChapter() == 6 && host.progress.stage == 4 && host.progress.step == 0 && enemyType == 1 && scripted) {
             return false;
         }
@@ -1569,7 +1566,7 @@ public final class LevelScene {
         return true;
     }
 
-    private void handleBack() {
+    private void handleFailScreenKeys() {
         switch (((XMain) host).inputPressed) {
             case 1:
                 return;
@@ -1626,7 +1623,7 @@ public final class LevelScene {
      */
     private void moveCursor(int direction) {
         if ((host.progress.getChapter() != 2 || host.progress.stage != 0 || host.progress.step != 2 || !host.progress.hasOffer()
-                || host.progress.power < host.screen.specialCost || !eventActive) && !busy && !cursorMoving) {
+                || host.progress.power < host.screen.specialCost || !offerShowing) && !specialInUse && !cursorMoving) {
             switch (direction) {
                 case 0:
                     if (!atBoundary(0, cursorCol, cursorRow) && !isEmptyNeighbour(0, cursorCol, cursorRow)) {
@@ -1748,7 +1745,7 @@ public final class LevelScene {
     /**
      * This clears the pending tutorial flag that matches the current tutorial step.
      */
-    public final void applyPopupAction() {
+    public final void clearTutorialPending() {
         if (host.screen.tutorialId == 0) {
             if (host.screen.tutorialStep == 2) {
                 host.progress.tutorialMovePending = false;
@@ -1765,8 +1762,8 @@ public final class LevelScene {
         }
     }
 
-    private void lockCell(int col, int row) {
-        blockedIndex = cellIndex[3][row];
+    private void markTutorialCell(int col, int row) {
+        tutorialCell = cellIndex[3][row];
     }
 
     private void updateLogic() {
@@ -1813,11 +1810,11 @@ public final class LevelScene {
                     if (!flashing) {
                         flashing = true;
                         flashTimer = 30;
-                        loopCount = 0;
+                        scriptedArrivals = 0;
                     }
                     // The intro goes straight to leaving when no cell of kind 2 to 4 is left to
                     // target.
-                    if (countMovers() == 0) {
+                    if (countTargets() == 0) {
                         setPhase(1);
                         break;
                     }
@@ -1844,8 +1841,8 @@ public final class LevelScene {
                     // bought, 46/47 when it is. Scripted mode then ends.
                     if (scripted) {
                         if (mover.isArrived()) {
-                            loopCount++;
-                            if (loopCount >= 2) {
+                            scriptedArrivals++;
+                            if (scriptedArrivals >= 2) {
                                 if (host.progress.getChapter() == 6 && host.progress.stage == 4 && host.progress.step == 0) {
                                     if (enemyType == 1) {
                                         if (!host.progress.itemABought) {
@@ -1875,7 +1872,7 @@ public final class LevelScene {
                     // shot broke it. The enemy then retargets, or leaves when none are left.
                     if (enemyActive && cells[targetIdx][2] != 2 && cells[targetIdx][2] != 3
                             && cells[targetIdx][2] != 4) {
-                        if (countMovers() != 0) {
+                        if (countTargets() != 0) {
                             setPhase(3);
                         } else {
                             setPhase(1);
@@ -1911,12 +1908,12 @@ public final class LevelScene {
             }
         }
         updateAnchor();
-        if (hasBonus) {
-            // Every spawnInterval ms of bonus time, special cells of kind 13, and idle kind 14,
+        if (hasSpecials) {
+            // Every specialStepInterval ms of bonus time, special cells of kind 13, and idle kind 14,
             // step up one kind. The check skips time 0. Because it needs an exact multiple, it
             // depends on the elapsed time landing on that multiple: with a 50 ms interval,
-            // spawnInterval must be a multiple of 50 to ever fire.
-            if (bonusTimer != 0 && bonusTimer % spawnInterval == 0) {
+            // specialStepInterval must be a multiple of 50 to ever fire.
+            if (specialTimer != 0 && specialTimer % specialStepInterval == 0) {
                 for (int i = 0; i < specialCells.length; i++) {
                     if (cells[specialCells[i]][2] == 13
                             || cells[specialCells[i]][2] == 14 && cells[specialCells[i]][6] == 0) {
@@ -1926,12 +1923,12 @@ public final class LevelScene {
                     }
                 }
             }
-            bonusTimer = (int) (bonusTimer + ((XMain) host).interval);
+            specialTimer = (int) (specialTimer + ((XMain) host).interval);
         }
         // shots move in fixed point (<< 6)
         for (int i = 0; i < sprites.length; i++) {
             // A shot is moved only while it is active ([9] == 1) and not yet stopped ([7] == 1). A
-            // stopped shot stays in place until its end animation clears [9] in drawBlocks.
+            // stopped shot stays in place until its end animation clears [9] in drawShots.
             if (sprites[i][9] == 1 && sprites[i][7] != 1) {
                 switch (sprites[i][6]) {
                     case 0:
@@ -2108,7 +2105,7 @@ public final class LevelScene {
             combo = 0;
         }
         canBomb = leftSlot != -1 && host.progress.power >= host.screen.bombCost;
-        canSwap = sceneId != 3 && host.progress.power >= host.screen.specialCost;
+        canUseSpecial = sceneId != 3 && host.progress.power >= host.screen.specialCost;
         stopwatch.update();
         // The time-up check is skipped in the scripted chapter-2 opening steps (stage 0, steps 0
         // to 2) and in the paused/challenge mode.
@@ -2129,7 +2126,6 @@ public final class LevelScene {
                 // fifth high score goes to state 102 for name entry. Otherwise the run ends at
                 // state 100 without saving.
                 if (host.progress.challengeMoves <= 0 && host.screen.paused) {
-                    host.screen.paused = true;
                     ((XMain) host).setState(3);
                     if (host.screen.score > host.screen.highScores[4]) {
                         host.screen.setState2(102);
@@ -2149,7 +2145,7 @@ public final class LevelScene {
     }
 
     private boolean hasSpecialCell() {
-        if (hasBonus) {
+        if (hasSpecials) {
             for (int i = 0; i < cells.length; i++) {
                 if (cells[i][2] == 13 || cells[i][2] == 14 || cells[i][2] == 15) {
                     return true;
@@ -2194,11 +2190,11 @@ public final class LevelScene {
         if (enemyActive && phase == 2 && targetCell[0] == cursorCol && targetCell[1] == cursorRow) {
             return false;
         }
-        if (busy) {
+        if (specialInUse) {
             return false;
         }
         if (host.screen.tutorialId != 0 && host.screen.tutorialId != 1 && host.screen.tutorialId != 2
-                || blockedIndex == -1 || blockedIndex == cellIndex[cursorCol][cursorRow]) {
+                || tutorialCell == -1 || tutorialCell == cellIndex[cursorCol][cursorRow]) {
             if (host.screen.tutorialId == 2 && host.screen.tutorialStep == 1) {
                 return false;
             }
@@ -2282,7 +2278,7 @@ public final class LevelScene {
         spriteAnim = anim;
     }
 
-    public final void recordVisit() {
+    public final void creditReward() {
         if (!host.screen.paused && rewardIndex != -1) {
             host.progress.rewardCounts[rewardIndex]++;
         }
@@ -2291,10 +2287,10 @@ public final class LevelScene {
     private void drawScene(Graphics g) {
         if (host.screen.paused) {
             drawBackground(g);
-            drawCells(g);
+            drawGrid(g);
             drawCellEffects(g);
             drawTiles(g);
-            drawBlocks(g);
+            drawShots(g);
             drawCursor(g);
             drawCounter(g, 24, 10, 20);
             TextRenderer.drawString(g, host.screen.scoreLabel, host.screenLayout.width - scoreOffset
@@ -2302,16 +2298,16 @@ public final class LevelScene {
                     14, 20, 0);
             TextRenderer.drawString(g, new StringBuffer().append(" ").append(host.screen.score).append("").toString(),
                     host.screenLayout.width - scoreOffset, 14, 20, 0);
-            drawRoundInfo(g);
+            drawComboText(g);
             drawParticles(g);
             host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
             return;
         }
         drawBackground(g);
-        drawCells(g);
+        drawGrid(g);
         drawCellEffects(g);
         drawTiles(g);
-        drawBlocks(g);
+        drawShots(g);
         drawCursor(g);
         if (host.progress.chapter != 2 || host.progress.stage != 0
                 || host.progress.step != 0 && host.progress.step != 1 && host.progress.step != 2) {
@@ -2336,7 +2332,7 @@ public final class LevelScene {
         }
         if (host.progress.getChapter() != 0 && host.progress.getChapter() != 3 && host.progress.getChapter() != 9
                 && host.progress.getChapter() != 8 && host.progress.getChapter() != 7 && host.progress.getChapter() != 10) {
-            int buttonY = ((XMain) XMain.getInstance()).height - 55 + 22 - 18;
+            int buttonY = XMain.getInstance().height - 55 + 22 - 18;
             if (leftSlot != -1) {
                 if (leftSlot == 1) {
                     if (canBomb) {
@@ -2358,7 +2354,7 @@ public final class LevelScene {
                 host.screen.drawCost(g, host.screenLayout.centerX - 58, buttonY + 28, host.screen.bombCost);
             }
             if (rightSlot != -1) {
-                if (canSwap) {
+                if (canUseSpecial) {
                     host.screen.drawButton(g, host.screenLayout.centerX + 38, buttonY, true);
                     host.screen.drawIcon(g, 5, host.screenLayout.centerX + 38, buttonY, true);
                 } else {
@@ -2369,7 +2365,7 @@ public final class LevelScene {
             }
             if (hintIndex != -1) {
                 int hintX = host.screenLayout.centerX;
-                int hintY = ((XMain) XMain.getInstance()).height - 55;
+                int hintY = XMain.getInstance().height - 55;
                 switch (hintIndex) {
                     case 0:
                         hintX -= 46;
@@ -2389,7 +2385,7 @@ public final class LevelScene {
                 }
             }
         }
-        drawRoundInfo(g);
+        drawComboText(g);
         if (enemyActive) {
             switch (phase) {
                 case 0:
@@ -2455,7 +2451,7 @@ public final class LevelScene {
                             setPhase(1);
                             break;
                         }
-                        if (countMovers() == 0) {
+                        if (countTargets() == 0) {
                             setPhase(1);
                             break;
                         }
@@ -2511,15 +2507,15 @@ public final class LevelScene {
         // When the special-use animation finishes on a special cell, that cell starts breaking and
         // the special mode ends.
         if (sceneId == 3) {
-            if (!busy) {
+            if (!specialInUse) {
                 setSprite(8, 2);
                 GameHost.spriteRenderer.draw(g, 1, this, 0, x, y);
                 return;
             }
             setSprite(8, 2);
-            GameHost.spriteRenderer.draw(g, 1, this, frameCounter, x, y);
-            frameCounter++;
-            if (frameCounter >= GameHost.spriteRenderer.frameCount(1, this)) {
+            GameHost.spriteRenderer.draw(g, 1, this, specialFrame, x, y);
+            specialFrame++;
+            if (specialFrame >= GameHost.spriteRenderer.frameCount(1, this)) {
                 int cell = cellIndex[cursorCol][cursorRow];
                 switch (cells[cell][2]) {
                     case 13:
@@ -2538,8 +2534,8 @@ public final class LevelScene {
                         break;
                 }
                 specialBudget--;
-                frameCounter = 0;
-                busy = false;
+                specialFrame = 0;
+                specialInUse = false;
                 return;
             }
         } else {
@@ -2601,7 +2597,7 @@ public final class LevelScene {
      * This draws the grid with outer-edge lines and corner pieces. The per-cell visited arrays
      * index row * 7 + col, which assumes at most 7 columns and 42 cells.
      */
-    private void drawCells(Graphics g) {
+    private void drawGrid(Graphics g) {
         for (int col = 0; col < gridWidth; col++) {
             for (int row = 0; row < gridHeight; row++) {
                 if (tiles[col][row] != null) {
@@ -2612,29 +2608,29 @@ public final class LevelScene {
                     host.screenLayout.resetClip(g);
                     g.setColor(palette[6]);
                     g.drawRect(left, top, 30, 30);
-                    for (int k = 0; k < visitedA.length; k++) {
-                        visitedA[k] = 0;
+                    for (int k = 0; k < outerCornerDrawn.length; k++) {
+                        outerCornerDrawn[k] = 0;
                     }
-                    for (int k = 0; k < visitedB.length; k++) {
-                        visitedB[k] = 0;
+                    for (int k = 0; k < innerCornerDrawn.length; k++) {
+                        innerCornerDrawn[k] = 0;
                     }
-                    for (int k = 0; k < visitedC.length; k++) {
-                        visitedC[k] = 0;
+                    for (int k = 0; k < gapPixelDrawn.length; k++) {
+                        gapPixelDrawn[k] = 0;
                     }
                     for (int corner = 0; corner < 4; corner++) {
                         cornerSprite: {
                             if (isCornerFree(col, row, corner)) {
                                 // A corner piece is drawn once per cell: free corners use the
                                 // outer sprite, enclosed corners the inner one.
-                                if (visitedA[row * 7 + col] > 0) {
+                                if (outerCornerDrawn[row * 7 + col] > 0) {
                                     break cornerSprite;
                                 }
                                 setSprite(4, (paletteIndex << 1) + 1);
                             } else {
-                                if (visitedB[row * 7 + col] > 0) {
+                                if (innerCornerDrawn[row * 7 + col] > 0) {
                                     break cornerSprite;
                                 }
-                                visitedB[row * 7 + col]++;
+                                innerCornerDrawn[row * 7 + col]++;
                                 setSprite(4, paletteIndex << 1);
                             }
                             switch (corner) {
@@ -2802,10 +2798,10 @@ public final class LevelScene {
                                         break;
                                 }
                                 if (open) {
-                                    if (visitedC[row * 7 + col] > 0) {
+                                    if (gapPixelDrawn[row * 7 + col] > 0) {
                                         break;
                                     }
-                                    visitedC[row * 7 + col]++;
+                                    gapPixelDrawn[row * 7 + col]++;
                                     switch (corner) {
                                         case 0:
                                             if (part == 0) {
@@ -2937,13 +2933,13 @@ public final class LevelScene {
             if (cells[i][2] != 0) {
                 if (cells[i][6] == 1) {
                     if (cells[i][2] == 13) {
-                        setSprite(baseFrame, 18);
+                        setSprite(blockSet, 18);
                     } else if (cells[i][2] == 14) {
-                        setSprite(baseFrame, 19);
+                        setSprite(blockSet, 19);
                     } else if (cells[i][2] == 15) {
-                        setSprite(baseFrame, 20);
+                        setSprite(blockSet, 20);
                     } else {
-                        setSprite(baseFrame, 12);
+                        setSprite(blockSet, 12);
                     }
                     GameHost.spriteRenderer.draw(g, 1, this, cells[i][7], cells[i][0], cells[i][1]);
                     cells[i][7]++;
@@ -3006,7 +3002,7 @@ public final class LevelScene {
                             sprites[base + 3][9] = 1;
                             int slot = i;
                             // The effect table has cellCount + 1 rows. An index past its end falls
-                            // back to reusing row 1, and only when every row is busy. Otherwise
+                            // back to reusing row 1, and only when every row is specialInUse. Otherwise
                             // the particle is skipped by leaving the labelled block.
                             if (slot >= effects.length) {
                                 for (int k = 0; k < effects.length; k++) {
@@ -3019,7 +3015,7 @@ public final class LevelScene {
                             }
                             // Particles are only spawned for the three themes whose block set
                             // draws them. The other themes skip the effect entirely.
-                            if (baseFrame == 21 || baseFrame == 19 || baseFrame == 13) {
+                            if (blockSet == 21 || blockSet == 19 || blockSet == 13) {
                                 effectsActive = true;
                                 effects[slot][0] = cells[slot][0];
                                 effects[slot][1] = cells[slot][1];
@@ -3058,19 +3054,19 @@ public final class LevelScene {
                 } else if (cells[i][8] == 1) {
                     switch (cells[i][2]) {
                         case 2:
-                            setSprite(baseFrame, 9);
+                            setSprite(blockSet, 9);
                             break;
                         case 3:
-                            setSprite(baseFrame, 10);
+                            setSprite(blockSet, 10);
                             break;
                         case 4:
-                            setSprite(baseFrame, 11);
+                            setSprite(blockSet, 11);
                             break;
                         case 14:
-                            setSprite(baseFrame, 16);
+                            setSprite(blockSet, 16);
                             break;
                         case 15:
-                            setSprite(baseFrame, 17);
+                            setSprite(blockSet, 17);
                             break;
                         default:
                             break;
@@ -3081,15 +3077,15 @@ public final class LevelScene {
                         cells[i][8] = 0;
                         cells[i][9] = 0;
                     }
-                } else if (cells[i][3] != 1 && blockedIndex != i) {
+                } else if (cells[i][3] != 1 && tutorialCell != i) {
                     int frame = 0;
-                    setSprite(baseFrame, cells[i][2]);
+                    setSprite(blockSet, cells[i][2]);
                     // Special blocks animate only 6 ticks out of every 24 and otherwise show frame
                     // 0.
                     if ((cells[i][2] == 13 || cells[i][2] == 14 || cells[i][2] == 15) && host.frameCount % 24 < 6) {
                         frame = host.currentFrame(1, this);
                     }
-                    if (baseFrame != 21) {
+                    if (blockSet != 21) {
                         GameHost.spriteRenderer.draw(g, 1, this, frame, cells[i][0], cells[i][1]);
                     } else if (host.screenLayout.random(0, 100) > 50) {
                         GameHost.spriteRenderer.draw(g, 1, this, frame, cells[i][0], cells[i][1]);
@@ -3099,16 +3095,16 @@ public final class LevelScene {
                 } else {
                     switch (cells[i][2]) {
                         case 1:
-                            setSprite(baseFrame, 5);
+                            setSprite(blockSet, 5);
                             break;
                         case 2:
-                            setSprite(baseFrame, 6);
+                            setSprite(blockSet, 6);
                             break;
                         case 3:
-                            setSprite(baseFrame, 7);
+                            setSprite(blockSet, 7);
                             break;
                         case 4:
-                            setSprite(baseFrame, 8);
+                            setSprite(blockSet, 8);
                             break;
                         default:
                             break;
@@ -3133,22 +3129,22 @@ public final class LevelScene {
      * A stopped shot plays its end animation once and is then freed. Until then its slot cannot be
      * reused.
      */
-    private void drawBlocks(Graphics g) {
+    private void drawShots(Graphics g) {
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i][9] == 1) {
                 if (sprites[i][7] == 1) {
                     switch (sprites[i][6]) {
                         case 0:
-                            setSprite(altFrame, 4);
+                            setSprite(shotSet, 4);
                             break;
                         case 1:
-                            setSprite(altFrame, 5);
+                            setSprite(shotSet, 5);
                             break;
                         case 2:
-                            setSprite(altFrame, 6);
+                            setSprite(shotSet, 6);
                             break;
                         case 3:
-                            setSprite(altFrame, 7);
+                            setSprite(shotSet, 7);
                             break;
                         default:
                             break;
@@ -3162,16 +3158,16 @@ public final class LevelScene {
                 } else {
                     switch (sprites[i][6]) {
                         case 0:
-                            setSprite(altFrame, 0);
+                            setSprite(shotSet, 0);
                             break;
                         case 1:
-                            setSprite(altFrame, 1);
+                            setSprite(shotSet, 1);
                             break;
                         case 2:
-                            setSprite(altFrame, 2);
+                            setSprite(shotSet, 2);
                             break;
                         case 3:
-                            setSprite(altFrame, 3);
+                            setSprite(shotSet, 3);
                             break;
                         default:
                             break;
@@ -3193,7 +3189,7 @@ public final class LevelScene {
                     // The bonus text shows for 800 ms. Then a popup plays, and at its end the
                     // banked moves are added and moves are unblocked.
                     if (bonusDelay < 800) {
-                        drawStatusText(g);
+                        drawBonusText(g);
                         bonusDelay = (int) (bonusDelay + ((XMain) host).interval);
                         return;
                     }
@@ -3217,7 +3213,7 @@ public final class LevelScene {
             TextRenderer.drawString(g, text, x + 27, y + 4, 20, 0);
             if (bonusShowing) {
                 if (bonusDelay < 800) {
-                    drawStatusText(g);
+                    drawBonusText(g);
                     bonusDelay = (int) (bonusDelay + ((XMain) host).interval);
                     return;
                 }
@@ -3242,29 +3238,29 @@ public final class LevelScene {
         GameHost.spriteRenderer.draw(g, 1, this, frame, x, y);
     }
 
-    public final int getFrameCount() {
+    public final int getSparkFrameCount() {
         setSprite(11, 0);
         return GameHost.spriteRenderer.frameCount(1, this);
     }
 
-    private void drawRoundInfo(Graphics g) {
+    private void drawComboText(Graphics g) {
         if (comboActive) {
             String text = new StringBuffer().append(host.screen.comboLabel).append(" ")
                     .append(combo - host.screen.comboThreshold).toString();
-            int x = (((XMain) XMain.getInstance()).width - TextMetrics.stringWidth(0, text)) / 2;
+            int x = (XMain.getInstance().width - TextMetrics.stringWidth(0, text)) / 2;
             TextRenderer.drawString(g, text, x, host.screenLayout.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
             host.screen.drawPopups(g);
         }
     }
 
-    private void drawStatusText(Graphics g) {
+    private void drawBonusText(Graphics g) {
         String text = new StringBuffer().append(host.screen.bonusLabel).append(comboBonus).toString();
-        int x = (((XMain) XMain.getInstance()).width - TextMetrics.stringWidth(0, text)) / 2;
+        int x = (XMain.getInstance().width - TextMetrics.stringWidth(0, text)) / 2;
         TextRenderer.drawString(g, text, x, host.screenLayout.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
     }
 
     public final void drawBlock(Graphics g, int x, int y, int anim) {
-        setSprite(baseFrame, anim);
+        setSprite(blockSet, anim);
         GameHost.spriteRenderer.draw(g, 1, this, host.currentFrame(1, this), x, y);
     }
 
@@ -3279,9 +3275,9 @@ public final class LevelScene {
      */
     public final void drawAnimFrame(Graphics g, int x, int y) {
         if (animStage > 2) {
-            setSprite(baseFrame, 4);
+            setSprite(blockSet, 4);
         } else {
-            setSprite(baseFrame, 9 + animStage);
+            setSprite(blockSet, 9 + animStage);
         }
         GameHost.spriteRenderer.draw(g, 1, this, animFrame, x, y);
         animFrame++;
@@ -3303,7 +3299,7 @@ public final class LevelScene {
         }
     }
 
-    private int countMovers() {
+    private int countTargets() {
         int count = 0;
         for (int i = 0; i < cells.length; i++) {
             if (cells[i][2] == 2 || cells[i][2] == 3 || cells[i][2] == 4) {
@@ -3346,7 +3342,7 @@ public final class LevelScene {
             int count;
             // With no valid target, the enemy switches to leaving, and the exit mover that
             // setPhase(1) made is kept.
-            if ((count = countMovers()) == 0) {
+            if ((count = countTargets()) == 0) {
                 setPhase(1);
                 return;
             } else {
@@ -3381,42 +3377,40 @@ public final class LevelScene {
         // phase are no-ops, so per-phase setup runs once.
         if (enemyActive && phase != newPhase) {
             phase = newPhase;
-            if (enemyActive) {
-                switch (phase) {
-                    case 0:
-                        host.stopSound();
-                        host.playSound(6);
-                        beamLength = 0;
-                        scripted = true;
-                        return;
-                    case 1:
-                        if (mover != null) {
-                            mover = null;
-                        }
-                        mover = new ButtonWidget(host, exitPos[0], exitPos[1], enemyPos[0], enemyPos[1], 100);
-                        return;
-                    case 2:
-                        dropTimer = 0;
-                        dropFrame = 0;
-                        enemyFrame = 0;
-                        return;
-                    case 3:
-                        pickTarget();
-                        return;
-                    case 4:
-                        if (mover != null) {
-                            mover = null;
-                        }
-                        // The retreat keeps the enemy's current row and moves at speed 180,
-                        // against 100 for normal moves.
-                        mover = new ButtonWidget(host, exitPos[0], enemyPos[1], enemyPos[0], enemyPos[1], 180);
-                        break;
-                    case 5:
-                        stunTimer = 0;
-                        return;
-                    default:
-                        break;
-                }
+            switch (phase) {
+                case 0:
+                    host.stopSound();
+                    host.playSound(6);
+                    beamLength = 0;
+                    scripted = true;
+                    return;
+                case 1:
+                    if (mover != null) {
+                        mover = null;
+                    }
+                    mover = new ButtonWidget(host, exitPos[0], exitPos[1], enemyPos[0], enemyPos[1], 100);
+                    return;
+                case 2:
+                    dropTimer = 0;
+                    dropFrame = 0;
+                    enemyFrame = 0;
+                    return;
+                case 3:
+                    pickTarget();
+                    return;
+                case 4:
+                    if (mover != null) {
+                        mover = null;
+                    }
+                    // The retreat keeps the enemy's current row and moves at speed 180,
+                    // against 100 for normal moves.
+                    mover = new ButtonWidget(host, exitPos[0], enemyPos[1], enemyPos[0], enemyPos[1], 180);
+                    break;
+                case 5:
+                    stunTimer = 0;
+                    return;
+                default:
+                    break;
             }
         }
     }
@@ -3429,24 +3423,24 @@ public final class LevelScene {
         effects = new int[cellCount + 1][12];
         if (theme == 1) {
             paletteIndex = 1;
-            baseFrame = 13;
-            altFrame = 14;
+            blockSet = 13;
+            shotSet = 14;
         } else if (theme == 6) {
             paletteIndex = 5;
-            baseFrame = 21;
-            altFrame = 22;
+            blockSet = 21;
+            shotSet = 22;
         } else if (theme == 4) {
             paletteIndex = 2;
-            baseFrame = 15;
-            altFrame = 16;
+            blockSet = 15;
+            shotSet = 16;
         } else if (theme == 5) {
             paletteIndex = 4;
-            baseFrame = 19;
-            altFrame = 20;
+            blockSet = 19;
+            shotSet = 20;
         } else {
             paletteIndex = 7;
-            baseFrame = 0;
-            altFrame = 1;
+            blockSet = 0;
+            shotSet = 1;
         }
         palette = palettes[paletteIndex];
     }
@@ -3457,7 +3451,7 @@ public final class LevelScene {
      */
     private int[] randomOffset() {
         int[] offset = new int[2];
-        if (baseFrame == 13) {
+        if (blockSet == 13) {
             if (host.frameCount % 2 == 0) {
                 offset[0] = -host.screenLayout.random(6, 9);
                 offset[1] = host.screenLayout.random(3, 6);
@@ -3465,7 +3459,7 @@ public final class LevelScene {
                 offset[0] = host.screenLayout.random(6, 9);
                 offset[1] = host.screenLayout.random(3, 6);
             }
-        } else if (baseFrame == 19 || baseFrame == 21) {
+        } else if (blockSet == 19 || blockSet == 21) {
             offset[0] = host.screenLayout.random(4, 10);
             offset[1] = host.screenLayout.random(5, 10);
         }
@@ -3474,48 +3468,46 @@ public final class LevelScene {
 
     private void drawParticles(Graphics g) {
         if (effectsActive) {
-            if (effectsActive) {
-                for (int i = 0; i < effects.length; i++) {
-                    if (effects[i][6] == 1) {
-                        if (baseFrame == 13 && host.frameCount % 4 < 2) {
-                            if (host.screenLayout.random(1, 5) == 1) {
-                                effects[i][7] += 2;
-                            } else if (host.screenLayout.random(1, 5) == 1) {
-                                effects[i][8] += 2;
-                            }
+            for (int i = 0; i < effects.length; i++) {
+                if (effects[i][6] == 1) {
+                    if (blockSet == 13 && host.frameCount % 4 < 2) {
+                        if (host.screenLayout.random(1, 5) == 1) {
+                            effects[i][7] += 2;
+                        } else if (host.screenLayout.random(1, 5) == 1) {
+                            effects[i][8] += 2;
                         }
-                        if ((baseFrame == 19 || baseFrame == 21) && host.frameCount % 3 == 0 && host.screenLayout.random(1, 3) == 1) {
-                            effects[i][7] = -effects[i][7];
-                        }
-                        // Each particle lives 30 draws. When the last one dies, particle drawing
-                        // stops.
-                        effects[i][5]--;
-                        if (effects[i][5] < 0) {
-                            effects[i][6] = 0;
-                            activeEffects--;
-                            if (activeEffects < 1) {
-                                effectsActive = false;
-                            }
+                    }
+                    if ((blockSet == 19 || blockSet == 21) && host.frameCount % 3 == 0 && host.screenLayout.random(1, 3) == 1) {
+                        effects[i][7] = -effects[i][7];
+                    }
+                    // Each particle lives 30 draws. When the last one dies, particle drawing
+                    // stops.
+                    effects[i][5]--;
+                    if (effects[i][5] < 0) {
+                        effects[i][6] = 0;
+                        activeEffects--;
+                        if (activeEffects < 1) {
+                            effectsActive = false;
                         }
                     }
                 }
             }
             for (int i = 0; i < effects.length; i++) {
                 if (effects[i][6] == 1) {
-                    if (baseFrame != 19 && baseFrame != 21) {
+                    if (blockSet != 19 && blockSet != 21) {
                         if (effects[i][7] < 0) {
-                            setSprite(baseFrame, 22);
+                            setSprite(blockSet, 22);
                             // Positions are moved in place while drawing, so drift accumulates per
                             // frame.
                             GameHost.spriteRenderer.draw(g, 1, this, host.currentFrame(1, this),
                                     effects[i][0] -= effects[i][7], effects[i][1] -= effects[i][8]);
                         } else {
-                            setSprite(baseFrame, 21);
+                            setSprite(blockSet, 21);
                             GameHost.spriteRenderer.draw(g, 1, this, host.currentFrame(1, this),
                                     effects[i][0] -= effects[i][7], effects[i][1] -= effects[i][8]);
                         }
                     } else {
-                        setSprite(baseFrame, 21);
+                        setSprite(blockSet, 21);
                         GameHost.spriteRenderer.draw(g, 1, this, host.currentFrame(1, this),
                                 effects[i][0] -= effects[i][7], effects[i][1] -= effects[i][8]);
                     }
