@@ -226,13 +226,13 @@ public class GenData {
         t[2] = new short[][] { { 180 } };
         t[9] = new short[][] { { 3 } };
         t[10] = new short[][] { { 20, 30 } };
-        // 3: building requirements (GameScreen.frameData), one row per shop building 0-7: a header
+        // 3: building requirements (GameScreen.buildingRequirements), one row per shop building 0-7: a header
         //    pair {building, requirement count}, then one pair {item, count needed} per
         //    requirement. Building c becomes buyable when chapter c is completed, and the last
         //    level of chapter c gives item c - 1; 3 and 5 (the shop and the final chapter) after
         //    chapters 8 and 9, with their items 7 and 8. Each item serves one building (placed
         //    items are counted per item). Building 0 is never buyable (it has no unlock text,
-        //    levelInfo[cursorIndex - 1]), so it has no requirements.
+        //    builtTexts[cursorIndex - 1]), so it has no requirements.
         t[3] = new short[][] { { 0, 0 }, { 1, 1, 0, 1 }, { 2, 1, 1, 1 }, { 3, 1, 7, 1 }, { 4, 1, 3, 1 },
                 { 5, 1, 8, 1 }, { 6, 1, 5, 1 }, { 7, 2, 6, 1, 9, 1 } };
         // 4: world-map player box: offset x, offset y, width, height (from the player's centre)
@@ -382,34 +382,34 @@ public class GenData {
         // The comment after each entry names the GameScreen field loadMenuText stores it in and
         // where that field is shown; "unused" fields are read but never drawn.
         Object[] spec = {
-            "OK", "OK", // 130 backLabel: left (confirm) soft key of many screens
+            "OK", "OK", // 130 okKeyLabel: left (confirm) soft key of many screens
             "Player", "Jugador", // 131 saveName (unused)
-            "Exit", "Salir", // 132 title: right soft key of states 23/24; menu item -> exit prompt
+            "Exit", "Salir", // 132 quitLabel: right soft key of states 23/24; menu item -> exit prompt
             "Yes", "Sí", // 133 confirmLabel: left soft key of the yes/no prompts
             "No", "No", // 134 declineLabel: right soft key of the yes/no prompts
-            "Back", "Atrás", // 135 hintText: right (back) soft key of many screens
+            "Back", "Atrás", // 135 backText: right (back) soft key of many screens
             "", "", // 136 (skipped; hint is dictionary 6)
             "Buy", "Comprar", // 137 buyLabel: left soft key of the shop (14)
             "OK", "OK", // 138 selectLabel: left soft key of states 9, 10, 999
             "Return", "Volver", // 139 returnLabel: right soft key of the shop (14), states 9, 10, 100
             "New game", "Nueva partida", // 140 caption2: play page (21) row 0, new game
             "Some time later...", "Algo más tarde...", // 141 extraLine: the ending's banner (Board stage 13)
-            "Enable sound?", "¿Activar sonido?", // 142 label: the sound question of state 3
-            "Play", "Jugar", // 143 startKey: main menu item -> state 21/22
-            "Challenge", "Desafío", // 144 exitLabel: main menu item -> state 99 (challenge)
+            "Enable sound?", "¿Activar sonido?", // 142 soundQuestion: the sound question of state 3
+            "Play", "Jugar", // 143 playLabel: main menu item -> state 21/22
+            "Challenge", "Desafío", // 144 challengeLabel: main menu item -> state 99 (challenge)
             "Loading...", "Cargando...", // 145 loadingText (unused)
             "Next", "Siguiente", // 146 bodyKey (unused)
             "Help", "Ayuda", // 147 helpText (unused)
-            seq("Location ", 11), seq("Lugar ", 11), // 148 hintLines: location names (getTextAt)
+            seq("Location ", 11), seq("Lugar ", 11), // 148 locationNames: location names (getTextAt)
             "Error", "Error", // 149 errorText (unused)
-            "About", "Acerca de", // 150 optionsTitle: title of the about page (7)
+            "About", "Acerca de", // 150 aboutTitle: title of the about page (7)
             new String[] { "Sound: on", "Sound: off" }, new String[] { "Sonido: sí", "Sonido: no" }, // 151 menuLabelsAlt
-            "Resume", "Continuar", // 152 coinLabel: pause menu item 0
+            "Resume", "Continuar", // 152 pauseResumeLabel: pause menu item 0
             new String[] { "Press FIRE to start." }, new String[] { "Pulsa FIRE para empezar." }, // 153 introLines: [0] is the title prompt (4)
             "Phone", "Teléfono", // 154 deviceName (unused)
             new String[] { "Fairies v", "" }, new String[] { "Fairies v", "" }, // 155 appTitleParts
             new String[] { "Level complete!", "Progress saved." },
-            new String[] { "¡Nivel completado!", "Progreso guardado." }, // 156 hintItems: levelIntroLines, the level-complete page (13)
+            new String[] { "¡Nivel completado!", "Progreso guardado." }, // 156 hintItems: levelDoneLines, the level-complete page (13)
             "", "", // 157 (skipped)
             "Notice", "Aviso", // 158 notice (unused)
             "Enter your name", "Escribe tu nombre", // 159 codePrompt: nameEntryTitle, title of the name entry (102)
@@ -428,7 +428,7 @@ public class GenData {
             speakers("You", "Fairy "), speakers("Tú", "Hada "), // 170 bonusNames: speakerNames, the typewriter name plate by speaker 0-10
             "Quit the level?", "¿Salir del nivel?", // 171 armorNames: pause menu quit question
             "Buy", "Comprar", // 172 labelA (unused)
-            // 173-179 levelInfo[0..6]: pages shown when building cursorIndex = 1..7 is finished
+            // 173-179 builtTexts[0..6]: pages shown when building cursorIndex = 1..7 is finished
             built(2, true, 0), built(2, true, 1), // 173
             built(3, false, 0), built(3, false, 1), // 174
             built(4, false, 0), built(4, false, 1), // 175
@@ -438,16 +438,16 @@ public class GenData {
             built(8, true, 0), built(8, true, 1), // 179
             "Quit?", "¿Salir?", // 180 messageText: exit prompt (states 5, 23, 17, drawOverlay)
             "", "", // 181 (skipped; emblemText is dictionary 6)
-            "Quit", "Salir", // 182 staminaLabel: pause menu, last item
-            "About", "Acerca de", // 183 goldLabel: main menu row to the about page (7)
-            fmt("You need 25 coins.", 8), fmt("Necesitas 25 monedas.", 8), // 184 helpLines: shop, per building
+            "Quit", "Salir", // 182 pauseQuitLabel: pause menu, last item
+            "About", "Acerca de", // 183 aboutLabel: main menu row to the about page (7)
+            fmt("You need 25 coins.", 8), fmt("Necesitas 25 monedas.", 8), // 184 needCoinsLines: shop, per building
             new String[] { "Level", "complete" }, new String[] { "Nivel", "completado" }, // 185 buttonLabels: levelLabels, location level map (9, 10, 11)
             "Paused", "Pausa", // 186 overlayText (unused)
             new String[] { "Code", "Art", "Music" }, new String[] { "Código", "Gráficos", "Música" }, // 187 creditRoles (unused)
             "Help", "Ayuda", // 188 heading: title of the help pages
             "Locked", "Bloqueado", // 189 emptyText: locked extras entry
-            seq("Extra ", 4), seq("Extra ", 4), // 190 creditsLines: the 4 extras (state 18)
-            "Options", "Opciones", // 191 backKey: pause menu item 1
+            seq("Extra ", 4), seq("Extra ", 4), // 190 extrasNames: the 4 extras (state 18)
+            "Options", "Opciones", // 191 pauseOptionsLabel: pause menu item 1
             "Clear every block before the moves or the time run out.",
             "Quita todos los bloques antes de que se acaben los movimientos o el tiempo.", // 192 helpLines3 (unused)
             new String[] { "A building costs", "coins. You have", ".", "Come back with more coins." },
@@ -455,25 +455,25 @@ public class GenData {
             "Coins", "Monedas", // 194 coinText: coinsLabel, level intro (10)
             "Challenge", "Desafío", // 195 subtitleLine: resultTitle, title of the challenge round screen (101)
             "", "", // 196 (skipped)
-            "Extras", "Extras", // 197 heading2: main menu item -> state 18 (extras)
+            "Extras", "Extras", // 197 extrasLabel: main menu item -> state 18 (extras)
             new String[] { "Round score", "Total score" }, new String[] { "Ronda", "Total" }, // 198 resultLines: round/total score labels (101, 102)
             new String[] { "Hit blocks to make them grow.", "Bursts clear blocks." },
             new String[] { "Golpea bloques para que crezcan.", "Los estallidos los quitan." }, // 199 helpLines2 (unused)
-            "World map", "Mapa", // 200 healthLabel: pause menu item 3, to the world map
+            "World map", "Mapa", // 200 pauseMapLabel: pause menu item 3, to the world map
             new String[] { "Start a new game?", "The saved progress is lost." },
             new String[] { "¿Empezar una partida nueva?", "Se pierde el progreso guardado." }, // 201 buttons2: resetLines, the new-game question (21)
             "Locked", "Bloqueado", // 202 mapName: world map label of a locked location
             "", "", // 203 (skipped)
             new String[] { "Play", "High scores" }, new String[] { "Jugar", "Récords" }, // 204 choiceTexts: challenge menu rows (99); [1] high-score table title (100)
             "", "", // 205 (skipped)
-            "Leave?", "¿Salir?", // 206 bodyText: detailLines, the leave question of the level intro (10)
+            "Leave?", "¿Salir?", // 206 bodyText: leaveLines, the leave question of the level intro (10)
             "Continue", "Continuar", // 207 continueText: play page (21) row 1, continue
             "Retry", "Reintentar", // 208 retryText (unused)
             "Progress", "Progreso", // 209 progressLabel (unused)
             "Level", "Nivel", // 210 levelLabel (unused)
             "Press 5", "Pulsa 5", // 211 footerText (unused)
             "Play again", "Jugar otra vez", // 212 replayText: play page of a finished game (22)
-            "Options", "Opciones", // 213 extraLabel: main menu item -> state 8 (options)
+            "Options", "Opciones", // 213 optionsLabel: main menu item -> state 8 (options)
             new String[] { "Part", " of " }, new String[] { "Parte", " de " }, // 214 choiceLabels: stageLabels, level intro (10)
             "The building needs:", "El edificio necesita:", // 215 shopTitle: above the cost row (15)
             "Your items:", "Tus objetos:", // 216 shopFooter: above the inventory row (15)

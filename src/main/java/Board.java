@@ -88,7 +88,7 @@ public final class Board {
 	}
 
 	public final void enterState(int num) {
-		host.screen.clearMenu();
+		host.screen.stopSparkle();
 		state = num;
 		onEnterState();
 	}
@@ -175,7 +175,7 @@ public final class Board {
 		if (host.inputLocked) {
 			host.screen.updateMenu();
 			if (!host.screen.exitMode && !host.screen.helpRequested
-					&& !host.screen.demoMode) {
+					&& !host.screen.settingsOpen) {
 				// While inputLocked is set, only screen's menu is driven. Codes 2 and 21 unlock
 				// input here, and the same codes call showPauseMenu from handlePauseKey.
 				switch (((XMain) (host)).inputPressed) {
@@ -193,8 +193,8 @@ public final class Board {
 						break;
 
 					case 1:
-						host.screen.demoMode = true;
-						host.screen.clearMenu();
+						host.screen.settingsOpen = true;
+						host.screen.stopSparkle();
 						host.screen.buildMenu();
 						break;
 
@@ -256,11 +256,11 @@ public final class Board {
 				case 18:
 					// The location's dialog pages on like the cut-scene texts; once it is read
 					// the location is entered (or, if not seen yet, the player walks on).
-					if (host.screen.canPurchase()) {
+					if (host.screen.isDialogDone()) {
 						host.progress.clearSelection();
 						onSelect();
 					} else {
-						host.screen.showPurchaseFailed();
+						host.screen.stepDialog();
 					}
 					break;
 				case 2:
@@ -287,11 +287,11 @@ public final class Board {
 						// Keys 4, 7, 15 and 18 step the text. Only once isFinished holds does the
 						// selection clear and the stage move on; stages 11, 353, 16, 150 and 205
 						// repeat this.
-						if (host.screen.canPurchase()) {
+						if (host.screen.isDialogDone()) {
 							host.progress.clearSelection();
 							setStage(6);
 						} else {
-							host.screen.showPurchaseFailed();
+							host.screen.stepDialog();
 						}
 						break;
 					case 17:
@@ -309,19 +309,19 @@ public final class Board {
 							}
 							host.screen.setPages(text);
 							Vector positions = new Vector();
-							for (int i = 0; i < host.screen.textPositions.length; i++) {
-								for (int j = 0; j < host.screen.textPositions[i].length; j++) {
+							for (int i = 0; i < host.screen.dialogStyles.length; i++) {
+								for (int j = 0; j < host.screen.dialogStyles[i].length; j++) {
 									positions
-											.addElement(host.screen.textPositions[i][j]);
+											.addElement(host.screen.dialogStyles[i][j]);
 								}
 							}
 							// Positions are rebuilt as one page in the same order as the flattened
 							// text, so page and position indices stay parallel. The inner pairs
 							// are shared, not copied.
-							host.screen.textPositions = new int[1][positions
+							host.screen.dialogStyles = new int[1][positions
 									.size()][2];
 							for (int i = 0; i < positions.size(); i++) {
-								host.screen.textPositions[0][i] = (int[]) positions
+								host.screen.dialogStyles[0][i] = (int[]) positions
 										.elementAt(i);
 							}
 						}
@@ -334,11 +334,11 @@ public final class Board {
 					case 7:
 					case 15:
 					case 18:
-						if (host.screen.canPurchase()) {
+						if (host.screen.isDialogDone()) {
 							host.progress.clearSelection();
 							setStage(12);
 						} else {
-							host.screen.showPurchaseFailed();
+							host.screen.stepDialog();
 						}
 						break;
 					}
@@ -349,11 +349,11 @@ public final class Board {
 					case 7:
 					case 15:
 					case 18:
-						if (host.screen.canPurchase()) {
+						if (host.screen.isDialogDone()) {
 							host.progress.clearSelection();
 							setStage(354);
 						} else {
-							host.screen.showPurchaseFailed();
+							host.screen.stepDialog();
 						}
 						break;
 					}
@@ -373,11 +373,11 @@ public final class Board {
 					case 7:
 					case 15:
 					case 18:
-						if (host.screen.canPurchase()) {
+						if (host.screen.isDialogDone()) {
 							host.progress.clearSelection();
 							setStage(203);
 						} else {
-							host.screen.showPurchaseFailed();
+							host.screen.stepDialog();
 						}
 						break;
 					}
@@ -425,11 +425,11 @@ public final class Board {
 					case 7:
 					case 15:
 					case 18:
-						if (host.screen.canPurchase()) {
+						if (host.screen.isDialogDone()) {
 							host.progress.clearSelection();
 							enterState(0);
 						} else {
-							host.screen.showPurchaseFailed();
+							host.screen.stepDialog();
 						}
 						break;
 					}
@@ -440,11 +440,11 @@ public final class Board {
 					case 7:
 					case 15:
 					case 18:
-						if (host.screen.canPurchase()) {
+						if (host.screen.isDialogDone()) {
 							host.progress.clearSelection();
 							setStage(206);
 						} else {
-							host.screen.showPurchaseFailed();
+							host.screen.stepDialog();
 						}
 						break;
 					}
@@ -454,14 +454,14 @@ public final class Board {
 					case 2:
 					case 21:
 						host.inputLocked = false;
-						host.screen.paused = false;
-						host.screen.isClosing2 = false;
+						host.screen.challengeMode = false;
+						host.screen.challengeStarting = false;
 						((XMain) (host)).setState(3);
 						host.reset();
 						// the game is finished: the main menu's play row offers the next round (22)
 						host.progress.finished = true;
-						host.screen.setState2(-1);
-						host.screen.setState2(5);
+						host.screen.setScreenState(-1);
+						host.screen.setScreenState(5);
 						host.screen.menu.selected = 0;
 						break;
 					}
@@ -523,16 +523,16 @@ public final class Board {
 				host.screen.updateButtons();
 			}
 			pushTrail(playerX - offsetX, playerY - offsetY);
-			// On an idle tick a finished game starts the ending at stage 0; otherwise extraText
+			// On an idle tick a finished game starts the ending at stage 0; otherwise endingPending
 			// starts stage 350. Item 3 with exitRequested overrides both and goes to stage 150.
 			if (host.screen.isIdle()) {
 				if (host.progress.finished) {
 					enterState(3);
 					setStage(0);
-				} else if (host.screen.extraText) {
+				} else if (host.screen.endingPending) {
 					host.board.enterState(3);
 					host.board.setStage(350);
-					host.screen.extraText = false;
+					host.screen.endingPending = false;
 				}
 				if (host.progress.selected == 3 && exitRequested) {
 					enterState(3);
@@ -694,7 +694,7 @@ public final class Board {
 			// setStage builds no tween under the same test, so the two conditions must stay
 			// identical.
 			case 0: { // camera panning
-				if (host.screen.screenWidth > host.screenLayout.width) {
+				if (host.screen.mapWidth > host.screenLayout.width) {
 					tween.step();
 					panX = tween.getX();
 					panY = tween.getY();
@@ -707,7 +707,7 @@ public final class Board {
 				break;
 			}
 			case 1: { // camera panning
-				if (host.screen.screenHeight > host.screenLayout.height) {
+				if (host.screen.mapHeight > host.screenLayout.height) {
 					tween.step();
 					panX = tween.getX();
 					panY = tween.getY();
@@ -720,7 +720,7 @@ public final class Board {
 				break;
 			}
 			case 2: { // camera panning
-				if (host.screen.screenWidth > host.screenLayout.width) {
+				if (host.screen.mapWidth > host.screenLayout.width) {
 					tween.step();
 					panX = tween.getX();
 					panY = tween.getY();
@@ -734,7 +734,7 @@ public final class Board {
 			}
 			case 3: // camera panning
 			{
-				if (host.screen.screenHeight > host.screenLayout.height) {
+				if (host.screen.mapHeight > host.screenLayout.height) {
 					tween.step();
 					panX = tween.getX();
 					panY = tween.getY();
@@ -862,7 +862,7 @@ public final class Board {
 				break;
 			}
 			case 355: {
-				if (host.screen.isShopVisible || host.screen.downPressed) {
+				if (host.screen.slidingOut || host.screen.slidingIn) {
 					host.screen.updateButtons();
 				}
 				if (host.screen.isIdle()) {
@@ -871,7 +871,7 @@ public final class Board {
 				break;
 			}
 			case 356: {
-				if (host.screen.isShopVisible || host.screen.downPressed) {
+				if (host.screen.slidingOut || host.screen.slidingIn) {
 					host.screen.updateButtons();
 				}
 				if (host.screen.isIdle()) {
@@ -880,7 +880,7 @@ public final class Board {
 				break;
 			}
 			case 357: {
-				if (host.screen.isShopVisible || host.screen.downPressed) {
+				if (host.screen.slidingOut || host.screen.slidingIn) {
 					host.screen.updateButtons();
 				}
 				break;
@@ -1168,7 +1168,7 @@ public final class Board {
 												.lineHeight(2) / 2, 20, 2);
 					}
 					host.screen.drawCommandBar(g, true, true,
-							host.screen.backLabel, host.screen.hint);
+							host.screen.okKeyLabel, host.screen.hint);
 					break;
 
 				case 18:
@@ -1183,7 +1183,7 @@ public final class Board {
 												.lineHeight(2) / 2, 20, 2);
 					}
 					host.screen.drawCommandBar(g, true, true,
-							host.screen.backLabel, host.screen.hint);
+							host.screen.okKeyLabel, host.screen.hint);
 					break;
 
 				case 20:
@@ -1198,7 +1198,7 @@ public final class Board {
 												.lineHeight(2) / 2, 20, 2);
 					}
 					host.screen.drawCommandBar(g, true, true,
-							host.screen.backLabel, host.screen.hint);
+							host.screen.okKeyLabel, host.screen.hint);
 					break;
 
 				case 23:
@@ -1213,7 +1213,7 @@ public final class Board {
 												.lineHeight(2) / 2, 20, 2);
 					}
 					host.screen.drawCommandBar(g, true, true,
-							host.screen.backLabel, host.screen.hint);
+							host.screen.okKeyLabel, host.screen.hint);
 					break;
 
 				case 21:
@@ -1276,7 +1276,7 @@ public final class Board {
 							host.screenLayout.centerY
 									- TextMetrics.lineHeight(2) / 2, 20, 2);
 					host.screen.drawCommandBar(g, true, true,
-							host.screen.backLabel, host.screen.hint);
+							host.screen.okKeyLabel, host.screen.hint);
 					break;
 
 				case 204:
@@ -1332,11 +1332,11 @@ public final class Board {
 									.getY(), Collision.moveToward(movers[i]
 									.getDirection(), 3));
 						} else {
-							fairies[i].draw(g, host.screen.layerData[0][0]
-									+ host.screen.tileFlags[i][0],
-									host.screen.layerData[0][1]
-											+ host.screen.tileFlags[i][1],
-									host.screen.tileFlags[i][2]);
+							fairies[i].draw(g, host.screen.locationBoxes[0][0]
+									+ host.screen.gatherSpots[i][0],
+									host.screen.locationBoxes[0][1]
+											+ host.screen.gatherSpots[i][1],
+									host.screen.gatherSpots[i][2]);
 						}
 						movers[i].step();
 					}
@@ -1415,7 +1415,7 @@ public final class Board {
 
 	/**
 	 * Maps a row index to its fairies[] slot. 0, 3 and any unlisted value fall back to slot 5, so
-	 * results lie in 0..9. createFairies places slot k at the layerData row that maps to it (slot
+	 * results lie in 0..9. createFairies places slot k at the locationBoxes row that maps to it (slot
 	 * 0 at row 2, slot 5 at row 0), so the two must change together.
 	 */
 	private static int fairySlot(int index) {
@@ -1461,104 +1461,104 @@ public final class Board {
 			int id = 0;
 			switch (i) {
 			case 0:
-				x = host.screen.layerData[2][0];
-				y = host.screen.layerData[2][1];
-				// << binds looser than +, so the whole sum is doubled: bonusA 20 and item width 40
+				x = host.screen.locationBoxes[2][0];
+				y = host.screen.locationBoxes[2][1];
+				// << binds looser than +, so the whole sum is doubled: playerBoxWidth 20 and item width 40
 				// give (20 + 20 + 25 + 5) * 2 = 140. The box is centred on x, y.
-				width = host.screen.bonusA
-						+ host.screen.layerData[2][2] / 2 + 25 + 5 << 1;
-				height = host.screen.bonusB
-						+ host.screen.layerData[2][3] / 2 + 15 << 1;
+				width = host.screen.playerBoxWidth
+						+ host.screen.locationBoxes[2][2] / 2 + 25 + 5 << 1;
+				height = host.screen.playerBoxHeight
+						+ host.screen.locationBoxes[2][3] / 2 + 15 << 1;
 				id = 10;
 				break;
 
 			case 1:
-				x = host.screen.layerData[5][0];
-				y = host.screen.layerData[5][1];
-				width = host.screen.bonusA
-						+ host.screen.layerData[5][2] / 2 + 25 + 5 << 1;
-				height = host.screen.bonusB
-						+ host.screen.layerData[5][3] / 2 + 15 << 1;
+				x = host.screen.locationBoxes[5][0];
+				y = host.screen.locationBoxes[5][1];
+				width = host.screen.playerBoxWidth
+						+ host.screen.locationBoxes[5][2] / 2 + 25 + 5 << 1;
+				height = host.screen.playerBoxHeight
+						+ host.screen.locationBoxes[5][3] / 2 + 15 << 1;
 				id = 14;
 				break;
 
 			case 2:
-				x = host.screen.layerData[6][0];
-				y = host.screen.layerData[6][1];
-				width = host.screen.bonusA
-						+ host.screen.layerData[6][2] / 2 + 25 + 5 << 1;
-				height = host.screen.bonusB
-						+ host.screen.layerData[6][3] / 2 + 15 << 1;
+				x = host.screen.locationBoxes[6][0];
+				y = host.screen.locationBoxes[6][1];
+				width = host.screen.playerBoxWidth
+						+ host.screen.locationBoxes[6][2] / 2 + 25 + 5 << 1;
+				height = host.screen.playerBoxHeight
+						+ host.screen.locationBoxes[6][3] / 2 + 15 << 1;
 				id = 12;
 				break;
 
 			case 3:
-				x = host.screen.layerData[1][0];
-				y = host.screen.layerData[1][1];
-				width = host.screen.bonusA
-						+ host.screen.layerData[1][2] / 2 + 25 + 5 << 1;
-				height = host.screen.bonusB
-						+ host.screen.layerData[1][3] / 2 + 15 << 1;
+				x = host.screen.locationBoxes[1][0];
+				y = host.screen.locationBoxes[1][1];
+				width = host.screen.playerBoxWidth
+						+ host.screen.locationBoxes[1][2] / 2 + 25 + 5 << 1;
+				height = host.screen.playerBoxHeight
+						+ host.screen.locationBoxes[1][3] / 2 + 15 << 1;
 				id = 15;
 				break;
 
 			case 4:
-				x = host.screen.layerData[4][0];
-				y = host.screen.layerData[4][1];
-				width = host.screen.bonusA
-						+ host.screen.layerData[4][2] / 2 + 25 + 5 << 1;
-				height = host.screen.bonusB
-						+ host.screen.layerData[4][3] / 2 + 15 << 1;
+				x = host.screen.locationBoxes[4][0];
+				y = host.screen.locationBoxes[4][1];
+				width = host.screen.playerBoxWidth
+						+ host.screen.locationBoxes[4][2] / 2 + 25 + 5 << 1;
+				height = host.screen.playerBoxHeight
+						+ host.screen.locationBoxes[4][3] / 2 + 15 << 1;
 				id = 11;
 				break;
 
 			case 5:
-				x = host.screen.layerData[0][0];
-				y = host.screen.layerData[0][1];
-				width = host.screen.bonusA
-						+ host.screen.layerData[0][2] / 2 + 25 + 5 << 1;
-				height = host.screen.bonusB
-						+ host.screen.layerData[0][3] / 2 + 15 << 1;
+				x = host.screen.locationBoxes[0][0];
+				y = host.screen.locationBoxes[0][1];
+				width = host.screen.playerBoxWidth
+						+ host.screen.locationBoxes[0][2] / 2 + 25 + 5 << 1;
+				height = host.screen.playerBoxHeight
+						+ host.screen.locationBoxes[0][3] / 2 + 15 << 1;
 				id = 8;
 				break;
 
 			case 6:
-				x = host.screen.layerData[7][0];
-				y = host.screen.layerData[7][1];
-				width = host.screen.bonusA
-						+ host.screen.layerData[7][2] / 2 + 25 + 5 << 1;
-				height = host.screen.bonusB
-						+ host.screen.layerData[7][3] / 2 + 15 << 1;
+				x = host.screen.locationBoxes[7][0];
+				y = host.screen.locationBoxes[7][1];
+				width = host.screen.playerBoxWidth
+						+ host.screen.locationBoxes[7][2] / 2 + 25 + 5 << 1;
+				height = host.screen.playerBoxHeight
+						+ host.screen.locationBoxes[7][3] / 2 + 15 << 1;
 				id = 13;
 				break;
 
 			case 7:
-				x = host.screen.layerData[8][0];
-				y = host.screen.layerData[8][1];
-				width = host.screen.bonusA
-						+ host.screen.layerData[8][2] / 2 + 25 + 5 << 1;
-				height = host.screen.bonusB
-						+ host.screen.layerData[8][3] / 2 + 15 << 1;
+				x = host.screen.locationBoxes[8][0];
+				y = host.screen.locationBoxes[8][1];
+				width = host.screen.playerBoxWidth
+						+ host.screen.locationBoxes[8][2] / 2 + 25 + 5 << 1;
+				height = host.screen.playerBoxHeight
+						+ host.screen.locationBoxes[8][3] / 2 + 15 << 1;
 				id = 9;
 				break;
 
 			case 8:
-				x = host.screen.layerData[9][0];
-				y = host.screen.layerData[9][1];
-				width = host.screen.bonusA
-						+ host.screen.layerData[9][2] / 2 + 25 + 5 << 1;
-				height = host.screen.bonusB
-						+ host.screen.layerData[9][3] / 2 + 15 << 1;
+				x = host.screen.locationBoxes[9][0];
+				y = host.screen.locationBoxes[9][1];
+				width = host.screen.playerBoxWidth
+						+ host.screen.locationBoxes[9][2] / 2 + 25 + 5 << 1;
+				height = host.screen.playerBoxHeight
+						+ host.screen.locationBoxes[9][3] / 2 + 15 << 1;
 				id = 13;
 				break;
 
 			case 9:
-				x = host.screen.layerData[10][0];
-				y = host.screen.layerData[10][1];
-				width = host.screen.bonusA
-						+ host.screen.layerData[10][2] / 2 + 25 + 5 << 1;
-				height = host.screen.bonusB
-						+ host.screen.layerData[10][3] / 2 + 15 << 1;
+				x = host.screen.locationBoxes[10][0];
+				y = host.screen.locationBoxes[10][1];
+				width = host.screen.playerBoxWidth
+						+ host.screen.locationBoxes[10][2] / 2 + 25 + 5 << 1;
+				height = host.screen.playerBoxHeight
+						+ host.screen.locationBoxes[10][3] / 2 + 15 << 1;
 				id = 9;
 				break;
 
@@ -1568,9 +1568,9 @@ public final class Board {
 				break;
 			default:
 			}
-			fairies[i] = new Snake(host, x, y, host.screen.rectStep[i],
-					host.screen.heights[i], host.screen.counters[i],
-					host.screen.rectH[i], host.screen.rectW[i], x
+			fairies[i] = new Snake(host, x, y, host.screen.fairySpeed[i],
+					host.screen.fairyMinMove[i], host.screen.fairyMaxMove[i],
+					host.screen.fairyMinRest[i], host.screen.fairyMaxRest[i], x
 							- width / 2, y - height / 2, width, height,
 					id);
 
@@ -1603,12 +1603,12 @@ public final class Board {
 		offsets = null;
 		this.offsets = new int[8][2];
 		for (int i = 0; i < 8; i++) {
-			if (host.screenLayout.width < host.screen.screenWidth) {
+			if (host.screenLayout.width < host.screen.mapWidth) {
 				startPositions[i][0] = host.screenLayout.width - offsetX - panX + 25;
 				offsets[i][0] = host.screenLayout.width - offsetX - panX + 25;
 			} else {
-				startPositions[i][0] = host.screen.screenWidth + 25;
-				offsets[i][0] = host.screen.screenWidth + 25;
+				startPositions[i][0] = host.screen.mapWidth + 25;
+				offsets[i][0] = host.screen.mapWidth + 25;
 			}
 			startPositions[i][1] = host.screenLayout.centerY - 8 * diffY / 2 + i
 					* diffY;
@@ -1661,14 +1661,14 @@ public final class Board {
 			break;
 		}
 		int x;
-		if (host.screenLayout.width < host.screen.screenWidth)
+		if (host.screenLayout.width < host.screen.mapWidth)
 			x = host.screenLayout.width - offsetX - panX + 25;
 		else
-			x = host.screen.screenWidth + 25;
+			x = host.screen.mapWidth + 25;
 		return new Snake(host, x, host.screenLayout.centerY,
-				host.screen.rectStep[index], host.screen.heights[index],
-				host.screen.counters[index], host.screen.rectH[index],
-				host.screen.rectW[index], x, host.screenLayout.centerY, 0, 0, r);
+				host.screen.fairySpeed[index], host.screen.fairyMinMove[index],
+				host.screen.fairyMaxMove[index], host.screen.fairyMinRest[index],
+				host.screen.fairyMaxRest[index], x, host.screenLayout.centerY, 0, 0, r);
 	}
 
 	public final void reset() {
@@ -1687,19 +1687,19 @@ public final class Board {
 		host.progress.previous = -1;
 		host.progress.last = -1;
 
-		// screen.screenWidth/Height serve as the map size and screenLayout.width/height as the view.
+		// screen.mapWidth/Height serve as the map size and screenLayout.width/height as the view.
 		// A map narrower than the view is centred: a 240 map in a 320 view gives offsetX 40. A
 		// wider map starts at 0 and later scrolls to negative offsets.
-		if (host.screen.screenWidth >= host.screenLayout.width) {
+		if (host.screen.mapWidth >= host.screenLayout.width) {
 			offsetX = 0;
 		} else {
-			offsetX = (host.screenLayout.width - host.screen.screenWidth) / 2;
+			offsetX = (host.screenLayout.width - host.screen.mapWidth) / 2;
 		}
 
-		if (host.screen.screenHeight >= host.screenLayout.height) {
+		if (host.screen.mapHeight >= host.screenLayout.height) {
 			offsetY = 0;
 		} else {
-			offsetY = (host.screenLayout.height - host.screen.screenHeight) / 2;
+			offsetY = (host.screenLayout.height - host.screen.mapHeight) / 2;
 		}
 
 		panX = 0;
@@ -1742,19 +1742,19 @@ public final class Board {
 
 		GameData progress = host.progress;
 		int found = -1;
-		// The first overlap in layerData order wins. The player box is focus plus padX/padY, sized
-		// bonusA by bonusB. Each item box is centred on its layerData point shifted by the offset.
-		for (int r = 0; r < host.screen.layerData.length; r++) {
-			int x1 = playerX + host.screen.bonusC;
-			int y1 = playerY + host.screen.bonusD;
-			int w1 = host.screen.bonusA;
-			int h1 = host.screen.bonusB;
-			int x2 = offsetX + host.screen.layerData[r][0] - host.screen.layerData[r][2]
+		// The first overlap in locationBoxes order wins. The player box is focus plus padX/padY, sized
+		// playerBoxWidth by playerBoxHeight. Each item box is centred on its locationBoxes point shifted by the offset.
+		for (int r = 0; r < host.screen.locationBoxes.length; r++) {
+			int x1 = playerX + host.screen.playerBoxOffsetX;
+			int y1 = playerY + host.screen.playerBoxOffsetY;
+			int w1 = host.screen.playerBoxWidth;
+			int h1 = host.screen.playerBoxHeight;
+			int x2 = offsetX + host.screen.locationBoxes[r][0] - host.screen.locationBoxes[r][2]
 					/ 2;
-			int y2 = offsetY + host.screen.layerData[r][1] - host.screen.layerData[r][3]
+			int y2 = offsetY + host.screen.locationBoxes[r][1] - host.screen.locationBoxes[r][3]
 					/ 2;
-			int w2 = host.screen.layerData[r][2];
-			int h2 = host.screen.layerData[r][3];
+			int w2 = host.screen.locationBoxes[r][2];
+			int h2 = host.screen.locationBoxes[r][3];
 			if (x1 + w1 >= x2 && x1 <= x2 + w2 && y1 + h1 >= y2
 					&& y1 <= y2 + h2) {
 				// Items 7 to 10 cannot be selected until they are enabled, and they yield -1.
@@ -1798,12 +1798,12 @@ public final class Board {
 
 		case 1:
 			if (playerY >= host.screenLayout.height / 2
-					&& offsetY + host.screen.screenHeight > host.screenLayout.height) {
+					&& offsetY + host.screen.mapHeight > host.screenLayout.height) {
 				offsetYFixed -= scrollSpeed;
 				offsetY = offsetYFixed >> 6;
-				if (offsetY + host.screen.screenHeight < host.screenLayout.height) {
-					offsetY = host.screenLayout.height - host.screen.screenHeight;
-					offsetYFixed = host.screenLayout.height - host.screen.screenHeight << 6;
+				if (offsetY + host.screen.mapHeight < host.screenLayout.height) {
+					offsetY = host.screenLayout.height - host.screen.mapHeight;
+					offsetYFixed = host.screenLayout.height - host.screen.mapHeight << 6;
 				}
 			} else {
 				playerYFixed += scrollSpeed;
@@ -1829,11 +1829,11 @@ public final class Board {
 
 		case 3:
 			if (playerX >= host.screenLayout.width / 2
-					&& offsetX + host.screen.screenWidth > host.screenLayout.width) {
+					&& offsetX + host.screen.mapWidth > host.screenLayout.width) {
 				offsetXFixed -= scrollSpeed;
 				offsetX = offsetXFixed >> 6;
-				if (offsetX + host.screen.screenWidth < host.screenLayout.width) {
-					offsetX = host.screenLayout.width - host.screen.screenWidth;
+				if (offsetX + host.screen.mapWidth < host.screenLayout.width) {
+					offsetX = host.screenLayout.width - host.screen.mapWidth;
 					offsetXFixed = offsetX << 6;
 				}
 			} else {
@@ -1847,38 +1847,38 @@ public final class Board {
 
 	/**
 	 * Only the edge in the direction just moved is checked. offsetX/offsetY is the map's top-left
-	 * corner in view coordinates, so offsetY + bonusB / 2 is the map top plus half the player
+	 * corner in view coordinates, so offsetY + playerBoxHeight / 2 is the map top plus half the player
 	 * height.
 	 */
 	private void clampPlayer(int rel) {
 		switch (rel) {
 		case 0:
-			if (playerY < offsetY + host.screen.bonusB / 2) {
-				playerY = offsetY + host.screen.bonusB / 2;
+			if (playerY < offsetY + host.screen.playerBoxHeight / 2) {
+				playerY = offsetY + host.screen.playerBoxHeight / 2;
 				playerYFixed = playerY << 6;
 			}
 			break;
 
 		case 1:
-			if (playerY > offsetY + host.screen.screenHeight - host.screen.bonusB / 2) {
-				playerY = (offsetY + host.screen.screenHeight) - host.screen.bonusB
+			if (playerY > offsetY + host.screen.mapHeight - host.screen.playerBoxHeight / 2) {
+				playerY = (offsetY + host.screen.mapHeight) - host.screen.playerBoxHeight
 						/ 2;
 				playerYFixed = playerY << 6;
 			}
 			break;
 
 		case 2:
-			if (playerX < offsetX + host.screen.bonusA / 2) {
-				playerX = offsetX + host.screen.bonusA / 2;
+			if (playerX < offsetX + host.screen.playerBoxWidth / 2) {
+				playerX = offsetX + host.screen.playerBoxWidth / 2;
 				playerXFixed = playerX << 6;
 			}
 			break;
 
 		case 3:
-			if (playerX > offsetX + host.screen.screenWidth - host.screen.bonusA
+			if (playerX > offsetX + host.screen.mapWidth - host.screen.playerBoxWidth
 					/ 2) {
-				playerX = (offsetX + host.screen.screenWidth)
-						- host.screen.bonusA / 2;
+				playerX = (offsetX + host.screen.mapWidth)
+						- host.screen.playerBoxWidth / 2;
 				playerXFixed = playerX << 6;
 			}
 			break;
@@ -1919,7 +1919,7 @@ public final class Board {
 	private void setGameState(int mode) {
 		((XMain) (host)).setState(3);
 		XMain.addDebugInfo("gameMenu.setState");
-		host.screen.setState2(mode);
+		host.screen.setScreenState(mode);
 	}
 
 	private void drawFairies(Graphics g) {
@@ -1936,9 +1936,9 @@ public final class Board {
 
 	private void drawGatheredFairies(Graphics g) {
 		for (int i = 0; i < 8; i++) {
-			fairies[i].draw(g, host.screen.layerData[0][0]
-					+ host.screen.tileFlags[i][0], host.screen.layerData[0][1]
-					+ host.screen.tileFlags[i][1], host.screen.tileFlags[i][2]);
+			fairies[i].draw(g, host.screen.locationBoxes[0][0]
+					+ host.screen.gatherSpots[i][0], host.screen.locationBoxes[0][1]
+					+ host.screen.gatherSpots[i][1], host.screen.gatherSpots[i][2]);
 		}
 	}
 
@@ -1967,7 +1967,7 @@ public final class Board {
 
 	private void drawItems(Graphics g) {
 		if (state != 3) {
-			for (int i = 0; i < host.screen.layerData.length; i++) {
+			for (int i = 0; i < host.screen.locationBoxes.length; i++) {
 				if (!host.progress.pending[i]) {
 					continue;
 				}
@@ -1990,21 +1990,21 @@ public final class Board {
 
 		// Items 7 to 10 are drawn only once enabled, and the others only while not enabled.
 		// hoverIndex follows only selectable items, so drawLabel keeps the last valid one.
-		for (int i = 0; i < host.screen.layerData.length; i++) {
+		for (int i = 0; i < host.screen.locationBoxes.length; i++) {
 			if (host.progress.enabled[i]) {
 				if (i == 8 || i == 9 || i == 10 || i == 7) {
 					setSide(4, 0);
 					GameHost.spriteRenderer.draw(g, 2, this, host
 							.currentFrame(2, this), offsetX
-							+ host.screen.layerData[i][0] + panX, offsetY
-							+ host.screen.layerData[i][1] + panY);
+							+ host.screen.locationBoxes[i][0] + panX, offsetY
+							+ host.screen.locationBoxes[i][1] + panY);
 				}
 			} else if (i != 8 && i != 9 && i != 10 && i != 7
 					&& !host.progress.enabled[i]) {
 				setSide(2, i);
 				GameHost.spriteRenderer.draw(g, 2, this, 0, offsetX
-						+ host.screen.layerData[i][0] + panX, offsetY
-						+ host.screen.layerData[i][1] + panY);
+						+ host.screen.locationBoxes[i][0] + panX, offsetY
+						+ host.screen.locationBoxes[i][1] + panY);
 			}
 			if (i == host.progress.selected
 					&& (host.progress.enabled[i] || i != 8 && i != 9 && i != 10
@@ -2022,13 +2022,13 @@ public final class Board {
 		if (target == 8 || target == 9 || target == 10 || target == 7) {
 			setSide(4, 0);
 			GameHost.spriteRenderer.draw(g, 2, this, host.currentFrame(2,
-					this), offsetX + host.screen.layerData[target][0] + panX,
-					offsetY + host.screen.layerData[target][1] + panY);
+					this), offsetX + host.screen.locationBoxes[target][0] + panX,
+					offsetY + host.screen.locationBoxes[target][1] + panY);
 		} else if (host.frameCount % 4 < 2) {
 			setSide(3, target);
 			GameHost.spriteRenderer.draw(g, 2, this, 0, offsetX
-					+ host.screen.layerData[target][0] + panX, offsetY
-					+ host.screen.layerData[target][1] + panY);
+					+ host.screen.locationBoxes[target][0] + panX, offsetY
+					+ host.screen.locationBoxes[target][1] + panY);
 		}
 	}
 
@@ -2039,26 +2039,26 @@ public final class Board {
 	 * negated because offsets move the map.
 	 */
 	private void lookAt(int index) {
-		short x = host.screen.layerData[index][0];
-		short y = host.screen.layerData[index][1];
+		short x = host.screen.locationBoxes[index][0];
+		short y = host.screen.locationBoxes[index][1];
 		int destX = 0;
 		int destY = 0;
-		if (host.screenLayout.width < host.screen.screenWidth) {
+		if (host.screenLayout.width < host.screen.mapWidth) {
 			if (x < host.screenLayout.width / 2) {
 				destX = 0;
-			} else if (x > host.screen.screenWidth - host.screenLayout.width / 2) {
-				destX = host.screen.screenWidth - host.screenLayout.width;
+			} else if (x > host.screen.mapWidth - host.screenLayout.width / 2) {
+				destX = host.screen.mapWidth - host.screenLayout.width;
 			} else {
 				destX = x - host.screenLayout.width / 2;
 			}
 		} else {
 			destX = -offsetX;
 		}
-		if (host.screenLayout.height < host.screen.screenHeight) {
+		if (host.screenLayout.height < host.screen.mapHeight) {
 			if (y < host.screenLayout.height / 2) {
 				destY = 0;
-			} else if (y > host.screen.screenHeight - host.screenLayout.height / 2) {
-				destY = host.screen.screenHeight - host.screenLayout.height;
+			} else if (y > host.screen.mapHeight - host.screenLayout.height / 2) {
+				destY = host.screen.mapHeight - host.screenLayout.height;
 			} else {
 				destY = y - host.screenLayout.height / 2;
 			}
@@ -2087,7 +2087,7 @@ public final class Board {
 	}
 
 	/**
-	 * Cycles through items 0 to 6, holding each for 10 frames, so enabled and layerData need at
+	 * Cycles through items 0 to 6, holding each for 10 frames, so enabled and locationBoxes need at
 	 * least 7 entries. Items that are not enabled leave a gap in the cycle.
 	 */
 	private void drawSelector(Graphics g) {
@@ -2095,8 +2095,8 @@ public final class Board {
 		if (host.progress.enabled[visible]) {
 			setSide(4, 0);
 			GameHost.spriteRenderer.draw(g, 2, this, host.currentFrame(2,
-					this), offsetX + host.screen.layerData[visible][0] + panX,
-					offsetY + host.screen.layerData[visible][1] + panY);
+					this), offsetX + host.screen.locationBoxes[visible][0] + panX,
+					offsetY + host.screen.locationBoxes[visible][1] + panY);
 		}
 	}
 
@@ -2302,7 +2302,7 @@ public final class Board {
 	/**
 	 * Runs a stage's entry work only when the stage actually changes, so repeating the current
 	 * stage does nothing. The ending runs stages 0-3, 4, 300, 200, 5, 6-14, 201, 301, 15, 202, 16,
-	 * 203-206, 17, 18, 19, 20, 23, 21, and then 207-212. Stages 350-357 are the extraText path,
+	 * 203-206, 17, 18, 19, 20, 23, 21, and then 207-212. Stages 350-357 are the endingPending path,
 	 * and 100-105 reveal one item.
 	 */
 	private void setStage(int val) {
@@ -2311,7 +2311,7 @@ public final class Board {
 			switch (stage) {
 			case 3: // camera panning
 			{
-				if (host.screen.screenHeight > host.screenLayout.height) {
+				if (host.screen.mapHeight > host.screenLayout.height) {
 					if (tween != null) {
 						tween = null;
 					}
@@ -2322,25 +2322,25 @@ public final class Board {
 			}
 			case 2: // camera panning
 			{
-				if (host.screen.screenWidth > host.screenLayout.width) {
+				if (host.screen.mapWidth > host.screenLayout.width) {
 					if (tween != null) {
 						tween = null;
 					}
 					tween = new ButtonWidget(host, 0,
-							-(host.screen.screenHeight - host.screenLayout.height),
+							-(host.screen.mapHeight - host.screenLayout.height),
 							panX, panY, 50);
 				}
 				break;
 			}
 			case 1: // camera panning
 			{
-				if (host.screen.screenHeight > host.screenLayout.height) {
+				if (host.screen.mapHeight > host.screenLayout.height) {
 					if (tween != null) {
 						tween = null;
 					}
 					tween = new ButtonWidget(host,
-							-(host.screen.screenWidth - host.screenLayout.width),
-							-(host.screen.screenHeight - host.screenLayout.height),
+							-(host.screen.mapWidth - host.screenLayout.width),
+							-(host.screen.mapHeight - host.screenLayout.height),
 							panX, panY, 50);
 				}
 				break;
@@ -2348,12 +2348,12 @@ public final class Board {
 			case 0: // camera panning
 			{
 				followingTween = false;
-				if (host.screen.screenWidth > host.screenLayout.width) {
+				if (host.screen.mapWidth > host.screenLayout.width) {
 					if (tween != null) {
 						tween = null;
 					}
 					tween = new ButtonWidget(host,
-							-(host.screen.screenWidth - host.screenLayout.width), 0,
+							-(host.screen.mapWidth - host.screenLayout.width), 0,
 							panX, panY, 50);
 				}
 				break;
@@ -2366,8 +2366,8 @@ public final class Board {
 					tween = null;
 				}
 				tween = new ButtonWidget(host, offsetX
-						+ host.screen.layerData[0][0], offsetY
-						+ host.screen.layerData[0][1], playerX, playerY,
+						+ host.screen.locationBoxes[0][0], offsetY
+						+ host.screen.locationBoxes[0][1], playerX, playerY,
 						host.screen.speed);
 				break;
 			}
@@ -2430,16 +2430,16 @@ public final class Board {
 
 				int newOffsetX = 0;
 				int newOffsetY = 0;
-				if (host.screen.layerData[0][0] > host.screenLayout.width / 2) {
+				if (host.screen.locationBoxes[0][0] > host.screenLayout.width / 2) {
 					newOffsetX = host.screenLayout.width / 2
-							- host.screen.layerData[0][0] - offsetX;
+							- host.screen.locationBoxes[0][0] - offsetX;
 				}
-				if (host.screen.layerData[0][1] > host.screenLayout.height / 2) {
+				if (host.screen.locationBoxes[0][1] > host.screenLayout.height / 2) {
 					newOffsetY = host.screenLayout.height / 2
-							- host.screen.layerData[0][1] - offsetY;
-				} else if (host.screen.layerData[0][1] > host.screenLayout.height / 2) {
+							- host.screen.locationBoxes[0][1] - offsetY;
+				} else if (host.screen.locationBoxes[0][1] > host.screenLayout.height / 2) {
 					newOffsetY = host.screenLayout.centerY
-							- host.screen.layerData[0][1] - offsetY;
+							- host.screen.locationBoxes[0][1] - offsetY;
 				} else {
 					newOffsetY = -offsetY;
 				}
@@ -2452,8 +2452,8 @@ public final class Board {
 			case 351: {
 				tween = null;
 				tween = new ButtonWidget(host, offsetX
-						+ host.screen.layerData[0][0], offsetY
-						+ host.screen.layerData[0][1], playerX, playerY,
+						+ host.screen.locationBoxes[0][0], offsetY
+						+ host.screen.locationBoxes[0][1], playerX, playerY,
 						host.screen.speed);
 
 				followingTween = true;
@@ -2466,10 +2466,10 @@ public final class Board {
 				movers = new ButtonWidget[8];
 				for (int i = 0; i < movers.length; i++) {
 					movers[i] = new ButtonWidget(host, offsets[i][0],
-							offsets[i][1], host.screen.layerData[0][0]
-									+ host.screen.tileFlags[i][0],
-							host.screen.layerData[0][1]
-									+ host.screen.tileFlags[i][1],
+							offsets[i][1], host.screen.locationBoxes[0][0]
+									+ host.screen.gatherSpots[i][0],
+							host.screen.locationBoxes[0][1]
+									+ host.screen.gatherSpots[i][1],
 							host.screen.speed);
 				}
 				tween = null;
@@ -2515,18 +2515,18 @@ public final class Board {
 					if (!host.progress.unlocked[i]) {
 						fairies[i] = createOffscreenFairy(i);
 						movers[i] = new ButtonWidget(host,
-								host.screen.layerData[0][0]
-										+ host.screen.tileFlags[i][0],
-								host.screen.layerData[0][1]
-										+ host.screen.tileFlags[i][1],
+								host.screen.locationBoxes[0][0]
+										+ host.screen.gatherSpots[i][0],
+								host.screen.locationBoxes[0][1]
+										+ host.screen.gatherSpots[i][1],
 								startPositions[i][0], startPositions[i][1],
 								host.screen.speed);
 					} else {
 						movers[i] = new ButtonWidget(host,
-								host.screen.layerData[0][0]
-										+ host.screen.tileFlags[i][0],
-								host.screen.layerData[0][1]
-										+ host.screen.tileFlags[i][1],
+								host.screen.locationBoxes[0][0]
+										+ host.screen.gatherSpots[i][0],
+								host.screen.locationBoxes[0][1]
+										+ host.screen.gatherSpots[i][1],
 								fairies[i].getX(), fairies[i].getY(),
 								host.screen.speed);
 					}
@@ -2559,13 +2559,13 @@ public final class Board {
 				// of centre leaves pivotX at 0.
 				int pivotX = 0;
 				int pivotY = 0;
-				if (host.screen.layerData[0][0] > host.screenLayout.width / 2) {
+				if (host.screen.locationBoxes[0][0] > host.screenLayout.width / 2) {
 					pivotX = host.screenLayout.width / 2
-							- host.screen.layerData[0][0];
+							- host.screen.locationBoxes[0][0];
 				}
-				if (host.screen.layerData[0][1] > host.screenLayout.height / 2) {
+				if (host.screen.locationBoxes[0][1] > host.screenLayout.height / 2) {
 					pivotY = host.screenLayout.height / 2
-							- host.screen.layerData[0][1];
+							- host.screen.locationBoxes[0][1];
 				}
 				tween = null;
 				tween = new ButtonWidget(host, pivotX, pivotY,
@@ -2615,10 +2615,10 @@ public final class Board {
 				movers = new ButtonWidget[8];
 				for (int i = 0; i < movers.length; i++) {
 					movers[i] = new ButtonWidget(host,
-							host.screen.layerData[0][0]
-									+ host.screen.tileFlags[i][0],
-							host.screen.layerData[0][1]
-									+ host.screen.tileFlags[i][1],
+							host.screen.locationBoxes[0][0]
+									+ host.screen.gatherSpots[i][0],
+							host.screen.locationBoxes[0][1]
+									+ host.screen.gatherSpots[i][1],
 							startPositions[i][0], startPositions[i][1],
 							host.screen.speed);
 				}
@@ -2633,10 +2633,10 @@ public final class Board {
 				movers = new ButtonWidget[8];
 				for (int i = 0; i < movers.length; i++) {
 					movers[i] = new ButtonWidget(host, startPositions[i][0],
-							startPositions[i][1], host.screen.layerData[0][0]
-									+ host.screen.tileFlags[i][0],
-							host.screen.layerData[0][1]
-									+ host.screen.tileFlags[i][1],
+							startPositions[i][1], host.screen.locationBoxes[0][0]
+									+ host.screen.gatherSpots[i][0],
+							host.screen.locationBoxes[0][1]
+									+ host.screen.gatherSpots[i][1],
 							host.screen.speed);
 				}
 
@@ -2646,8 +2646,8 @@ public final class Board {
 			// 206 sends it back. createFairies at stage 209 restores both slots.
 			case 204:
 				fairies[0] = new Snake(host, offsetX
-						+ host.screen.layerData[2][0], offsetY
-						+ host.screen.layerData[2][1], host.screen.speed,
+						+ host.screen.locationBoxes[2][0], offsetY
+						+ host.screen.locationBoxes[2][1], host.screen.speed,
 						0, 0, 0, 0, 0, 0, 0, 0, 10);
 				tween = null;
 				tween = new ButtonWidget(host, host.screenLayout.centerX - 25,
@@ -2662,8 +2662,8 @@ public final class Board {
 						0, 0, 0, 0, 10);
 				tween = null;
 				tween = new ButtonWidget(host, offsetX
-						+ host.screen.layerData[2][0], offsetY
-						+ host.screen.layerData[2][1], fairies[0]
+						+ host.screen.locationBoxes[2][0], offsetY
+						+ host.screen.locationBoxes[2][1], fairies[0]
 						.getX(), fairies[0].getY(), host.screen.speed);
 				break;
 

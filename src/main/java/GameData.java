@@ -94,7 +94,7 @@ public final class GameData {
 	public boolean showHint;
 
 	// tutorial and story events; the three level tutorials (chapter 2, level 0, steps 0 to 2) are due
-	// while their pending flag is set (GameScreen.getSelectedOption) and are saved
+	// while their pending flag is set (GameScreen.dueTutorialHint) and are saved
 	public boolean tutorialMovePending;
 	public boolean tutorialBlockPending;
 	public boolean tutorialSkillPending;

@@ -128,8 +128,8 @@ public final class GameHost extends XMain {
 	protected void stateEnter() {
 		switch (state) {
 		case STATE_START:
-			screen.initRandomRects();
-			screen.setState2(88);
+			screen.initLoadingSparkles();
+			screen.setScreenState(88);
 			break;
 		case 888:
 		case 8888:
@@ -141,21 +141,21 @@ public final class GameHost extends XMain {
 			if (inputLocked) {
 				inputLocked = false;
 				screen.exitMode = false;
-				screen.gameOver2 = false;
+				screen.mapQuestion = false;
 			}
 			// After the final level (chapter 5's last, which leaves through closeDialog with
 			// finalLevel set) the map runs the true ending (Board stage 350).
 			if (sub == 888 && screen.finalLevel) {
 				screen.finalLevel = false;
-				screen.extraText = true;
+				screen.endingPending = true;
 			}
 			setState(3);
 			if (quitMap) {
 				reset();
-				screen.setState2(5);
+				screen.setScreenState(5);
 				screen.menu.selected = 0;
 			} else {
-				screen.setState2(sub);
+				screen.setScreenState(sub);
 			}
 			break;
 		case 2:
@@ -269,7 +269,7 @@ public final class GameHost extends XMain {
 				inputLocked = false;
 				stopSound();
 				setState(3);
-				screen.setState2(24);
+				screen.setScreenState(24);
 			}
 		}
 	}

@@ -12,31 +12,31 @@ import java.io.DataOutputStream;
 
 public final class GameScreen {
     GameHost game; //主对象
-    public int menuIndex2;
-    public int posY;
+    public int animGroup;
+    public int animIndex;
     public int state;
     private int elapsedTime;
-    private Image titleImage;
-    private Image cursorImage;
-    private Image titleImage2;
-    private Image arrowImage;
-    public String backKey;
+    private Image publisherImage;
+    private Image logoImage;
+    private Image gameTitleImage;
+    private Image titleArtImage;
+    public String pauseOptionsLabel;
     private String actionLabel;
     public String[] infoLines;
-    private String label;
+    private String soundQuestion;
     private boolean canConfirm;
     private boolean confirmDialog2;
-    private boolean isBlocked;
-    private String[] helpLines;
+    private boolean quitOverlay;
+    private String[] needCoinsLines;
     private String[] descriptions;
     private boolean hasMessage;
     private boolean isReady;
     private boolean autoPlay = false;
     public boolean hasItem;
     String[] itemNames;
-    private boolean canContinue;
-    private String startKey;
-    private String exitLabel;
+    private boolean backToMenu;
+    private String playLabel;
+    private String challengeLabel;
     private Image[] frames;
     private int arrowOffset = 25;
     //行为列表
@@ -48,99 +48,99 @@ public final class GameScreen {
     short[][] levelData;
     public int animFrame;
     public int frameCount;
-    private int[] cachedIndices;
+    private int[] shuffledLevels;
     private boolean blinking = false;
     private int savedTop;
     private int savedSelected;
     private int mode;
     private boolean firstFrame = true;
-    private boolean dragging = false;
+    private boolean exitQuestion = false;
     private boolean confirmed = false;
     private boolean canceled = false;
     private boolean isDoneAnimating = false;
-    private boolean holdingKey;
+    private boolean statusShown;
     private int affordable;
     private int unlockFrame;
-    boolean animating;
-    private int[] buttonX;
-    private int hoveredSlot;
-    private int[] buttonY;
+    boolean unlockPlaying;
+    private int[] flyFrom;
+    private int flyingItem;
+    private int[] flyTo;
     private ButtonWidget animation; //动画
     private int menuPage = 0;
-    private String heading2;
+    private String extrasLabel;
     private String[] buttons2;
     private int bodyOffsetY = 40;
     private int lineHeight = 20;
     public boolean blocked;
     public boolean confirmPressed;
-    public boolean isShopVisible;
-    public boolean downPressed;
-    private int minScrollY = -19;
-    private String[] buttonLabels2;
-    private int pageCount;
-    boolean confirmOpen = false;
-    private int blinkTimer;
-    private int blinkState;
+    public boolean slidingOut;
+    public boolean slidingIn;
+    private int rightLabelOffset = -19;
+    private String[] softkeyLabels;
+    private int sparkleMinX;
+    boolean sparkleShowing = false;
+    private int typedLength;
+    private int pageLength;
     public Button button;
-    public int[][][] textPositions;
+    public int[][][] dialogStyles;
     private int currentChar = (int) 'A';
     private int[] nameChars = new int[4];
-    private int digitIndex = 0;
-    boolean canEnterName = true;
-    boolean isAutoPlay = true;
+    private int letterIndex = 0;
+    boolean scoresFromMenu = true;
+    boolean levelOrderPending = true;
     private boolean introShown = false;
-    boolean hasSaveGame = true;
+    boolean playRowSelected = true;
     private String[] highScoreNames = {"AAA", "AAA", "AAA", "AAA", "AAA"};
     int[] highScores = {0, 0, 0, 0, 0};
     int score = 0;
      //本次游戏总分
-    boolean paused = false;
+    boolean challengeMode = false;
     public int tutorialId;
     public boolean tutorialActive;
-    private Button confirmDialog = null;
-    String extraLabel;
-    private int attempts = 0;
-    boolean isClosing2 = false;
+    private Button aboutBox = null;
+    String optionsLabel;
+    private int logoFrame = 0;
+    boolean challengeStarting = false;
 
     /**
-     * Runs one frame of the screen's state machine; nothing happens while the game is paused, and
+     * Runs one frame of the screen's state machine; nothing happens while the game is challengeMode, and
      * each case either moves to another state or refreshes its own input.
      */
     public final void update() {
         if (!game.inputLocked) {
             switch (state) {
                 case 1:
-                    setPosition(22, 0);
+                    setSprite(22, 0);
                     // Counts frames in state 1 while not blocked and moves to state 2 once the
                     // count exceeds resource value 3 for this screen.
-                    if (!isBlocked && ++attempts > GameHost.resources.getValue(3, this)) {
-                        setState2(2);
+                    if (!quitOverlay && ++logoFrame > GameHost.resources.getValue(3, this)) {
+                        setScreenState(2);
                         return;
                     }
                     break;
                 case 2:
-                    if (!isBlocked) {
+                    if (!quitOverlay) {
                         // Adds the host's frame interval each frame; once the total reaches 2000
                         // the screen moves on, so the wait depends on the interval values and not
                         // on the frame count.
                         elapsedTime = (int) (elapsedTime + ((XMain) game).interval);
                         if (elapsedTime >= 2000) {
-                            setState2(16);
+                            setScreenState(16);
                             return;
                         }
                     }
                     break;
                 case 4:
-                    if (!isBlocked && confirmPressed) {
+                    if (!quitOverlay && confirmPressed) {
                         // In time-limited play a spent timer (zero or less) leads to state 24;
                         // otherwise the countdown is armed with the time left before entering
                         // state 23.
                         if (GameHost.timeLimited) {
                             if (game.timeLeft <= 0L) {
-                                setState2(24);
+                                setScreenState(24);
                                 return;
                             }
-                            setState2(23);
+                            setScreenState(23);
                             game.countdown.setDuration(game.timeLeft);
                             // start the countdown
                             Stopwatch timer = game.countdown;
@@ -154,100 +154,100 @@ public final class GameScreen {
                             timer.lastTick = timer.startTime;
                             return;
                         }
-                        setState2(5);
+                        setScreenState(5);
                         return;
                     }
                     break;
                 case 5:
                     // The condition holds only when confirmPressed is true.
                     if ((confirmPressed || blocked) && confirmPressed) {
-                        canContinue = false;
-                        confirmOpen = false;
+                        backToMenu = false;
+                        sparkleShowing = false;
                         // These are separate ifs, not else-ifs: if one label equals several keys,
                         // the last matching check sets the final state.
-                        if (menu.labels[menu.getSelected()].equals(startKey)) {
+                        if (menu.labels[menu.getSelected()].equals(playLabel)) {
                             if (game.progress.finished) {
-                                setState2(22);
+                                setScreenState(22);
                             } else {
-                                setState2(21);
+                                setScreenState(21);
                             }
                         }
-                        if (menu.labels[menu.getSelected()].equals(exitLabel)) {
-                            setState2(99);
+                        if (menu.labels[menu.getSelected()].equals(challengeLabel)) {
+                            setScreenState(99);
                         }
-                        if (menu.labels[menu.getSelected()].equals(extraLabel)) {
-                            setState2(8);
+                        if (menu.labels[menu.getSelected()].equals(optionsLabel)) {
+                            setScreenState(8);
                         }
                         if (menu.labels[menu.getSelected()].equals(helpLabel)) {
-                            setState2(6);
+                            setScreenState(6);
                         }
-                        if (menu.labels[menu.getSelected()].equals(goldLabel)) {
-                            setState2(7);
+                        if (menu.labels[menu.getSelected()].equals(aboutLabel)) {
+                            setScreenState(7);
                         }
-                        if (menu.labels[menu.getSelected()].equals(heading2)) {
+                        if (menu.labels[menu.getSelected()].equals(extrasLabel)) {
                             canConfirm = true;
-                            setState2(18);
-                            // menuPage is reset after setState2, so the new page starts at zero
-                            // whatever setState2 did to it.
+                            setScreenState(18);
+                            // menuPage is reset after setScreenState, so the new page starts at zero
+                            // whatever setScreenState did to it.
                             menuPage = 0;
                         }
                     }
                     // Menu states poll the buttons only while down is pressed or the shop is
                     // showing; otherwise they fall out of the switch.
-                    if (!downPressed && !isShopVisible) {
+                    if (!slidingIn && !slidingOut) {
                         break;
                     }
                     updateButtons();
                     return;
                 case 6:
                     if ((confirmPressed || blocked) && confirmPressed) {
-                        setState2(5);
+                        setScreenState(5);
                     }
-                    if (!downPressed && !isShopVisible) {
+                    if (!slidingIn && !slidingOut) {
                         break;
                     }
                     updateButtons();
                     return;
                 case 7:
                     if ((confirmPressed || blocked) && confirmPressed) {
-                        setState2(5);
+                        setScreenState(5);
                     }
-                    if (downPressed || isShopVisible) {
+                    if (slidingIn || slidingOut) {
                         updateButtons();
                     }
                     // The confirm dialog is updated every frame in state 7, pressed or not, so it
                     // must already exist when this state is entered.
-                    confirmDialog.update();
+                    aboutBox.update();
                     return;
                 case 8:
                     if ((confirmPressed || blocked) && confirmPressed) {
-                        setState2(5);
+                        setScreenState(5);
                     }
-                    if (!downPressed && !isShopVisible) {
+                    if (!slidingIn && !slidingOut) {
                         break;
                     }
                     updateButtons();
                     return;
                 case 9:
                     if (game.progress.chapter == 0) {
-                        setState2(10);
+                        setScreenState(10);
                         return;
                     }
                     break;
                 case 10:
-                    if (!downPressed && !isShopVisible) {
+                    if (!slidingIn && !slidingOut) {
                         break;
                     }
                     updateButtons();
                     return;
                 case 11:
                     if (game.progress.chapter == 0) {
-                        setState2(13);
+                        setScreenState(13);
                         return;
                     }
                     break;
                 case 12:
-                    setState2(11);
+                    setScreenState(11);
                     return;
                 case 13:
                     if (game.actionPending) {
@@ -269,14 +269,14 @@ public final class GameScreen {
                         animation.step();
                         if (animation.isDone()) {
                             // move the amount from the remaining costs to the paid ones
-                            game.progress.costs[hoveredSlot] -= affordable;
-                            game.progress.paid[hoveredSlot] += affordable;
+                            game.progress.costs[flyingItem] -= affordable;
+                            game.progress.paid[flyingItem] += affordable;
                             // Once every cost is met the finish animation restarts from tick 0,
                             // and music is switched on first if sound is enabled.
                             if (allCostsMet()) {
                                 // the building is paid when it is finished
                                 deductCredits();
-                                animating = true;
+                                unlockPlaying = true;
                                 unlockFrame = 0;
                                 if (game.screenLayout.soundEnabled) {
                                     if (!XMain.getMusicOn()) {
@@ -292,11 +292,11 @@ public final class GameScreen {
                     }
                     break;
                 case 16:
-                    if (!isBlocked) {
+                    if (!quitOverlay) {
                         // A press during the 2000 wait skips ahead to state 4; otherwise the timer
                         // runs out into setSide(6).
                         if (confirmPressed) {
-                            setState2(4);
+                            setScreenState(4);
                             return;
                         }
                         elapsedTime = (int) (elapsedTime + ((XMain) game).interval);
@@ -308,9 +308,9 @@ public final class GameScreen {
                     break;
                 case 18:
                     if ((confirmPressed || blocked) && confirmPressed) {
-                        setState2(5);
+                        setScreenState(5);
                     }
-                    if (!downPressed && !isShopVisible) {
+                    if (!slidingIn && !slidingOut) {
                         break;
                     }
                     updateButtons();
@@ -321,33 +321,33 @@ public final class GameScreen {
                     return;
                 case 21:
                     if ((confirmPressed || blocked) && confirmPressed) {
-                        // With canContinue set, the main menu returns with its cursor and scroll
+                        // With backToMenu set, the main menu returns with its cursor and scroll
                         // back at the top; otherwise the round is loaded through state 888.
-                        if (canContinue) {
-                            setState2(5);
+                        if (backToMenu) {
+                            setScreenState(5);
                             menu.selected = 0;
                             menu.top = 0;
                         } else {
-                            setState2(888);
+                            setScreenState(888);
                         }
                     }
-                    if (!downPressed && !isShopVisible) {
+                    if (!slidingIn && !slidingOut) {
                         break;
                     }
                     updateButtons();
                     return;
                 case 22:
                     if ((confirmPressed || blocked) && confirmPressed) {
-                        if (canContinue) {
-                            setState2(5);
+                        if (backToMenu) {
+                            setScreenState(5);
                         } else {
                             // A finished player first advances to the next round, then the round
                             // is loaded through state 888.
                             game.progress.nextRound();
-                            setState2(888);
+                            setScreenState(888);
                         }
                     }
-                    if (!downPressed && !isShopVisible) {
+                    if (!slidingIn && !slidingOut) {
                         break;
                     }
                     updateButtons();
@@ -358,21 +358,21 @@ public final class GameScreen {
                         if (game.progress.getStage() == 0) {
                             // The cached index table is created lazily, sized from config[0][0];
                             // the player's slot must lie below that size.
-                            if (cachedIndices == null) {
-                                cachedIndices = new int[game.progress.config[0][0]];
+                            if (shuffledLevels == null) {
+                                shuffledLevels = new int[game.progress.config[0][0]];
                             }
-                            loadAnimFrames(cachedIndices[game.progress.step]);
-                            game.scene.startLevel(cachedIndices[game.progress.step]);
+                            loadAnimFrames(shuffledLevels[game.progress.step]);
+                            game.scene.startLevel(shuffledLevels[game.progress.step]);
                         } else {
                             loadAnimFrames(index);
                             game.scene.startLevel(index);
                         }
                         // The moves are the level's own (startLevel does not set them).
-                        game.scene.resetMoves(game.progress.getStage() == 0 ? cachedIndices[game.progress.step] : index, 0);
+                        game.scene.resetMoves(game.progress.getStage() == 0 ? shuffledLevels[game.progress.step] : index, 0);
                         // the coins at the level's start: quitting gives back only what the level added
-                        savedScore = game.progress.power;
+                        powerAtStart = game.progress.power;
                         ((XMain) game).setState(1);
-                        tutorialId = getSelectedOption();
+                        tutorialId = dueTutorialHint();
                         // State -1 matches no case, so update does nothing until something sets a
                         // new state after the screen change.
                         state = -1;
@@ -381,7 +381,7 @@ public final class GameScreen {
                         return;
                     }
                 case 26:
-                    initRound();
+                    startChallengeRound();
                     refresh();
                     return;
                 case 88:
@@ -390,17 +390,17 @@ public final class GameScreen {
                         // Full first-time load: every updateLoading call advances the loading
                         // bar, so the number of calls sets how far the progress moves.
                         createMenu(game.screenLayout.width - arrowOffset, 100, 22, 1, 0, 1, 8);
-                        buttonX = new int[2];
-                        buttonY = new int[2];
+                        flyFrom = new int[2];
+                        flyTo = new int[2];
                         savedTop = 0;
                         savedSelected = 0;
-                        paused = false;
-                        isClosing2 = false;
+                        challengeMode = false;
+                        challengeStarting = false;
                         loadLoadingImage();
-                        titleImage = TextRenderer.loadImage("/enorbus.png");
+                        publisherImage = TextRenderer.loadImage("/enorbus.png");
                         loadTitleImage();
-                        arrowImage = TextRenderer.loadImage("/splash.png");
-                        cursorImage = TextRenderer.loadImage("/logo001.png");
+                        titleArtImage = TextRenderer.loadImage("/splash.png");
+                        logoImage = TextRenderer.loadImage("/logo001.png");
                         button = new Button(game.screenLayout.centerX - 97, game.screenLayout.height - 64 - 3, 194, 40, false);
                         initPanel();
                         game.updateLoading();
@@ -431,9 +431,9 @@ public final class GameScreen {
                         // otherwise to state 3.
                         if (!game.hasSave && SaveData.recordCount > 1) {
                             loadLanguageChoice();
-                            setState2(28);
+                            setScreenState(28);
                         } else {
-                            setState2(3);
+                            setScreenState(3);
                         }
                         refresh();
                         return;
@@ -462,13 +462,13 @@ public final class GameScreen {
                         game.updateLoading();
                         game.updateLoading();
                         game.playSound(4);
-                        // state is set directly and then through setState2, so the field is 5 even
-                        // before setState2 runs.
+                        // state is set directly and then through setScreenState, so the field is 5 even
+                        // before setScreenState runs.
                         state = 5;
-                        setState2(5);
+                        setScreenState(5);
                         // Restores the pending input mode after the reload: select modes replay
                         // the selection; drag modes clear a stored confirm or cancel, and start
-                        // dragging only when neither was pending.
+                        // exitQuestion only when neither was pending.
                         switch (mode) {
                             case 1:
                             case 7:
@@ -482,7 +482,7 @@ public final class GameScreen {
                                 } else if (canceled) {
                                     canceled = false;
                                 } else {
-                                    dragging = true;
+                                    exitQuestion = true;
                                 }
                                 firstFrame = false;
                                 break;
@@ -498,13 +498,13 @@ public final class GameScreen {
                         // resources are loaded through state 8888 in closing mode; otherwise name
                         // entry opens in state 100.
                         if ((confirmPressed || blocked) && confirmPressed) {
-                            if (canContinue) {
-                                setState2(5);
-                            } else if (hasSaveGame) {
+                            if (backToMenu) {
+                                setScreenState(5);
+                            } else if (playRowSelected) {
                                 hasMessage = true;
-                                isClosing2 = true;
-                                setState2(8888);
-                                isAutoPlay = true;
+                                challengeStarting = true;
+                                setScreenState(8888);
+                                levelOrderPending = true;
                                 // A new challenge: round 1, no score yet, the starting moves.
                                 challengeStage = 1;
                                 score = 0;
@@ -512,11 +512,11 @@ public final class GameScreen {
                                 game.progress.challengeMoves = GameData.CHALLENGE_MOVES;
                             } else {
                                 isReady = true;
-                                canEnterName = true;
-                                setState2(100);
+                                scoresFromMenu = true;
+                                setScreenState(100);
                             }
                         }
-                        if (downPressed || isShopVisible) {
+                        if (slidingIn || slidingOut) {
                             updateButtons();
                         }
                         return;
@@ -524,13 +524,13 @@ public final class GameScreen {
                 case 100:
                     {
                         if ((confirmPressed || blocked) && confirmPressed) {
-                            if (canEnterName) {
-                                setState2(99);
+                            if (scoresFromMenu) {
+                                setScreenState(99);
                             } else {
-                                setState2(5);
+                                setScreenState(5);
                             }
                         }
-                        if (downPressed || isShopVisible) {
+                        if (slidingIn || slidingOut) {
                             updateButtons();
                         }
                         return;
@@ -538,9 +538,9 @@ public final class GameScreen {
                 case 101:
                     {
                         if ((confirmPressed || blocked) && confirmPressed) {
-                            setState2(5);
+                            setScreenState(5);
                         }
-                        if (downPressed || isShopVisible) {
+                        if (slidingIn || slidingOut) {
                             updateButtons();
                         }
                         return;
@@ -550,10 +550,10 @@ public final class GameScreen {
                         if (game.actionPending) {
                             game.updateLoading();
                             // Stores the current letter, then resets the next one to 'A' (65).
-                            nameChars[digitIndex++] = currentChar;
+                            nameChars[letterIndex++] = currentChar;
                             currentChar = 65;
                             // OK takes one letter; the third one ends the entry.
-                            if (digitIndex > 2) {
+                            if (letterIndex > 2) {
                                 // Empty slots become spaces (32) so the name always has printable
                                 // characters.
                                 for (int i = 0; i < nameChars.length; i++) {
@@ -561,7 +561,7 @@ public final class GameScreen {
                                         nameChars[i] = 32;
                                     }
                                 }
-                                canEnterName = false;
+                                scoresFromMenu = false;
                                 // the new score replaces the lowest entry, then the table is reordered
                                 if (highScores[4] < score) {
                                     highScores[4] = score;
@@ -585,13 +585,13 @@ public final class GameScreen {
                                 // Records are saved after the table changes, then the table is
                                 // shown in state 100.
                                 saveGame();
-                                setState2(100);
+                                setScreenState(100);
                                 return;
                             }
                             game.actionPending = false;
                             break;
                         }
-                        if (downPressed || isShopVisible) {
+                        if (slidingIn || slidingOut) {
                             updateButtons();
                         }
                         return;
@@ -605,7 +605,7 @@ public final class GameScreen {
                         }
                         game.updateLoading();
                         dialogText = new String[130][];
-                        textPositions = new int[130][][];
+                        dialogStyles = new int[130][][];
                         // All 130 texts are queued first and read only after commit, so getLines
                         // sees the committed data.
                         for (int i = 0; i < 130; i++) {
@@ -657,14 +657,14 @@ public final class GameScreen {
                             }
                             // Layouts and converted text are stored per index, so both arrays stay
                             // the same length as the 130 text slots.
-                            textPositions[i] = game.screenLayout.layoutText(result);
+                            dialogStyles[i] = game.screenLayout.layoutText(result);
                             dialogText[i] = TextTools.convert(result);
                         }
                         game.updateLoading();
                         loadAllFrames();
                         game.updateLoading();
-                        paused = false;
-                        isClosing2 = false;
+                        challengeMode = false;
+                        challengeStarting = false;
                         ((XMain) game).setState(2);
                         // The HUD is set to page 0 and made visible and active before it is reset
                         // and shown.
@@ -697,7 +697,7 @@ public final class GameScreen {
                         loadFrame(103);
                         // In closing mode frame sets are added for each unlocked flag checked here
                         // (1, 6, 4 and 5) instead of by chapter.
-                        if (isClosing2) {
+                        if (challengeStarting) {
                             loadFrame(41);
                             loadFrameRange(17, 19);
                             if (game.progress.unlocked[1]) {
@@ -795,12 +795,12 @@ public final class GameScreen {
                         }
                         // Closing mode goes on to state 101 with blinking on and the intro flag
                         // cleared; otherwise to state 9.
-                        if (isClosing2) {
+                        if (challengeStarting) {
                             blinking = true;
-                            setState2(101);
+                            setScreenState(101);
                             introShown = false;
                         } else {
-                            setState2(9);
+                            setScreenState(9);
                         }
                         XMain.addDebugInfo("unloadImgLoading");
                         refresh();
@@ -808,7 +808,7 @@ public final class GameScreen {
                     }
                 case 88888:
                     loadImageBank();
-                    setState2(5);
+                    setScreenState(5);
                     refresh();
                     return;
                 case 888888:
@@ -827,7 +827,7 @@ public final class GameScreen {
                         GameHost.resources.releaseUnused();
                         GameHost.resources.commit();
                         enterShop();
-                        setState2(14);
+                        setScreenState(14);
                         refresh();
                         return;
                     }
@@ -843,13 +843,13 @@ public final class GameScreen {
 
     private Image borderImage;
     private Image backgroundImage;
-    public String backLabel;
+    public String okKeyLabel;
     public String saveName;
-    private String title;
+    private String quitLabel;
     private String description;
     private int cursorIndex;
-    private boolean isPending2;
-    private boolean isDirty;
+    private boolean resetQuestion;
+    private boolean leaveQuestion;
     private String labels[][];
     private String buttonLabels1[];
     private String dialogTexts[];
@@ -860,36 +860,36 @@ public final class GameScreen {
     String helpText;
     public int cols;
     public int pageCounter;
-    public int[] counters;
+    public int[] fairyMaxMove;
     private boolean quitPrompt = false;
     private boolean exitRequested = false;
     boolean finalLevel = false;
     private int introFrame;
-    private int holdCount;
+    private int statusPage;
     private int enabledSlots[];
-    private int menuIndex;
-    private int savedScore;
+    private int enabledSlotIndex;
+    private int powerAtStart;
     private int activeSlot;
     private int hoverIndex;
-    private int bestScore;
-    private int hintIndex = 0;
-    private String creditsLines[];
+    private int inventoryScroll;
+    private int helpPage = 0;
+    private String extrasNames[];
     private Button textBox;
     private int leftLabelOffset = -19;
-    private String hintLines[];
+    private String locationNames[];
     private int pendingAction;
     public boolean confirmMode = false;
     public boolean helpRequested = false;
-    public boolean demoMode = false;
+    public boolean settingsOpen = false;
     public boolean exitMode = false;
     private boolean confirmPending = false;
-    public boolean gameOver2 = false;
+    public boolean mapQuestion = false;
     private boolean inSubmenu = false;
     private boolean isClosing = false;
     private boolean needsUpdate = false;
-    private String[][] levelInfo;
-    private int nextItem;
-    private Button cancelDialog = null;
+    private String[][] builtTexts;
+    private int builtTextPage;
+    private Button helpBox = null;
 
     /**
      * Runs once per input poll and dispatches on state. The same button pairs recur: 1/7/15 act as
@@ -927,7 +927,7 @@ public final class GameScreen {
                             game.destroy();
                             return;
                         }
-                        setState2(5);
+                        setScreenState(5);
                         return;
                     }
                     if (inputCode == 2 || inputCode == 21) {
@@ -940,46 +940,46 @@ public final class GameScreen {
                     if (checkButtonsReady()) {
                         inputCode = ((XMain) game).inputPressed;
                         // Confirm and back both rebuild the same buttons and side. They differ
-                        // only in canContinue: confirm clears it and back sets it.
+                        // only in backToMenu: confirm clears it and back sets it.
                         if (inputCode != 1 && inputCode != 7 && inputCode != 15) {
                             if (inputCode == 2 || inputCode == 21) {
                                 hideButtons();
-                                setButtons(true, true, true, backLabel, hintText);
+                                setButtons(true, true, true, okKeyLabel, backText);
                                 setSide(4);
-                                canContinue = true;
+                                backToMenu = true;
                                 return;
                             }
                             return;
                         }
                         hideButtons();
-                        setButtons(true, true, true, backLabel, hintText);
+                        setButtons(true, true, true, okKeyLabel, backText);
                         setSide(4);
-                        canContinue = false;
+                        backToMenu = false;
                         return;
                     }
                     return;
                 case 10:
                     inputCode = ((XMain) game).inputPressed;
                     if (inputCode == 1 || inputCode == 7 || inputCode == 15) {
-                        // isDirty is toggled by back, so it acts as the highlighted choice of a
+                        // leaveQuestion is toggled by back, so it acts as the highlighted choice of a
                         // two-way prompt. Confirm closes the dialog when it is set and goes to
                         // state 25 otherwise.
-                        if (isDirty) {
+                        if (leaveQuestion) {
                             closeDialog();
                         } else {
-                            setState2(25);
+                            setScreenState(25);
                         }
                         return;
                     }
                     if (inputCode == 2 || inputCode == 21) {
-                        isDirty = !isDirty;
+                        leaveQuestion = !leaveQuestion;
                     }
                     return;
                 case 9:
                     inputCode = ((XMain) game).inputPressed;
                     if (inputCode == 1 || inputCode == 7 || inputCode == 15) {
-                        setState2(10);
-                        // introFrame is set after setState2(10). Any value setState2 assigns to it
+                        setScreenState(10);
+                        // introFrame is set after setScreenState(10). Any value setScreenState assigns to it
                         // is overwritten with 9.
                         introFrame = 9;
                     } else if (inputCode == 2 || inputCode == 21) {
@@ -991,27 +991,27 @@ public final class GameScreen {
                     if (inputCode == 2 || inputCode == 21) {
                         hideButtons();
                         canConfirm = false;
-                        setState2(18);
+                        setScreenState(18);
                     } else if (inputCode == 4 || inputCode == 18) {
-                        setState2(20);
+                        setScreenState(20);
                     }
                     return;
                 case 2:
                     inputCode = ((XMain) game).inputPressed;
                     if (inputCode == 21) {
-                        isBlocked = !isBlocked;
+                        quitOverlay = !quitOverlay;
                         return;
                     }
-                    // States 1, 2, 16 and 4 share one pattern. Key 21 toggles isBlocked, which
+                    // States 1, 2, 16 and 4 share one pattern. Key 21 toggles quitOverlay, which
                     // shows a quit overlay. While the overlay is up, confirm destroys the game and
                     // 2 dismisses it. Only key 21 toggles before the -1 check, so it works even
                     // with the overlay down.
                     if (((XMain) game).inputPressed != -1)
-                        if (isBlocked) {
+                        if (quitOverlay) {
                             inputCode = ((XMain) game).inputPressed;
                             if (inputCode != 1 && inputCode != 15 && inputCode != 7) {
                                 if (((XMain) game).inputPressed == 2) {
-                                    isBlocked = !isBlocked;
+                                    quitOverlay = !quitOverlay;
                                     return;
                                 }
                                 return;
@@ -1021,22 +1021,22 @@ public final class GameScreen {
                         } else {
                             // Any key other than 21 advances state 2 to 16 when the overlay is
                             // down. In the same way, state 1 advances to 2.
-                            setState2(16);
+                            setScreenState(16);
                             return;
                         }
                     return;
                 case 1:
                     inputCode = ((XMain) game).inputPressed;
                     if (inputCode == 21) {
-                        isBlocked = !isBlocked;
+                        quitOverlay = !quitOverlay;
                         return;
                     }
                     if (((XMain) game).inputPressed != -1)
-                        if (isBlocked) {
+                        if (quitOverlay) {
                             inputCode = ((XMain) game).inputPressed;
                             if (inputCode != 1 && inputCode != 15 && inputCode != 7) {
                                 if (((XMain) game).inputPressed == 2) {
-                                    isBlocked = !isBlocked;
+                                    quitOverlay = !quitOverlay;
                                     return;
                                 }
                                 return;
@@ -1044,7 +1044,7 @@ public final class GameScreen {
                             game.destroy();
                             return;
                         } else {
-                            setState2(2);
+                            setScreenState(2);
                             return;
                         }
                     return;
@@ -1054,25 +1054,25 @@ public final class GameScreen {
                         // With the overlay down, confirm and 2 are a yes/no choice. Both write
                         // config.optionEnabled and move on to state 1. With the overlay up, the
                         // same keys quit or dismiss instead.
-                        if (!isBlocked) {
+                        if (!quitOverlay) {
                             game.screenLayout.soundEnabled = true;
-                            setState2(1);
+                            setScreenState(1);
                             return;
                         }
                         game.destroy();
                         return;
                     }
                     if (inputCode == 2) {
-                        if (!isBlocked) {
+                        if (!quitOverlay) {
                             game.screenLayout.soundEnabled = false;
-                            setState2(1);
+                            setScreenState(1);
                             return;
                         }
-                        isBlocked = !isBlocked;
+                        quitOverlay = !quitOverlay;
                         return;
                     }
                     if (inputCode == 21) {
-                        isBlocked = !isBlocked;
+                        quitOverlay = !quitOverlay;
                     }
                     return;
                 case 8:
@@ -1085,8 +1085,8 @@ public final class GameScreen {
                             hideButtons();
                             // The empty back label hides the left soft key. The second argument is
                             // false here, while the other returns use true together with
-                            // backLabel.
-                            setButtons(true, false, true, "", hintText);
+                            // okKeyLabel.
+                            setButtons(true, false, true, "", backText);
                             setSide(4);
                             return;
                         } else if (inputCode == 3 || inputCode == 12) {
@@ -1110,7 +1110,7 @@ public final class GameScreen {
                             finalLevel = true;
                             closeDialog();
                         } else {
-                            setState2(13);
+                            setScreenState(13);
                         }
                     }
                     refreshResultScreen();
@@ -1118,15 +1118,15 @@ public final class GameScreen {
                 case 16:
                     inputCode = ((XMain) game).inputPressed;
                     if (inputCode == 21) {
-                        isBlocked = !isBlocked;
+                        quitOverlay = !quitOverlay;
                         return;
                     }
                     if (((XMain) game).inputPressed != -1)
-                        if (isBlocked) {
+                        if (quitOverlay) {
                             inputCode = ((XMain) game).inputPressed;
                             if (inputCode != 1 && inputCode != 15 && inputCode != 7) {
                                 if (((XMain) game).inputPressed == 2) {
-                                    isBlocked = !isBlocked;
+                                    quitOverlay = !quitOverlay;
                                     return;
                                 }
                                 return;
@@ -1147,36 +1147,36 @@ public final class GameScreen {
                     inputCode = ((XMain) game).inputPressed;
                     if (inputCode == 2 || inputCode == 21) {
                         hideButtons();
-                        confirmOpen = false;
-                        setButtons(true, false, true, "", hintText);
+                        sparkleShowing = false;
+                        setButtons(true, false, true, "", backText);
                         setSide(4);
                         return;
                     }
                     return;
                 case 15:
-                    // While a transition animation runs, updateAnimation() is driven by polling
+                    // While a transition animation runs, handleTutorialInput() is driven by polling
                     // and all keys are swallowed.
                     if (tutorialActive) {
-                        updateAnimation();
+                        handleTutorialInput();
                         return;
                     }
                     if (inSubmenu) {
                         inputCode = ((XMain) game).inputPressed;
                         if (inputCode == 1) {
-                            // levelInfo is indexed by cursorIndex - 1, so cursorIndex must be at
-                            // least 1 in this state. nextItem walks the lines of that entry.
+                            // builtTexts is indexed by cursorIndex - 1, so cursorIndex must be at
+                            // least 1 in this state. builtTextPage walks the lines of that entry.
                             // Confirm only closes on the last line, and forward keys advance until
                             // the last line, then close.
-                            if (nextItem >= levelInfo[cursorIndex - 1].length - 1) {
+                            if (builtTextPage >= builtTexts[cursorIndex - 1].length - 1) {
                                 isClosing = true;
                                 if (inSubmenu) {
                                     inSubmenu = false;
-                                    animating = false;
+                                    unlockPlaying = false;
                                     // needsUpdate is set only when leaving the submenu. It makes
                                     // progress.update() run after the switch back to state 14.
                                     needsUpdate = true;
                                 }
-                                setState2(14);
+                                setScreenState(14);
                                 if (needsUpdate) {
                                     game.progress.update();
                                     return;
@@ -1191,18 +1191,18 @@ public final class GameScreen {
                             return;
                         }
                         if (inputCode == 4 || inputCode == 7 || inputCode == 15 || inputCode == 18) {
-                            if (nextItem < levelInfo[cursorIndex - 1].length - 1) {
-                                nextItem++;
-                                textBox.setText(levelInfo[cursorIndex - 1][nextItem], 0, 2);
+                            if (builtTextPage < builtTexts[cursorIndex - 1].length - 1) {
+                                builtTextPage++;
+                                textBox.setText(builtTexts[cursorIndex - 1][builtTextPage], 0, 2);
                                 return;
                             }
                             isClosing = true;
                             if (inSubmenu) {
                                 inSubmenu = false;
-                                animating = false;
+                                unlockPlaying = false;
                                 needsUpdate = true;
                             }
-                            setState2(14);
+                            setScreenState(14);
                             if (needsUpdate) {
                                 game.progress.update();
                                 return;
@@ -1223,7 +1223,7 @@ public final class GameScreen {
                                 // the two button positions. The last argument is 120. hoverIndex
                                 // 16 is out of range for the 0..15 grid, so no cell is selected
                                 // for it.
-                                animation = new ButtonWidget(game, buttonY[0], buttonY[1], buttonX[0], buttonX[1], 120);
+                                animation = new ButtonWidget(game, flyTo[0], flyTo[1], flyFrom[0], flyFrom[1], 120);
                                 if (hoverIndex != 16) {
                                     selectCell(hoverIndex, game.progress.itemCounts[hoverIndex]);
                                     return;
@@ -1233,17 +1233,17 @@ public final class GameScreen {
                             return;
                         case 5:
                         case 14:
-                            // hoverIndex ranges over 0..15. bestScore is used as the first visible
+                            // hoverIndex ranges over 0..15. inventoryScroll is used as the first visible
                             // row of a six-row window. Moving left scrolls the window up when the
-                            // cursor passes above it. For example, hoverIndex 3 with bestScore 4
-                            // gives bestScore 3.
+                            // cursor passes above it. For example, hoverIndex 3 with inventoryScroll 4
+                            // gives inventoryScroll 3.
                             if (hoverIndex > 0) {
                                 hoverIndex--;
                             }
-                            if (hoverIndex >= bestScore) {
+                            if (hoverIndex >= inventoryScroll) {
                                 return;
                             }
-                            bestScore--;
+                            inventoryScroll--;
                             return;
                         case 6:
                         case 16:
@@ -1251,15 +1251,15 @@ public final class GameScreen {
                                 hoverIndex++;
                             }
                             // The window scrolls down once the cursor is six or more past its top.
-                            // For example, hoverIndex 6 with bestScore 0 gives bestScore 1.
-                            if (hoverIndex - bestScore < 6) {
+                            // For example, hoverIndex 6 with inventoryScroll 0 gives inventoryScroll 1.
+                            if (hoverIndex - inventoryScroll < 6) {
                                 return;
                             }
-                            bestScore++;
+                            inventoryScroll++;
                             return;
                         case 2:
                         case 21:
-                            if (animating) {
+                            if (unlockPlaying) {
                                 // Backing out with pendingUnlock set marks the entry completed and
                                 // no longer available. Entries 1, 4, 5 and 7 also unlock slots 0
                                 // to 3 in that order, and entry 1 sets firstUnlocked as well.
@@ -1276,7 +1276,7 @@ public final class GameScreen {
                                     game.progress.rewards[3] = true;
                                 }
                             }
-                            setState2(14);
+                            setScreenState(14);
                             if (needsUpdate) {
                                 game.progress.update();
                                 return;
@@ -1301,47 +1301,47 @@ public final class GameScreen {
                         return;
                     inputCode = ((XMain) game).inputPressed;
                     if (inputCode == 1 || inputCode == 7 || inputCode == 15) {
-                        // A reset needs two confirms. The first, on cursor 0, arms isPending2 and
+                        // A reset needs two confirms. The first, on cursor 0, arms resetQuestion and
                         // the second calls progress.reset(). Back disarms it, and up/down are
                         // locked while it is armed.
-                        if (isPending2) {
+                        if (resetQuestion) {
                             game.progress.reset();
                             hideButtons();
-                            setButtons(true, true, true, backLabel, hintText);
+                            setButtons(true, true, true, okKeyLabel, backText);
                             setSide(4);
-                            canContinue = false;
+                            backToMenu = false;
                             // XMain.isGameFinished is cleared along with the progress, so the
                             // finished flag does not outlive the reset.
                             XMain.isGameFinished = false;
                             return;
                         } else if (menu.selected == 0) {
-                            isPending2 = true;
+                            resetQuestion = true;
                             return;
                         } else if (menu.selected == 1) {
                             hideButtons();
-                            setButtons(true, true, true, backLabel, hintText);
+                            setButtons(true, true, true, okKeyLabel, backText);
                             setSide(4);
-                            canContinue = false;
+                            backToMenu = false;
                         }
                         return;
                     } else if (inputCode == 2 || inputCode == 21) {
-                        if (isPending2) {
-                            isPending2 = false;
-                            confirmOpen = false;
+                        if (resetQuestion) {
+                            resetQuestion = false;
+                            sparkleShowing = false;
                             return;
                         }
                         hideButtons();
-                        setButtons(true, true, true, backLabel, hintText);
+                        setButtons(true, true, true, okKeyLabel, backText);
                         setSide(4);
-                        canContinue = true;
+                        backToMenu = true;
                         return;
                     } else if (inputCode == 3 || inputCode == 12) {
-                        if (!isPending2) {
+                        if (!resetQuestion) {
                             moveCursorUp();
                         }
                         return;
                     } else if (inputCode == 4 || inputCode == 18) {
-                        if (!isPending2) {
+                        if (!resetQuestion) {
                             moveCursorDown();
                         }
                         return;
@@ -1357,7 +1357,7 @@ public final class GameScreen {
                             if (hasMessage && !checkButtonsReady()) {
                                 return;
                             }
-                            setState2(26);
+                            setScreenState(26);
                             return;
                         }
                     } else if (inputCode == 2 || inputCode == 21) {
@@ -1375,9 +1375,9 @@ public final class GameScreen {
                     } else {
                         return;
                     }
-                    isClosing2 = false;
+                    challengeStarting = false;
                     hideButtons();
-                    setButtons(true, true, true, backLabel, hintText);
+                    setButtons(true, true, true, okKeyLabel, backText);
                     setSide(4);
                     menu.selected = 0;
                     return;
@@ -1387,9 +1387,9 @@ public final class GameScreen {
                         // On a nonzero difficulty, points are restored from fallbackValue before
                         // continuing to state 9.
                         if (game.progress.chapter != 0) {
-                            game.progress.power = savedScore;
+                            game.progress.power = powerAtStart;
                         }
-                        setState2(9);
+                        setScreenState(9);
                         return;
                     }
                     if (inputCode == 2 || inputCode == 21) {
@@ -1399,7 +1399,7 @@ public final class GameScreen {
                 case 14:
                 case 0x72:
                     if (tutorialActive) {
-                        updateAnimation();
+                        handleTutorialInput();
                         // cooldown is -1 while the animation cannot be skipped. Otherwise back
                         // during the animation closes the dialog, and hides the hint once entry 1
                         // is completed.
@@ -1418,17 +1418,17 @@ public final class GameScreen {
                     }
                     switch (((XMain) game).inputPressed) {
                         case 1:
-                            if (game.progress.available[cursorIndex] && !holdingKey) {
+                            if (game.progress.available[cursorIndex] && !statusShown) {
                                 // A purchase needs 25 points. With fewer, a status page is held
-                                // open instead of entering state 15. holdingKey blocks navigation
+                                // open instead of entering state 15. statusShown blocks navigation
                                 // until each line from buildStatusLines() has been stepped
                                 // through.
                                 if (game.progress.power < 25) {
-                                    holdingKey = true;
-                                    holdCount = 0;
+                                    statusShown = true;
+                                    statusPage = 0;
                                     return;
                                 }
-                                setState2(15);
+                                setScreenState(15);
                             }
                             return;
                         case 2:
@@ -1437,10 +1437,10 @@ public final class GameScreen {
                             return;
                         case 4:
                         case 18:
-                            if (game.progress.available[cursorIndex] && holdingKey) {
-                                holdCount++;
-                                if (holdCount >= buildStatusLines().length) {
-                                    holdingKey = false;
+                            if (game.progress.available[cursorIndex] && statusShown) {
+                                statusPage++;
+                                if (statusPage >= buildStatusLines().length) {
+                                    statusShown = false;
                                 }
                             }
                             // flip between the two pages of a multi-page entry
@@ -1454,49 +1454,49 @@ public final class GameScreen {
                             return;
                         case 5:
                         case 14:
-                            if (!holdingKey) {
-                                // menuIndex wraps around enabledSlots. cursorIndex always takes
+                            if (!statusShown) {
+                                // enabledSlotIndex wraps around enabledSlots. cursorIndex always takes
                                 // its value from there, so it stays on an enabled entry.
                                 // enabledSlots must not be empty.
-                                if (menuIndex <= 0) {
-                                    menuIndex = enabledSlots.length - 1;
+                                if (enabledSlotIndex <= 0) {
+                                    enabledSlotIndex = enabledSlots.length - 1;
                                 } else {
-                                    menuIndex--;
+                                    enabledSlotIndex--;
                                 }
-                                cursorIndex = enabledSlots[menuIndex];
+                                cursorIndex = enabledSlots[enabledSlotIndex];
                                 state = 0x0e;
                             }
                             return;
                         case 6:
                         case 16:
-                            if (!holdingKey) {
-                                if (menuIndex >= enabledSlots.length - 1) {
-                                    menuIndex = 0;
+                            if (!statusShown) {
+                                if (enabledSlotIndex >= enabledSlots.length - 1) {
+                                    enabledSlotIndex = 0;
                                 } else {
-                                    menuIndex++;
+                                    enabledSlotIndex++;
                                 }
-                                cursorIndex = enabledSlots[menuIndex];
+                                cursorIndex = enabledSlots[enabledSlotIndex];
                             }
-                            // The page resets to 0x0e on this key even while holdingKey is set.
+                            // The page resets to 0x0e on this key even while statusShown is set.
                             // Moving left resets it only when not holding.
                             state = 0x0e;
                             return;
                         case 7:
                         case 15:
                             if (game.progress.available[cursorIndex]) {
-                                if (holdingKey) {
-                                    holdCount++;
-                                    if (holdCount >= buildStatusLines().length) {
-                                        holdingKey = false;
+                                if (statusShown) {
+                                    statusPage++;
+                                    if (statusPage >= buildStatusLines().length) {
+                                        statusShown = false;
                                     }
                                     return;
                                 }
                                 if (game.progress.power < 25) {
-                                    holdingKey = true;
-                                    holdCount = 0;
+                                    statusShown = true;
+                                    statusPage = 0;
                                     return;
                                 }
-                                setState2(15);
+                                setScreenState(15);
                             }
                             return;
                         default:
@@ -1519,7 +1519,7 @@ public final class GameScreen {
 
                         initPanel();buildMenu();
                         layoutPanels();
-                        setState2(3);
+                        setScreenState(3);
                         return;
                     } else if (inputCode == 3 || inputCode == 12) {
                         moveCursorUp();
@@ -1535,14 +1535,14 @@ public final class GameScreen {
                             // index of 0..3. That index selects both the unlock flag and the
                             // credits line.
                             if (game.progress.unlocked[menuPage / 20]) {
-                                setState2(19);
+                                setScreenState(19);
                                 activeSlot = menuPage / 20;
                                 return;
                             }
                             return;
                         } else if (inputCode == 2 || inputCode == 21) {
                             hideButtons();
-                            setButtons(true, false, true, "", hintText);
+                            setButtons(true, false, true, "", backText);
                             setSide(4);
                             return;
                         } else if (inputCode == 3 || inputCode == 12) {
@@ -1556,9 +1556,9 @@ public final class GameScreen {
                             // lower. For example, menuPage 40 gives centerY + 10.
                             startSparkle(
                                     game.screenLayout.centerX -
-                                            TextMetrics.stringWidth(2, creditsLines[menuPage / 20]) / 2 - 6,
+                                            TextMetrics.stringWidth(2, extrasNames[menuPage / 20]) / 2 - 6,
                                     game.screenLayout.centerX +
-                                            TextMetrics.stringWidth(2, creditsLines[menuPage / 20]) / 2,
+                                            TextMetrics.stringWidth(2, extrasNames[menuPage / 20]) / 2,
                                     game.screenLayout.centerY + menuPage - 7 - 23);
                             return;
                         } else if (inputCode == 4 || inputCode == 18) {
@@ -1569,9 +1569,9 @@ public final class GameScreen {
                             }
                             startSparkle(
                                     game.screenLayout.centerX -
-                                            TextMetrics.stringWidth(2, creditsLines[menuPage / 20]) / 2 - 6,
+                                            TextMetrics.stringWidth(2, extrasNames[menuPage / 20]) / 2 - 6,
                                     game.screenLayout.centerX +
-                                            TextMetrics.stringWidth(2, creditsLines[menuPage / 20]) / 2,
+                                            TextMetrics.stringWidth(2, extrasNames[menuPage / 20]) / 2,
                                     game.screenLayout.centerY + menuPage - 7 - 23);
                             return;
                         }
@@ -1584,23 +1584,23 @@ public final class GameScreen {
                     if (inputCode == 2 || inputCode == 21) {
                         hideButtons();
                         canConfirm = false;
-                        setState2(18);
+                        setScreenState(18);
                         return;
                     } else if (inputCode == 3 || inputCode == 12) {
                         // States 20 and 0xc9 form a two-page view reached from 19. Up steps back
                         // toward 19 and down goes from 20 to 0xc9. Back always returns to the 18
                         // menu.
                         if (state == 20) {
-                            setState2(19);
+                            setScreenState(19);
                             return;
                         }
                         if (state == 0xc9) {
-                            setState2(20);
+                            setScreenState(20);
                         }
                         return;
                     } else if (inputCode == 4 || inputCode == 18) {
                         if (state == 20) {
-                            setState2(0xc9);
+                            setScreenState(0xc9);
                         }
                         return;
                     }
@@ -1609,7 +1609,7 @@ public final class GameScreen {
                 case 5:
                     if (!checkButtonsReady()) {
                         return;
-                    } else if (dragging) {
+                    } else if (exitQuestion) {
                         inputCode = ((XMain) game).inputPressed;
                         if (inputCode == 1 || inputCode == 7 || inputCode == 15) {
                             // With GameHost.linkEnabled, the first confirm only sets
@@ -1636,10 +1636,10 @@ public final class GameScreen {
                                     game.destroy();
                                     return;
                                 }
-                                dragging = false;
+                                exitQuestion = false;
                                 return;
                             }
-                            dragging = false;
+                            exitQuestion = false;
                             return;
                         }
                         return;
@@ -1658,7 +1658,7 @@ public final class GameScreen {
                                 canceled = false;
                                 return;
                             } else {
-                                dragging = true;
+                                exitQuestion = true;
                                 return;
                             }
                         } else if (inputCode == 3 || inputCode == 12) {
@@ -1682,12 +1682,12 @@ public final class GameScreen {
                         // The entry holds at most two letters. Letters are 'A' (65) to 'Z' (90),
                         // stored in digitDelays. Back pops the last letter into currentChar for
                         // editing and blanks its slot with a space (0x20).
-                        if (digitIndex <= 0) {
+                        if (letterIndex <= 0) {
                             return;
                         }
-                        digitIndex--;
-                        currentChar = nameChars[digitIndex];
-                        nameChars[digitIndex] = 0x20;
+                        letterIndex--;
+                        currentChar = nameChars[letterIndex];
+                        nameChars[letterIndex] = 0x20;
                         return;
                     } else if (inputCode == 3 || inputCode == 12) {
                         if (currentChar <= 65) {
@@ -1702,11 +1702,11 @@ public final class GameScreen {
                             if (inputCode != 6 && inputCode != 16) {
                                 return;
                             }
-                            if (digitIndex >= 2) {
+                            if (letterIndex >= 2) {
                                 return;
                             }
-                            nameChars[digitIndex] = currentChar;
-                            digitIndex++;
+                            nameChars[letterIndex] = currentChar;
+                            letterIndex++;
                             return;
                         }
                         return;
@@ -1721,30 +1721,30 @@ public final class GameScreen {
                         inputCode = ((XMain) game).inputPressed;
                         if (inputCode == 1 || inputCode == 7 || inputCode == 15) {
                             hideButtons();
-                            setButtons(true, true, true, backLabel, hintText);
+                            setButtons(true, true, true, okKeyLabel, backText);
                             setSide(4);
-                            canContinue = false;
+                            backToMenu = false;
                             return;
                         } else if (inputCode == 2 || inputCode == 21) {
-                            paused = false;
-                            isClosing2 = false;
+                            challengeMode = false;
+                            challengeStarting = false;
                             hideButtons();
-                            setButtons(true, true, true, backLabel, hintText);
+                            setButtons(true, true, true, okKeyLabel, backText);
                             setSide(4);
-                            canContinue = true;
+                            backToMenu = true;
                             return;
                         } else if (inputCode == 3 || inputCode == 12) {
                             moveCursorUp();
                             game.refresh();
-                            // Each cursor move flips hasSaveGame. This keeps it in step with a
+                            // Each cursor move flips playRowSelected. This keeps it in step with a
                             // two-item menu, so it is only correct while the menu has exactly two
                             // entries.
-                            hasSaveGame = !hasSaveGame;
+                            playRowSelected = !playRowSelected;
                             return;
                         } else if (inputCode == 4 || inputCode == 18) {
                             moveCursorDown();
                             game.refresh();
-                            hasSaveGame = !hasSaveGame;
+                            playRowSelected = !playRowSelected;
                             return;
                         }
                         return;
@@ -1757,7 +1757,7 @@ public final class GameScreen {
                             return;
                         }
                         hideButtons();
-                        setButtons(true, false, true, "", hintText);
+                        setButtons(true, false, true, "", backText);
                         setSide(4);
                         return;
                     }
@@ -1768,26 +1768,26 @@ public final class GameScreen {
                         if (inputCode != 1) {
                             if (inputCode == 2 || inputCode == 21) {
                                 hideButtons();
-                                setButtons(true, false, true, "", hintText);
+                                setButtons(true, false, true, "", backText);
                                 setSide(4);
                                 return;
                             } else if (inputCode == 3 || inputCode == 12) {
-                                // The dialog scrolls before the bound check. hintIndex is clamped
+                                // The dialog scrolls before the bound check. helpPage is clamped
                                 // to 0..scrollMax() on its own.
-                                cancelDialog.scroll(-1);
-                                if (hintIndex <= 0) {
+                                helpBox.scroll(-1);
+                                if (helpPage <= 0) {
                                     return;
                                 }
-                                hintIndex--;
+                                helpPage--;
                                 return;
                             } else if (inputCode != 4 && inputCode != 18) {
                                 return;
                             } else {
-                                cancelDialog.scroll(1);
-                                if (hintIndex >= cancelDialog.scrollMax()) {
+                                helpBox.scroll(1);
+                                if (helpPage >= helpBox.scrollMax()) {
                                     return;
                                 }
-                                hintIndex++;
+                                helpPage++;
                                 return;
                             }
                         }
@@ -1796,15 +1796,15 @@ public final class GameScreen {
                 case 4:
                     inputCode = ((XMain) game).inputPressed;
                     if (inputCode == 21) {
-                        isBlocked = !isBlocked;
+                        quitOverlay = !quitOverlay;
                         return;
                     }
                     if (((XMain) game).inputPressed != -1)
-                        if (isBlocked) {
+                        if (quitOverlay) {
                             inputCode = ((XMain) game).inputPressed;
                             if (inputCode != 1 && inputCode != 15 && inputCode != 7) {
                                 if (((XMain) game).inputPressed == 2) {
-                                    isBlocked = !isBlocked;
+                                    quitOverlay = !quitOverlay;
                                     return;
                                 }
                                 return;
@@ -1824,7 +1824,7 @@ public final class GameScreen {
                     if (inputCode == 1 || inputCode == 7 || inputCode == 15) {
                         // State 999 is entered only through confirm, which goes to the name entry
                         // in state 102.
-                        setState2(102);
+                        setScreenState(102);
                     }
                     return;
                 default:
@@ -1832,9 +1832,9 @@ public final class GameScreen {
             }
             return;
         }
-        // paused: handle the pause menu
+        // challengeMode: handle the pause menu
         updateMenu();
-        if (!confirmMode && !exitMode && !helpRequested && !demoMode) {
+        if (!confirmMode && !exitMode && !helpRequested && !settingsOpen) {
             switch (((XMain) game).inputPressed) {
                 case 1:
                 case 7:
@@ -1846,8 +1846,8 @@ public final class GameScreen {
                         // Settings is reached through game.screen rather than this, so it acts on
                         // whichever screen the host currently holds.
                         case 1:
-                            demoMode = true;
-                            game.screen.confirmOpen = false;
+                            settingsOpen = true;
+                            game.screen.sparkleShowing = false;
                             game.screen.buildMenu();
                             return;
                         case 2:
@@ -1855,7 +1855,7 @@ public final class GameScreen {
                             openHelp();
                             return;
                         case 3:
-                            gameOver2 = true;
+                            mapQuestion = true;
                             return;
                         case 4:
                             // Exit only raises exitMode. Leaving the game is handled by the exit
@@ -1897,7 +1897,7 @@ public final class GameScreen {
     private Image bottomPanel;
     String titleText;
     String subtitleText;
-    String hintText;
+    String backText;
     String infoText;
     public int offsetX;
     public int offsetY;
@@ -1907,12 +1907,12 @@ public final class GameScreen {
     String messageText;
     private String shopTitle;
     private String shopFooter;
-    private String[] levelIntroLines;
+    private String[] levelDoneLines;
     private String[] levelLabels;
     private String[] stageLabels;
-    private String optionsTitle;
+    private String aboutTitle;
     private String[] resetLines;
-    private String[] detailLines;
+    private String[] leaveLines;
     private int menuOffsetY = 20;
     private String[] tipLines;
     private String[] instructionLines;
@@ -1942,21 +1942,21 @@ public final class GameScreen {
             switch (state)
             {
             case 1:
-                if (!isBlocked)
+                if (!quitOverlay)
                 {
                     game.screenLayout.fillRect(graphics, 2377373, 0, 0, game.screenLayout.width, game.screenLayout.height);
-                    setPosition(22, 0);
-                    GameHost.renderer.drawFrame(graphics, 3, this, attempts, game.screenLayout.centerX - loadingOffsetX, game.screenLayout.centerY - loadingOffsetY);
+                    setSprite(22, 0);
+                    GameHost.renderer.drawFrame(graphics, 3, this, logoFrame, game.screenLayout.centerX - loadingOffsetX, game.screenLayout.centerY - loadingOffsetY);
                     return;
                 }
                 drawOverlay(graphics);
                 return;
 
             case 2:
-                if (!isBlocked)
+                if (!quitOverlay)
                 {
                     game.drawBackground(graphics);
-                    Image image = titleImage;
+                    Image image = publisherImage;
                     game.screenLayout.fillRect(graphics, 16777215, 0, 0, game.screenLayout.width, game.screenLayout.height);
                     drawSplash(graphics, image);
                     return;
@@ -1965,22 +1965,22 @@ public final class GameScreen {
                 return;
 
             case 3:
-                if (!isBlocked)
+                if (!quitOverlay)
                 {
                     game.drawBackground(graphics);
                     // Prompts wider than the screen are wrapped and only the first two lines are
                     // drawn, one font height above and one below the centre; a third line would be
                     // dropped.
-                    if (TextMetrics.stringWidth(0, label) > ((XMain) XMain.getInstance()).width)
+                    if (TextMetrics.stringWidth(0, soundQuestion) > XMain.getInstance().width)
                     {
-                        String[] lines = breakTextAt(((XMain) XMain.getInstance()).width, label, 0);
+                        String[] lines = breakTextAt(XMain.getInstance().width, soundQuestion, 0);
                         TextRenderer.drawString(graphics, lines[0], game.screenLayout.centerX - TextMetrics.stringWidth(0, lines[0]) / 2, game.screenLayout.centerY - TextMetrics.fontHeight(0), 20, 0);
                         TextRenderer.drawString(graphics, lines[1], game.screenLayout.centerX - TextMetrics.stringWidth(0, lines[1]) / 2, game.screenLayout.centerY + TextMetrics.fontHeight(0), 20, 0);
                     } else
                     {
                         // A prompt that fits is drawn once, vertically centred by half a font
                         // height.
-                        TextRenderer.drawString(graphics, label, game.screenLayout.centerX - TextMetrics.stringWidth(0, label) / 2, game.screenLayout.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
+                        TextRenderer.drawString(graphics, soundQuestion, game.screenLayout.centerX - TextMetrics.stringWidth(0, soundQuestion) / 2, game.screenLayout.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
                     }
                     drawLeftSoftkey(graphics, GameHost.getText(1));
                     drawRightSoftkey(graphics, GameHost.getText(2));
@@ -1990,12 +1990,12 @@ public final class GameScreen {
                 return;
 
             case 4:
-                if (!isBlocked)
+                if (!quitOverlay)
                 {
                     game.drawBackground(graphics);
                     game.screenLayout.clear(graphics);
-                    graphics.drawImage(arrowImage, game.screenLayout.centerX - arrowImage.getWidth() / 2, game.screenLayout.height - arrowImage.getHeight() - 5, 20);
-                    graphics.drawImage(titleImage2, game.screenLayout.centerX - titleImage2.getWidth() / 2, -10, 20);
+                    graphics.drawImage(titleArtImage, game.screenLayout.centerX - titleArtImage.getWidth() / 2, game.screenLayout.height - titleArtImage.getHeight() - 5, 20);
+                    graphics.drawImage(gameTitleImage, game.screenLayout.centerX - gameTitleImage.getWidth() / 2, -10, 20);
                     // blinking prompt
                     if (game.frameCount % 10 < 5)
                         TextRenderer.drawString(graphics, introLines[0], (game.screenLayout.width - TextMetrics.stringWidth(2, introLines[0])) / 2, game.screenLayout.height - 50, 20, 2);
@@ -2007,12 +2007,12 @@ public final class GameScreen {
             case 5:
                 // Help, instruction and credit pages force a full redraw every frame; the normal
                 // menu repaints only while redrawMenu is set.
-                if (dragging || confirmed || canceled)
+                if (exitQuestion || confirmed || canceled)
                     redrawMenu = true;
                 if (redrawMenu)
                 {
                     game.drawBackground(graphics);
-                    if (dragging)
+                    if (exitQuestion)
                     {
                         if (exitRequested)
                             drawTextLines(graphics, previewLines);
@@ -2021,29 +2021,29 @@ public final class GameScreen {
                     } else
                     if (!confirmed && !canceled)
                     {
-                        drawField(graphics);
+                        drawGameTitle(graphics);
                         game.screenLayout.fillRect(graphics, 3801165, game.screenLayout.centerX - 93, game.screenLayout.centerY + menuOffsetY - 69, 186, 138);
-                        setPosition(3, 0);
+                        setSprite(3, 0);
                         GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY + menuOffsetY);
-                        drawTopBar(graphics);
-                        drawUnits(graphics);
-                        drawLayer(graphics, 0);
-                        drawPopups(graphics);
+                        drawMenuCursor(graphics);
+                        drawMenuRows(graphics);
+                        drawMenuArrows(graphics, 0);
+                        drawSparkles(graphics);
                     } else
                     {
                         drawTextLines(graphics, instructionLines);
                     }
-                    if (!dragging)
+                    if (!exitQuestion)
                     {
                         if (!confirmed && !canceled)
                             drawSoftkeys(graphics);
                         else
-                            drawCommandBar(graphics, true, true, GameHost.getText(4), hintText);
+                            drawCommandBar(graphics, true, true, GameHost.getText(4), backText);
                     } else
                     if (GameHost.demoMode)
                     {
                         if (exitRequested)
-                            drawCommandBar(graphics, true, true, resumeLabel, title);
+                            drawCommandBar(graphics, true, true, resumeLabel, quitLabel);
                         else
                             drawCommandBar(graphics, true, true, confirmLabel, declineLabel);
                     } else
@@ -2068,18 +2068,18 @@ public final class GameScreen {
 
             case 7:
                 game.drawBackground(graphics);
-                drawTitle(graphics, optionsTitle, 20);
-                confirmDialog.draw(graphics, 3, 2);
-                drawCommandBar(graphics, false, true, "", hintText);
+                drawTitle(graphics, aboutTitle, 20);
+                aboutBox.draw(graphics, 3, 2);
+                drawCommandBar(graphics, false, true, "", backText);
                 drawSoftkeys(graphics);
                 return;
 
             case 8:
                 game.drawBackground(graphics);
-                drawTopBar(graphics);
-                drawUnits(graphics);
-                drawLayer(graphics, 0);
-                drawPopups(graphics);
+                drawMenuCursor(graphics);
+                drawMenuRows(graphics);
+                drawMenuArrows(graphics, 0);
+                drawSparkles(graphics);
                 drawSoftkeys(graphics);
                 return;
 
@@ -2113,7 +2113,7 @@ public final class GameScreen {
 
             case 10:
                 drawMenuBackground(graphics);
-                if (!isDirty)
+                if (!leaveQuestion)
                 {
                     // World 0 shows the world name instead of the level and stage line.
                     if (game.progress.getWorld() == 0)
@@ -2136,7 +2136,7 @@ public final class GameScreen {
                     drawCommandBar(graphics, true, true, selectLabel, returnLabel);
                     break;
                 }
-                drawTextLines(graphics, detailLines);
+                drawTextLines(graphics, leaveLines);
                 drawCommandBar(graphics, true, true, confirmLabel, declineLabel);
                 return;
 
@@ -2185,7 +2185,7 @@ public final class GameScreen {
                         }
                     }
                 }
-                drawCommandBar(graphics, true, false, backLabel, "");
+                drawCommandBar(graphics, true, false, okKeyLabel, "");
                 return;
 
             // These states draw nothing here, leaving the previous frame on screen.
@@ -2198,8 +2198,8 @@ public final class GameScreen {
                 drawMenuBackground(graphics);
                 if (!game.actionPending)
                 {
-                    drawTextLines(graphics, levelIntroLines);
-                    drawCommandBar(graphics, true, false, backLabel, "");
+                    drawTextLines(graphics, levelDoneLines);
+                    drawCommandBar(graphics, true, false, okKeyLabel, "");
                 }
                 return;
 
@@ -2208,15 +2208,15 @@ public final class GameScreen {
                 game.drawBackground(graphics);
                 game.screenLayout.drawGradient(graphics, 0, 0, 0, 63, 79, 43, 0, game.screenLayout.centerY);
                 game.screenLayout.drawGradient(graphics, 63, 79, 43, 0, 0, 0, game.screenLayout.centerY, game.screenLayout.height);
-                setPosition(15, 0);
+                setSprite(15, 0);
                 GameHost.renderer.drawFrame(graphics, 3, this, 0, 0, 0);
-                setPosition(15, 2);
+                setSprite(15, 2);
                 GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.width, 0);
-                setPosition(15, 1);
+                setSprite(15, 1);
                 GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.width / 2, 0);
-                setPosition(15, 4);
+                setSprite(15, 4);
                 GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.width / 2, game.screenLayout.height / 2 + 50);
-                setPosition(15, 3);
+                setSprite(15, 3);
                 GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.width / 2, game.screenLayout.height / 2);
                 drawShopItems(graphics);
                 drawShopFrame(graphics);
@@ -2258,12 +2258,12 @@ public final class GameScreen {
                         refreshShop();
                     }
                 }
-                drawStatusMessage(graphics);
+                drawTutorial(graphics);
                 // The buy command is only offered for a buyable item outside the tutorial and
                 // while buying is not locked; otherwise only the return key is shown.
                 if (game.progress.buyable[cursorIndex] && !tutorialActive)
                 {
-                    if (!holdingKey)
+                    if (!statusShown)
                     {
                         drawCommandBar(graphics, true, true, buyLabel, returnLabel);
                         return;
@@ -2279,27 +2279,27 @@ public final class GameScreen {
                 TextRenderer.drawString(graphics, shopTitle, game.screenLayout.centerX - TextMetrics.stringWidth(0, shopTitle) / 2, game.screenLayout.centerY - 100, 20, 0);
                 TextRenderer.drawString(graphics, shopFooter, game.screenLayout.centerX - TextMetrics.stringWidth(0, shopFooter) / 2, game.screenLayout.centerY + 38, 20, 0);
                 if (tutorialId == 3 && tutorialStep == 2 && isLocked)
-                    drawTutorialDescription(graphics);
+                    drawCostRowBlinking(graphics);
                 else
-                    drawItemDescription(graphics);
-                drawItemPrice(graphics);
+                    drawCostRow(graphics);
+                drawInventoryRow(graphics);
                 // The flying icon is drawn only while its tween is still running.
                 if (animation != null && !animation.isDone())
-                    drawItem(graphics, hoveredSlot, animation.getX(), animation.getY());
-                setPosition(8, 2);
+                    drawItem(graphics, flyingItem, animation.getX(), animation.getY());
+                setSprite(8, 2);
                 // Item slots are 34 pixels apart starting 85 left of centre, so the highlight
                 // follows the cursor position relative to the scrolled window.
-                SpriteRenderer.getInstance().drawFrame(graphics, 3, this, 0, game.screenLayout.centerX - 85 + (hoverIndex - bestScore) * 34, game.screenLayout.centerY + 88);
+                SpriteRenderer.getInstance().drawFrame(graphics, 3, this, 0, game.screenLayout.centerX - 85 + (hoverIndex - inventoryScroll) * 34, game.screenLayout.centerY + 88);
                 // The left arrow shows only when the list is scrolled; the right arrow shows until
                 // scrollOffset reaches 10, the last scroll position this screen expects.
-                if (bestScore > 0)
+                if (inventoryScroll > 0)
                 {
-                    setPosition(4, 2);
+                    setSprite(4, 2);
                     GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.centerX - 103, game.screenLayout.centerY + 92);
                 }
-                if (bestScore < 10)
+                if (inventoryScroll < 10)
                 {
-                    setPosition(4, 3);
+                    setSprite(4, 3);
                     GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.centerX + 103, game.screenLayout.centerY + 92);
                 }
                 // Owned items are drawn normally, others with the locked look.
@@ -2307,14 +2307,14 @@ public final class GameScreen {
                     drawItem(graphics, cursorIndex, game.screenLayout.centerX, game.screenLayout.centerY + 8);
                 else
                     drawLockedItem(graphics, cursorIndex, game.screenLayout.centerX, game.screenLayout.centerY + 8);
-                if (animating)
+                if (unlockPlaying)
                 {
                     // The sparkle is not drawn during the tutorial or while tutorial step 3
                     // sub-step 4 is active, and stops once every frame has been shown.
                     if (!tutorialActive && (tutorialId != 3 || tutorialStep != 4) && unlockFrame < game.scene.getSparkFrameCount())
                         game.scene.drawSpark(graphics, unlockFrame, game.screenLayout.centerX, game.screenLayout.centerY + 8);
                     // The frame counter only advances under the same tutorial conditions, so the
-                    // unlock stays paused while the tutorial holds the screen.
+                    // unlock stays challengeMode while the tutorial holds the screen.
                     if (!inSubmenu && !tutorialActive && (tutorialId != 3 || tutorialStep != 4))
                     {
                         unlockFrame++;
@@ -2331,8 +2331,8 @@ public final class GameScreen {
                             textBox = new Button(game.screenLayout.centerX - 97, game.screenLayout.height - 64 - 3, 194, 40, false);
                             // Both calls index with selectedItem - 1, so item 0 has no unlock text
                             // row and unlocking it would go out of bounds.
-                            pickUnlockText(cursorIndex - 1);
-                            textBox.setText(levelInfo[cursorIndex - 1][nextItem], 0, 2);
+                            wrapBuiltText(cursorIndex - 1);
+                            textBox.setText(builtTexts[cursorIndex - 1][builtTextPage], 0, 2);
                             // Only items 1, 4, 5 and 7 grant a reward flag; item 1 additionally
                             // raises rewardPending.
                             if (cursorIndex == 1)
@@ -2361,32 +2361,32 @@ public final class GameScreen {
                         } else
                         {
                             inSubmenu = false;
-                            animating = false;
+                            unlockPlaying = false;
                             needsUpdate = true;
-                            drawCommandBar(graphics, true, false, backLabel, "");
+                            drawCommandBar(graphics, true, false, okKeyLabel, "");
                         }
                     }
                 }
-                drawStatusMessage(graphics);
+                drawTutorial(graphics);
                 if (!tutorialActive)
                 {
                     // The OK command is shown only when the selected item can be bought; in the
                     // tutorial no command bar is drawn here.
                     if (canUseCell())
                     {
-                        drawCommandBar(graphics, true, true, backLabel, hintText);
+                        drawCommandBar(graphics, true, true, okKeyLabel, backText);
                         return;
                     }
-                    drawCommandBar(graphics, false, true, "", hintText);
+                    drawCommandBar(graphics, false, true, "", backText);
                     return;
                 }
                 break;
 
             case 16:
-                if (!isBlocked)
+                if (!quitOverlay)
                 {
                     game.drawBackground(graphics);
-                    drawSplash(graphics, cursorImage);
+                    drawSplash(graphics, logoImage);
                     return;
                 }
                 drawOverlay(graphics);
@@ -2400,49 +2400,49 @@ public final class GameScreen {
 
             case 18:
                 game.drawBackground(graphics);
-                drawTitle(graphics, heading2, 45);
-                drawStatsList(graphics);
-                setPosition(5, 0);
-                GameHost.renderer.drawFrame(graphics, 3, this, game.currentFrame(3, this), game.screenLayout.centerX - TextMetrics.stringWidth(2, creditsLines[0]) / 2 - 6, game.screenLayout.centerY + menuPage - 7 - 23);
-                drawPopups(graphics);
+                drawTitle(graphics, extrasLabel, 45);
+                drawExtrasList(graphics);
+                setSprite(5, 0);
+                GameHost.renderer.drawFrame(graphics, 3, this, game.currentFrame(3, this), game.screenLayout.centerX - TextMetrics.stringWidth(2, extrasNames[0]) / 2 - 6, game.screenLayout.centerY + menuPage - 7 - 23);
+                drawSparkles(graphics);
                 // When records are loaded the normal softkeys replace the OK and back commands.
                 if (canConfirm)
                 {
                     drawSoftkeys(graphics);
                     break;
                 }
-                drawCommandBar(graphics, true, true, backLabel, hintText);
+                drawCommandBar(graphics, true, true, okKeyLabel, backText);
                 return;
 
             case 19:
                 drawMenuBackground(graphics);
-                drawTitle(graphics, heading2, 45);
-                drawStatsPanel(graphics);
+                drawTitle(graphics, extrasLabel, 45);
+                drawTextPanel(graphics);
                 textBox.drawPage(graphics, 6, 6);
-                setPosition(4, 1);
+                setSprite(4, 1);
                 GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY + 65 + 50);
-                drawCommandBar(graphics, false, true, "", hintText);
+                drawCommandBar(graphics, false, true, "", backText);
                 return;
 
             case 20:
             case 201:
                 drawMenuBackground(graphics);
-                drawTitle(graphics, heading2, 45);
-                drawStatsPanel(graphics);
+                drawTitle(graphics, extrasLabel, 45);
+                drawTextPanel(graphics);
                 textBox.drawPage(graphics, 6, 0);
-                setPosition(4, 0);
+                setSprite(4, 0);
                 GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY - 65 + 30);
                 // State 201 shares this screen but leaves out the lower arrow.
                 if (state == 20)
                 {
-                    setPosition(4, 1);
+                    setSprite(4, 1);
                     GameHost.renderer.drawFrame(graphics, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY + 65 + 50);
                 }
-                drawCommandBar(graphics, false, true, "", hintText);
+                drawCommandBar(graphics, false, true, "", backText);
                 return;
 
             case 21:
-                if (isPending2)
+                if (resetQuestion)
                 {
                     drawMenuBackground(graphics);
                     drawTextLines(graphics, resetLines);
@@ -2450,20 +2450,20 @@ public final class GameScreen {
                     break;
                 }
                 game.drawBackground(graphics);
-                drawField(graphics);
-                drawTopBar(graphics);
-                drawUnits(graphics);
-                drawPopups(graphics);
+                drawGameTitle(graphics);
+                drawMenuCursor(graphics);
+                drawMenuRows(graphics);
+                drawSparkles(graphics);
                 drawSoftkeys(graphics);
                 return;
 
             case 22:
                 drawMenuBackground(graphics);
-                drawField(graphics);
-                drawTopBar(graphics);
-                drawUnits(graphics);
-                drawLayer(graphics, 0);
-                drawPopups(graphics);
+                drawGameTitle(graphics);
+                drawMenuCursor(graphics);
+                drawMenuRows(graphics);
+                drawMenuArrows(graphics, 0);
+                drawSparkles(graphics);
                 drawSoftkeys(graphics);
                 return;
 
@@ -2478,8 +2478,8 @@ public final class GameScreen {
                 }
                 quitLines = game.timeLeftLines();
                 drawTextLines(graphics, quitLines);
-                drawLeftSoftkey(graphics, backLabel);
-                drawRightSoftkey(graphics, title);
+                drawLeftSoftkey(graphics, okKeyLabel);
+                drawRightSoftkey(graphics, quitLabel);
                 return;
 
             case 24:
@@ -2488,33 +2488,33 @@ public final class GameScreen {
                 // Resume is offered only when the game can continue; exit is always shown.
                 if (game.hasLink)
                     drawLeftSoftkey(graphics, resumeLabel);
-                drawRightSoftkey(graphics, title);
+                drawRightSoftkey(graphics, quitLabel);
                 return;
 
             case 28:
                 game.drawBackground(graphics);
-                drawTopBar(graphics);
+                drawMenuCursor(graphics);
                 drawTutorialOverlay(graphics);
                 graphics.drawImage(bottomPanel, 0, ((XMain) XMain.getInstance()).height - bottomPanel.getHeight(), 0);
-                drawLayer(graphics, 0);
-                drawPopups(graphics);
+                drawMenuArrows(graphics, 0);
+                drawSparkles(graphics);
                 return;
 
             case 88:
-                drawExtraScreen(graphics);
+                drawLoadingScreen(graphics);
                 return;
 
             case 89:
-                drawExtraScreen(graphics);
+                drawLoadingScreen(graphics);
                 return;
 
             case 99:
                 drawMenuBackground(graphics);
-                drawField(graphics);
-                drawTopBar(graphics);
-                drawUnits(graphics);
-                drawLayer(graphics, 0);
-                drawPopups(graphics);
+                drawGameTitle(graphics);
+                drawMenuCursor(graphics);
+                drawMenuRows(graphics);
+                drawMenuArrows(graphics, 0);
+                drawSparkles(graphics);
                 drawSoftkeys(graphics);
                 return;
 
@@ -2525,9 +2525,9 @@ public final class GameScreen {
                 // from: the menu shows back, anything else shows return.
                 if (isIdle())
                 {
-                    if (canEnterName)
+                    if (scoresFromMenu)
                     {
-                        drawCommandBar(graphics, false, true, "", hintText);
+                        drawCommandBar(graphics, false, true, "", backText);
                         break;
                     }
                     drawCommandBar(graphics, false, true, "", returnLabel);
@@ -2541,7 +2541,7 @@ public final class GameScreen {
                 // The detail page replaces the score summary until it is confirmed or declined.
                 if (confirmPending)
                 {
-                    drawTextLines(graphics, detailLines);
+                    drawTextLines(graphics, leaveLines);
                     drawCommandBar(graphics, true, true, confirmLabel, declineLabel);
                     break;
                 }
@@ -2582,7 +2582,7 @@ public final class GameScreen {
                         // The caret x is the width of the characters before nameCursor, so it
                         // moves by real glyph widths, not by a fixed step.
                         int caretOffset = 0;
-                        for (int i = 0; i < digitIndex; i++)
+                        for (int i = 0; i < letterIndex; i++)
                             caretOffset += TextMetrics.stringWidth(0, new StringBuffer().append("").append((char) nameChars[i]).toString());
                         // Draws the caret on two of every three frames for a quick flicker.
                         if (game.frameCount % 3 >= 1)
@@ -2597,13 +2597,13 @@ public final class GameScreen {
                                 game.screenLayout.centerX + TextMetrics.stringWidth(0, nameLabel) / 2 + caretOffset - 14 - 70 - TextMetrics.stringWidth(0,
                                 new StringBuffer().append("").append((char) nameChars[0]).append((char) nameChars[1]).append((char) nameChars[2]).toString()) / 2,
                                 game.screenLayout.height / 2 + nameLineGap + 10 + 20, 20, 0);
-                        drawCommandBar(graphics, true, true, backLabel, clearLabel);
+                        drawCommandBar(graphics, true, true, okKeyLabel, clearLabel);
                     }
                     return;
                 }
 
             case 888:
-                drawExtraScreen(graphics);
+                drawLoadingScreen(graphics);
                 return;
 
             case 999:
@@ -2613,15 +2613,15 @@ public final class GameScreen {
                 return;
 
             case 8888:
-                drawExtraScreen(graphics);
+                drawLoadingScreen(graphics);
                 return;
 
             case 88888:
-                drawExtraScreen(graphics);
+                drawLoadingScreen(graphics);
                 return;
 
             case 888888:
-                drawExtraScreen(graphics);
+                drawLoadingScreen(graphics);
                 return;
 
             default:
@@ -2660,22 +2660,22 @@ public final class GameScreen {
 	public int spawnX;
 	public int isBossLevel;
 	private Object[][][] animFrames;
-	public int bonusA;
-	public int bonusB;
-	public int bonusC;
-	public int bonusD;
+	public int playerBoxWidth;
+	public int playerBoxHeight;
+	public int playerBoxOffsetX;
+	public int playerBoxOffsetY;
 	public int speed;
-	public int screenWidth;
-	public int screenHeight;
-	public short[][] tileFlags;
-	public int[] rectW;
-	public int[] rectH;
-	public int[] heights;
-	public int[] rectStep;
-	public short[][] layerData;
+	public int mapWidth;
+	public int mapHeight;
+	public short[][] gatherSpots;
+	public int[] fairyMaxRest;
+	public int[] fairyMinRest;
+	public int[] fairyMinMove;
+	public int[] fairySpeed;
+	public short[][] locationBoxes;
 	public String mapName;
 	private String bodyText;
-	private int[][] cellRanges;
+	private int[][] loadingSparkles;
 	private int pageIndex = 0;
 	private int auxValue;
 	private boolean stateFlag = false;
@@ -2700,7 +2700,7 @@ public final class GameScreen {
 
 		menu.addItem(GameHost.formatLines(menuLabelsAlt), true);
 
-		if (!demoMode && TextMetrics.variantCount > 1) {
+		if (!settingsOpen && TextMetrics.variantCount > 1) {
 			menu.addItem(GameHost.getString(0), true);
 		}
 	}
@@ -2708,25 +2708,25 @@ public final class GameScreen {
 	/** The main menu (state 5): each row leads where update's state 5 and handleSelect send it. */
 	private void buildMainMenu() {
 		createMenu(game.screenLayout.centerY - cursorOffset, 100, 22, 1, 0, 1, 8);
-		menu.addItem(startKey, true);
-		menu.addItem(extraLabel, true);
+		menu.addItem(playLabel, true);
+		menu.addItem(optionsLabel, true);
 		menu.addItem(helpLabel, true);
-		menu.addItem(goldLabel, true);
-		menu.addItem(heading2, true);
-		menu.addItem(exitLabel, true);
+		menu.addItem(aboutLabel, true);
+		menu.addItem(extrasLabel, true);
+		menu.addItem(challengeLabel, true);
 		menu.addItem(game.extraMenuLabel, game.extraMenuEnabled);
-		menu.addItem(title, true);
+		menu.addItem(quitLabel, true);
 	}
 
 	/**
 	 * The challenge menu (state 99): play a challenge, or see the high-score table. The cursor
-	 * starts on the first row, where hasSaveGame (flipped by each cursor move) must be true.
+	 * starts on the first row, where playRowSelected (flipped by each cursor move) must be true.
 	 */
 	private void buildChallengeMenu() {
 		createMenu(game.screenLayout.centerY - cursorOffset, 100, 22, 1, 0, 1, 2);
 		menu.addItem(choiceTexts[0], true);
 		menu.addItem(choiceTexts[1], true);
-		hasSaveGame = true;
+		playRowSelected = true;
 	}
 
 	/**
@@ -2741,7 +2741,7 @@ public final class GameScreen {
 		} else {
 			menu.addItem(replayText, true);
 		}
-		isPending2 = false;
+		resetQuestion = false;
 	}
 
 	public final void createMenu(int y, int width, int space, int maxVisible, int preSpace, int postSpace, int count) {
@@ -2777,7 +2777,7 @@ public final class GameScreen {
 		spawnX = GameHost.resources.getTable(9)[0][0];
 		pageCounter = GameHost.resources.getTable(10)[0][0];
 		isBossLevel = GameHost.resources.getTable(10)[0][1];
-		frameData = toRequirements(GameHost.resources.getTable(3));
+		buildingRequirements = toRequirements(GameHost.resources.getTable(3));
 		// The level constants LevelScene reads are these single-value tables.
 		shotSpeed = mapCount;
 		comboThreshold = spawnX;
@@ -2818,12 +2818,12 @@ public final class GameScreen {
 		GameHost.resources.loadQueued();
 		int sel = 130;
 
-		backLabel = GameHost.resources.getText(sel++)[0];
+		okKeyLabel = GameHost.resources.getText(sel++)[0];
 		saveName = GameHost.resources.getText(sel++)[0];
-		title = GameHost.resources.getText(sel++)[0];
+		quitLabel = GameHost.resources.getText(sel++)[0];
 		confirmLabel = GameHost.resources.getText(sel++)[0];
 		declineLabel = GameHost.resources.getText(sel++)[0];
-		hintText = GameHost.resources.getText(sel++)[0];
+		backText = GameHost.resources.getText(sel++)[0];
 		// some entries are skipped; their texts come from the host or are unused
 		XMain.getInstance();
 		hint = GameHost.getString(6);
@@ -2836,23 +2836,23 @@ public final class GameScreen {
 		caption2 = GameHost.resources.getText(sel++)[0];
 		extraLine = GameHost.resources.getText(sel++)[0];
 
-		label = GameHost.resources.getText(sel++)[0];
-		startKey = GameHost.resources.getText(sel++)[0];
-		exitLabel = GameHost.resources.getText(sel++)[0];
+		soundQuestion = GameHost.resources.getText(sel++)[0];
+		playLabel = GameHost.resources.getText(sel++)[0];
+		challengeLabel = GameHost.resources.getText(sel++)[0];
 		loadingText = GameHost.resources.getText(sel++)[0];
 		bodyKey = GameHost.resources.getText(sel++)[0];
 
 		helpText = GameHost.resources.getText(sel++)[0];
-		hintLines = GameHost.resources.getText(sel++);
+		locationNames = GameHost.resources.getText(sel++);
 		errorText = GameHost.resources.getText(sel++)[0];
-		optionsTitle = GameHost.resources.getText(sel++)[0];
+		aboutTitle = GameHost.resources.getText(sel++)[0];
 		menuLabelsAlt = GameHost.resources.getText(sel++);
-		coinLabel = GameHost.resources.getText(sel++)[0];
+		pauseResumeLabel = GameHost.resources.getText(sel++)[0];
 		introLines = GameHost.resources.getText(sel++);
 		deviceName = GameHost.resources.getText(sel++)[0];
 		appTitleParts = GameHost.resources.getText(sel++);
 		if (GameHost.isDemo) {
-			// Prefixes only the first title part. The prefix ends up in appTitle when the parts
+			// Prefixes only the first quitLabel part. The prefix ends up in appTitle when the parts
 			// are joined at the end of this method.
 			appTitleParts[0] = new StringBuffer().append("DEMO ").append(appTitleParts[0]).toString();
 		}
@@ -2874,33 +2874,33 @@ public final class GameScreen {
 		armorNames = breakText(GameHost.resources.getText(sel++)[0]);
 		labelA = GameHost.resources.getText(sel++)[0];
 
-		levelInfo = new String[7][];
-		for (int i = 0; i < levelInfo.length; i++) {
-			levelInfo[i] = GameHost.resources.getText(sel++);
+		builtTexts = new String[7][];
+		for (int i = 0; i < builtTexts.length; i++) {
+			builtTexts[i] = GameHost.resources.getText(sel++);
 		}
 
 		messageText = GameHost.resources.getText(sel++)[0];
 		emblemText = GameHost.getString(6);
 		sel++;
-		staminaLabel = GameHost.resources.getText(sel++)[0];
-		goldLabel = GameHost.resources.getText(sel++)[0];
-		helpLines = GameHost.resources.getText(sel++);
+		pauseQuitLabel = GameHost.resources.getText(sel++)[0];
+		aboutLabel = GameHost.resources.getText(sel++)[0];
+		needCoinsLines = GameHost.resources.getText(sel++);
 		buttonLabels = GameHost.resources.getText(sel++);
 		overlayText = GameHost.resources.getText(sel++)[0];
 		creditRoles = GameHost.resources.getText(sel++);
 		heading = GameHost.resources.getText(sel++)[0];
 		emptyText = GameHost.resources.getText(sel++)[0];
-		creditsLines = GameHost.resources.getText(sel++);
-		backKey = GameHost.resources.getText(sel++)[0];
+		extrasNames = GameHost.resources.getText(sel++);
+		pauseOptionsLabel = GameHost.resources.getText(sel++)[0];
 		helpLines3 = breakText(GameHost.resources.getText(sel++)[0]);
 		helpText2 = GameHost.resources.getText(sel++);
 		coinText = GameHost.resources.getText(sel++)[0];
 		subtitleLine = GameHost.resources.getText(sel++)[0];
 		sel++;
-		heading2 = GameHost.resources.getText(sel++)[0];
+		extrasLabel = GameHost.resources.getText(sel++)[0];
 		resultLines = GameHost.resources.getText(sel++);
 		helpLines2 = GameHost.resources.getText(sel++);
-		healthLabel = GameHost.resources.getText(sel++)[0];
+		pauseMapLabel = GameHost.resources.getText(sel++)[0];
 
 		String[] tmp = GameHost.resources.getText(sel++);
 		buttons2 = breakLines(tmp, true);
@@ -2916,15 +2916,15 @@ public final class GameScreen {
 		levelLabel = GameHost.resources.getText(sel++)[0];
 		footerText = GameHost.resources.getText(sel++)[0];
 		replayText = GameHost.resources.getText(sel++)[0];
-		extraLabel = GameHost.resources.getText(sel++)[0];
+		optionsLabel = GameHost.resources.getText(sel++)[0];
 		// The last read uses sel without incrementing it, so this is block 216, the final one
 		// queued. Another read after this point would need the loop bound raised.
 		choiceLabels = GameHost.resources.getText(sel);
-		// The two texts after it title the building screen (15): the cost row and the inventory row.
+		// The two texts after it quitLabel the building screen (15): the cost row and the inventory row.
 		shopTitle = GameHost.resources.getText(215)[0];
 		shopFooter = GameHost.resources.getText(216)[0];
 		previewLines = breakText(GameHost.getString(9));
-		// the question of pause menu item 3, to the world map (paintScreen, gameOver2)
+		// the question of pause menu item 3, to the world map (paintScreen, mapQuestion)
 		restartLines = breakText(GameHost.getString(20));
 		// The challenge screens (99-102, 999) draw these under their own names.
 		resultTitle = subtitleLine;
@@ -2963,8 +2963,8 @@ public final class GameScreen {
 		levelLabels = buttonLabels;
 		stageLabels = choiceLabels;
 		coinsLabel = coinText;
-		levelIntroLines = hintItems;
-		detailLines = breakText(bodyText);
+		levelDoneLines = hintItems;
+		leaveLines = breakText(bodyText);
 		speakerNames = bonusNames;
 
 	}
@@ -2980,46 +2980,46 @@ public final class GameScreen {
 		GameHost.resources.queueTable(13);
 		GameHost.resources.loadQueued();
 
-		bonusC = GameHost.resources.getTable(4)[0][0];
-		bonusD = GameHost.resources.getTable(4)[0][1];
-		bonusA = GameHost.resources.getTable(4)[0][2];
-		bonusB = GameHost.resources.getTable(4)[0][3];
+		playerBoxOffsetX = GameHost.resources.getTable(4)[0][0];
+		playerBoxOffsetY = GameHost.resources.getTable(4)[0][1];
+		playerBoxWidth = GameHost.resources.getTable(4)[0][2];
+		playerBoxHeight = GameHost.resources.getTable(4)[0][3];
 		speed = GameHost.resources.getTable(5)[0][0];
-		screenWidth = GameHost.resources.getTable(7)[0][0];
-		screenHeight = GameHost.resources.getTable(7)[0][1];
+		mapWidth = GameHost.resources.getTable(7)[0][0];
+		mapHeight = GameHost.resources.getTable(7)[0][1];
 
 		short[][] layerSource = GameHost.resources.getTable(8);
-		// layerData has a fixed size of 11 by 4. The copy loop sizes itself from the table, so a
+		// locationBoxes has a fixed size of 11 by 4. The copy loop sizes itself from the table, so a
 		// table with more than 11 rows or more than 4 columns throws
 		// ArrayIndexOutOfBoundsException. Smaller tables leave the remaining cells at 0.
-		layerData = new short[11][4];
+		locationBoxes = new short[11][4];
 		for (int i = 0; i < layerSource.length; i++) {
 			// The width of row 0 is used for every row, so all rows of table 8 are assumed to be
 			// the same length.
 			for (int j = 0; j < layerSource[0].length; j++) {
-				layerData[i][j] = layerSource[i][j];
+				locationBoxes[i][j] = layerSource[i][j];
 			}
 		}
 		short[][] rectData = GameHost.resources.getTable(12);
 
-		counters = new int[11];
-		rectStep = new int[11];
-		heights = new int[11];
-		rectH = new int[11];
-		rectW = new int[11];
+		fairyMaxMove = new int[11];
+		fairySpeed = new int[11];
+		fairyMinMove = new int[11];
+		fairyMinRest = new int[11];
+		fairyMaxRest = new int[11];
 
 		// Table 12 must have at least 11 rows of 9 values each. Each derived field is the product
-		// of a pair of columns. For example, a row {c, 2, 3, ...} gives rectStep = 2 * 3 = 6.
+		// of a pair of columns. For example, a row {c, 2, 3, ...} gives fairySpeed = 2 * 3 = 6.
 		for (int i = 0; i < 11; i++) {
-			counters[i] = rectData[i][0];
+			fairyMaxMove[i] = rectData[i][0];
 
-			rectStep[i] = rectData[i][1] * rectData[i][2];
-			heights[i] = rectData[i][3] * rectData[i][4];
-			rectH[i] = rectData[i][5] * rectData[i][6];
-			rectW[i] = rectData[i][7] * rectData[i][8];
+			fairySpeed[i] = rectData[i][1] * rectData[i][2];
+			fairyMinMove[i] = rectData[i][3] * rectData[i][4];
+			fairyMinRest[i] = rectData[i][5] * rectData[i][6];
+			fairyMaxRest[i] = rectData[i][7] * rectData[i][8];
 		}
 
-		tileFlags = GameHost.resources.getTable(13);
+		gatherSpots = GameHost.resources.getTable(13);
 
 		// Tables 3 and 6 are queued and released but never read here. Their load must still come
 		// through loadQueued alongside the others.
@@ -3032,25 +3032,25 @@ public final class GameScreen {
 		GameHost.resources.releaseTable(13);
 	}
 
-	private void setPosition(int x, int y) {
-		menuIndex2 = x;
-		posY = y;
+	private void setSprite(int x, int y) {
+		animGroup = x;
+		animIndex = y;
 	}
 
 	private void buildShuffleOrder() {
-		if (cachedIndices != null) {
-			cachedIndices = null;
+		if (shuffledLevels != null) {
+			shuffledLevels = null;
 		}
 		// One cached value per step of mode slot 0, level 0. The identity table 0..n-1 is
 		// shuffled, and each shuffled id is then mapped through the progress entries to its column
 		// 3.
-		cachedIndices = new int[game.progress.stepCounts[0][0]];
-		int[] table = new int[cachedIndices.length];
-		for (int i = 0; i < cachedIndices.length; i++) {
+		shuffledLevels = new int[game.progress.stepCounts[0][0]];
+		int[] table = new int[shuffledLevels.length];
+		for (int i = 0; i < shuffledLevels.length; i++) {
 			table[i] = i;
 		}
 		int[] indexMap = game.screenLayout.shuffle(table);
-		for (int i = 0; i < cachedIndices.length; i++) {
+		for (int i = 0; i < shuffledLevels.length; i++) {
 			// first entry of the form {0, 0, id, ...}; entry 0 when none matches
 			int id = indexMap[i];
 			int row = 0;
@@ -3063,21 +3063,21 @@ public final class GameScreen {
 					break;
 				}
 			}
-			cachedIndices[i] = game.progress.entries[row][3];
+			shuffledLevels[i] = game.progress.entries[row][3];
 		}
 	}
 
-	void initRandomRects() {
-		cellRanges = new int[10][3];
-		for (int i = 0; i < cellRanges.length; i++) {
-			cellRanges[i] = makeRandomRect();
+	void initLoadingSparkles() {
+		loadingSparkles = new int[10][3];
+		for (int i = 0; i < loadingSparkles.length; i++) {
+			loadingSparkles[i] = newLoadingSparkle();
 			// The third slot is overwritten with a random value between 0 and 7, replacing the 0
-			// size from makeRandomRect. The inclusiveness of the bounds depends on screenLayout.random.
-			cellRanges[i][2] = game.screenLayout.random(0, 7);
+			// size from newLoadingSparkle. The inclusiveness of the bounds depends on screenLayout.random.
+			loadingSparkles[i][2] = game.screenLayout.random(0, 7);
 		}
 	}
 
-	private int[] makeRandomRect() {
+	private int[] newLoadingSparkle() {
 		int x = game.screenLayout.random(game.screenLayout.centerX - 60, game.screenLayout.centerX + 60);
 		int y = game.screenLayout.random(game.screenLayout.centerY - 20, game.screenLayout.centerY + 20);
 		int size = 0;
@@ -3085,12 +3085,12 @@ public final class GameScreen {
 	}
 
 	public final void advanceTurn() {
-		if (paused) {
+		if (challengeMode) {
 			blinking = false;
 			hasMessage = false;
 			roundScore = score - roundStartScore;
 
-			setState2(101);
+			setScreenState(101);
 			return;
 		}
 
@@ -3106,9 +3106,9 @@ public final class GameScreen {
 					.modeSlot()][game.progress.stage] - 1);
 
 			autoPlay = true;
-			setState2(12);
+			setScreenState(12);
 		} else {
-			setState2(10);
+			setScreenState(10);
 			introFrame = -1;
 		}
 	}
@@ -3154,7 +3154,7 @@ public final class GameScreen {
 							- TextMetrics.stringWidth(1, menu.items[menu.current()]) / 2 - 6,
 					game.screenLayout.centerX
 							+ TextMetrics.stringWidth(1, menu.items[menu.current()])
-							/ 2, getScrollY());
+							/ 2, getCursorY());
 
 			cursorMoved = true;
 		}
@@ -3206,7 +3206,7 @@ public final class GameScreen {
 							- TextMetrics.stringWidth(1, menu.items[menu.current()]) / 2 - 6,
 					game.screenLayout.centerX
 							+ TextMetrics.stringWidth(1, menu.items[menu.current()])
-							/ 2, getScrollY());
+							/ 2, getCursorY());
 
 			cursorMoved = true;
 		}
@@ -3221,10 +3221,10 @@ public final class GameScreen {
 	private String getText(int index) {
 		// Out-of-range indexes, including negative mode values, yield an empty string instead of
 		// throwing.
-		if (index < 0 || index >= hintLines.length) {
+		if (index < 0 || index >= locationNames.length) {
 			return "";
 		}
-		return hintLines[index];
+		return locationNames[index];
 	}
 
 	private String getWorldTitle() {
@@ -3247,9 +3247,9 @@ public final class GameScreen {
 			return false;
 		}
 
-		// Progress is updated only while curState differs from frameDelay. The method still
+		// Progress is updated only while dialogPageCount differs from dialogPage. The method still
 		// returns true either way.
-		if (curState != frameDelay) {
+		if (dialogPageCount != dialogPage) {
 			game.progress.update();
 		}
 		return true;
@@ -3280,7 +3280,7 @@ public final class GameScreen {
 	}
 
 	private void checkLastStep() {
-		if (!paused) {
+		if (!challengeMode) {
 			if (game.progress.step >= game.progress.stepCounts[game
 					.progress.modeSlot()][game.progress.stage] - 1) {
 
@@ -3314,7 +3314,7 @@ public final class GameScreen {
 	 * gameOver is set.
 	 */
 	public final boolean isLastStep() {
-		if (!paused) {
+		if (!challengeMode) {
 			if (game.progress.step >= game.progress.stepCounts[game
 					.progress.modeSlot()][game.progress.stage] - 1) {
 
@@ -3336,8 +3336,8 @@ public final class GameScreen {
 		} else if (canceled) {
 			handleCommand(game.cancelCommand);
 			return;
-		} else if (menu.items[menu.current()].equals(title)) {
-			dragging = true;
+		} else if (menu.items[menu.current()].equals(quitLabel)) {
+			exitQuestion = true;
 		} else if (game.extraMenuEnabled
 				&& menu.items[menu.current()]
 						.equals(game.extraMenuLabel)) {
@@ -3349,7 +3349,7 @@ public final class GameScreen {
 		} else {
 			hideButtons();
 
-			setButtons(true, true, true, backLabel, title);
+			setButtons(true, true, true, okKeyLabel, quitLabel);
 			setSide(4);
 			return;
 		}
@@ -3370,7 +3370,7 @@ public final class GameScreen {
 
 	public final void startGame() {
 		finalLevel = false;
-		gameOver2 = false;
+		mapQuestion = false;
 		((XMain) game).setState(2);
 		game.play(-1);
 		game.play(2);
@@ -3385,7 +3385,7 @@ public final class GameScreen {
 	}
 
 	public final void returnToMenu() {
-		gameOver2 = false;
+		mapQuestion = false;
 		// Progress is saved on return unless the final level was reached.
 		if (!finalLevel) {
 			saveGame();
@@ -3436,9 +3436,9 @@ public final class GameScreen {
 
 	private String[] choiceLabels; 
 
-	public int frameDelay;
+	public int dialogPage;
 
-	public int curState; 
+	public int dialogPageCount; 
 
 	private String[] helpLines3;
 
@@ -3481,14 +3481,14 @@ public final class GameScreen {
 
 	private String deviceName;
 
-	String coinLabel;
+	String pauseResumeLabel;
 
 
-	String goldLabel;
+	String aboutLabel;
 
-	String healthLabel;
+	String pauseMapLabel;
 
-	String staminaLabel;
+	String pauseQuitLabel;
 
 
 
@@ -3501,8 +3501,8 @@ public final class GameScreen {
     public int depth;
 
 
-    private int[][] enemySpawns;
-    private int[][] offsetTable = {
+    private int[][] costRows;
+    private int[][] buildingOffsets = {
         {-74, -38},
         {-60, -38},
         {33, -42},
@@ -3515,7 +3515,7 @@ public final class GameScreen {
     private int panelHeight = 100;
 
     public int currentBgm() {
-        if (!paused) {
+        if (!challengeMode) {
             if (game.progress.getStage() == 8 || game.progress.getStage() == 9 || game.progress.getStage() == 10 || game.progress.getStage() == 7 || game.progress.getStage() == 3) {
                 return 8;
             }
@@ -3529,16 +3529,16 @@ public final class GameScreen {
     }
 
     private void buildCostTable() {
-        if (enemySpawns != null) {
-            enemySpawns = null;
+        if (costRows != null) {
+            costRows = null;
         }
-        // One row per requirement from frameData[cursorIndex] skipping row 0; a row with length 1
+        // One row per requirement from buildingRequirements[cursorIndex] skipping row 0; a row with length 1
         // gives an empty table, so every cost loop below does nothing and allCostsMet returns
         // true.
-        enemySpawns = new int[frameData[cursorIndex].length - 1][2];
-        for (int i = 0; i < enemySpawns.length; i++) {
-            enemySpawns[i][0] = frameData[cursorIndex][i + 1][0];
-            enemySpawns[i][1] = frameData[cursorIndex][i + 1][1];
+        costRows = new int[buildingRequirements[cursorIndex].length - 1][2];
+        for (int i = 0; i < costRows.length; i++) {
+            costRows[i][0] = buildingRequirements[cursorIndex][i + 1][0];
+            costRows[i][1] = buildingRequirements[cursorIndex][i + 1][1];
         }
     }
 
@@ -3548,7 +3548,7 @@ public final class GameScreen {
         }
         int count = 0;
         // Only the first 8 entries of owned and available are looked at, matching the 8 rows of
-        // offsetTable.
+        // buildingOffsets.
         for (int i = 0; i < 8; i++) {
             if (game.progress.owned[i] || game.progress.available[i]) {
                 count++;
@@ -3577,11 +3577,11 @@ public final class GameScreen {
      * 5, placed 2, available 4 gives min(3, 4) = 3. An item that is not in the table gives 0.
      */
     private void selectCell(int item, int available) {
-        for (int i = 0; i < enemySpawns.length; i++) {
-            if (enemySpawns[i][0] == item) {
+        for (int i = 0; i < costRows.length; i++) {
+            if (costRows[i][0] == item) {
                 // Goes negative if more were placed than required, and then buyCount is negative
                 // too.
-                int max = enemySpawns[i][1] - game.progress.placedItems[item];
+                int max = costRows[i][1] - game.progress.placedItems[item];
                 affordable = max < available ? max : available;
                 return;
             }
@@ -3593,8 +3593,8 @@ public final class GameScreen {
      * True only when every required item has reached its count; an empty cost table counts as met.
      */
     private boolean allCostsMet() {
-        for (int i = 0; i < enemySpawns.length; i++) {
-            if (game.progress.placedItems[enemySpawns[i][0]] < enemySpawns[i][1]) {
+        for (int i = 0; i < costRows.length; i++) {
+            if (game.progress.placedItems[costRows[i][0]] < costRows[i][1]) {
                 return false;
             }
         }
@@ -3609,26 +3609,26 @@ public final class GameScreen {
 
     /**
      * Returns false while an animation is still running so a second target is not picked mid-move.
-     * When true, buttonX holds the source point in the inventory row and buttonY the target point
+     * When true, flyFrom holds the source point in the inventory row and flyTo the target point
      * in the cost row.
      */
     private boolean canUseCell() {
         if (animation != null && !animation.isDone()) {
             return false;
         }
-        for (int i = 0; i < enemySpawns.length; i++) {
-            if (hoverIndex == enemySpawns[i][0]
-                    && game.progress.placedItems[enemySpawns[i][0]] < enemySpawns[i][1]
+        for (int i = 0; i < costRows.length; i++) {
+            if (hoverIndex == costRows[i][0]
+                    && game.progress.placedItems[costRows[i][0]] < costRows[i][1]
                     && game.progress.inventory[hoverIndex] > 0) {
                 // Same x formula as drawSlotCounts: the row begins 85 px left of center, 34 px per
-                // slot, offset by bestScore as the first visible slot.
-                buttonX[0] = game.screenLayout.centerX - 85 + (hoverIndex - bestScore) * 34;
-                buttonX[1] = game.screenLayout.centerY + 88;
+                // slot, offset by inventoryScroll as the first visible slot.
+                flyFrom[0] = game.screenLayout.centerX - 85 + (hoverIndex - inventoryScroll) * 34;
+                flyFrom[1] = game.screenLayout.centerY + 88;
                 // Cost entries are centered on centerX at 34 px spacing; for example 3 entries put
                 // i = 0 at centerX - 34 and i = 2 at centerX + 34.
-                buttonY[0] = game.screenLayout.centerX - (enemySpawns.length - 1) * 34 / 2 + i * 34;
-                buttonY[1] = game.screenLayout.centerY - 60;
-                hoveredSlot = hoverIndex;
+                flyTo[0] = game.screenLayout.centerX - (costRows.length - 1) * 34 / 2 + i * 34;
+                flyTo[1] = game.screenLayout.centerY - 60;
+                flyingItem = hoverIndex;
                 return true;
             }
         }
@@ -3636,79 +3636,79 @@ public final class GameScreen {
     }
 
     public void drawMessageBox(Graphics graphics, int x, int y) {
-        setPosition(19, 0);
+        setSprite(19, 0);
         GameHost.spriteRenderer.drawFrame(graphics, 3, this, 0, x, y);
     }
 
-    private void drawTutorialDescription(Graphics ga) {
+    private void drawCostRowBlinking(Graphics ga) {
         // Offset of the first cost icon so the row is centered; 4 entries give -(3 * 34) / 2 =
         // -51.
-        int centerX = -((enemySpawns.length - 1) * 34) / 2;
+        int centerX = -((costRows.length - 1) * 34) / 2;
         // blink: visible on two of every four ticks
         if (game.frameCount % 4 < 2) {
-            for (int i = 0; i < enemySpawns.length; i++) {
-                drawLockedItem(ga, enemySpawns[i][0], game.screenLayout.centerX + centerX + i * 34, game.screenLayout.centerY - 60);
+            for (int i = 0; i < costRows.length; i++) {
+                drawLockedItem(ga, costRows[i][0], game.screenLayout.centerX + centerX + i * 34, game.screenLayout.centerY - 60);
 
-                String szCost = new StringBuffer().append(game.progress.placedItems[enemySpawns[i][0]]).append("/").append(enemySpawns[i][1]).toString();
+                String szCost = new StringBuffer().append(game.progress.placedItems[costRows[i][0]]).append("/").append(costRows[i][1]).toString();
                 TextRenderer.drawString(ga, szCost, game.screenLayout.centerX + centerX + i * 34 - TextMetrics.stringWidth(3, szCost) / 2, game.screenLayout.centerY - 60 + 17, 20, 3);
             }
         }
     }
 
-    private void drawItemDescription(Graphics graphics) {
-        int startX = -((enemySpawns.length - 1) * 34) / 2;
-        for (int i = 0; i < enemySpawns.length; i++) {
+    private void drawCostRow(Graphics graphics) {
+        int startX = -((costRows.length - 1) * 34) / 2;
+        for (int i = 0; i < costRows.length; i++) {
             // An entry that has reached its count is drawn normally; any other is drawn with the
             // locked frame.
-            if (game.progress.placedItems[enemySpawns[i][0]] >= enemySpawns[i][1]) {
-                drawItem(graphics, enemySpawns[i][0], game.screenLayout.centerX + startX + i * 34, game.screenLayout.centerY - 60);
+            if (game.progress.placedItems[costRows[i][0]] >= costRows[i][1]) {
+                drawItem(graphics, costRows[i][0], game.screenLayout.centerX + startX + i * 34, game.screenLayout.centerY - 60);
             } else {
-                drawLockedItem(graphics, enemySpawns[i][0], game.screenLayout.centerX + startX + i * 34, game.screenLayout.centerY - 60);
+                drawLockedItem(graphics, costRows[i][0], game.screenLayout.centerX + startX + i * 34, game.screenLayout.centerY - 60);
             }
 
-            String str = new StringBuffer().append(game.progress.placedItems[enemySpawns[i][0]]).append("/").append(enemySpawns[i][1]).toString();
+            String str = new StringBuffer().append(game.progress.placedItems[costRows[i][0]]).append("/").append(costRows[i][1]).toString();
             // The "placed/required" text is centered under its icon, 17 px below the icon row.
             TextRenderer.drawString(graphics, str, game.screenLayout.centerX + startX + i * 34 - TextMetrics.stringWidth(3, str) / 2, game.screenLayout.centerY - 60 + 17, 20, 3);
         }
     }
 
-    private void drawItemPrice(Graphics gg) {
-        // Only six of the 16 inventory slots, starting at bestScore, are drawn; the rest are
+    private void drawInventoryRow(Graphics gg) {
+        // Only six of the 16 inventory slots, starting at inventoryScroll, are drawn; the rest are
         // skipped, which gives a scrolling window.
         for (int slot = 0; slot < 16; slot++) {
-            if (slot >= bestScore && slot < bestScore + 6) {
+            if (slot >= inventoryScroll && slot < inventoryScroll + 6) {
                 if (game.progress.inventory[slot] > 0) {
-                    drawItem(gg, slot, game.screenLayout.centerX - 85 + (slot - bestScore) * 34, game.screenLayout.centerY + 88);
+                    drawItem(gg, slot, game.screenLayout.centerX - 85 + (slot - inventoryScroll) * 34, game.screenLayout.centerY + 88);
                 } else {
-                    drawLockedItem(gg, slot, game.screenLayout.centerX - 85 + (slot - bestScore) * 34, game.screenLayout.centerY + 88);
+                    drawLockedItem(gg, slot, game.screenLayout.centerX - 85 + (slot - inventoryScroll) * 34, game.screenLayout.centerY + 88);
                 }
 
-                TextRenderer.drawString(gg, new StringBuffer().append("").append(game.progress.inventory[slot]).toString(), game.screenLayout.centerX - 85 + (slot - bestScore) * 34 - TextMetrics.stringWidth(3, new StringBuffer().append("").append(game.progress.inventory[slot]).toString()) / 2, game.screenLayout.centerY + 88 + 17, 20, 3);
+                TextRenderer.drawString(gg, new StringBuffer().append("").append(game.progress.inventory[slot]).toString(), game.screenLayout.centerX - 85 + (slot - inventoryScroll) * 34 - TextMetrics.stringWidth(3, new StringBuffer().append("").append(game.progress.inventory[slot]).toString()) / 2, game.screenLayout.centerY + 88 + 17, 20, 3);
             }
         }
     }
 
     public void drawItem(Graphics g, int slotIdx, int x, int y) {
-        setPosition(14, slotIdx);
+        setSprite(14, slotIdx);
         GameHost.spriteRenderer.drawFrame(g, 3, this, 0, x, y);
     }
 
     public void drawMarker(Graphics g, int slotIdx, int x, int y) {
-        setPosition(20, slotIdx);
+        setSprite(20, slotIdx);
         GameHost.spriteRenderer.drawFrame(g, 3, this, 0, x, y);
     }
 
     private void drawLockedItem(Graphics graphics, int i, int x, int y) {
-        setPosition(17, i);
+        setSprite(17, i);
 
         GameHost.spriteRenderer.drawFrame(graphics, 3, this, 0, x, y);
     }
 
     private void drawShopFrame(Graphics gg) {
         drawTextBox(gg);
-        // While holdingKey is set, the purchase status text for page holdCount is shown in place
+        // While statusShown is set, the purchase status text for page statusPage is shown in place
         // of the item label.
-        if (!holdingKey) {
+        if (!statusShown) {
             if (game.progress.available[cursorIndex] || game.progress.owned[cursorIndex]) {
                 // Owned slots show their label even when credits are below the price of 25.
                 if (game.progress.power >= 25 || game.progress.owned[cursorIndex]) {
@@ -3732,13 +3732,13 @@ public final class GameScreen {
                 } else {
                     // Available but unaffordable: the help line for this slot is shown. Slots that
                     // are neither owned nor available show only the text box.
-                    setText(helpLines[cursorIndex]);
+                    setText(needCoinsLines[cursorIndex]);
                     button.paint(gg, 20);
 
                 }
             }
         } else {
-            setText(buildStatusLines()[holdCount]);
+            setText(buildStatusLines()[statusPage]);
             button.paint(gg, 20);
 
             drawContinueArrow(gg);
@@ -3747,29 +3747,29 @@ public final class GameScreen {
     }
 
     private void drawPlaceholder(Graphics graphics, int x, int i, int j) {
-        setPosition(13, x);
+        setSprite(13, x);
         GameHost.spriteRenderer.drawFrame(graphics, 3, this, game.currentFrame(3, this), i, j);
     }
 
     private void drawShopItems(Graphics graphics) {
         for (int i = 0; i < 8; i++) {
             if (game.progress.owned[i]) {
-                drawPlaceholder(graphics, i, game.screenLayout.centerX + offsetTable[i][0], game.screenLayout.centerY + offsetTable[i][1]);
+                drawPlaceholder(graphics, i, game.screenLayout.centerX + buildingOffsets[i][0], game.screenLayout.centerY + buildingOffsets[i][1]);
             } else if (game.progress.available[i]) {
-                drawOwned(graphics, i, game.screenLayout.centerX + offsetTable[i][0], game.screenLayout.centerY + offsetTable[i][1]);
+                drawOwned(graphics, i, game.screenLayout.centerX + buildingOffsets[i][0], game.screenLayout.centerY + buildingOffsets[i][1]);
             }
         }
     }
 
     private void drawOwned(Graphics graphics, int x, int i, int j) {
-        setPosition(16, x);
+        setSprite(16, x);
         GameHost.spriteRenderer.drawFrame(graphics, 3, this, 0, i, j);
     }
 
     private void drawShopCursor(Graphics graphics) {
         // Selection frames sit 8 frames after the owned frames in group 16, one per slot.
-        setPosition(16, cursorIndex + 8);
-        GameHost.spriteRenderer.drawFrame(graphics, 3, this, 0, game.screenLayout.centerX + offsetTable[cursorIndex][0], game.screenLayout.centerY + offsetTable[cursorIndex][1]);
+        setSprite(16, cursorIndex + 8);
+        GameHost.spriteRenderer.drawFrame(graphics, 3, this, 0, game.screenLayout.centerX + buildingOffsets[cursorIndex][0], game.screenLayout.centerY + buildingOffsets[cursorIndex][1]);
     }
 
     private void drawCenteredText(Graphics g, String s) {
@@ -3801,14 +3801,14 @@ public final class GameScreen {
     }
 
     private void drawSubtitle(Graphics g, String s, int y) {
-        // The y argument is ignored; the title is always drawn at y = 77.
+        // The y argument is ignored; the quitLabel is always drawn at y = 77.
         TextRenderer.drawString(g, s, game.screenLayout.centerX - TextMetrics.stringWidth(2, s) / 2, 77, 20, 2);
     }
 
     private void drawValueRow(Graphics g, String label, int value, int space, int rd, int y) {
         String s1 = new StringBuffer().append(label).append(":").toString();
         String s2 = new StringBuffer().append("").append(value).toString();
-        setPosition(space, rd);
+        setSprite(space, rd);
         GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.screenLayout.centerX - 60 - 25, y - 13 - 5);
         TextRenderer.drawString(g, s1, game.screenLayout.centerX - 60 - 35 + 30, y - TextMetrics.fontHeight(2) / 2, 20, 2);
         TextRenderer.drawString(g, s2, game.screenLayout.centerX + 35 + 3 + 25, y - TextMetrics.fontHeight(0) / 2 - 4, 20, 0);
@@ -3898,14 +3898,14 @@ public final class GameScreen {
                 default:
                     break;
             }
-            setPosition(1, i);
+            setSprite(1, i);
             GameHost.spriteRenderer.drawFrame(g, 3, this, 0, anchors[i][0], anchors[i][1]);
         }
     }
 
     private void drawPager(Graphics g) {
         drawTitle(g, heading, 5);
-        cancelDialog.paint(g, 20);
+        helpBox.paint(g, 20);
         int y = 10;
         // Russian text needs the down arrow lower, 17 px instead of 10.
         if (TextMetrics.languages[TextMetrics.languageIndex].toLowerCase().equals("ru")) {
@@ -3913,16 +3913,16 @@ public final class GameScreen {
         }
         // First page shows only the down arrow and the last page only the up arrow; middle pages
         // show both.
-        if (hintIndex == 0) {
-            setPosition(4, 1);
+        if (helpPage == 0) {
+            setSprite(4, 1);
             GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY + (panelHeight / 2) + y);
-        } else if (hintIndex < cancelDialog.getPageCount()) {
-            setPosition(4, 0);
+        } else if (helpPage < helpBox.getPageCount()) {
+            setSprite(4, 0);
             GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY - (panelHeight / 2) - 15);
-            setPosition(4, 1);
+            setSprite(4, 1);
             GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY + (panelHeight / 2) + y);
         } else {
-            setPosition(4, 0);
+            setSprite(4, 0);
             GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY - (panelHeight / 2) - 15);
         }
     }
@@ -3958,19 +3958,19 @@ public final class GameScreen {
 
     }
 
-    public void drawExtraScreen(Graphics g) {
+    public void drawLoadingScreen(Graphics g) {
         game.drawBackground(g);
-        setPosition(21, 0);
+        setSprite(21, 0);
         GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY);
-        setPosition(21, 1);
+        setSprite(21, 1);
         // Each sparkle advances one frame per paint; at frame 7 it is replaced by a new random
         // one, so frames 0 to 6 are shown.
-        for (int i = 0; i < cellRanges.length; i++) {
-            cellRanges[i][2]++;
-            if (cellRanges[i][2] >= 7) {
-                cellRanges[i] = makeRandomRect();
+        for (int i = 0; i < loadingSparkles.length; i++) {
+            loadingSparkles[i][2]++;
+            if (loadingSparkles[i][2] >= 7) {
+                loadingSparkles[i] = newLoadingSparkle();
             }
-            GameHost.spriteRenderer.drawFrame(g, 3, this, cellRanges[i][2], cellRanges[i][0], cellRanges[i][1]);
+            GameHost.spriteRenderer.drawFrame(g, 3, this, loadingSparkles[i][2], loadingSparkles[i][0], loadingSparkles[i][1]);
         }
         XMain.paintLoading(g);
     }
@@ -3987,12 +3987,12 @@ public final class GameScreen {
         drawRightSoftkey(g, declineLabel);
     }
 
-    private void drawField(Graphics g) {
+    private void drawGameTitle(Graphics g) {
         game.screenLayout.clear(g);
-        g.drawImage(titleImage2, game.screenLayout.centerX - titleImage2.getWidth() / 2, -9, 20);
+        g.drawImage(gameTitleImage, game.screenLayout.centerX - gameTitleImage.getWidth() / 2, -9, 20);
     }
 
-    private void drawUnits(Graphics g) {
+    private void drawMenuRows(Graphics g) {
         ItemList grp = menu;
         int drawX = game.screenLayout.centerX;
         int drawY = 1;
@@ -4034,9 +4034,9 @@ public final class GameScreen {
         }
     }
 
-    private void drawLayer(Graphics gg, int cx0) {
+    private void drawMenuArrows(Graphics gg, int cx0) {
         if (menu.top > 0) {
-            setPosition(4, 0);
+            setSprite(4, 0);
             // In state 5 the up arrow sits 10 px lower than in other states.
             if (state == 5) {
                 GameHost.spriteRenderer.drawFrame(gg, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY - arrowOffset);
@@ -4046,12 +4046,12 @@ public final class GameScreen {
         }
         // The down arrow shows while rows remain below the visible window.
         if (menu.top < menu.count - menu.visibleRows) {
-            setPosition(4, 1);
+            setSprite(4, 1);
             GameHost.spriteRenderer.drawFrame(gg, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY - arrowOffset + 90);
         }
     }
 
-    private int getScrollY() {
+    private int getCursorY() {
         // Y of the cursor row's vertical middle, measured from menu.top, relative to the scroll
         // position.
         return (menu.getCursorRow() - menu.top) * menu.rowHeight + TextMetrics.fontHeight(1) / 2 + menu.y;
@@ -4066,45 +4066,45 @@ public final class GameScreen {
     private int[][] buttonBounds;
     private ButtonWidget[] buttons;
     private boolean[] enabledFlags;
-    private int[][] priceTable;
-    private int currentPage;
-    private String[] achievementNames;
-    private String rankText;
-    private String cityName;
+    private int[][] sparklePoints;
+    private int sparkleMaxX;
+    private String[] dialogPages;
+    private String typedText;
+    private String currentPageText;
     private boolean finished;
-    private boolean isRetrying;
-    private int animX;
-    private int animY;
-    private int cursorBlink = 0;
+    private boolean pageComplete;
+    private int shownAnimation;
+    private int shownFrameSet;
+    private int poseFrame = 0;
     private int[] currentStyle;
     private String[] speakerNames;
-    private int labelDx;
-    private int labelDy;
+    private int nameOffsetX;
+    private int plateOffsetX;
     public boolean animating2;
 
-    private void drawTopBar(Graphics graphics) {
+    private void drawMenuCursor(Graphics graphics) {
         // State 28 draws a highlight bar under the footer row before the arrow is drawn.
         if (state == 28) {
             graphics.setColor(464431);
-            graphics.fillRect(0, getScrollY() - 6, ((XMain) XMain.getInstance()).width, TextMetrics.fontHeight(0));
+            graphics.fillRect(0, getCursorY() - 6, ((XMain) XMain.getInstance()).width, TextMetrics.fontHeight(0));
         }
         // isPurchased selects the alternate arrow frame for a single draw, then it is cleared.
         if (isPurchased) {
-            setPosition(5, 1);
+            setSprite(5, 1);
             isPurchased = false;
         } else {
-            setPosition(5, 0);
+            setSprite(5, 0);
         }
         // The arrow sits 6 px left of the selected label, which is centered on the screen.
-        GameHost.sprites.draw(graphics, 3, this, game.animationFrame(3, this), game.screenLayout.centerX - TextMetrics.stringWidth(1, menu.labels[menu.getSelected()]) / 2 - 6, getScrollY());
+        GameHost.sprites.draw(graphics, 3, this, game.animationFrame(3, this), game.screenLayout.centerX - TextMetrics.stringWidth(1, menu.labels[menu.getSelected()]) / 2 - 6, getCursorY());
     }
 
-    private void drawStatsList(Graphics graphics) {
-        for (int i = 0; i < creditsLines.length; i++) {
+    private void drawExtrasList(Graphics graphics) {
+        for (int i = 0; i < extrasNames.length; i++) {
             if (game.progress.unlocked[i]) {
                 // Rows are 20 px apart. Locked entries show emptyText in place of their name, so
                 // the layout stays the same.
-                TextRenderer.drawString(graphics, creditsLines[i], game.screenLayout.centerX - TextMetrics.stringWidth(2, creditsLines[i]) / 2, game.screenLayout.centerY - TextMetrics.fontHeight(2) + i * 20 - 23, 20, 2);
+                TextRenderer.drawString(graphics, extrasNames[i], game.screenLayout.centerX - TextMetrics.stringWidth(2, extrasNames[i]) / 2, game.screenLayout.centerY - TextMetrics.fontHeight(2) + i * 20 - 23, 20, 2);
             } else {
                 TextRenderer.drawString(graphics, emptyText, game.screenLayout.centerX - TextMetrics.stringWidth(2, emptyText) / 2, game.screenLayout.centerY - TextMetrics.fontHeight(2) + i * 20 - 23, 20, 2);
             }
@@ -4112,9 +4112,9 @@ public final class GameScreen {
 
     }
 
-    private void drawStatsPanel(Graphics graphics) {
+    private void drawTextPanel(Graphics graphics) {
         game.screenLayout.fillPanel(graphics, 3801165, game.screenLayout.centerX - 100, game.screenLayout.centerY - 69 + bodyOffsetY, 200, 138);
-        setPosition(3, 3);
+        setSprite(3, 3);
         GameHost.sprites.draw(graphics, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY + bodyOffsetY);
     }
 
@@ -4133,19 +4133,19 @@ public final class GameScreen {
      * Sets up the two corner buttons; when shown they slide in from off screen,
      * otherwise they slide out.
      */
-    public final void setButtons(boolean isShop, boolean showLeft, boolean showRight, String leftText, String rightText) {
-        this.isShopVisible = isShop;
-        downPressed = !isShop;
+    public final void setButtons(boolean slideOut, boolean showLeft, boolean showRight, String leftText, String rightText) {
+        this.slidingOut = slideOut;
+        slidingIn = !slideOut;
         if (enabledFlags != null) {
             enabledFlags = null;
-            buttonLabels2 = null;
+            softkeyLabels = null;
         }
         enabledFlags = new boolean[2];
-        buttonLabels2 = new String[2];
+        softkeyLabels = new String[2];
         enabledFlags[0] = showLeft;
         enabledFlags[1] = showRight;
-        buttonLabels2[0] = leftText;
-        buttonLabels2[1] = rightText;
+        softkeyLabels[0] = leftText;
+        softkeyLabels[1] = rightText;
         // The off-screen points lie 65 px beyond each side edge. Both buttons sit on the bottom
         // edge of the screen.
         int[][] offscreen = {{-65, game.screenLayout.height}, {65 + game.screenLayout.width, game.screenLayout.height}};
@@ -4154,11 +4154,11 @@ public final class GameScreen {
         buttons = new ButtonWidget[2];
         // Both labels are raised one font height above the bottom edge of their button.
         leftLabelOffset = -TextMetrics.fontHeight(2);
-        minScrollY = -TextMetrics.fontHeight(2);
+        rightLabelOffset = -TextMetrics.fontHeight(2);
         for (int i = 0; i < 2; i++) {
             // When showing, the buttons start off screen and slide to the corners. When hiding,
             // they do the reverse. The bounds hold the start point until updateButtons runs.
-            if (isShopVisible) {
+            if (slidingOut) {
                 buttonBounds[i][0] = onscreen[i][0];
                 buttonBounds[i][1] = onscreen[i][1];
                 // The third bounds entry is a done flag: 1 once that button's slide has finished.
@@ -4205,25 +4205,25 @@ public final class GameScreen {
     public final void drawSoftkeys(Graphics graphics) {
         if (!game.progress.isActive()) {
             if (enabledFlags[0]) {
-                setPosition(2, 0);
+                setSprite(2, 0);
                 GameHost.sprites.draw(graphics, 3, this, 0, buttonBounds[0][0], buttonBounds[0][1]);
                 // The left label starts cursorStep px inside the left anchor, and the right label
                 // ends cursorStep px inside the right one.
-                drawCenteredTextAt(graphics, buttonLabels2[0], buttonBounds[0][0] + TextMetrics.stringWidth(2, buttonLabels2[0]) / 2 + cursorStep,
+                drawCenteredTextAt(graphics, softkeyLabels[0], buttonBounds[0][0] + TextMetrics.stringWidth(2, softkeyLabels[0]) / 2 + cursorStep,
                     buttonBounds[0][1] + leftLabelOffset);
             }
             if (enabledFlags[1]) {
-                setPosition(2, 1);
+                setSprite(2, 1);
                 GameHost.sprites.draw(graphics, 3, this, 0, buttonBounds[1][0], buttonBounds[1][1]);
-                drawCenteredTextAt(graphics, buttonLabels2[1], buttonBounds[1][0] - (TextMetrics.stringWidth(2, buttonLabels2[1]) / 2 + cursorStep),
-                    buttonBounds[1][1] + minScrollY);
+                drawCenteredTextAt(graphics, softkeyLabels[1], buttonBounds[1][0] - (TextMetrics.stringWidth(2, softkeyLabels[1]) / 2 + cursorStep),
+                    buttonBounds[1][1] + rightLabelOffset);
             }
         }
 
     }
 
     public final void drawCommandBar(Graphics graphics, boolean showLeft, boolean showRight, String leftText, String rightText) {
-        // Drawn when no session is running, or while paused over a running one.
+        // Drawn when no session is running, or while challengeMode over a running one.
         if (!game.progress.isActive() || game.inputLocked) {
             drawButtonPair(graphics, showLeft, showRight, leftText, rightText);
         }
@@ -4241,13 +4241,13 @@ public final class GameScreen {
 
     private void drawButtonPair(Graphics graphics, boolean showLeft, boolean showRight, String leftText, String rightText) {
         if (showLeft) {
-            setPosition(2, 0);
+            setSprite(2, 0);
             GameHost.sprites.draw(graphics, 3, this, 0, buttonBounds[0][0], buttonBounds[0][1]);
             drawCenteredTextAt(graphics, leftText, buttonBounds[0][0] + TextMetrics.stringWidth(2, leftText) / 2 + cursorStep,
                 buttonBounds[0][1] + leftLabelOffset);
         }
         if (showRight) {
-            setPosition(2, 1);
+            setSprite(2, 1);
             GameHost.sprites.draw(graphics, 3, this, 0, buttonBounds[1][0], buttonBounds[1][1]);
             // The right label's y uses the screen height rather than the button's y, so it does
             // not follow the button's vertical slide.
@@ -4264,8 +4264,8 @@ public final class GameScreen {
     }
 
     private void clearOrientation() {
-        isShopVisible = false;
-        downPressed = false;
+        slidingOut = false;
+        slidingIn = false;
     }
 
     private boolean checkButtonsReady() {
@@ -4284,37 +4284,37 @@ public final class GameScreen {
      * while between startX and endX.
      */
     public final void startSparkle(int startX, int endX, int y) {
-        if (priceTable != null) {
-            priceTable = null;
+        if (sparklePoints != null) {
+            sparklePoints = null;
         }
-        priceTable = new int[5][3];
+        sparklePoints = new int[5][3];
         for (int i = 0; i < 5; i++) {
             // Sparkles start 10 px apart, trailing behind startX: for startX 100 they sit at 100,
             // 90, 80, 70 and 60, so only the leading one begins inside the visible range.
-            priceTable[i][0] = startX - i * 10;
-            priceTable[i][1] = y;
+            sparklePoints[i][0] = startX - i * 10;
+            sparklePoints[i][1] = y;
             if (i == 0) {
-                priceTable[i][2] = 1;
+                sparklePoints[i][2] = 1;
             } else {
-                priceTable[i][2] = 0;
+                sparklePoints[i][2] = 0;
             }
         }
-        // pageCount and currentPage hold the sparkle's left and right x limits here, not page
+        // sparkleMinX and sparkleMaxX hold the sparkle's left and right x limits here, not page
         // numbers.
-        pageCount = startX;
-        currentPage = endX;
-        confirmOpen = true;
+        sparkleMinX = startX;
+        sparkleMaxX = endX;
+        sparkleShowing = true;
     }
 
-    public final void clearMenu() {
-        confirmOpen = false;
+    public final void stopSparkle() {
+        sparkleShowing = false;
     }
 
-    public final void drawPopups(Graphics graphics) {
-        if (confirmOpen) {
+    public final void drawSparkles(Graphics graphics) {
+        if (sparkleShowing) {
             GameScreen mover = this;
             for (int i = 0; i < 5; i++) {
-                int[] sparkle = mover.priceTable[i];
+                int[] sparkle = mover.sparklePoints[i];
                 // Advance each sparkle by 100 px per second scaled to the frame interval: with an
                 // interval of 50 ms, 1000/50 = 20 frames per second, so 100/20 = 5 px per frame.
                 // Integer division means an interval above 1000 gives a zero divisor and throws.
@@ -4325,10 +4325,10 @@ public final class GameScreen {
             for (int i = 0; i < 5; i++) {
                 // A sparkle is visible only while its x lies within [startX, endX] inclusive.
                 // Trailing ones become visible as they cross startX and vanish past endX.
-                if (clipper.priceTable[i][0] >= clipper.pageCount && clipper.priceTable[i][0] <= clipper.currentPage) {
-                    clipper.priceTable[i][2] = 1;
+                if (clipper.sparklePoints[i][0] >= clipper.sparkleMinX && clipper.sparklePoints[i][0] <= clipper.sparkleMaxX) {
+                    clipper.sparklePoints[i][2] = 1;
                 } else {
-                    clipper.priceTable[i][2] = 0;
+                    clipper.sparklePoints[i][2] = 0;
                 }
             }
 
@@ -4336,7 +4336,7 @@ public final class GameScreen {
             GameScreen scanner = this;
             boolean anyVisible = false;
             for (int i = 0; i < 5; i++) {
-                if (scanner.priceTable[i][2] == 1) {
+                if (scanner.sparklePoints[i][2] == 1) {
                     anyVisible = true;
                     break;
                 }
@@ -4344,11 +4344,11 @@ public final class GameScreen {
 
             // The effect stops by itself once every sparkle has left the range, so stopSparkle is
             // needed only to cut it short.
-            confirmOpen = anyVisible;
+            sparkleShowing = anyVisible;
             for (int i = 0; i < 5; i++) {
-                if (priceTable[i][2] == 1) {
-                    setPosition(6, i);
-                    GameHost.sprites.draw(graphics, 3, this, game.animationFrame(3, this), priceTable[i][0], priceTable[i][1]);
+                if (sparklePoints[i][2] == 1) {
+                    setSprite(6, i);
+                    GameHost.sprites.draw(graphics, 3, this, game.animationFrame(3, this), sparklePoints[i][0], sparklePoints[i][1]);
                 }
             }
 
@@ -4356,15 +4356,15 @@ public final class GameScreen {
     }
 
     public final void drawFrame(Graphics graphics, int frame, int x, int y) {
-        setPosition(6, frame);
+        setSprite(6, frame);
         GameHost.sprites.draw(graphics, 3, this, game.animationFrame(3, this), x, y);
     }
 
     public final void drawIcon(Graphics graphics, int tile, int x, int y, boolean selected) {
-        setPosition(7, tile);
+        setSprite(7, tile);
         GameHost.sprites.draw(graphics, 3, this, 0, x, y);
         if (selected) {
-            setPosition(8, 0);
+            setSprite(8, 0);
             GameHost.sprites.draw(graphics, 3, this, 0, x, y);
         }
     }
@@ -4381,7 +4381,7 @@ public final class GameScreen {
     public final void drawCost(Graphics graphics, int x, int y, int count) {
         // Converts the count to its decimal text.
         String text = (new StringBuffer()).append("").append(count).toString();
-        setPosition(8, 1);
+        setSprite(8, 1);
         GameHost.sprites.draw(graphics, 3, this, 0, x - 2, y);
         TextRenderer.drawString(graphics, text, x + 12, y + 4, 20, 3);
     }
@@ -4432,14 +4432,14 @@ public final class GameScreen {
     public final void setPages(String[] achievementStrings) {
         String[] strings = achievementStrings;
         GameScreen target = this;
-        if (achievementNames != null) {
-            target.achievementNames = null;
+        if (dialogPages != null) {
+            target.dialogPages = null;
         }
-        target.achievementNames = strings;
+        target.dialogPages = strings;
         GameScreen wrapper = target;
         StringBuffer buffer = new StringBuffer("");
-        for (int i = 0; i < wrapper.achievementNames.length; i++) {
-            String string = wrapper.achievementNames[i];
+        for (int i = 0; i < wrapper.dialogPages.length; i++) {
+            String string = wrapper.dialogPages[i];
             // The wrap width is the 194 px box width minus the button's margins, so button must be
             // set before setPages is called or this throws.
             int maxWidth = 194 - wrapper.button.marginLeft - wrapper.button.marginRight;
@@ -4451,28 +4451,28 @@ public final class GameScreen {
                 // lines "ab" and "cd" is stored as "ab/cd/".
                 buffer = buffer.append(lines[k]).append("/");
             }
-            // The array passed in is modified in place, because achievementNames holds the same
+            // The array passed in is modified in place, because dialogPages holds the same
             // reference as the caller's array.
-            wrapper.achievementNames[i] = buffer.toString();
+            wrapper.dialogPages[i] = buffer.toString();
             buffer = buffer.delete(0, buffer.length());
         }
         finished = false;
-        frameDelay = 0;
-        // curState is the page count and frameDelay the current page index. An empty array leaves
-        // curState 0, and loadPage then throws on index 0.
-        curState = achievementStrings.length;
+        dialogPage = 0;
+        // dialogPageCount is the page count and dialogPage the current page index. An empty array leaves
+        // dialogPageCount 0, and loadPage then throws on index 0.
+        dialogPageCount = achievementStrings.length;
         loadPage();
     }
 
     private void loadPage() {
-        blinkTimer = 0;
-        isRetrying = false;
-        cityName = achievementNames[frameDelay];
-        blinkState = cityName.length();
-        rankText = "";
+        typedLength = 0;
+        pageComplete = false;
+        currentPageText = dialogPages[dialogPage];
+        pageLength = currentPageText.length();
+        typedText = "";
         // The style row for this page comes from the current character; it holds the speaker in
         // [0] and the pose in [1], as drawTypewriter reads them.
-        int[] style = textPositions[game.progress.characterIndex][frameDelay];
+        int[] style = dialogStyles[game.progress.characterIndex][dialogPage];
         GameScreen self = this;
         currentStyle = style;
     }
@@ -4480,25 +4480,25 @@ public final class GameScreen {
     private void advancePage() {
         // Advancing jumps the typed length to one below the full length, so the next substring
         // still stops short of the page's last character.
-        blinkTimer = blinkState - 1;
-        isRetrying = true;
-        int n = frameDelay + 1;
-        frameDelay = n;
+        typedLength = pageLength - 1;
+        pageComplete = true;
+        int n = dialogPage + 1;
+        dialogPage = n;
         // Advancing past the last page clamps the index back to the last page and marks the text
         // finished, so the last page stays shown.
-        if (n >= curState) {
-            frameDelay = curState - 1;
+        if (n >= dialogPageCount) {
+            dialogPage = dialogPageCount - 1;
             finished = true;
         }
     }
 
-    public final void showPurchaseFailed() {
+    public final void stepDialog() {
         if (finished) {
             return;
         }
         // stepText alternates between states: while a page is still being typed it completes the
         // page, and once the page is complete it loads the next one.
-        if (isRetrying) {
+        if (pageComplete) {
             loadPage();
             return;
         } else {
@@ -4507,7 +4507,7 @@ public final class GameScreen {
         }
     }
 
-    public final boolean canPurchase() {
+    public final boolean isDialogDone() {
         return finished;
     }
 
@@ -4528,19 +4528,19 @@ public final class GameScreen {
             return;
         }
         GameScreen typer = this;
-        // The typed prefix is taken before blinkTimer grows, so each frame shows the previous
-        // count. blinkTimer grows by 2 and can exceed the length by one, but advancePage pulls it
+        // The typed prefix is taken before typedLength grows, so each frame shows the previous
+        // count. typedLength grows by 2 and can exceed the length by one, but advancePage pulls it
         // back before the next substring.
-        rankText = typer.cityName.substring(0, typer.blinkTimer);
-        if (!typer.finished && !typer.isRetrying) {
-            typer.blinkTimer += 2;
+        typedText = typer.currentPageText.substring(0, typer.typedLength);
+        if (!typer.finished && !typer.pageComplete) {
+            typer.typedLength += 2;
             // Typing a page through to the end counts as completing it, the same as a key press
             // via stepText.
-            if (typer.blinkTimer >= typer.blinkState) {
+            if (typer.typedLength >= typer.pageLength) {
                 typer.advancePage();
             }
         }
-        setText(rankText);
+        setText(typedText);
         drawTextBox(graphics);
         Graphics graphics1 = graphics;
         GameScreen portrait = this;
@@ -4601,16 +4601,16 @@ public final class GameScreen {
                 break;
         }
         // Changing animation or character set restarts the one-shot pose animation from frame 0.
-        if (animation != portrait.animX || frameSet != portrait.animY) {
-            portrait.cursorBlink = 0;
+        if (animation != portrait.shownAnimation || frameSet != portrait.shownFrameSet) {
+            portrait.poseFrame = 0;
         }
         if (pose != -1 && speaker != -1) {
             // While the page is still being typed, use the talking animation.
-            if (!portrait.isRetrying) {
+            if (!portrait.pageComplete) {
                 animation = 10;
                 pose = 3;
             }
-            portrait.setPosition(animation, frameSet);
+            portrait.setSprite(animation, frameSet);
             int boxY = portrait.game.screenLayout.height - 80;
             int frame = 0;
             int portraitX;
@@ -4634,14 +4634,14 @@ public final class GameScreen {
                     break;
                 case 11:
                     if (speaker == 0) {
-                        frame = portrait.cursorBlink;
+                        frame = portrait.poseFrame;
                         break;
                     }
                     frame = 0;
                     break;
                 case 12:
                     if (speaker == 0) {
-                        frame = portrait.cursorBlink;
+                        frame = portrait.poseFrame;
                         break;
                     }
                     frame = 0;
@@ -4652,28 +4652,28 @@ public final class GameScreen {
             // Poses 1 and 2 for speaker 0 play once and hold on their last frame instead of
             // looping.
             if ((pose == 1 || pose == 2) && speaker == 0) {
-                portrait.cursorBlink++;
-                if (portrait.cursorBlink >= GameHost.sprites.frameCount(3, portrait)) {
-                    portrait.cursorBlink = GameHost.sprites.frameCount(3, portrait) - 1;
+                portrait.poseFrame++;
+                if (portrait.poseFrame >= GameHost.sprites.frameCount(3, portrait)) {
+                    portrait.poseFrame = GameHost.sprites.frameCount(3, portrait) - 1;
                 }
             }
             if (speaker != 0) {
-                portrait.labelDx = -30;
-                portrait.labelDy = -30;
+                portrait.nameOffsetX = -30;
+                portrait.plateOffsetX = -30;
             } else {
-                portrait.labelDx = 23;
-                portrait.labelDy = 30;
+                portrait.nameOffsetX = 23;
+                portrait.plateOffsetX = 30;
             }
             GameHost.sprites.draw(graphics1, 3, portrait, frame, portraitX + ((speaker == 0) ? 15 : -15), boxY - 10);
-            // backLabel is indexed by speaker, so it needs an entry for every speaker id used in
+            // okKeyLabel is indexed by speaker, so it needs an entry for every speaker id used in
             // the style table.
             int labelWidth = TextMetrics.stringWidth(0, portrait.speakerNames[speaker]);
-            portrait.setPosition(19, 1);
-            GameHost.sprites.draw(graphics1, 3, portrait, 0, portraitX + portrait.labelDy, boxY);
+            portrait.setSprite(19, 1);
+            GameHost.sprites.draw(graphics1, 3, portrait, 0, portraitX + portrait.plateOffsetX, boxY);
             int labelX;
             // The name label is clamped to the screen width: first to the left edge, then to the
             // right, so the right clamp wins when the label is wider than the screen.
-            if ((labelX = portraitX - labelWidth / 2 + portrait.labelDx) < 0) {
+            if ((labelX = portraitX - labelWidth / 2 + portrait.nameOffsetX) < 0) {
                 labelX = 0;
             }
             if (labelX + labelWidth > ((XMain) XMain.getInstance()).width) {
@@ -4681,8 +4681,8 @@ public final class GameScreen {
             }
             TextRenderer.drawString(graphics1, portrait.speakerNames[speaker], labelX + ((speaker == 0) ? 15 : -12), boxY - 10, 20, 0);
         }
-        portrait.animX = animation;
-        portrait.animY = frameSet;
+        portrait.shownAnimation = animation;
+        portrait.shownFrameSet = frameSet;
         Graphics graphics2 = graphics;
         GameScreen box = this;
         button.paint(graphics2, 20);
@@ -4700,16 +4700,16 @@ public final class GameScreen {
             animating2 = false;
         }
         if (button != null) {
-            isRetrying = true;
+            pageComplete = true;
             finished = true;
         }
     }
 
     private void drawContinueHint(Graphics graphics) {
-        if (isRetrying) {
-            setPosition(4, 5);
+        if (pageComplete) {
+            setSprite(4, 5);
         } else {
-            setPosition(4, 4);
+            setSprite(4, 4);
         }
         // The continue hint is drawn at a fixed spot near the dialog box's lower right corner.
         // Frame 5 shows when the page is complete and frame 4 while it is still typing.
@@ -4718,7 +4718,7 @@ public final class GameScreen {
     }
 
     private void drawContinueArrow(Graphics graphics) {
-        setPosition(4, 5);
+        setSprite(4, 5);
         GameHost.sprites.draw(graphics, 3, this, game.animationFrame(3, this), game.screenLayout.centerX + 97 + 7, game.screenLayout.height - 64 - 3 + 40 + 4);
     }
 
@@ -4726,15 +4726,15 @@ public final class GameScreen {
     public final void drawTextBox(Graphics graphics) {
         // The box is 218 by 64 px, centered horizontally and placed 80 px above the bottom edge.
         game.screenLayout.fillPanel(graphics, 3801165, game.screenLayout.centerX - 109, (game.screenLayout.height - 32) - 48, 218, 64);
-        setPosition(3, 1);
+        setSprite(3, 1);
         GameHost.sprites.draw(graphics, 3, this, 0, game.screenLayout.centerX, game.screenLayout.height);
     }
 
     public final void initMenu() {
         helpRequested = false;
-        demoMode = false;
+        settingsOpen = false;
         exitMode = false;
-        gameOver2 = false;
+        mapQuestion = false;
     }
 
     public final void updateMenu() {
@@ -4747,7 +4747,7 @@ public final class GameScreen {
                 case 7:
                 case 15:
                 case 21:
-                    restartGame();
+                    restoreAudio();
                     game.inputLocked = false;
                     break;
                 default:
@@ -4755,14 +4755,14 @@ public final class GameScreen {
             }
             return;
         }
-        if (gameOver2) {
+        if (mapQuestion) {
             switch (((XMain) game).inputPressed) {
                 case 1:
                 case 7:
                 case 15:
                     // At stage 0 the score saved earlier is put back before leaving.
                     if (game.progress.getStage() == 0) {
-                        game.progress.power = savedScore;
+                        game.progress.power = powerAtStart;
                     }
                     if (game.progress.getStage() != 0 && isInGameMenu()) {
                         if (canStartGame()) {
@@ -4784,9 +4784,9 @@ public final class GameScreen {
                 case 2:
                 case 21:
                     {
-                        gameOver2 = false;
+                        mapQuestion = false;
                         GameScreen self = this;
-                        confirmOpen = false;
+                        sparkleShowing = false;
                         game.clearInput();
                         break;
                     }
@@ -4804,7 +4804,7 @@ public final class GameScreen {
                         // Leaving goes through state 8888. freshStart is cleared only when a stage
                         // is in progress from the in-game menu or the pause state.
                         if (((XMain) game).state == 1 && game.progress.getStage() == 0) {
-                            game.progress.power = savedScore;
+                            game.progress.power = powerAtStart;
                         }
                         if (game.progress.getStage() != 0 && isInGameMenu()) {
                             if (canStartGame()) {
@@ -4826,7 +4826,7 @@ public final class GameScreen {
                     {
                         exitMode = false;
                         GameScreen self = this;
-                        confirmOpen = false;
+                        sparkleShowing = false;
                         game.clearInput();
                         break;
                     }
@@ -4835,7 +4835,7 @@ public final class GameScreen {
             }
             return;
         }
-        if (demoMode) {
+        if (settingsOpen) {
             switch (((XMain) game).inputPressed) {
                 case 1:
                 case 7:
@@ -4845,9 +4845,9 @@ public final class GameScreen {
                 case 2:
                 case 21:
                     {
-                        demoMode = false;
+                        settingsOpen = false;
                         GameScreen self = this;
-                        confirmOpen = false;
+                        sparkleShowing = false;
                         game.clearInput();
                         game.stopSound();
                         XMain.addDebugInfo("inputPauseMenu():initPauseMenu()");
@@ -4876,25 +4876,25 @@ public final class GameScreen {
                     {
                         helpRequested = false;
                         GameScreen self = this;
-                        confirmOpen = false;
+                        sparkleShowing = false;
                         game.clearInput();
                         return;
                     }
                 case 3:
                 case 12:
-                    cancelDialog.scroll(-1);
-                    if (hintIndex > 0) {
-                        hintIndex--;
+                    helpBox.scroll(-1);
+                    if (helpPage > 0) {
+                        helpPage--;
                         return;
                     }
                     break;
                 case 4:
                 case 18:
-                    cancelDialog.scroll(1);
-                    // hintIndex stays within 0 to listLimit-1, but the dialog is scrolled even
+                    helpBox.scroll(1);
+                    // helpPage stays within 0 to listLimit-1, but the dialog is scrolled even
                     // when the index is already at a limit.
-                    if (hintIndex < listLimit - 1) {
-                        hintIndex++;
+                    if (helpPage < listLimit - 1) {
+                        helpPage++;
                     }
                     break;
                 default:
@@ -4909,13 +4909,13 @@ public final class GameScreen {
                 // Confirm restarts only from the first menu entry. Other entries fall through with
                 // no effect here.
                 if (menu.getSelected() == 0) {
-                    restartGame();
+                    restoreAudio();
                     return;
                 }
                 break;
             case 2:
             case 21:
-                restartGame();
+                restoreAudio();
                 return;
             case 3:
             case 12:
@@ -4953,7 +4953,7 @@ public final class GameScreen {
     private int savedMusic;
 
 
-    public int[] dropCounts;
+    public int[] challengeLevels;
     private String scoreTitle;
 
 
@@ -4971,7 +4971,7 @@ public final class GameScreen {
      * Nothing is restored while sound is off, or when the host is in state 3 and this screen is in
      * state 11 or 13.
      */
-    private void restartGame() {
+    private void restoreAudio() {
         if (this.game.screenLayout.soundEnabled && (((XMain) this.game).state != 3 || this.state != 11)
                 && (((XMain) this.game).state != 3 || this.state != 13)) {
             if (this.savedSound != -1) {
@@ -5001,60 +5001,60 @@ public final class GameScreen {
     }
 
     /**
-     * Only one overlay is drawn per frame, checked in order: confirmMode, gameOver2, exitMode,
-     * demoMode, helpRequested, then the default menu. The earlier flag wins when several are set.
+     * Only one overlay is drawn per frame, checked in order: confirmMode, mapQuestion, exitMode,
+     * settingsOpen, helpRequested, then the default menu. The earlier flag wins when several are set.
      */
     public final void paintScreen(Graphics g) {
         if (this.confirmMode == true) {
             this.game.drawBackground(g);
             drawTitle(g, this.emblemText, this.game.screenLayout.centerY - TextMetrics.fontHeight(0) / 2);
-            drawRightSoftkey(g, this.coinLabel);
+            drawRightSoftkey(g, this.pauseResumeLabel);
             return;
         } else {
             drawMenuBackground(g);
-            if (this.gameOver2 == true) {
+            if (this.mapQuestion == true) {
                 drawMenuBackground(g);
                 drawTextLines(g, this.restartLines);
-                drawCommandBar(g, true, true, this.backLabel, this.hintText);
+                drawCommandBar(g, true, true, this.okKeyLabel, this.backText);
                 return;
             } else if (this.exitMode == true) {
                 drawMenuBackground(g);
                 drawTextLines(g, this.armorNames);
-                drawCommandBar(g, true, true, this.backLabel, this.hintText);
+                drawCommandBar(g, true, true, this.okKeyLabel, this.backText);
                 return;
-            } else if (this.demoMode == true) {
-                drawTopBar(g);
-                drawUnits(g);
-                drawLayer(g, 0);
-                drawPopups(g);
-                drawCommandBar(g, true, true, GameHost.getText(3), this.hintText);
+            } else if (this.settingsOpen == true) {
+                drawMenuCursor(g);
+                drawMenuRows(g);
+                drawMenuArrows(g, 0);
+                drawSparkles(g);
+                drawCommandBar(g, true, true, GameHost.getText(3), this.backText);
                 return;
             } else if (this.helpRequested == true) {
                 drawPager(g);
-                drawCommandBar(g, false, true, "", this.hintText);
+                drawCommandBar(g, false, true, "", this.backText);
                 return;
             }
 
             drawTitle(g, this.emblemText, 30);
-            drawTopBar(g);
-            drawUnits(g);
-            drawLayer(g, 0);
-            drawPopups(g);
-            drawCommandBar(g, true, true, this.backLabel, this.hintText);
+            drawMenuCursor(g);
+            drawMenuRows(g);
+            drawMenuArrows(g, 0);
+            drawSparkles(g);
+            drawCommandBar(g, true, true, this.okKeyLabel, this.backText);
             return;
         }
     }
 
 
-    private void initRound() {
+    private void startChallengeRound() {
         // Runs only on the first call: the flag is cleared here, so later rounds reuse the same
-        // dropCounts order.
-        if (this.isAutoPlay) {// build the level order once, shuffling each group separately
-            this.isAutoPlay = false;
+        // challengeLevels order.
+        if (this.levelOrderPending) {// build the level order once, shuffling each group separately
+            this.levelOrderPending = false;
             this.game.progress.groupSize = 20;
             // Sized by countLevels, while the loop below walks every level and keeps only
             // available ones, so countLevels is expected to equal the number of available levels.
-            this.dropCounts = new int[this.game.progress.countLevels()];
+            this.challengeLevels = new int[this.game.progress.countLevels()];
 
             int[] randomSequence = new int[this.game.progress.countLevels()];
             int count = 0;
@@ -5091,13 +5091,13 @@ public final class GameScreen {
             int[] shuffled3 = this.game.screenLayout.shuffle(rand3);
 
             for (int i = 0; i < level1; i++) {
-                this.dropCounts[i] = shuffled1[i];
+                this.challengeLevels[i] = shuffled1[i];
             }
             for (int i = level1; i < level1 + level2; i++) {
-                this.dropCounts[i] = shuffled2[i - level1];
+                this.challengeLevels[i] = shuffled2[i - level1];
             }
-            for (int i = level1 + level2; i < this.dropCounts.length; i++) {
-                this.dropCounts[i] = shuffled3[i - level1 - level2];
+            for (int i = level1 + level2; i < this.challengeLevels.length; i++) {
+                this.challengeLevels[i] = shuffled3[i - level1 - level2];
             }
         }
 
@@ -5124,15 +5124,15 @@ public final class GameScreen {
         this.game.progress.step = 0;
         // The round screen (101) shows what this round adds to the total.
         this.roundStartScore = this.score;
-        // levelValue is 1-based, so level 1 maps to dropCounts[0].
-        int n = this.dropCounts[this.challengeStage - 1];
+        // levelValue is 1-based, so level 1 maps to challengeLevels[0].
+        int n = this.challengeLevels[this.challengeStage - 1];
         this.loadAnimFrames(n);
         this.game.scene.startLevel(n);
         // randomInt(0, length) is used as an index, so its upper bound is taken as exclusive.
         this.game.scene.setPalette(shuffled[this.game.screenLayout.randomInt(0,
                 shuffled.length)]);
-        this.paused = true;
-        this.isClosing2 = false;
+        this.challengeMode = true;
+        this.challengeStarting = false;
         ((XMain) this.game).setState(1);
         this.game.playSound(5);
     }
@@ -5155,35 +5155,35 @@ public final class GameScreen {
                 this.highScoreNames[i] = "AAA";
             }
             TextRenderer.drawString(g, this.highScoreNames[i] + " ", this.game.screenLayout.centerX
-                    - this.lineSpacing, this.game.screenLayout.height / 2
-                    - this.headerHeight / 2 + i * this.rowHeight, 0, 2);
+                    - this.nameColumnOffset, this.game.screenLayout.height / 2
+                    - this.tableHeight / 2 + i * this.rowHeight, 0, 2);
             TextRenderer
-                    .drawString(g, "       :", this.game.screenLayout.centerX - this.lineSpacing,
-                            this.game.screenLayout.height / 2 - this.headerHeight / 2 + i
+                    .drawString(g, "       :", this.game.screenLayout.centerX - this.nameColumnOffset,
+                            this.game.screenLayout.height / 2 - this.tableHeight / 2 + i
                                     * this.rowHeight, 0, 2);
             // The score is drawn 85 px right of the name column and 13 px lower than the name row.
             TextRenderer.drawString(g,
                     new StringBuffer()
                             .append(new StringBuffer().append(this.highScores[i])
                                     .append("").toString()).toString(), this.game.screenLayout.centerX
-                            - this.lineSpacing + 85, this.game.screenLayout.height / 2
-                            - this.headerHeight / 2 + i * this.rowHeight + 13,
+                            - this.nameColumnOffset + 85, this.game.screenLayout.height / 2
+                            - this.tableHeight / 2 + i * this.rowHeight + 13,
                     40, 2);
         }
     }
 
     private int rowHeight = 30;
 
-    private int headerHeight = 150;
-    private int lineSpacing = 38;
+    private int tableHeight = 150;
+    private int nameColumnOffset = 38;
 
     /**
      * Returns the tutorial hint due now: 0-2 for the three step hints in mode 2, phase 0, and 3
      * for the bonus hint in mode 3. It returns -1 once the round has started (gameOver set) or
      * when no hint applies. It also resets gameSpeed, which counts tutorial progress, to 0.
      */
-    public final int getSelectedOption() {
-        if (!this.paused) {
+    public final int dueTutorialHint() {
+        if (!this.challengeMode) {
             this.tutorialStep = 0;
             if (this.game.progress.chapter == 2) {
                 if (this.game.progress.stage == 0 && this.game.progress.step == 0
@@ -5223,7 +5223,7 @@ public final class GameScreen {
      * applies the step-specific side effects and then increments gameSpeed. Before that, a press
      * advances the hint, and on hint 1 step 2 the current choice sets hintEnabled.
      */
-    public final void updateAnimation() {
+    public final void handleTutorialInput() {
         if (this.tutorialId != -1 && this.tutorialActive) {
             switch (((XMain) this.game).inputPressed) {
             case 4:
@@ -5260,7 +5260,7 @@ public final class GameScreen {
                 } else if (this.tutorialId == 1 && this.tutorialStep == 2 && this.choice == 3) {
                     this.game.scene.blinking = false;
                 }
-                showPurchaseFailed();
+                stepDialog();
                 break;
             default:
                 break;
@@ -5268,7 +5268,7 @@ public final class GameScreen {
         }
     }
 
-    public final void drawStatusMessage(Graphics g) {
+    public final void drawTutorial(Graphics g) {
         if (this.tutorialId != -1 && this.tutorialActive) {
             drawTypewriter(g);
         }
@@ -5306,7 +5306,7 @@ public final class GameScreen {
                 return;
             case 4:
                 if (this.state == 15) {
-                    if (this.animating) {
+                    if (this.unlockPlaying) {
                         this.showTutorial(81);
                         this.isWon = false;
                     }
@@ -5321,16 +5321,16 @@ public final class GameScreen {
         }
     }
 
-    private void pickUnlockText(int page) {
+    private void wrapBuiltText(int page) {
         StringBuffer buffer = new StringBuffer("");
-        for (int i = 0; i < this.levelInfo[page].length; i++) {
+        for (int i = 0; i < this.builtTexts[page].length; i++) {
             // The wrap width is the 194 px panel minus the button margins. Wrapped lines are
             // joined with "/" as a line separator and stored back in place of the original entry.
-            String[] linesBuffer = TextRenderer.wrap(this.levelInfo[page][i], 194 - this.button.marginLeft - this.button.marginRight, 2, true);
+            String[] linesBuffer = TextRenderer.wrap(this.builtTexts[page][i], 194 - this.button.marginLeft - this.button.marginRight, 2, true);
             for (int index = 0; index < linesBuffer.length; index++) {
                 buffer = buffer.append(linesBuffer[index]).append("/");
             }
-            this.levelInfo[page][i] = buffer.toString();
+            this.builtTexts[page][i] = buffer.toString();
             // The buffer is cleared so each entry holds only its own lines.
             buffer = buffer.delete(0, buffer.length());
         }
@@ -5356,24 +5356,24 @@ public final class GameScreen {
     }
 
 
-    private int panelBottom = 186;
+    private int panelWidth = 186;
 
     private void layoutPanels() {
         // The panel height follows the screen height minus 120, while its width stays at
-        // panelBottom (186).
+        // panelWidth (186).
         this.panelHeight = ((XMain) XMain.getInstance()).height - 120;
         // Both dialogs are created only once. Later calls just refresh their text and reset
         // scrolling.
-        if (this.confirmDialog == null) {
-            this.confirmDialog = new Button(this.game.screenLayout.centerX - this.panelBottom / 2, this.game.screenLayout.centerY
-                    - this.panelHeight / 2, this.panelBottom,
+        if (this.aboutBox == null) {
+            this.aboutBox = new Button(this.game.screenLayout.centerX - this.panelWidth / 2, this.game.screenLayout.centerY
+                    - this.panelHeight / 2, this.panelWidth,
                     this.panelHeight, false);
-            this.cancelDialog = new Button(this.game.screenLayout.centerX - this.panelBottom / 2, this.game.screenLayout.centerY
-                    - this.panelHeight / 2, this.panelBottom,
+            this.helpBox = new Button(this.game.screenLayout.centerX - this.panelWidth / 2, this.game.screenLayout.centerY
+                    - this.panelHeight / 2, this.panelWidth,
                     this.panelHeight, false);
         }
-        this.cancelDialog.setText(this.game.scrollText, 1, 2);
-        this.confirmDialog.setText(this.game.pageText, 1,
+        this.helpBox.setText(this.game.scrollText, 1, 2);
+        this.aboutBox.setText(this.game.pageText, 1,
                 2);
 
         openHelp();
@@ -5383,38 +5383,38 @@ public final class GameScreen {
      * Requires layoutPanels to have run first; otherwise the dialogs are null.
      */
     public final void openHelp() {
-        this.hintIndex = 0;
-        this.confirmDialog.reset();
-        this.cancelDialog.reset();
-        this.cancelDialog.firstLine = 0;
-        this.cancelDialog.lastLine = this.cancelDialog.firstLine
-                + this.cancelDialog.visibleLines;
+        this.helpPage = 0;
+        this.aboutBox.reset();
+        this.helpBox.reset();
+        this.helpBox.firstLine = 0;
+        this.helpBox.lastLine = this.helpBox.firstLine
+                + this.helpBox.visibleLines;
     }
 
     private void handlePauseKey() {
         switch (((XMain) this.game).inputPressed) {
         case 21:
-            if (!this.paused) {
-                this.confirmOpen = false;
+            if (!this.challengeMode) {
+                this.sparkleShowing = false;
                 XMain.addDebugInfo("true:toPauseMenu()");
                 this.game.inputLocked = true;
                 finishDialog();
                 // gameOver was already checked false above, so the pause menu is built with 5
                 // items, including the health entry.
-                if (this.paused) {
+                if (this.challengeMode) {
                     createMenu(135, 100, 22, 1, 0, 1, 4);
                 } else {
                     createMenu(135, 100, 22, 1, 0, 1, 5);
                 }
 
-                this.menu.addItem(this.coinLabel, true);
-                this.menu.addItem(this.backKey, true);
+                this.menu.addItem(this.pauseResumeLabel, true);
+                this.menu.addItem(this.pauseOptionsLabel, true);
                 this.menu.addItem(this.helpLabel, true);
 
-                if (!this.paused) {
-                    this.menu.addItem(this.healthLabel, true);
+                if (!this.challengeMode) {
+                    this.menu.addItem(this.pauseMapLabel, true);
                 }
-                this.menu.addItem(this.staminaLabel, true);
+                this.menu.addItem(this.pauseQuitLabel, true);
 
                 this.game.stopMusic();
             }
@@ -5530,7 +5530,7 @@ public final class GameScreen {
             if (this.game.screenLayout.soundEnabled) {
                 this.game.screenLayout.soundMuted = false;
 
-                if (this.demoMode) {
+                if (this.settingsOpen) {
                     ((XMain) this.game).setMusicOn(true);
                     this.game.startMusic(7);
                     return;
@@ -5539,7 +5539,7 @@ public final class GameScreen {
                     return;
                 }
             } else {
-                if (this.demoMode) {
+                if (this.settingsOpen) {
                     this.game.stopMusic();
                     return;
                 } else {
@@ -5549,7 +5549,7 @@ public final class GameScreen {
             }
         }
 
-        if (!this.demoMode) {
+        if (!this.settingsOpen) {
             // The loading flag and repaint show a loading screen while the texts are swapped out.
             XMain.isLoading = true;
             XMain.repaintAll();
@@ -5572,8 +5572,8 @@ public final class GameScreen {
 
             this.menu.items[0] = GameHost.formatLines(this.menuLabelsAlt);
             this.menu.items[1] = GameHost.getText(0);
-            this.buttonLabels2[0] = GameHost.getText(3);
-            this.buttonLabels2[1] = this.hintText;
+            this.softkeyLabels[0] = GameHost.getText(3);
+            this.softkeyLabels[1] = this.backText;
 
             XMain.isLoading = false;
         }
@@ -5674,7 +5674,7 @@ public final class GameScreen {
     public int[] anim;
 
     /**
-     * Loads names, scores, counters, flags and best time in turn. Any exception stops the
+     * Loads names, scores, fairyMaxMove, flags and best time in turn. Any exception stops the
      * remaining steps, leaving the untouched fields as they were.
      */
     private void loadGame() {
@@ -5769,7 +5769,7 @@ public final class GameScreen {
     }
 
     /**
-     * Writes records in a fixed scheme: 1 names, 2 high scores, 3 counters, 4 flags, 5 best time.
+     * Writes records in a fixed scheme: 1 names, 2 high scores, 3 fairyMaxMove, 4 flags, 5 best time.
      * Each part opens and closes the store on its own, so a failure in one part is logged and the
      * later parts still run.
      */
@@ -6116,11 +6116,11 @@ public final class GameScreen {
      * must be valid before this runs.
      */
     private void loadTitleImage() {
-        this.titleImage2 = TextRenderer.loadImage("/title__" + TextMetrics.languages[TextMetrics.languageIndex]);
+        this.gameTitleImage = TextRenderer.loadImage("/title__" + TextMetrics.languages[TextMetrics.languageIndex]);
     }
 
     /**
-     * Uses the same suffix scheme as the title image and stores the result in XMain for shared
+     * Uses the same suffix scheme as the quitLabel image and stores the result in XMain for shared
      * use.
      */
     /** The language choice (state 28) lists one image row per language, over the bottom panel. */
@@ -6141,14 +6141,14 @@ public final class GameScreen {
     // ---- members that the pieces call but none declared ----
 
     /** Building requirements per shop slot: [slot][0] is the slot's header pair, [slot][1..] = {item, need} (table 3). */
-    private int[][][] frameData;
+    private int[][][] buildingRequirements;
 
     /** Set by Board when the tutorial shop opens (item 3): the number of slide widgets still running, and the flag. */
     public int timeoutTicks;
     public boolean timedOut;
     /** Board's ending trigger: when set on an idle map tick, the true ending (Board stage 350) starts. */
-    public boolean extraText;
-    /** LevelScene's grow animation (drawAnimFrame) reports its end through these while animating is set. */
+    public boolean endingPending;
+    /** LevelScene's grow animation (drawAnimFrame) reports its end through these while unlockPlaying is set. */
     public boolean animFinished;
     public boolean animRunning;
     public int animTimer;
@@ -6173,7 +6173,7 @@ public final class GameScreen {
      * Enters screen state s. The splash timer restarts and the soft-key gate is cleared, so the new
      * state waits for its own input (states 2 and 16 both count elapsedTime from zero).
      */
-    public final void setState2(int s) {
+    public final void setScreenState(int s) {
         // the building screen is set up before it can be painted
         if (s == 15) {
             enterBuilding();
@@ -6191,7 +6191,7 @@ public final class GameScreen {
             buildPlayMenu(s);
         } else if (s == 10) {
             // the level intro opens on the level, not on its leave question
-            isDirty = false;
+            leaveQuestion = false;
         } else if (s == 11) {
             // the avatar sets off to the next level node as the map after a level opens
             refreshResultScreen();
@@ -6204,17 +6204,17 @@ public final class GameScreen {
         }
         // The menu pages take keys only once their corner buttons have slid in.
         if (s == 5 || s == 6 || s == 7 || s == 8 || s == 18 || s == 21 || s == 22 || s == 99) {
-            setButtons(false, true, true, backLabel, hintText);
+            setButtons(false, true, true, okKeyLabel, backText);
         }
         // The challenge menu builds its two rows; the round screen slides its keys in as well.
         if (s == 99) {
             buildChallengeMenu();
         } else if (s == 101) {
-            setButtons(false, true, true, backLabel, hintText);
+            setButtons(false, true, true, okKeyLabel, backText);
         } else if (s == 102) {
             // A new name starts empty, at its first letter, on 'A'.
             nameChars = new int[4];
-            digitIndex = 0;
+            letterIndex = 0;
             currentChar = 65;
         }
     }
@@ -6225,9 +6225,9 @@ public final class GameScreen {
      */
     private void enterShop() {
         refreshShop();
-        menuIndex = 0;
+        enabledSlotIndex = 0;
         cursorIndex = enabledSlots[0];
-        holdingKey = false;
+        statusShown = false;
     }
 
     /**
@@ -6237,13 +6237,13 @@ public final class GameScreen {
     private void enterBuilding() {
         buildCostTable();
         hoverIndex = 0;
-        bestScore = 0;
+        inventoryScroll = 0;
         animation = null;
-        animating = false;
+        unlockPlaying = false;
         unlockFrame = 0;
         inSubmenu = false;
         isClosing = false;
-        nextItem = 0;
+        builtTextPage = 0;
     }
 
     /**

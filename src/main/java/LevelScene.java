@@ -189,22 +189,22 @@ public final class LevelScene {
                 case 38:
                     // Leaving the stage-clear scene after the last challenge stage ends the run. A
                     // score above the fifth high score goes to name entry (999).
-                    if (host.screen.paused && host.screen.challengeStage == host.screen.dropCounts.length) {
+                    if (host.screen.challengeMode && host.screen.challengeStage == host.screen.challengeLevels.length) {
                         ((XMain) host).setState(3);
                         if (host.screen.score > host.screen.highScores[4]) {
-                            host.screen.setState2(999);
+                            host.screen.setScreenState(999);
                             host.screen.newHighScore = true;
                             break;
                         }
                         host.screen.scoreSaved = false;
-                        host.screen.setState2(100);
+                        host.screen.setScreenState(100);
                     }
                     break;
                 default:
                     break;
             }
             if (host.screen != null) {
-                host.screen.clearMenu();
+                host.screen.stopSparkle();
             }
             sceneId = newScene;
             switch (sceneId) {
@@ -233,7 +233,7 @@ public final class LevelScene {
                     return;
                 case 36:
                     host.stopSound();
-                    if (!host.screen.paused) {
+                    if (!host.screen.challengeMode) {
                         // In normal mode, a clear with a reward credits one of that item and shows
                         // its message. In challenge mode it advances to the next stage instead.
                         if (rewardIndex != -1) {
@@ -342,7 +342,7 @@ public final class LevelScene {
             switch (sceneId) {
                 case 0: {
                     if (host.screen.tutorialId != -1 && host.screen.tutorialActive) {
-                        host.screen.updateAnimation();
+                        host.screen.handleTutorialInput();
                         handleSoftKey();
                         return;
                     }
@@ -359,13 +359,13 @@ public final class LevelScene {
                             if (host.progress.getChapter() == 2 && host.progress.stage == 0 && host.progress.step == 2
                                     && host.progress.hasOffer() && host.progress.power >= host.screen.specialCost
                                     && offerShowing) {
-                                if (host.screen.canPurchase()) {
+                                if (host.screen.isDialogDone()) {
                                     host.progress.commitPurchase();
                                     offerShowing = false;
                                     stopwatch.resume();
                                     break;
                                 }
-                                host.screen.showPurchaseFailed();
+                                host.screen.stepDialog();
                             }
                             break;
                         case 5:
@@ -381,13 +381,13 @@ public final class LevelScene {
                             if (host.progress.getChapter() == 2 && host.progress.stage == 0 && host.progress.step == 2
                                     && host.progress.hasOffer() && host.progress.power >= host.screen.specialCost
                                     && offerShowing) {
-                                if (host.screen.canPurchase()) {
+                                if (host.screen.isDialogDone()) {
                                     host.progress.commitPurchase();
                                     offerShowing = false;
                                     stopwatch.resume();
                                     break;
                                 }
-                                host.screen.showPurchaseFailed();
+                                host.screen.stepDialog();
                                 break;
                             }
                             // A hit needs an idle board. During the chapter-2 tutorial steps, it
@@ -396,7 +396,7 @@ public final class LevelScene {
                                     || !(host.progress.tutorialMovePending || host.progress.tutorialBlockPending
                                             || host.progress.tutorialSkillPending))) {
                                 int cell = cellIndex[cursorCol][cursorRow];
-                                if (host.screen.paused) {
+                                if (host.screen.challengeMode) {
                                     if (host.progress.challengeMoves > 0) {
                                         // A hit costs one move from the mode's own counter. Kinds
                                         // 1 to 3 grow a level, kind 4 starts breaking, and other
@@ -653,25 +653,25 @@ public final class LevelScene {
                     switch (((XMain) host).inputPressed) {
                         case 4:
                         case 18:
-                            if (host.screen.canPurchase()) {
+                            if (host.screen.isDialogDone()) {
                                 host.progress.commitPurchase();
                                 ((XMain) host).setState(3);
-                                host.screen.setState2(17);
+                                host.screen.setScreenState(17);
                                 host.screen.resetState();
                                 break;
                             }
-                            host.screen.showPurchaseFailed();
+                            host.screen.stepDialog();
                             break;
                         case 7:
                         case 15:
-                            if (host.screen.canPurchase()) {
+                            if (host.screen.isDialogDone()) {
                                 host.progress.commitPurchase();
                                 ((XMain) host).setState(3);
-                                host.screen.setState2(17);
+                                host.screen.setScreenState(17);
                                 host.screen.resetState();
                                 break;
                             }
-                            host.screen.showPurchaseFailed();
+                            host.screen.stepDialog();
                             break;
                         default:
                             break;
@@ -682,23 +682,23 @@ public final class LevelScene {
                     switch (((XMain) host).inputPressed) {
                         case 4:
                         case 18:
-                            if (host.screen.canPurchase()) {
+                            if (host.screen.isDialogDone()) {
                                 host.progress.itemABought = true;
                                 host.progress.commitPurchase();
                                 host.screen.finishPurchase();
                                 break;
                             }
-                            host.screen.showPurchaseFailed();
+                            host.screen.stepDialog();
                             break;
                         case 7:
                         case 15:
-                            if (host.screen.canPurchase()) {
+                            if (host.screen.isDialogDone()) {
                                 host.progress.itemABought = true;
                                 host.progress.commitPurchase();
                                 host.screen.finishPurchase();
                                 break;
                             }
-                            host.screen.showPurchaseFailed();
+                            host.screen.stepDialog();
                             break;
                         default:
                             break;
@@ -709,23 +709,23 @@ public final class LevelScene {
                     switch (((XMain) host).inputPressed) {
                         case 4:
                         case 18:
-                            if (host.screen.canPurchase()) {
+                            if (host.screen.isDialogDone()) {
                                 host.progress.itemBBought = true;
                                 host.progress.commitPurchase();
                                 host.screen.finishPurchase();
                                 break;
                             }
-                            host.screen.showPurchaseFailed();
+                            host.screen.stepDialog();
                             break;
                         case 7:
                         case 15:
-                            if (host.screen.canPurchase()) {
+                            if (host.screen.isDialogDone()) {
                                 host.progress.itemBBought = true;
                                 host.progress.commitPurchase();
                                 host.screen.finishPurchase();
                                 break;
                             }
-                            host.screen.showPurchaseFailed();
+                            host.screen.stepDialog();
                             break;
                         default:
                             break;
@@ -754,12 +754,12 @@ public final class LevelScene {
             return;
         }
         host.screen.updateMenu();
-        if (!host.screen.exitMode && !host.screen.helpRequested && !host.screen.demoMode) {
+        if (!host.screen.exitMode && !host.screen.helpRequested && !host.screen.settingsOpen) {
             switch (((XMain) host).inputPressed) {
                 case 1:
                 case 7:
                 case 15:
-                    if (host.screen.paused) {
+                    if (host.screen.challengeMode) {
                         // In challenge mode the menu has no restart item, so index 3 is quit. In
                         // normal mode index 3 is restart and index 4 is quit.
                         switch (host.screen.menu.getSelected()) {
@@ -773,8 +773,8 @@ public final class LevelScene {
                                 }
                                 break;
                             case 1:
-                                host.screen.demoMode = true;
-                                host.screen.clearMenu();
+                                host.screen.settingsOpen = true;
+                                host.screen.stopSparkle();
                                 host.screen.buildMenu();
                                 break;
                             case 2:
@@ -799,8 +799,8 @@ public final class LevelScene {
                             }
                             break;
                         case 1:
-                            host.screen.demoMode = true;
-                            host.screen.clearMenu();
+                            host.screen.settingsOpen = true;
+                            host.screen.stopSparkle();
                             host.screen.buildMenu();
                             return;
                         case 2:
@@ -808,7 +808,7 @@ public final class LevelScene {
                             host.screen.openHelp();
                             return;
                         case 3:
-                            host.screen.gameOver2 = true;
+                            host.screen.mapQuestion = true;
                             return;
                         case 4:
                             host.screen.exitMode = true;
@@ -842,7 +842,7 @@ public final class LevelScene {
                     // Tutorial steps advance by board state: a kind-4 block existing, or all
                     // blocks and shots gone. Step 2 waits for both the board and the shots to be
                     // empty.
-                    if (!host.screen.paused && host.screen.tutorialId != -1 && !host.screen.tutorialActive) {
+                    if (!host.screen.challengeMode && host.screen.tutorialId != -1 && !host.screen.tutorialActive) {
                         if (host.screen.tutorialId == 0) {
                             tutorial: switch (host.screen.tutorialStep) {
                                 case 0:
@@ -919,7 +919,7 @@ public final class LevelScene {
                     }
                     // The board only runs while no tutorial page covers it, except in challenge
                     // mode.
-                    if (host.screen.paused || !host.screen.tutorialActive) {
+                    if (host.screen.challengeMode || !host.screen.tutorialActive) {
                         updateLogic();
                     }
                     if (host.progress.getChapter() == 2 && host.progress.stage == 0 && host.progress.step == 2
@@ -935,7 +935,7 @@ public final class LevelScene {
                     updateLogic();
                     return;
                 case 36:
-                    if (rewardIndex != -1 && !host.screen.paused) {
+                    if (rewardIndex != -1 && !host.screen.challengeMode) {
                         break;
                     }
                     ((XMain) host).setState(3);
@@ -1030,7 +1030,7 @@ public final class LevelScene {
                 case 0:
                     drawScene(g);
                     if (host.screen.tutorialId != -1 && host.screen.tutorialActive) {
-                        host.screen.drawStatusMessage(g);
+                        host.screen.drawTutorial(g);
                     }
                     if (host.progress.getChapter() == 2 && host.progress.stage == 0 && host.progress.step == 2
                             && host.progress.hasOffer() && host.progress.power >= host.screen.specialCost && offerShowing) {
@@ -1044,7 +1044,7 @@ public final class LevelScene {
                     return;
                 case 36:
                     drawScene(g);
-                    if (rewardIndex != -1 && !host.screen.paused) {
+                    if (rewardIndex != -1 && !host.screen.challengeMode) {
                         host.screen.drawMessageBox(g, host.screenLayout.centerX, host.screenLayout.centerY - 24);
                         host.screen.drawItem(g, rewardIndex, host.screenLayout.centerX, host.screenLayout.centerY);
                         host.screen.drawItemName(g, rewardIndex, host.screenLayout.centerX, host.screenLayout.centerY);
@@ -1081,7 +1081,7 @@ public final class LevelScene {
                                     host.screenLayout.centerX - TextMetrics.stringWidth(0, host.screen.clearText) / 2,
                                     host.screenLayout.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
                         }
-                        host.screen.drawPopups(g);
+                        host.screen.drawSparkles(g);
                     }
                     host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
                     return;
@@ -1155,9 +1155,9 @@ public final class LevelScene {
      * then builds the pause menu, leaving restart out in challenge mode and in host state 2.
      */
     public final void openMenu() {
-        host.screen.confirmOpen = false;
+        host.screen.sparkleShowing = false;
         host.screen.finishDialog();
-        host.screen.clearMenu();
+        host.screen.stopSparkle();
         if (stopwatch != null && !stopwatch.paused) {
             stopwatch.pause();
             timerWasRunning = true;
@@ -1170,19 +1170,19 @@ public final class LevelScene {
         }
         host.inputLocked = true;
         host.screen.initMenu();
-        if (host.screen.paused) {
+        if (host.screen.challengeMode) {
             // Challenge mode lays out 4 items, normal mode 5, which matches the items added below.
             host.screen.createMenu(host.screenLayout.centerY - menuOffset, 100, 22, 1, 0, 1, 4);
         } else {
             host.screen.createMenu(host.screenLayout.centerY - menuOffset, 100, 22, 1, 0, 1, 5);
         }
-        host.screen.menu.addItem(host.screen.coinLabel, true);
-        host.screen.menu.addItem(host.screen.backKey, true);
+        host.screen.menu.addItem(host.screen.pauseResumeLabel, true);
+        host.screen.menu.addItem(host.screen.pauseOptionsLabel, true);
         host.screen.menu.addItem(host.screen.helpLabel, true);
-        if (!host.screen.paused && ((XMain) host).state != 2) {
-            host.screen.menu.addItem(host.screen.healthLabel, true);
+        if (!host.screen.challengeMode && ((XMain) host).state != 2) {
+            host.screen.menu.addItem(host.screen.pauseMapLabel, true);
         }
-        host.screen.menu.addItem(host.screen.staminaLabel, true);
+        host.screen.menu.addItem(host.screen.pauseQuitLabel, true);
         host.onMenuOpened();
     }
 
@@ -1193,7 +1193,7 @@ public final class LevelScene {
      */
     public final void startLevel(int level) {
         host.inputLocked = false;
-        host.screen.gameOver2 = false;
+        host.screen.mapQuestion = false;
         bonusFrame = 0;
         tutorialCell = -1;
         blinking = false;
@@ -1251,7 +1251,7 @@ public final class LevelScene {
         // Challenge mode has no skill buttons. Outside it, the swap slot exists only for some
         // chapters. The bomb slot also needs an enemy level and the matching unlocked skill: enemy
         // type 0 gives slot 2 and needs skill 3, type 1 gives slot 1 and needs skill 2.
-        if (host.screen.paused) {
+        if (host.screen.challengeMode) {
             leftSlot = -1;
             rightSlot = -1;
         } else {
@@ -1349,7 +1349,7 @@ public final class LevelScene {
      * moves saved on leaving the previous stage, but only once some score exists.
      */
     public final void resetMoves(int level, int extra) {
-        if (!host.screen.paused) {
+        if (!host.screen.challengeMode) {
             host.progress.moves = host.screen.levelData[level][10];
             host.progress.moves += extra;
             return;
@@ -1584,21 +1584,21 @@ public final class LevelScene {
         switch (((XMain) host).inputPressed) {
             case 4:
             case 18:
-                if (host.screen.canPurchase()) {
+                if (host.screen.isDialogDone()) {
                     changeScene(0);
                     stopwatch.resume();
                     return;
                 }
-                host.screen.showPurchaseFailed();
+                host.screen.stepDialog();
                 return;
             case 7:
             case 15:
-                if (host.screen.canPurchase()) {
+                if (host.screen.isDialogDone()) {
                     changeScene(0);
                     stopwatch.resume();
                     return;
                 }
-                host.screen.showPurchaseFailed();
+                host.screen.stepDialog();
                 break;
             default:
                 break;
@@ -1769,7 +1769,7 @@ public final class LevelScene {
     private void updateLogic() {
         // The enemy arrives after a random delay measured in frame intervals. It starts off-screen
         // on the left, at -enemyMargin, and leaves past the right edge.
-        if (!host.screen.paused && enemyPending && !enemyActive) {
+        if (!host.screen.challengeMode && enemyPending && !enemyActive) {
             enemyTimer = (int) (enemyTimer + ((XMain) host).interval);
             if (enemyTimer >= enemyDelay) {
                 enemyActive = true;
@@ -2091,7 +2091,7 @@ public final class LevelScene {
         } else if (combo > host.screen.comboThreshold && !comboActive) {
             comboActive = true;
             if (bonusShowing) {
-                if (host.screen.paused) {
+                if (host.screen.challengeMode) {
                     host.progress.challengeMoves += comboBonus;
                 } else {
                     host.progress.moves += comboBonus;
@@ -2108,38 +2108,38 @@ public final class LevelScene {
         canUseSpecial = sceneId != 3 && host.progress.power >= host.screen.specialCost;
         stopwatch.update();
         // The time-up check is skipped in the scripted chapter-2 opening steps (stage 0, steps 0
-        // to 2) and in the paused/challenge mode.
-        if ((host.screen.paused || host.progress.chapter != 2 || host.progress.stage != 0
+        // to 2) and in challenge mode.
+        if ((host.screen.challengeMode || host.progress.chapter != 2 || host.progress.stage != 0
                 || host.progress.step != 0 && host.progress.step != 1 && host.progress.step != 2) && canAct()
-                && !host.screen.paused && stopwatch.isTimeUp()) {
+                && !host.screen.challengeMode && stopwatch.isTimeUp()) {
             changeScene(44);
         }
         // The level end is checked either before or after the moves-out check, depending on
         // deferLevelEnd(). This decides whether clearing the board with the last move wins or
         // loses.
-        if (host.screen.paused || !host.screen.paused && !host.screen.deferLevelEnd()) {
+        if (host.screen.challengeMode || !host.screen.challengeMode && !host.screen.deferLevelEnd()) {
             checkLevelEnd();
         }
         if (canAct()) {
-            if (host.screen.paused) {
+            if (host.screen.challengeMode) {
                 // In challenge mode, running out of moves ends the whole run. A score above the
                 // fifth high score goes to state 102 for name entry. Otherwise the run ends at
                 // state 100 without saving.
-                if (host.progress.challengeMoves <= 0 && host.screen.paused) {
+                if (host.progress.challengeMoves <= 0 && host.screen.challengeMode) {
                     ((XMain) host).setState(3);
                     if (host.screen.score > host.screen.highScores[4]) {
-                        host.screen.setState2(102);
+                        host.screen.setScreenState(102);
                         host.screen.newHighScore = true;
                     } else {
                         host.screen.scoreSaved = false;
-                        host.screen.setState2(100);
+                        host.screen.setScreenState(100);
                     }
                 }
             } else if (host.progress.moves <= 0) {
                 changeScene(45);
             }
         }
-        if (!host.screen.paused && host.screen.deferLevelEnd()) {
+        if (!host.screen.challengeMode && host.screen.deferLevelEnd()) {
             checkLevelEnd();
         }
     }
@@ -2279,13 +2279,13 @@ public final class LevelScene {
     }
 
     public final void creditReward() {
-        if (!host.screen.paused && rewardIndex != -1) {
+        if (!host.screen.challengeMode && rewardIndex != -1) {
             host.progress.rewardCounts[rewardIndex]++;
         }
     }
 
     private void drawScene(Graphics g) {
-        if (host.screen.paused) {
+        if (host.screen.challengeMode) {
             drawBackground(g);
             drawGrid(g);
             drawCellEffects(g);
@@ -3031,10 +3031,10 @@ public final class LevelScene {
                         combo++;
                         host.screen.score += 10;
                         // the story's score (level intro, save) is the progress object's
-                        if (!host.screen.paused) {
+                        if (!host.screen.challengeMode) {
                             host.progress.score += 10;
                         }
-                        if (host.progress.getChapter() == 0 && host.progress.power < 100 && !host.screen.paused) {
+                        if (host.progress.getChapter() == 0 && host.progress.power < 100 && !host.screen.challengeMode) {
                             host.progress.power++;
                             showPopup = true;
                             popupFrame = 0;
@@ -3181,7 +3181,7 @@ public final class LevelScene {
     private void drawCounter(Graphics g, int x, int y, int anchor) {
         // While blinking, the counter shows only on even ticks.
         if (!blinking || blinking && host.frameCount % 2 <= 0) {
-            if (host.screen.paused) {
+            if (host.screen.challengeMode) {
                 host.screen.drawIcon(g, 0, x, y, false);
                 String text = new StringBuffer().append("").append(host.progress.challengeMoves).toString();
                 TextRenderer.drawString(g, text, x + 27, y + 4, 20, 0);
@@ -3249,7 +3249,7 @@ public final class LevelScene {
                     .append(combo - host.screen.comboThreshold).toString();
             int x = (XMain.getInstance().width - TextMetrics.stringWidth(0, text)) / 2;
             TextRenderer.drawString(g, text, x, host.screenLayout.centerY - TextMetrics.fontHeight(0) / 2, 20, 0);
-            host.screen.drawPopups(g);
+            host.screen.drawSparkles(g);
         }
     }
 
@@ -3286,11 +3286,11 @@ public final class LevelScene {
             if (animStage >= 3) {
                 animStage = 2;
                 animFrame = GameHost.spriteRenderer.frameCount(1, this) - 1;
-                if (host.screen.animating) {
+                if (host.screen.unlockPlaying) {
                     host.screen.animFinished = true;
                     host.screen.animRunning = false;
                     host.screen.animTimer = 0;
-                    host.screen.animating = false;
+                    host.screen.unlockPlaying = false;
                     return;
                 }
             } else {

@@ -93,8 +93,8 @@ public final class SpriteRenderer {
             return ((Avatar) owner).animGroup;
         }
         if (owner instanceof GameScreen) {
-            // GameScreen.setPosition(group, anim) writes these two
-            return ((GameScreen) owner).menuIndex2;
+            // GameScreen.setSprite(group, anim) writes these two
+            return ((GameScreen) owner).animGroup;
         }
         return -1;
     }
@@ -110,7 +110,7 @@ public final class SpriteRenderer {
             return ((Avatar) owner).animIndex;
         }
         if (owner instanceof GameScreen) {
-            return ((GameScreen) owner).posY;
+            return ((GameScreen) owner).animIndex;
         }
         return -1;
     }

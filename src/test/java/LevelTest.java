@@ -151,9 +151,9 @@ public class LevelTest {
         assertTrue(!scene().stopwatch.paused);
         GameDriver.press(GameDriver.KEY_BACK);
         GameDriver.pressKeys(GameDriver.KEY_DOWN, GameDriver.KEY_FIRE);
-        assertTrue(host.screen.demoMode); // options
+        assertTrue(host.screen.settingsOpen); // options
         GameDriver.press(GameDriver.KEY_BACK);
-        assertTrue(!host.screen.demoMode && host.inputLocked);
+        assertTrue(!host.screen.settingsOpen && host.inputLocked);
         GameDriver.pressKeys(GameDriver.KEY_DOWN, GameDriver.KEY_DOWN, GameDriver.KEY_FIRE);
         assertTrue(host.screen.helpRequested);
         GameDriver.press(GameDriver.KEY_BACK);
@@ -162,7 +162,7 @@ public class LevelTest {
         GameDriver.press(GameDriver.KEY_DOWN);
         assertEquals(3, host.screen.menu.getSelected());
         GameDriver.press(GameDriver.KEY_FIRE);
-        assertTrue(host.screen.gameOver2); // the world map question
+        assertTrue(host.screen.mapQuestion); // the world map question
         GameDriver.press(GameDriver.KEY_OK);
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
     }

@@ -89,7 +89,7 @@ public class LocationTest {
         assertTrue(GameDriver.describe(), GameDriver.awaitScreen(10, 2000));
         GameDriver.press(GameDriver.KEY_BACK);
         assertEquals(10, GameDriver.screenState());
-        assertTrue((Boolean) GameDriver.field(host.screen, "isDirty"));
+        assertTrue((Boolean) GameDriver.field(host.screen, "leaveQuestion"));
         GameDriver.press(GameDriver.KEY_OK);
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 8000));
         assertFalse(host.progress.isActive());

@@ -78,11 +78,11 @@ public class MenuTest {
     public void helpScrollsAndAboutShowsItsPage() {
         GameHost host = GameDriver.host();
         open(2, 6);
-        assertEquals(0, ((Integer) GameDriver.field(host.screen, "hintIndex")).intValue());
+        assertEquals(0, ((Integer) GameDriver.field(host.screen, "helpPage")).intValue());
         GameDriver.press(GameDriver.KEY_DOWN);
-        assertEquals(1, ((Integer) GameDriver.field(host.screen, "hintIndex")).intValue());
+        assertEquals(1, ((Integer) GameDriver.field(host.screen, "helpPage")).intValue());
         GameDriver.press(GameDriver.KEY_UP);
-        assertEquals(0, ((Integer) GameDriver.field(host.screen, "hintIndex")).intValue());
+        assertEquals(0, ((Integer) GameDriver.field(host.screen, "helpPage")).intValue());
         back();
         open(3, 7);
         back();
@@ -112,7 +112,7 @@ public class MenuTest {
         open(7, 5);
         // the exit prompt, then the link page (the demo offers the full game), then quit
         GameDriver.press(GameDriver.KEY_OK);
-        assertTrue((Boolean) GameDriver.field(GameDriver.host().screen, "dragging"));
+        assertTrue((Boolean) GameDriver.field(GameDriver.host().screen, "exitQuestion"));
         GameDriver.press(GameDriver.KEY_OK);
         GameDriver.press(GameDriver.KEY_BACK);
         // XMain.destroy ends the game loop, whose end hands over to the ad stand-in's showAtEnd

@@ -80,7 +80,7 @@ public class SaveTest {
         d.levels[6] = true;
         h.screenLayout.soundEnabled = true;
         h.screen.score = 555;
-        h.screen.setState2(102);
+        h.screen.setScreenState(102);
         GameDriver.sleep(500);
         // the name "BAA": down turns A to B, each OK takes a letter, the third ends the entry
         GameDriver.pressKeys(GameDriver.KEY_DOWN, GameDriver.KEY_OK, GameDriver.KEY_OK, GameDriver.KEY_OK);

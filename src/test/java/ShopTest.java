@@ -47,7 +47,7 @@ public class ShopTest {
         assertEquals(14, GameDriver.screenState());
         assertEquals("A building costs 25 coins. You have 0.", GameDriver.field(host.screen.button, "text"));
         GameDriver.pressKeys(GameDriver.KEY_FIRE, GameDriver.KEY_FIRE);
-        assertEquals(Boolean.FALSE, GameDriver.field(host.screen, "holdingKey"));
+        assertEquals(Boolean.FALSE, GameDriver.field(host.screen, "statusShown"));
         assertEquals(0, host.progress.power);
         GameDriver.press(GameDriver.KEY_BACK);
         assertTrue(GameDriver.describe(), GameDriver.awaitXState(2, 5000));
@@ -114,7 +114,7 @@ public class ShopTest {
             }, 3000));
             paint(1);
         }
-        assertEquals(Boolean.TRUE, GameDriver.field(host.screen, "animating"));
+        assertEquals(Boolean.TRUE, GameDriver.field(host.screen, "unlockPlaying"));
         assertEquals(coins - 25, host.progress.power);
         assertEquals(1, XMain.musicId);
         // the finish animation runs in paint; then the building is owned and its text shows
@@ -151,7 +151,7 @@ public class ShopTest {
                 return host.board != null && host.board.state == 0 && host.screen.isIdle();
             }
         }, 5000));
-        final int x = host.screen.layerData[item][0];
+        final int x = host.screen.locationBoxes[item][0];
         final boolean right = mapX() < x;
         hold(right ? GameDriver.KEY_RIGHT : GameDriver.KEY_LEFT, new GameDriver.Condition() {
             public boolean holds() {
@@ -160,7 +160,7 @@ public class ShopTest {
         });
         int y = ((Integer) GameDriver.field(host.board, "playerY")).intValue()
                 - ((Integer) GameDriver.field(host.board, "offsetY")).intValue();
-        hold(y > host.screen.layerData[item][1] ? GameDriver.KEY_UP : GameDriver.KEY_DOWN, new GameDriver.Condition() {
+        hold(y > host.screen.locationBoxes[item][1] ? GameDriver.KEY_UP : GameDriver.KEY_DOWN, new GameDriver.Condition() {
             public boolean holds() {
                 return host.progress.selected == item;
             }

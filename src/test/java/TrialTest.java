@@ -77,7 +77,7 @@ public class TrialTest {
     public void t3_spentTrialShowsOnlyTheExpiredScreen() throws Exception {
         GameHost h = GameDriver.host();
         // back at the title (as on a new start), with the first run more than TRIAL_LENGTH ago
-        h.screen.setState2(4);
+        h.screen.setScreenState(4);
         h.bestTime = 1L;
         GameDriver.sleep(300);
         GameDriver.press(GameDriver.KEY_FIRE);
