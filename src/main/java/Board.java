@@ -96,13 +96,13 @@ public final class Board {
 	public final void onEnterState() {
 		switch (state) {
 		case 3:
-			host.setScene(4);
+			host.switchSound(4);
 			// stage is set to -1 so the setStage call that follows always runs its entry work.
 			stage = -1;
 
 			break;
 		case 1:
-			host.setScene(4);
+			host.switchSound(4);
 			// the fairy beside the player speaks the selected location's dialog
 			host.screen.dispatchChoice();
 
@@ -142,10 +142,10 @@ public final class Board {
 				floaters[i][4] = host.screenLayout.randomInt(1, 3);
 			}
 
-			host.setScene(4);
+			host.switchSound(4);
 			break;
 		case 4:
-			host.setScene(4);
+			host.switchSound(4);
 
 			// selected is not -1 here: the only path into state 4 is state-0 input, which has
 			// already checked it.
@@ -257,7 +257,7 @@ public final class Board {
 					// The location's dialog pages on like the cut-scene texts; once it is read
 					// the location is entered (or, if not seen yet, the player walks on).
 					if (host.screen.isDialogDone()) {
-						host.progress.clearSelection();
+						host.progress.commitPurchase();
 						onSelect();
 					} else {
 						host.screen.stepDialog();
@@ -288,7 +288,7 @@ public final class Board {
 						// selection clear and the stage move on; stages 11, 353, 16, 150 and 205
 						// repeat this.
 						if (host.screen.isDialogDone()) {
-							host.progress.clearSelection();
+							host.progress.commitPurchase();
 							setStage(6);
 						} else {
 							host.screen.stepDialog();
@@ -335,7 +335,7 @@ public final class Board {
 					case 15:
 					case 18:
 						if (host.screen.isDialogDone()) {
-							host.progress.clearSelection();
+							host.progress.commitPurchase();
 							setStage(12);
 						} else {
 							host.screen.stepDialog();
@@ -350,7 +350,7 @@ public final class Board {
 					case 15:
 					case 18:
 						if (host.screen.isDialogDone()) {
-							host.progress.clearSelection();
+							host.progress.commitPurchase();
 							setStage(354);
 						} else {
 							host.screen.stepDialog();
@@ -374,7 +374,7 @@ public final class Board {
 					case 15:
 					case 18:
 						if (host.screen.isDialogDone()) {
-							host.progress.clearSelection();
+							host.progress.commitPurchase();
 							setStage(203);
 						} else {
 							host.screen.stepDialog();
@@ -426,7 +426,7 @@ public final class Board {
 					case 15:
 					case 18:
 						if (host.screen.isDialogDone()) {
-							host.progress.clearSelection();
+							host.progress.commitPurchase();
 							enterState(0);
 						} else {
 							host.screen.stepDialog();
@@ -441,7 +441,7 @@ public final class Board {
 					case 15:
 					case 18:
 						if (host.screen.isDialogDone()) {
-							host.progress.clearSelection();
+							host.progress.commitPurchase();
 							setStage(206);
 						} else {
 							host.screen.stepDialog();
@@ -557,8 +557,8 @@ public final class Board {
 				host.screen.updateButtons();
 			}
 			pushTrail(playerX - offsetX, playerY - offsetY);
-			if (host.progress.isPauseState()) {
-				host.setScene(4);
+			if (host.progress.isActive()) {
+				host.switchSound(4);
 			}
 			break;
 
@@ -992,7 +992,7 @@ public final class Board {
 				break;
 
 			case 1:
-				if (host.progress.isPauseState()) {
+				if (host.progress.isActive()) {
 					drawBackground(g);
 					drawItems(g);
 					drawDecor(g);
@@ -1011,7 +1011,7 @@ public final class Board {
 				break;
 
 			case 2:
-				if (host.progress.isPauseState()) {
+				if (host.progress.isActive()) {
 					drawBackground(g);
 					drawItems(g);
 					drawDecor(g);
@@ -1159,13 +1159,13 @@ public final class Board {
 				case 19:
 					drawPanels(g);
 					if (!drawWrappedText(g, host.screen.optionNames[1])) {
-						TextRenderer.drawText(g, host.screen.optionNames[1],
+						TextRenderer.drawString(g, host.screen.optionNames[1],
 								host.screenLayout.centerX
-										- TextMetrics.measure(
+										- TextMetrics.stringWidth(
 												2, host.screen.optionNames[1]) / 2,
 								host.screenLayout.centerY
 										- TextMetrics
-												.lineHeight(2) / 2, 20, 2);
+												.fontHeight(2) / 2, 20, 2);
 					}
 					host.screen.drawCommandBar(g, true, true,
 							host.screen.okKeyLabel, host.screen.hint);
@@ -1174,13 +1174,13 @@ public final class Board {
 				case 18:
 					drawPanels(g);
 					if (!drawWrappedText(g, host.screen.optionNames[0])) {
-						TextRenderer.drawText(g, host.screen.optionNames[0],
+						TextRenderer.drawString(g, host.screen.optionNames[0],
 								host.screenLayout.centerX
-										- TextMetrics.measure(
+										- TextMetrics.stringWidth(
 												2, host.screen.optionNames[0]) / 2,
 								host.screenLayout.centerY
 										- TextMetrics
-												.lineHeight(2) / 2, 20, 2);
+												.fontHeight(2) / 2, 20, 2);
 					}
 					host.screen.drawCommandBar(g, true, true,
 							host.screen.okKeyLabel, host.screen.hint);
@@ -1189,13 +1189,13 @@ public final class Board {
 				case 20:
 					drawPanels(g);
 					if (!drawWrappedText(g, host.screen.optionNames[2])) {
-						TextRenderer.drawText(g, host.screen.optionNames[2],
+						TextRenderer.drawString(g, host.screen.optionNames[2],
 								host.screenLayout.centerX
-										- TextMetrics.measure(
+										- TextMetrics.stringWidth(
 												2, host.screen.optionNames[2]) / 2,
 								host.screenLayout.centerY
 										- TextMetrics
-												.lineHeight(2) / 2, 20, 2);
+												.fontHeight(2) / 2, 20, 2);
 					}
 					host.screen.drawCommandBar(g, true, true,
 							host.screen.okKeyLabel, host.screen.hint);
@@ -1204,13 +1204,13 @@ public final class Board {
 				case 23:
 					drawPanels(g);
 					if (!drawWrappedText(g, host.screen.optionNames[3])) {
-						TextRenderer.drawText(g, host.screen.optionNames[3],
+						TextRenderer.drawString(g, host.screen.optionNames[3],
 								host.screenLayout.centerX
-										- TextMetrics.measure(
+										- TextMetrics.stringWidth(
 												2, host.screen.optionNames[3]) / 2,
 								host.screenLayout.centerY
 										- TextMetrics
-												.lineHeight(2) / 2, 20, 2);
+												.fontHeight(2) / 2, 20, 2);
 					}
 					host.screen.drawCommandBar(g, true, true,
 							host.screen.okKeyLabel, host.screen.hint);
@@ -1271,10 +1271,10 @@ public final class Board {
 					drawGatheredFairies(g);
 					drawPanels(g);
 					String str = host.screen.extraLine;
-					TextRenderer.drawText(g, str, host.screenLayout.centerX
-							- TextMetrics.measure(2, host.screen.extraLine) / 2,
+					TextRenderer.drawString(g, str, host.screenLayout.centerX
+							- TextMetrics.stringWidth(2, host.screen.extraLine) / 2,
 							host.screenLayout.centerY
-									- TextMetrics.lineHeight(2) / 2, 20, 2);
+									- TextMetrics.fontHeight(2) / 2, 20, 2);
 					host.screen.drawCommandBar(g, true, true,
 							host.screen.okKeyLabel, host.screen.hint);
 					break;
@@ -1682,7 +1682,7 @@ public final class Board {
 		showMenu = true;
 		showHint = true;
 
-		host.progress.clearSelection();
+		host.progress.commitPurchase();
 		host.progress.selected = -1;
 		host.progress.previous = -1;
 		host.progress.last = -1;
@@ -2227,20 +2227,20 @@ public final class Board {
 		host.screen.drawMessageBox(g, host.screenLayout.centerX,
 				labelY);
 		int yString = labelY + 15;
-		int len = TextMetrics.measure(0, msg);
+		int len = TextMetrics.stringWidth(0, msg);
 		if (len > ((XMain) (XMain.getInstance())).width) {
 			// Only the first two pieces are drawn, so breakTextAt must return at least two.
 			String result[] = GameScreen.breakTextAt(
 					((XMain) (XMain.getInstance())).width, msg, 0);
-			TextRenderer.drawText(g, result[0], host.screenLayout.centerX
-					- TextMetrics.measure(0, result[0]) / 2, yString
-					- TextMetrics.lineHeight(0) / 2, 20, 0);
-			TextRenderer.drawText(g, result[1], host.screenLayout.centerX
-					- TextMetrics.measure(0, result[1]) / 2, yString
-					+ TextMetrics.lineHeight(0) / 2, 20, 0);
+			TextRenderer.drawString(g, result[0], host.screenLayout.centerX
+					- TextMetrics.stringWidth(0, result[0]) / 2, yString
+					- TextMetrics.fontHeight(0) / 2, 20, 0);
+			TextRenderer.drawString(g, result[1], host.screenLayout.centerX
+					- TextMetrics.stringWidth(0, result[1]) / 2, yString
+					+ TextMetrics.fontHeight(0) / 2, 20, 0);
 		} else {
-			TextRenderer.drawText(g, msg, host.screenLayout.centerX
-					- TextMetrics.measure(0, msg) / 2, yString, 20, 0);
+			TextRenderer.drawString(g, msg, host.screenLayout.centerX
+					- TextMetrics.stringWidth(0, msg) / 2, yString, 20, 0);
 		}
 
 	}
@@ -2498,7 +2498,7 @@ public final class Board {
 			}
 			case 357: {
 				if (host.screenLayout.soundEnabled) {
-					host.requestMode(3);
+					host.startMusic(3);
 				}
 				break;
 			}
@@ -2740,25 +2740,25 @@ public final class Board {
 
 	/**
 	 * Returns false when the message fits, so the caller draws one centred line. Otherwise it
-	 * draws two lines, one lineHeight above centerY and at centerY; lineHeight 16 gives centerY -
+	 * draws two lines, one fontHeight above centerY and at centerY; fontHeight 16 gives centerY -
 	 * 16 and centerY. Only two pieces of breakText are used.
 	 */
 	private boolean drawWrappedText(Graphics g, String message) {
 		boolean result = true;
 		int len = 0;
-		len = TextMetrics.measure(2, message);
+		len = TextMetrics.stringWidth(2, message);
 
 		if (len > ((XMain) (XMain.getInstance())).width) {
 			String[] str2 = host.screen.breakText(message);
-			TextRenderer.drawText(g, str2[0], host.screenLayout.centerX
-					- TextMetrics.measure(2, str2[0]) / 2, host.screenLayout.centerY
-					- TextMetrics.lineHeight(2) / 2
-					- TextMetrics.lineHeight(2) / 2, 20, 2);
+			TextRenderer.drawString(g, str2[0], host.screenLayout.centerX
+					- TextMetrics.stringWidth(2, str2[0]) / 2, host.screenLayout.centerY
+					- TextMetrics.fontHeight(2) / 2
+					- TextMetrics.fontHeight(2) / 2, 20, 2);
 
-			TextRenderer.drawText(g, str2[1], host.screenLayout.centerX
-					- TextMetrics.measure(2, str2[1]) / 2, host.screenLayout.centerY
-					- TextMetrics.lineHeight(2) / 2
-					+ TextMetrics.lineHeight(2) / 2, 20, 2);
+			TextRenderer.drawString(g, str2[1], host.screenLayout.centerX
+					- TextMetrics.stringWidth(2, str2[1]) / 2, host.screenLayout.centerY
+					- TextMetrics.fontHeight(2) / 2
+					+ TextMetrics.fontHeight(2) / 2, 20, 2);
 
 		} else {
 			result = false;

@@ -106,11 +106,6 @@ public final class Button {
         return max < 0 ? 0 : max;
     }
 
-    /** Other callers' name for scrollMax(). */
-    public int getPageCount() {
-        return scrollMax();
-    }
-
     /** Draws the visible lines; anchor 20 (TOP|LEFT) puts them at the top of the box. */
     public void paint(Graphics g, int anchor) {
         draw(g, anchor, font);

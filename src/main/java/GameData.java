@@ -71,9 +71,7 @@ public final class GameData {
 	public boolean[] pending = new boolean[CHAPTERS];
 	public boolean[] completed = new boolean[CHAPTERS];
 	public boolean[] owned = new boolean[BUILDINGS];
-	public boolean[] flags = owned;
 	public boolean[] available = new boolean[BUILDINGS];
-	public boolean[] buyable = available;
 	public boolean[] unlockedSkills = new boolean[4];
 	public boolean[] rewards = unlockedSkills;
 	public boolean[] levels;
@@ -276,10 +274,6 @@ public final class GameData {
 		return chapter;
 	}
 
-	public int getStage() {
-		return chapter;
-	}
-
 	public int getWorld() {
 		return chapter;
 	}
@@ -396,14 +390,6 @@ public final class GameData {
 		host.screen.setPages(pages);
 	}
 
-	public void showEvent(int id) {
-		startDialog(id);
-	}
-
-	public void trigger(int id) {
-		startDialog(id);
-	}
-
 	public void showHint(int id) {
 		startDialog(id);
 		// a hint page is GameScreen's own (tutorialActive): no event stays open that the level's
@@ -415,14 +401,6 @@ public final class GameData {
 		return active;
 	}
 
-	public boolean isEventShowing() {
-		return active;
-	}
-
-	public boolean isPauseState() {
-		return active;
-	}
-
 	/** closes the running dialog; closing the offer (event 129) uses the offer up */
 	public void commitPurchase() {
 		if (characterIndex == 129) {
@@ -430,14 +408,6 @@ public final class GameData {
 		}
 		active = false;
 		characterIndex = -1;
-	}
-
-	public void clearSelection() {
-		commitPurchase();
-	}
-
-	public void finish() {
-		commitPurchase();
 	}
 
 	/** the chapter-2 offer (event 129) has not been taken yet */

@@ -385,7 +385,7 @@ public final class GameHost extends XMain {
 		}
 	}
 
-	public void setScene(int id) {
+	public void switchSound(int id) {
 		if (currentSound != id || !isMusicLoop) {
 			playSound(id);
 		}
@@ -401,10 +401,6 @@ public final class GameHost extends XMain {
 		currentMusic = id;
 		currentSound = -1;
 		playMusic(id);
-	}
-
-	public void requestMode(int id) {
-		startMusic(id);
 	}
 
 	/** GameScreen's player: -1 stops, anything else loops that track */

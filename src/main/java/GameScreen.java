@@ -165,26 +165,26 @@ public final class GameScreen {
                         sparkleShowing = false;
                         // These are separate ifs, not else-ifs: if one label equals several keys,
                         // the last matching check sets the final state.
-                        if (menu.labels[menu.getSelected()].equals(playLabel)) {
+                        if (menu.items[menu.getSelected()].equals(playLabel)) {
                             if (game.progress.finished) {
                                 setScreenState(22);
                             } else {
                                 setScreenState(21);
                             }
                         }
-                        if (menu.labels[menu.getSelected()].equals(challengeLabel)) {
+                        if (menu.items[menu.getSelected()].equals(challengeLabel)) {
                             setScreenState(99);
                         }
-                        if (menu.labels[menu.getSelected()].equals(optionsLabel)) {
+                        if (menu.items[menu.getSelected()].equals(optionsLabel)) {
                             setScreenState(8);
                         }
-                        if (menu.labels[menu.getSelected()].equals(helpLabel)) {
+                        if (menu.items[menu.getSelected()].equals(helpLabel)) {
                             setScreenState(6);
                         }
-                        if (menu.labels[menu.getSelected()].equals(aboutLabel)) {
+                        if (menu.items[menu.getSelected()].equals(aboutLabel)) {
                             setScreenState(7);
                         }
-                        if (menu.labels[menu.getSelected()].equals(extrasLabel)) {
+                        if (menu.items[menu.getSelected()].equals(extrasLabel)) {
                             canConfirm = true;
                             setScreenState(18);
                             // menuPage is reset after setScreenState, so the new page starts at zero
@@ -355,7 +355,7 @@ public final class GameScreen {
                 case 25:
                     {
                         int index = getCurrentIndex();
-                        if (game.progress.getStage() == 0) {
+                        if (game.progress.getChapter() == 0) {
                             // The cached index table is created lazily, sized from config[0][0];
                             // the player's slot must lie below that size.
                             if (shuffledLevels == null) {
@@ -368,7 +368,7 @@ public final class GameScreen {
                             game.scene.startLevel(index);
                         }
                         // The moves are the level's own (startLevel does not set them).
-                        game.scene.resetMoves(game.progress.getStage() == 0 ? shuffledLevels[game.progress.step] : index, 0);
+                        game.scene.resetMoves(game.progress.getChapter() == 0 ? shuffledLevels[game.progress.step] : index, 0);
                         // the coins at the level's start: quitting gives back only what the level added
                         powerAtStart = game.progress.power;
                         ((XMain) game).setState(1);
@@ -747,7 +747,7 @@ public final class GameScreen {
                                     break;
                                 case 5:
                                     loadFrame(77);
-                                    if (game.progress.getStage() == 3) {
+                                    if (game.progress.getChapter() == 3) {
                                         loadFrame(41);
                                         loadFrameRange(17, 19);
                                         break;
@@ -1993,7 +1993,7 @@ public final class GameScreen {
                 if (!quitOverlay)
                 {
                     game.drawBackground(graphics);
-                    game.screenLayout.clear(graphics);
+                    game.screenLayout.resetClip(graphics);
                     graphics.drawImage(titleArtImage, game.screenLayout.centerX - titleArtImage.getWidth() / 2, game.screenLayout.height - titleArtImage.getHeight() - 5, 20);
                     graphics.drawImage(gameTitleImage, game.screenLayout.centerX - gameTitleImage.getWidth() / 2, -10, 20);
                     // blinking prompt
@@ -2261,7 +2261,7 @@ public final class GameScreen {
                 drawTutorial(graphics);
                 // The buy command is only offered for a buyable item outside the tutorial and
                 // while buying is not locked; otherwise only the return key is shown.
-                if (game.progress.buyable[cursorIndex] && !tutorialActive)
+                if (game.progress.available[cursorIndex] && !tutorialActive)
                 {
                     if (!statusShown)
                     {
@@ -2321,7 +2321,7 @@ public final class GameScreen {
                         // animation finished: the item becomes owned
                         if (unlockFrame >= game.scene.getSparkFrameCount())
                         {
-                            game.progress.buyable[cursorIndex] = false;
+                            game.progress.available[cursorIndex] = false;
                             game.progress.owned[cursorIndex] = true;
                             // Item 7 also changes the avatar itself, not just the shop flags.
                             if (cursorIndex == 7)
@@ -3516,7 +3516,7 @@ public final class GameScreen {
 
     public int currentBgm() {
         if (!challengeMode) {
-            if (game.progress.getStage() == 8 || game.progress.getStage() == 9 || game.progress.getStage() == 10 || game.progress.getStage() == 7 || game.progress.getStage() == 3) {
+            if (game.progress.getChapter() == 8 || game.progress.getChapter() == 9 || game.progress.getChapter() == 10 || game.progress.getChapter() == 7 || game.progress.getChapter() == 3) {
                 return 8;
             }
         }
@@ -3837,17 +3837,17 @@ public final class GameScreen {
     private void drawLevelNodes(Graphics gg, int sy, boolean flag) {
         // One marker per step of the current stage, 40 px apart and centered: passed steps use
         // frame 4, the current step is animated or uses frame 5, later steps use frame 1.
-        for (int i = 0; i < game.progress.levelCounts[game.progress.getStage()]; i++) {
+        for (int i = 0; i < game.progress.levelCounts[game.progress.getChapter()]; i++) {
             if (i < game.progress.stage) {
-                game.scene.drawBlock(gg, game.screenLayout.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2 + i * 40, sy, 4);
+                game.scene.drawBlock(gg, game.screenLayout.centerX - (game.progress.levelCounts[game.progress.getChapter()] - 1) * 40 / 2 + i * 40, sy, 4);
             } else if (i == game.progress.stage) {
                 if (flag) {
-                    game.scene.drawAnimFrame(gg, (game.screenLayout.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2) + i * 40, sy);
+                    game.scene.drawAnimFrame(gg, (game.screenLayout.centerX - (game.progress.levelCounts[game.progress.getChapter()] - 1) * 40 / 2) + i * 40, sy);
                 } else {
-                    game.scene.drawBlock(gg, game.screenLayout.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2 + i * 40, sy, 5);
+                    game.scene.drawBlock(gg, game.screenLayout.centerX - (game.progress.levelCounts[game.progress.getChapter()] - 1) * 40 / 2 + i * 40, sy, 5);
                 }
             } else {
-                game.scene.drawBlock(gg, game.screenLayout.centerX - (game.progress.levelCounts[game.progress.getStage()] - 1) * 40 / 2 + i * 40, sy, 1);
+                game.scene.drawBlock(gg, game.screenLayout.centerX - (game.progress.levelCounts[game.progress.getChapter()] - 1) * 40 / 2 + i * 40, sy, 1);
             }
         }
     }
@@ -3864,36 +3864,36 @@ public final class GameScreen {
         for (int i = 0; i < 8; i++) {
             switch (i) {
                 case 0:
-                    game.screenLayout.fillRegion(g, 1548, anchors[i][0], anchors[i][1] - 113, 40, 113);
-                    game.screenLayout.fillRegion(g, 1548, anchors[i][0] - 113, anchors[i][1], 113, 40);
-                    game.screenLayout.fillRegion(g, 1548, anchors[i][0] - 113, anchors[i][1] - 113, 113, 113);
+                    game.screenLayout.fillRect(g, 1548, anchors[i][0], anchors[i][1] - 113, 40, 113);
+                    game.screenLayout.fillRect(g, 1548, anchors[i][0] - 113, anchors[i][1], 113, 40);
+                    game.screenLayout.fillRect(g, 1548, anchors[i][0] - 113, anchors[i][1] - 113, 113, 113);
                     break;
                 case 1:
-                    game.screenLayout.fillRegion(g, 1548, anchors[i][0] - 120, anchors[i][1] - 160, 240, 160);
+                    game.screenLayout.fillRect(g, 1548, anchors[i][0] - 120, anchors[i][1] - 160, 240, 160);
                     break;
                 case 2:
-                    game.screenLayout.fillRegion(g, 1548, anchors[i][0] - 40, anchors[i][1] - 113, 40, 113);
-                    game.screenLayout.fillRegion(g, 1548, anchors[i][0], anchors[i][1], 113, 40);
-                    game.screenLayout.fillRegion(g, 1548, anchors[i][0], anchors[i][1] - 113, 113, 113);
+                    game.screenLayout.fillRect(g, 1548, anchors[i][0] - 40, anchors[i][1] - 113, 40, 113);
+                    game.screenLayout.fillRect(g, 1548, anchors[i][0], anchors[i][1], 113, 40);
+                    game.screenLayout.fillRect(g, 1548, anchors[i][0], anchors[i][1] - 113, 113, 113);
                     break;
                 case 3:
-                    game.screenLayout.fillRegion(g, 1548, anchors[i][0], anchors[i][1] - 160, 160, 320);
+                    game.screenLayout.fillRect(g, 1548, anchors[i][0], anchors[i][1] - 160, 160, 320);
                     break;
                 case 4:
-                    game.screenLayout.fillRegion(g, 1548, anchors[i][0], anchors[i][1] - 40, 113, 40);
-                    game.screenLayout.fillRegion(g, 1548, anchors[i][0] - 40, anchors[i][1], 40, 113);
-                    game.screenLayout.fillRegion(g, 1548, anchors[i][0], anchors[i][1], 113, 113);
+                    game.screenLayout.fillRect(g, 1548, anchors[i][0], anchors[i][1] - 40, 113, 40);
+                    game.screenLayout.fillRect(g, 1548, anchors[i][0] - 40, anchors[i][1], 40, 113);
+                    game.screenLayout.fillRect(g, 1548, anchors[i][0], anchors[i][1], 113, 113);
                     break;
                 case 5:
-                    game.screenLayout.fillRegion(g, 1548, anchors[i][0] - 120, anchors[i][1], 240, 160);
+                    game.screenLayout.fillRect(g, 1548, anchors[i][0] - 120, anchors[i][1], 240, 160);
                     break;
                 case 6:
-                    game.screenLayout.fillRegion(g, 1548, anchors[i][0] - 113, anchors[i][1] - 40, 113, 40);
-                    game.screenLayout.fillRegion(g, 1548, anchors[i][0], anchors[i][1], 40, 113);
-                    game.screenLayout.fillRegion(g, 1548, anchors[i][0] - 113, anchors[i][1], 113, 113);
+                    game.screenLayout.fillRect(g, 1548, anchors[i][0] - 113, anchors[i][1] - 40, 113, 40);
+                    game.screenLayout.fillRect(g, 1548, anchors[i][0], anchors[i][1], 40, 113);
+                    game.screenLayout.fillRect(g, 1548, anchors[i][0] - 113, anchors[i][1], 113, 113);
                     break;
                 case 7:
-                    game.screenLayout.fillRegion(g, 1548, anchors[i][0] - 160, anchors[i][1] - 160, 160, 320);
+                    game.screenLayout.fillRect(g, 1548, anchors[i][0] - 160, anchors[i][1] - 160, 160, 320);
                     break;
                 default:
                     break;
@@ -3916,7 +3916,7 @@ public final class GameScreen {
         if (helpPage == 0) {
             setSprite(4, 1);
             GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY + (panelHeight / 2) + y);
-        } else if (helpPage < helpBox.getPageCount()) {
+        } else if (helpPage < helpBox.scrollMax()) {
             setSprite(4, 0);
             GameHost.spriteRenderer.drawFrame(g, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY - (panelHeight / 2) - 15);
             setSprite(4, 1);
@@ -3976,7 +3976,7 @@ public final class GameScreen {
     }
 
     private void drawSplash(Graphics g, Image im0) {
-        game.screenLayout.clear(g);
+        game.screenLayout.resetClip(g);
         g.drawImage(im0, game.screenLayout.centerX - (im0.getWidth() / 2), game.screenLayout.centerY - (im0.getHeight() / 2), 20);
     }
 
@@ -3988,7 +3988,7 @@ public final class GameScreen {
     }
 
     private void drawGameTitle(Graphics g) {
-        game.screenLayout.clear(g);
+        game.screenLayout.resetClip(g);
         g.drawImage(gameTitleImage, game.screenLayout.centerX - gameTitleImage.getWidth() / 2, -9, 20);
     }
 
@@ -4096,7 +4096,7 @@ public final class GameScreen {
             setSprite(5, 0);
         }
         // The arrow sits 6 px left of the selected label, which is centered on the screen.
-        GameHost.sprites.draw(graphics, 3, this, game.animationFrame(3, this), game.screenLayout.centerX - TextMetrics.stringWidth(1, menu.labels[menu.getSelected()]) / 2 - 6, getCursorY());
+        GameHost.sprites.draw(graphics, 3, this, game.animationFrame(3, this), game.screenLayout.centerX - TextMetrics.stringWidth(1, menu.items[menu.getSelected()]) / 2 - 6, getCursorY());
     }
 
     private void drawExtrasList(Graphics graphics) {
@@ -4113,7 +4113,7 @@ public final class GameScreen {
     }
 
     private void drawTextPanel(Graphics graphics) {
-        game.screenLayout.fillPanel(graphics, 3801165, game.screenLayout.centerX - 100, game.screenLayout.centerY - 69 + bodyOffsetY, 200, 138);
+        game.screenLayout.fillRect(graphics, 3801165, game.screenLayout.centerX - 100, game.screenLayout.centerY - 69 + bodyOffsetY, 200, 138);
         setSprite(3, 3);
         GameHost.sprites.draw(graphics, 3, this, 0, game.screenLayout.centerX, game.screenLayout.centerY + bodyOffsetY);
     }
@@ -4372,10 +4372,10 @@ public final class GameScreen {
     public final void drawButton(Graphics graphics, int x, int y, boolean highlighted) {
         game.screenLayout.resetClip(graphics);
         if (highlighted) {
-            game.screenLayout.fillPanel(graphics, 8585407, x, y, 24, 24);
+            game.screenLayout.fillRect(graphics, 8585407, x, y, 24, 24);
             return;
         }
-        game.screenLayout.fillPanel(graphics, 7237230, x, y, 24, 24);
+        game.screenLayout.fillRect(graphics, 7237230, x, y, 24, 24);
     }
 
     public final void drawCost(Graphics graphics, int x, int y, int count) {
@@ -4391,34 +4391,34 @@ public final class GameScreen {
         // in pairs.
         switch (game.progress.selected) {
             case 0:
-                game.progress.trigger(32);
+                game.progress.startDialog(32);
                 return;
             case 1:
-                game.progress.trigger(54);
+                game.progress.startDialog(54);
                 return;
             case 2:
-                game.progress.trigger(13);
+                game.progress.startDialog(13);
                 return;
             case 4:
-                game.progress.trigger(68);
+                game.progress.startDialog(68);
                 return;
             case 5:
-                game.progress.trigger(107);
+                game.progress.startDialog(107);
                 return;
             case 6:
-                game.progress.trigger(42);
+                game.progress.startDialog(42);
                 return;
             case 7:
-                game.progress.trigger(121);
+                game.progress.startDialog(121);
                 return;
             case 8:
-                game.progress.trigger(122);
+                game.progress.startDialog(122);
                 return;
             case 9:
-                game.progress.trigger(121);
+                game.progress.startDialog(121);
                 return;
             case 10:
-                game.progress.trigger(122);
+                game.progress.startDialog(122);
                 return;
             default:
                 return;
@@ -4694,7 +4694,7 @@ public final class GameScreen {
         // Finishing skips straight to the end and marks the last page as complete, so the continue
         // hint shows its done frame.
         if (game.progress != null && game.progress.isActive()) {
-            game.progress.finish();
+            game.progress.commitPurchase();
         }
         if (animating2) {
             animating2 = false;
@@ -4725,7 +4725,7 @@ public final class GameScreen {
     /** Draws the dialog box background and frame. */
     public final void drawTextBox(Graphics graphics) {
         // The box is 218 by 64 px, centered horizontally and placed 80 px above the bottom edge.
-        game.screenLayout.fillPanel(graphics, 3801165, game.screenLayout.centerX - 109, (game.screenLayout.height - 32) - 48, 218, 64);
+        game.screenLayout.fillRect(graphics, 3801165, game.screenLayout.centerX - 109, (game.screenLayout.height - 32) - 48, 218, 64);
         setSprite(3, 1);
         GameHost.sprites.draw(graphics, 3, this, 0, game.screenLayout.centerX, game.screenLayout.height);
     }
@@ -4761,10 +4761,10 @@ public final class GameScreen {
                 case 7:
                 case 15:
                     // At stage 0 the score saved earlier is put back before leaving.
-                    if (game.progress.getStage() == 0) {
+                    if (game.progress.getChapter() == 0) {
                         game.progress.power = powerAtStart;
                     }
-                    if (game.progress.getStage() != 0 && isInGameMenu()) {
+                    if (game.progress.getChapter() != 0 && isInGameMenu()) {
                         if (canStartGame()) {
                             game.scene.creditReward();
                         }
@@ -4772,7 +4772,7 @@ public final class GameScreen {
                         checkLastStep();
                         resetState();
                         openOptions();
-                    } else if (game.progress.getStage() != 0 && isPauseState()) {
+                    } else if (game.progress.getChapter() != 0 && isPauseState()) {
                         checkLastStep();
                         resetState();
                         openOptions();
@@ -4803,15 +4803,15 @@ public final class GameScreen {
                     {
                         // Leaving goes through state 8888. freshStart is cleared only when a stage
                         // is in progress from the in-game menu or the pause state.
-                        if (((XMain) game).state == 1 && game.progress.getStage() == 0) {
+                        if (((XMain) game).state == 1 && game.progress.getChapter() == 0) {
                             game.progress.power = powerAtStart;
                         }
-                        if (game.progress.getStage() != 0 && isInGameMenu()) {
+                        if (game.progress.getChapter() != 0 && isInGameMenu()) {
                             if (canStartGame()) {
                                 game.scene.creditReward();
                             }
                             game.freshStart = false;
-                        } else if (game.progress.getStage() != 0 && isPauseState()) {
+                        } else if (game.progress.getChapter() != 0 && isPauseState()) {
                             game.freshStart = false;
                         } else {
                             game.freshStart = true;
@@ -5313,7 +5313,7 @@ public final class GameScreen {
                 }
                 return;
             case 5:
-                if (this.state == 14 && this.game.progress.flags[1]) {
+                if (this.state == 14 && this.game.progress.owned[1]) {
                     this.showTutorial(82);
                 }
                 return;

@@ -19,9 +19,8 @@ public final class ItemList {
     public int selectedColor;
     /** Number of rows added. */
     public int count;
-    /** Row texts; labels is the same array. */
+    /** Row texts. */
     public String[] items;
-    public String[] labels;
     /** Whether each row can be selected and is shown. */
     public boolean[] itemEnabled;
     /** The selected row. */
@@ -47,7 +46,6 @@ public final class ItemList {
             capacity = 1;
         }
         items = new String[capacity];
-        labels = items;
         itemEnabled = new boolean[capacity];
     }
 
@@ -59,7 +57,6 @@ public final class ItemList {
             System.arraycopy(items, 0, newItems, 0, count);
             System.arraycopy(itemEnabled, 0, newEnabled, 0, count);
             items = newItems;
-            labels = newItems;
             itemEnabled = newEnabled;
         }
         items[count] = text;

@@ -289,14 +289,14 @@ public final class LevelScene {
                     }
                     // Offer scenes pause the level timer. handleConfirm resumes it on return to
                     // play.
-                    host.progress.showEvent(45);
+                    host.progress.startDialog(45);
                     stopwatch.pause();
                     return;
                 case 43:
                     if (((XMain) host).state == 1) {
                         host.playSound(host.screen.currentBgm());
                     }
-                    host.progress.showEvent(57);
+                    host.progress.startDialog(57);
                     stopwatch.pause();
                     return;
                 case 44:
@@ -317,14 +317,14 @@ public final class LevelScene {
                     if (((XMain) host).state == 1) {
                         host.playSound(host.screen.currentBgm());
                     }
-                    host.progress.showEvent(126);
+                    host.progress.startDialog(126);
                     stopwatch.pause();
                     return;
                 case 47:
                     if (((XMain) host).state == 1) {
                         host.playSound(host.screen.currentBgm());
                     }
-                    host.progress.showEvent(127);
+                    host.progress.startDialog(127);
                     stopwatch.pause();
                     break;
                 default:
@@ -925,7 +925,7 @@ public final class LevelScene {
                     if (host.progress.getChapter() == 2 && host.progress.stage == 0 && host.progress.step == 2
                             && host.progress.hasOffer() && host.progress.power >= host.screen.specialCost && offerQueued) {
                         stopwatch.pause();
-                        host.progress.showEvent(129);
+                        host.progress.startDialog(129);
                         offerQueued = false;
                         offerShowing = true;
                         return;
@@ -968,13 +968,13 @@ public final class LevelScene {
                     updateLogic();
                     return;
                 case 39:
-                    if (!host.progress.isEventShowing()) {
+                    if (!host.progress.isActive()) {
                         changeScene(0);
                         return;
                     }
                     break;
                 case 40:
-                    if (!host.progress.isEventShowing()) {
+                    if (!host.progress.isActive()) {
                         changeScene(36);
                         return;
                     }
@@ -1086,7 +1086,7 @@ public final class LevelScene {
                     host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
                     return;
                 case 39:
-                    if (host.progress.isEventShowing()) {
+                    if (host.progress.isActive()) {
                         drawScene(g);
                         host.screen.drawTypewriter(g);
                         host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
@@ -1095,7 +1095,7 @@ public final class LevelScene {
                     break;
                 case 40:
                     drawScene(g);
-                    if (host.progress.isEventShowing()) {
+                    if (host.progress.isActive()) {
                         host.screen.drawTypewriter(g);
                         host.screen.drawCommandBar(g, false, true, "", host.screen.hint);
                         return;

@@ -31,16 +31,6 @@ public final class ScreenLayout {
         g.fillRect(x, y, w, h);
     }
 
-    /** Other callers' name for fillRect. */
-    public void fillRegion(Graphics g, int rgb, int x, int y, int w, int h) {
-        fillRect(g, rgb, x, y, w, h);
-    }
-
-    /** Other callers' name for fillRect. */
-    public void fillPanel(Graphics g, int rgb, int x, int y, int w, int h) {
-        fillRect(g, rgb, x, y, w, h);
-    }
-
     /**
      * Fills rows fromY (inclusive) to toY (exclusive) across the screen, the colour going linearly
      * from (r1, g1, b1) to (r2, g2, b2).
@@ -61,11 +51,6 @@ public final class ScreenLayout {
     /** Sets the clip back to the whole screen. */
     public void resetClip(Graphics g) {
         g.setClip(0, 0, width, height);
-    }
-
-    /** Other callers' name for resetClip. */
-    public void clear(Graphics g) {
-        resetClip(g);
     }
 
     /** A random number from lo up to but not including hi; lo when the range is empty. */

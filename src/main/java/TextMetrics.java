@@ -56,14 +56,4 @@ public final class TextMetrics {
     public static int fontHeight(int font) {
         return getFont(font).getHeight();
     }
-
-    /** Board's name for stringWidth. */
-    public static int measure(int font, String s) {
-        return stringWidth(font, s);
-    }
-
-    /** Board's name for fontHeight. */
-    public static int lineHeight(int font) {
-        return fontHeight(font);
-    }
 }

@@ -48,11 +48,6 @@ public final class TextRenderer {
         g.setColor(oldColor);
     }
 
-    /** Board's name for drawString. */
-    public static void drawText(Graphics g, String s, int x, int y, int anchor, int font) {
-        drawString(g, s, x, y, anchor, font);
-    }
-
     /**
      * Breaks text into lines no wider than width in the given font. '\n' forces a break. With
      * wordWrap, lines break after spaces where possible; a word wider than the line, or every
