@@ -9,7 +9,7 @@ public class GMIDlet extends MIDlet {
      */
     protected void startMainApp() {
         XMain.addDebugInfo("startApp");
-        ((XMain) XMain.getInstance()).start(this);
+        XMain.getInstance().start(this);
     }
 
     protected void pauseApp() {

@@ -56,7 +56,6 @@ public abstract class XMain extends Canvas implements Runnable {
 	 * while paused.
 	 */
 	public void pause(boolean isStopMusic) {
-		final String logTag = "XMain.pause";
 		isPausing = true;
 		resumeSoundTime = Long.MAX_VALUE;
 
@@ -70,11 +69,9 @@ public abstract class XMain extends Canvas implements Runnable {
 	 * Pending input is dropped so keys pressed while hidden do not act after resuming.
 	 */
 	public void resume(boolean resumeLoopMusic) {
-		final String logTag = "XMain.resume";
 		if (isMusicOn && isMusicLoop && resumeLoopMusic) {
 			// restart the looping music a little later from the game loop
 			resumeSoundTime = System.currentTimeMillis() + RESUME_SOUND_DELAY;
-			isResumeLoopMusic = true;
 			isResumeLoopMusic = true;
 		}
 		repaint = true;
@@ -88,7 +85,6 @@ public abstract class XMain extends Canvas implements Runnable {
 	}
 
 	public void destroy() {
-		final String logTag = "XMain.destroy";
 		isRunning = false;
 	}
 	
@@ -112,8 +108,6 @@ public abstract class XMain extends Canvas implements Runnable {
 	 * after the canvas is shown again.
 	 */
 	protected final void hideNotify() {
-		final String logTag = "XMain.hideNotify";
-
 		blockSound = true;
 
 		pause(true);
@@ -121,7 +115,6 @@ public abstract class XMain extends Canvas implements Runnable {
 	}
 
 	protected final void showNotify() {
-		final String logTag = "XMain.showNotify";
 		resume(true);
 	}
 	
