@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public class GMIDlet extends MIDlet {
 
     /**
-     * Runs only from the second startApp onward.
+     * Starts the game: from VservManager.showAtStart on the first start, directly on later ones.
      */
     protected void startMainApp() {
         XMain.addDebugInfo("startApp");
@@ -26,17 +26,17 @@ public class GMIDlet extends MIDlet {
     }
 
     static Hashtable configHashTable;
-    static boolean isStartInstanceRunning = false;
+    static boolean startedBefore = false;
 
     // The first start shows the Vserv ad; later starts launch the app itself.
     protected void startApp() {
 
         // The static flag outlives this call, so every startApp after the first, including a
         // resume after pauseApp, skips the ad and goes straight to the app.
-        if (isStartInstanceRunning) {
+        if (startedBefore) {
             startMainApp();
         } else {
-            isStartInstanceRunning = true;
+            startedBefore = true;
             // The table is kept in a static field, so it stays reachable after the manager is
             // built.
             configHashTable = new Hashtable();

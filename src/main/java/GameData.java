@@ -1,6 +1,5 @@
 /**
- * The progress and save object: one instance, held by the host as data, progress, player, stage
- * and session. It keeps where the player is (chapter, level in the chapter, step in the level),
+ * The progress and save object: one instance, held by the host as progress. It keeps where the player is (chapter, level in the chapter, step in the level),
  * the map locations, the shop and reward counts, the tutorial flags and the dialog that is
  * running, and packs all of it into the counter and flag blocks that the record store keeps.
  *

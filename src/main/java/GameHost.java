@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * The game's canvas and hub: XMain's subclass, created by XMain.getInstance(). It holds the
  * screens (GameScreen, Board, LevelScene), the progress object, the layout helper, the avatar
  * and the trial countdown, and runs them by XMain state: 0 and 3 GameScreen, 1 LevelScene,
- * 2 Board. Several fields are names for one object (see the groups below).
+ * 2 Board. The sprite renderer, the resource loader and the trial countdown each have two or three
+ * names (see the groups below).
  */
 public final class GameHost extends XMain {
 	/** trial length, counted from the first run kept in record 5 */

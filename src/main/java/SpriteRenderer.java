@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * A sprite layer holds groups, a group holds animations, an animation holds frames. The layer is
  * the caller's: 1 LevelScene, 2 Board (also Avatar and the fairies, which draw through their
  * board), 3 GameScreen. The owner names the group and the animation in its fields: LevelScene
- * spriteSet/spriteAnim, Board and Avatar animGroup/animIndex, GameScreen offsetX/offsetY.
+ * spriteSet/spriteAnim, Board and Avatar animGroup/animIndex, GameScreen animGroup/animIndex.
  *
  * The definitions are read once from /sprites.dat (written by tools/GenData.java):
  * byte layers; per layer: short groups; per group: short bank (the image bank the frames are cut

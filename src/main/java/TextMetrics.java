@@ -25,7 +25,7 @@ public final class TextMetrics {
     /** Above 0, XMain.paintLoading draws the localized loading image. */
     public static int loadingImageLevel = 1;
 
-    /** Text of the information page (GameScreen state 21); set when the texts are loaded. */
+    /** The trial's expiry text (GameScreen state 24); set when the texts are loaded. */
     public static String infoText = "";
 
     private static final Font[] FONTS = {

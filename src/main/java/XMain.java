@@ -125,16 +125,16 @@ public abstract class XMain extends Canvas implements Runnable {
 		while (isRunning) {
 			try {
 				// A size change forces one immediate repaint; while the screen is locked by size
-				// the loop only repaints the lock message every MENU_DELAY_MSECS and runs no input
+				// the loop only repaints the lock message every LOCK_SCREEN_DELAY_MSECS and runs no input
 				// or logic.
 				if (screenSizeRepaint) {
 					screenSizeRepaint = false;
 					repaintNow();
 				}
-				else if (screenSizeDisabled) {
+				else if (landscapeLocked) {
 					repaintNow();
 					try {
-						Thread.sleep(MENU_DELAY_MSECS);
+						Thread.sleep(LOCK_SCREEN_DELAY_MSECS);
 					}
 					catch (Exception e) {
 						
@@ -219,11 +219,11 @@ public abstract class XMain extends Canvas implements Runnable {
 				// up to interval; a frame that overran by a whole interval or more is not made up.
 				timeLogic = System.currentTimeMillis() - timeLogic;
 				timeLogic %= interval;
-				long timeExcessCount = timeExcessCount(interval - timeLogic);
+				long sleepTime = sleepTime(interval - timeLogic);
 				// timeLogic is set to the expected wake time, so the check at the top of the next
 				// pass measures how late the sleep actually ended.
-				timeLogic = System.currentTimeMillis() + timeExcessCount;
-				Thread.sleep(timeExcessCount);
+				timeLogic = System.currentTimeMillis() + sleepTime;
+				Thread.sleep(sleepTime);
 			} catch (InterruptedException e) {
 				addDebugInfo(e);
 			} catch (RuntimeException e) {
@@ -244,28 +244,28 @@ public abstract class XMain extends Canvas implements Runnable {
 	 * to timeExcess; later frames repay it by sleeping less, at most interval / 5 per frame. With
 	 * interval 150 and timeExcess 50, a wanted sleep of 100 becomes 70 and timeExcess drops to 20.
 	 */
-	private long timeExcessCount(long time) {
+	private long sleepTime(long time) {
 		// The shortfall below 10 ms is recorded as excess so the time is recovered on later
 		// frames.
 		if (time < 10) { // sleep at least 10 ms
 			timeExcess += 10L - time;
 			time = 10;
 		} else {
-			long excessCount = timeExcess;
-			if (excessCount > interval / 5) {
-				excessCount = interval / 5;
+			long repaidExcess = timeExcess;
+			if (repaidExcess > interval / 5) {
+				repaidExcess = interval / 5;
 				// decrease timeExcess gradually
 			}
 
 			// leave at least 10
-			if (time - excessCount < 10) {
-				excessCount = time - 10;
+			if (time - repaidExcess < 10) {
+				repaidExcess = time - 10;
 				time = 10;
 			} else {
-				time = time - excessCount;
+				time = time - repaidExcess;
 			}
 
-			timeExcess -= excessCount;
+			timeExcess -= repaidExcess;
 		}
 
 		return time;
@@ -306,8 +306,8 @@ public abstract class XMain extends Canvas implements Runnable {
 
 	protected final void paint(Graphics g) {
 		try {
-			this.graph = g;
-			if (screenSizeDisabled) {
+			this.lastPaintGraphics = g;
+			if (landscapeLocked) {
 				paintLockScreen(g);
 				return;
 			}
@@ -428,12 +428,12 @@ public abstract class XMain extends Canvas implements Runnable {
 	private int softkeyOK;
 	private int softkeyCancel;
 	
-	protected boolean beGetKeyAction = true;
+	protected boolean keysAsActions = true;
 
 	protected final void keyPressed(final int keyCode) {
 		try {
 			inputCheat(keyCode);
-			if (screenSizeDisabled) {
+			if (landscapeLocked) {
 				return;
 			}
 			
@@ -483,7 +483,7 @@ public abstract class XMain extends Canvas implements Runnable {
 	
 	protected final void keyReleased(final int keyCode) {
 		try {
-			if (screenSizeDisabled) {
+			if (landscapeLocked) {
 				return;
 			}
 			this.keyCode = keyCode;
@@ -506,7 +506,7 @@ public abstract class XMain extends Canvas implements Runnable {
 	public int keyCode;
 
 	/**
-	 * Softkeys always map to OK and Cancel. When beGetKeyAction is set, digits 2, 4, 5, 6 and 8
+	 * Softkeys always map to OK and Cancel. When keysAsActions is set, digits 2, 4, 5, 6 and 8
 	 * act as directions and fire; otherwise every digit key reports its own number input.
 	 */
 	private int getInput(final int keyCode) {
@@ -517,68 +517,68 @@ public abstract class XMain extends Canvas implements Runnable {
 			return INPUT_CANCEL;
 		}
 
-		int modeOnlyInput;
+		int actionInput;
 		switch (keyCode) {
 		case JOY_VALUE_UP:
 		case Canvas.KEY_NUM2:
-			modeOnlyInput = INPUT_UP;
+			actionInput = INPUT_UP;
 			break;
 		case JOY_VALUE_DOWN:
 		case Canvas.KEY_NUM8:
-			modeOnlyInput = INPUT_DOWN;
+			actionInput = INPUT_DOWN;
 			break;
 		case JOY_VALUE_LEFT:
 		case Canvas.KEY_NUM4:
-			modeOnlyInput = INPUT_LEFT;
+			actionInput = INPUT_LEFT;
 			break;
 		case JOY_VALUE_RIGHT:
 		case Canvas.KEY_NUM6:
-			modeOnlyInput = INPUT_RIGHT;
+			actionInput = INPUT_RIGHT;
 			break;
 		case JOY_VALUE_FIRE:
 		case Canvas.KEY_NUM5:
-			modeOnlyInput = INPUT_FIRE;
+			actionInput = INPUT_FIRE;
 			break;
 		default:
-			modeOnlyInput = INPUT_UNKNOWN;
+			actionInput = INPUT_UNKNOWN;
 		}
 		
-		if (modeOnlyInput == INPUT_UNKNOWN) {
+		if (actionInput == INPUT_UNKNOWN) {
 			// Digit codes are consecutive, so KEY_NUM3 maps to INPUT_NUM0 + 3 = INPUT_NUM3.
 			if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
-				modeOnlyInput = INPUT_NUM0 + (keyCode - KEY_NUM0);
+				actionInput = INPUT_NUM0 + (keyCode - KEY_NUM0);
 			}
 			else if (keyCode == KEY_STAR) {
-				modeOnlyInput = INPUT_STAR;
+				actionInput = INPUT_STAR;
 			}
 			else if (keyCode == KEY_POUND) {
-				modeOnlyInput = INPUT_POUND;
+				actionInput = INPUT_POUND;
 			}
 			else if (keyCode == KEY_CLEAR) {
-				modeOnlyInput = INPUT_CLR;
+				actionInput = INPUT_CLR;
 			}
 		}
 		
-		int fixedInput = modeOnlyInput;
+		int digitInput = actionInput;
 		
 		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
-			fixedInput = INPUT_NUM0 + (keyCode - KEY_NUM0);
+			digitInput = INPUT_NUM0 + (keyCode - KEY_NUM0);
 		}
 		else if (keyCode == KEY_STAR) {
-			fixedInput = INPUT_STAR;
+			digitInput = INPUT_STAR;
 		}
 		else if (keyCode == KEY_POUND) {
-			fixedInput = INPUT_POUND;
+			digitInput = INPUT_POUND;
 		}
 		else if (keyCode == KEY_CLEAR) {
-			fixedInput = INPUT_CLR;
+			digitInput = INPUT_CLR;
 		}
 		
-		if (beGetKeyAction) {
-			return modeOnlyInput;
+		if (keysAsActions) {
+			return actionInput;
 		}
 		else {
-			return fixedInput;
+			return digitInput;
 		}
 	}
 
@@ -745,7 +745,7 @@ public abstract class XMain extends Canvas implements Runnable {
 	private static final String RMS_NAME = "${ant.project}";
 	
 	private static final int BLOCK_SCREEN_SIZE = 240;
-	private static final int MENU_DELAY_MSECS = 70;
+	private static final int LOCK_SCREEN_DELAY_MSECS = 70;
 
 	public final void setRecordData(Vector v) {
 		recordDataV = v;
@@ -793,8 +793,8 @@ public abstract class XMain extends Canvas implements Runnable {
 		serviceRepaints();
 	}
 	
-	Graphics graph;
-	boolean screenSizeDisabled;
+	Graphics lastPaintGraphics;
+	boolean landscapeLocked;
 	boolean screenSizeRepaint;
 	String screenSizeMsg[];
 	
@@ -805,62 +805,62 @@ public abstract class XMain extends Canvas implements Runnable {
 	 */
 	protected void sizeChanged(int width, int height) {
 		if (height == BLOCK_SCREEN_SIZE) {
-			screenSizeMsg = wrapText(GameHost.dictionaryTexts != null ? GameHost.getText(7) : "Please close the slide to continue the game - it may not work properly in landscape view", BLOCK_SCREEN_SIZE, graph != null ? graph.getFont() : Font.getDefaultFont());
-			screenSizeDisabled = true;
+			screenSizeMsg = wrapText(GameHost.dictionaryTexts != null ? GameHost.getText(7) : "Please close the slide to continue the game - it may not work properly in landscape view", BLOCK_SCREEN_SIZE, lastPaintGraphics != null ? lastPaintGraphics.getFont() : Font.getDefaultFont());
+			landscapeLocked = true;
 		}
 		else {
-			screenSizeDisabled = false;
+			landscapeLocked = false;
 		}
 		
 		screenSizeRepaint = true;
 	}
 	
 	/**
-	 * Breaks text into lines narrower than snipFontWallX by extending a candidate up to each next
+	 * Breaks text into lines narrower than maxWidth by extending a candidate up to each next
 	 * space; when a candidate gets too wide, the cut point backs up until it fits. Text that
 	 * already fits comes back as one line.
 	 */
-	private static String[] wrapText(String text, int snipFontWallX,
+	private static String[] wrapText(String text, int maxWidth,
 			Font font) {
-		if (font.stringWidth(text)>snipFontWallX) {
+		if (font.stringWidth(text)>maxWidth) {
 			Vector lineVector = new Vector();
 
-			int pos1=0;
-			int pos2=1;
-			int pos3=1;
+			int lineStart=0;
+			int candidateEnd=1;
+			int cutEnd=1;
 			String toString;
 
-			while (pos1<pos2) {
-				toString=text.substring(pos1, pos2);
-				if(font.stringWidth(toString)>=snipFontWallX) {
+			while (lineStart<candidateEnd) {
+				toString=text.substring(lineStart, candidateEnd);
+				if(font.stringWidth(toString)>=maxWidth) {
 					while (true)
 					{
-						toString=text.substring(pos1, pos3);
-						if (!(font.stringWidth(toString)>=snipFontWallX)) break;
-						pos3--;
+						toString=text.substring(lineStart, cutEnd);
+						if (!(font.stringWidth(toString)>=maxWidth)) break;
+						cutEnd--;
 					}
 
-					if (text.charAt(pos3)==' ') lineVector.addElement(text.substring(pos1, pos3)); else lineVector.addElement(text.substring(pos1, pos3+1));
+					if (text.charAt(cutEnd)==' ') lineVector.addElement(text.substring(lineStart, cutEnd)); else lineVector.addElement(text.substring(lineStart, cutEnd+1));
 
-					pos1=pos3+1;
+					lineStart=cutEnd+1;
 				}
-				else if (pos2==text.length()) {
-					lineVector.addElement(text.substring(pos1, pos2));
+				else if (candidateEnd==text.length()) {
+					lineVector.addElement(text.substring(lineStart, candidateEnd));
 
 					break;
 				}
 
 
-				int fout=pos2;
+				int fout=candidateEnd;
 
-				pos3=fout;
+				cutEnd=fout;
 				int index=text.indexOf(' ', (fout+1) );
 
 				if (index==-1)
-					pos2=text.length();
+					candidateEnd=text.length();
 
 				else
-					pos2=index;
+					candidateEnd=index;
 
 			}
 

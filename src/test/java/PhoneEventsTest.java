@@ -42,7 +42,7 @@ public class PhoneEventsTest {
     public void landscapeLocksTheGameBehindTheSlideMessage() {
         GameHost host = GameDriver.host();
         host.sizeChanged(320, 240);
-        assertTrue((Boolean) GameDriver.field(host, "screenSizeDisabled"));
+        assertTrue((Boolean) GameDriver.field(host, "landscapeLocked"));
         String[] lines = (String[]) GameDriver.field(host, "screenSizeMsg");
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {
@@ -53,11 +53,11 @@ public class PhoneEventsTest {
         GameDriver.press(GameDriver.KEY_UP);
         assertEquals(row, host.screen.menu.getSelected());
         host.sizeChanged(240, 320);
-        assertFalse((Boolean) GameDriver.field(host, "screenSizeDisabled"));
+        assertFalse((Boolean) GameDriver.field(host, "landscapeLocked"));
         // a canvas turned to landscape before its first paint locks the same way
         GameHost unpainted = new GameHost();
         unpainted.sizeChanged(320, 240);
-        assertTrue((Boolean) GameDriver.field(unpainted, "screenSizeDisabled"));
+        assertTrue((Boolean) GameDriver.field(unpainted, "landscapeLocked"));
     }
 
     @Test
