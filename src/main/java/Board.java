@@ -2228,10 +2228,10 @@ public final class Board {
 				labelY);
 		int yString = labelY + 15;
 		int len = TextMetrics.stringWidth(0, msg);
-		if (len > ((XMain) (XMain.getInstance())).width) {
+		if (len > XMain.getInstance().width) {
 			// Only the first two pieces are drawn, so breakTextAt must return at least two.
 			String result[] = GameScreen.breakTextAt(
-					((XMain) (XMain.getInstance())).width, msg, 0);
+					XMain.getInstance().width, msg, 0);
 			TextRenderer.drawString(g, result[0], host.screenLayout.centerX
 					- TextMetrics.stringWidth(0, result[0]) / 2, yString
 					- TextMetrics.fontHeight(0) / 2, 20, 0);
@@ -2748,7 +2748,7 @@ public final class Board {
 		int len = 0;
 		len = TextMetrics.stringWidth(2, message);
 
-		if (len > ((XMain) (XMain.getInstance())).width) {
+		if (len > XMain.getInstance().width) {
 			String[] str2 = host.screen.breakText(message);
 			TextRenderer.drawString(g, str2[0], host.screenLayout.centerX
 					- TextMetrics.stringWidth(2, str2[0]) / 2, host.screenLayout.centerY

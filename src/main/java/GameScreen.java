@@ -2495,7 +2495,7 @@ public final class GameScreen {
                 game.drawBackground(graphics);
                 drawMenuCursor(graphics);
                 drawTutorialOverlay(graphics);
-                graphics.drawImage(bottomPanel, 0, ((XMain) XMain.getInstance()).height - bottomPanel.getHeight(), 0);
+                graphics.drawImage(bottomPanel, 0, XMain.getInstance().height - bottomPanel.getHeight(), 0);
                 drawMenuArrows(graphics, 0);
                 drawSparkles(graphics);
                 return;
@@ -3791,10 +3791,10 @@ public final class GameScreen {
         String sl[] = null;
         // Text wider than the screen is split into exactly two lines; any leftover past sl[1] is
         // not drawn.
-        if (TextMetrics.stringWidth(0, text) > ((XMain) XMain.getInstance()).width) {
-            sl = breakTextAt(((XMain) XMain.getInstance()).width, text, 0);
-            TextRenderer.drawString(g, sl[0], (((XMain) XMain.getInstance()).width - TextMetrics.stringWidth(0, sl[0])) / 2, y, 20, 0);
-            TextRenderer.drawString(g, sl[1], (((XMain) XMain.getInstance()).width - TextMetrics.stringWidth(0, sl[1])) / 2, y + TextMetrics.fontHeight(0) + 5, 20, 0);
+        if (TextMetrics.stringWidth(0, text) > XMain.getInstance().width) {
+            sl = breakTextAt(XMain.getInstance().width, text, 0);
+            TextRenderer.drawString(g, sl[0], (XMain.getInstance().width - TextMetrics.stringWidth(0, sl[0])) / 2, y, 20, 0);
+            TextRenderer.drawString(g, sl[1], (XMain.getInstance().width - TextMetrics.stringWidth(0, sl[1])) / 2, y + TextMetrics.fontHeight(0) + 5, 20, 0);
         } else {
             TextRenderer.drawString(g, text, game.screenLayout.centerX - TextMetrics.stringWidth(0, text) / 2, y, 20, 0);
         }
@@ -4030,7 +4030,7 @@ public final class GameScreen {
         for (int i = 0; i < frames.length; i++) {
             // Each frame is centered horizontally by (width - imageWidth) >> 1 and aligned with
             // its menu row.
-            g.drawImage(frames[i], ((XMain) XMain.getInstance()).width - frames[i].getWidth() >> 1, menu.y + menu.rowHeight * i, 0);
+            g.drawImage(frames[i], XMain.getInstance().width - frames[i].getWidth() >> 1, menu.y + menu.rowHeight * i, 0);
         }
     }
 
@@ -4086,7 +4086,7 @@ public final class GameScreen {
         // State 28 draws a highlight bar under the footer row before the arrow is drawn.
         if (state == 28) {
             graphics.setColor(464431);
-            graphics.fillRect(0, getCursorY() - 6, ((XMain) XMain.getInstance()).width, TextMetrics.fontHeight(0));
+            graphics.fillRect(0, getCursorY() - 6, XMain.getInstance().width, TextMetrics.fontHeight(0));
         }
         // isPurchased selects the alternate arrow frame for a single draw, then it is cleared.
         if (isPurchased) {
@@ -4676,8 +4676,8 @@ public final class GameScreen {
             if ((labelX = portraitX - labelWidth / 2 + portrait.nameOffsetX) < 0) {
                 labelX = 0;
             }
-            if (labelX + labelWidth > ((XMain) XMain.getInstance()).width) {
-                labelX = ((XMain) XMain.getInstance()).width - labelWidth;
+            if (labelX + labelWidth > XMain.getInstance().width) {
+                labelX = XMain.getInstance().width - labelWidth;
             }
             TextRenderer.drawString(graphics1, portrait.speakerNames[speaker], labelX + ((speaker == 0) ? 15 : -12), boxY - 10, 20, 0);
         }
@@ -5361,7 +5361,7 @@ public final class GameScreen {
     private void layoutPanels() {
         // The panel height follows the screen height minus 120, while its width stays at
         // panelWidth (186).
-        this.panelHeight = ((XMain) XMain.getInstance()).height - 120;
+        this.panelHeight = XMain.getInstance().height - 120;
         // Both dialogs are created only once. Later calls just refresh their text and reset
         // scrolling.
         if (this.aboutBox == null) {
