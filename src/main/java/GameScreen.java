@@ -2579,7 +2579,7 @@ public final class GameScreen {
                                 game.screenLayout.centerX + TextMetrics.stringWidth(0, nameLabel) / 2 - 14 - 70 - TextMetrics.stringWidth(0,
                                 new StringBuffer().append("").append((char) nameChars[0]).append((char) nameChars[1]).append((char) nameChars[2]).toString()) / 2,
                                 game.screenLayout.height / 2 + nameLineGap + 2 + 20, 20, 0);
-                        // The caret x is the width of the characters before nameCursor, so it
+                        // The caret x is the width of the characters before letterIndex, so it
                         // moves by real glyph widths, not by a fixed step.
                         int caretOffset = 0;
                         for (int i = 0; i < letterIndex; i++)
@@ -4496,7 +4496,7 @@ public final class GameScreen {
         if (finished) {
             return;
         }
-        // stepText alternates between states: while a page is still being typed it completes the
+        // stepDialog alternates between states: while a page is still being typed it completes the
         // page, and once the page is complete it loads the next one.
         if (pageComplete) {
             loadPage();
@@ -4535,7 +4535,7 @@ public final class GameScreen {
         if (!typer.finished && !typer.pageComplete) {
             typer.typedLength += 2;
             // Typing a page through to the end counts as completing it, the same as a key press
-            // via stepText.
+            // via stepDialog.
             if (typer.typedLength >= typer.pageLength) {
                 typer.advancePage();
             }
@@ -5209,7 +5209,7 @@ public final class GameScreen {
     public final void showTutorial(int hint) {
         if (this.tutorialId != -1) {
             if (this.tutorialId == 0 || this.tutorialId == 1 || this.tutorialId == 2) {
-                // Hints 0-2 pause the session timer. handleHintInput resumes it when the hint is
+                // Hints 0-2 pause the session timer. handleTutorialInput resumes it when the hint is
                 // dismissed.
                 this.game.scene.stopwatch.pause();
             }

@@ -177,7 +177,7 @@ public final class LevelScene {
     }
 
     /**
-     * Scene exit actions run first, then onSceneChange, then entry actions. A change to the
+     * Scene exit actions run first, then the sparkle stops, then entry actions. A change to the
      * current scene does nothing.
      */
     public final void changeScene(int newScene) {
