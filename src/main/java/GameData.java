@@ -1,7 +1,8 @@
 /**
- * The progress and save object: one instance, held by the host as progress. It keeps where the player is (chapter, level in the chapter, step in the level),
- * the map locations, the shop and reward counts, the tutorial flags and the dialog that is
- * running, and packs all of it into the counter and flag blocks that the record store keeps.
+ * The progress and save object: one instance, held by the host as progress. It keeps where the
+ * player is (chapter, level in the chapter, step in the level), the map locations, the shop and
+ * reward counts, the tutorial flags and the dialog that is running, and packs all of it into the
+ * counter and flag blocks that the record store keeps.
  *
  * Level ids: entries holds one row {chapter, level, step, id} per playable level, in id order;
  * the id indexes GameScreen.levelData.

@@ -176,7 +176,8 @@ public final class GameHost extends XMain {
 		if (state == 2 && progress.selected >= 0) {
 			progress.chapter = progress.selected;
 			// the location opens on its next level (levelByMode), or on its last once completed
-			progress.stage = Math.min(progress.levelByMode[progress.chapter], progress.levelCounts[progress.chapter] - 1);
+			progress.stage = Math.min(progress.levelByMode[progress.chapter],
+					progress.levelCounts[progress.chapter] - 1);
 			progress.step = 0;
 		}
 	}
